@@ -70,6 +70,10 @@ public class KDView extends KDNode implements KDRGBAProtocol, KDMASKProtocol, KD
         this.onEnter();
     }
 
+    public void setFrame(int x, int y, int w, int h) {
+        super.setFrame(x, y, w, h);
+    }
+
     public void setValue(String key, Object value) {
         this.map.put(key, value);
     }

@@ -4493,9 +4493,6 @@ public class GameEngine implements KDDirector.EngineProcessor {
 	{
 		saveSystemData();
 	}
-;
-	
-	public Vector<Object>m_arrHisMess;
 	
 	public void mes2v(Vector<Object> params)
 	{
@@ -6514,7 +6511,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 		int PhID;
 		setFlag(2602,true);
 		setFlag(2620,true);
-		m_database.sendActivedAddress = new ArrayList<Integer>();
+		m_database.sendActivedAddress = new ArrayList<Object>();
 		for (Object n : pString) { 
 			PhID= GlobalMacro.ObjectToInt(evaluate(GlobalMacro.toStringAny( n )));
 			if ( PhID  != 255)
@@ -6527,7 +6524,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 		int PhID;
 		setFlag(2603,true);
 		setFlag(2620,true);
-		m_database.callActivedAddress = new ArrayList<Integer>();
+		m_database.callActivedAddress = new ArrayList<Object>();
 		for (Object n : pString) { 
 			PhID= GlobalMacro.ObjectToInt(evaluate(GlobalMacro.toStringAny( n)));
 			if ( PhID  != 255)

@@ -1,0 +1,208 @@
+package com.cynerex.steinsgate.interfaceclass;
+
+import android.view.KeyEvent;
+
+import com.cynerex.steinsgate.gameclass.GameEngine;
+
+import org.kd.base.KDDirector;
+import org.kd.layers.KDButton;
+import org.kd.layers.KDImageView;
+import org.kd.layers.KDTextLabel;
+import org.kd.layers.KDView;
+import org.kd.nodes.KDImage;
+import org.kd.types.kdColor3B;
+
+/**
+ * Achievement list (tag 0x3100, phase 24). The achievements of GameDatabase in pages of 16 rows;
+ * one the game has submitted (its "Check" set by submitAchievement) shows the "got" icon, the
+ * others the lock icon with a grey name. The close button sends 12547 to the engine, which
+ * removes the view.
+ */
+public class AchievementView extends KDView {
+
+	public static final int BTN_CLOSE		=	12547;
+	public static final int BTN_PREV		=	12548;
+	public static final int BTN_NEXT		=	12549;
+	public static final int LBL_PAGE		=	12550;
+	public static final int LBL_COUNT		=	12551;
+	// rows are ROW_TOP + slot, their icons ICON_TOP + slot and names LABEL_TOP + slot
+	public static final int ROW_TOP			=	12560;
+	public static final int ICON_TOP		=	12576;
+	public static final int LABEL_TOP		=	12592;
+
+	public static final int ROW_COLS		=	2;
+	public static final int ROW_LINES		=	8;
+	public static final int ROW_PER_PAGE	=	ROW_COLS * ROW_LINES;
+	public static final int ROW_X			=	40;
+	public static final int ROW_Y			=	70;
+	public static final int ROW_W			=	340;
+	public static final int ROW_H			=	40;
+	public static final int ROW_HS			=	380;
+	public static final int ROW_VS			=	45;
+
+	public GameEngine m_pEngine;
+	public int m_nPage;
+	public int m_nAchieveCount;
+
+	public void initWithEngine(GameEngine pEngine)
+	{
+		this.setFrame(KDDirector.lp2px(0), KDDirector.lp2px(0), KDDirector.lp2px(800), KDDirector.lp2px(480));
+		m_pEngine = pEngine;
+		this.setColor(kdColor3B.ccTRANSPARENT);
+		this.setTag(0x3100);
+		m_nPage = 0;
+		m_nAchieveCount = (m_pEngine.m_database.achievementData != null) ? m_pEngine.m_database.achievementData.size() : 0;
+		initLayout();
+		showPage(0);
+	}
+
+	void initLayout()
+	{
+		KDImageView ivBackGround = new KDImageView();
+		ivBackGround.initWithImage(KDImage.createImageWithFile("bgachieve"));
+		ivBackGround.setTag(100);
+		addSubview(ivBackGround);
+
+		int nGot = 0;
+		for (int i = 0; i < m_nAchieveCount; i++) {
+			if (isReleased(i))
+				nGot++;
+		}
+		addSubview(createLabel(40, 20, 300, 36, "ACHIEVEMENTS", 26.0f, KDTextLabel.TextAlignment.LEFT, 0));
+		addSubview(createLabel(460, 20, 300, 36, String.format("%d / %d", nGot, m_nAchieveCount),
+				22.0f, KDTextLabel.TextAlignment.RIGHT, LBL_COUNT));
+		addSubview(createLabel(150, 440, 120, 33, "", 20.0f, KDTextLabel.TextAlignment.CENTER, LBL_PAGE));
+
+		addSubview(createButton(40, 440, 100, 33, "extprev", "extprev_x", BTN_PREV));
+		addSubview(createButton(280, 440, 100, 33, "extnext", "extnext_x", BTN_NEXT));
+		addSubview(createButton(642, 440, 158, 33, "extclose", "extclose_x", BTN_CLOSE));
+	}
+
+	public void showPage(int nPage)
+	{
+		int nPageCount = getPageCount();
+		if (nPage < 0 || nPage >= nPageCount)
+			return;
+		m_nPage = nPage;
+
+		for (int i = 0; i < ROW_PER_PAGE; i++) {
+			removeChild(ROW_TOP + i, true);
+			removeChild(ICON_TOP + i, true);
+			removeChild(LABEL_TOP + i, true);
+		}
+
+		for (int i = 0; i < ROW_PER_PAGE; i++) {
+			int nIndex = m_nPage * ROW_PER_PAGE + i;
+			if (nIndex >= m_nAchieveCount)
+				break;
+			int x = ROW_X + (i / ROW_LINES) * ROW_HS;
+			int y = ROW_Y + (i % ROW_LINES) * ROW_VS;
+			boolean bReleased = isReleased(nIndex);
+
+			KDImageView ivRow = new KDImageView();
+			ivRow.initWithImage(KDImage.createImageWithFile("extrow"));
+			ivRow.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(ROW_W), KDDirector.lp2px(ROW_H));
+			ivRow.setTag(ROW_TOP + i);
+			addSubview(ivRow);
+
+			KDImageView ivIcon = new KDImageView();
+			ivIcon.initWithImage(KDImage.createImageWithFile(bReleased ? "exticonok" : "exticonlock"));
+			ivIcon.setFrame(KDDirector.lp2px(x + 4), KDDirector.lp2px(y + 4), KDDirector.lp2px(32), KDDirector.lp2px(32));
+			ivIcon.setTag(ICON_TOP + i);
+			addSubview(ivIcon);
+
+			String name = str(m_pEngine.m_database.getAchievementData(nIndex, "Name"));
+			KDTextLabel lblName = createLabel(x + 44, y, ROW_W - 52, ROW_H, name == null ? "" : name,
+					18.0f, KDTextLabel.TextAlignment.LEFT, LABEL_TOP + i);
+			if (!bReleased)
+				lblName.setTextColor(kdColor3B.ccc3(128, 128, 128));
+			addSubview(lblName);
+		}
+
+		KDTextLabel lblPage = (KDTextLabel) getChild(LBL_PAGE);
+		if (lblPage != null)
+			lblPage.setString(String.format("%d / %d", m_nPage + 1, nPageCount));
+		KDView btnPrev = (KDView) getChild(BTN_PREV);
+		if (btnPrev != null)
+			btnPrev.setVisible(m_nPage > 0);
+		KDView btnNext = (KDView) getChild(BTN_NEXT);
+		if (btnNext != null)
+			btnNext.setVisible(m_nPage < nPageCount - 1);
+	}
+
+	int getPageCount()
+	{
+		int nCount = (m_nAchieveCount + ROW_PER_PAGE - 1) / ROW_PER_PAGE;
+		return nCount > 0 ? nCount : 1;
+	}
+
+	boolean isReleased(int nIndex)
+	{
+		return "1".equals(str(m_pEngine.m_database.getAchievementData(nIndex, "Check")));
+	}
+
+	/**
+	 * Page buttons act here; every other button reports its tag to the engine as an event number.
+	 */
+	public void btnClick(Object sender)
+	{
+		if (m_pEngine.m_bAnimating)
+			return;
+		int index = ((KDView) sender).getTag();
+		if (index == BTN_PREV) {
+			showPage(m_nPage - 1);
+		} else if (index == BTN_NEXT) {
+			showPage(m_nPage + 1);
+		} else {
+			m_pEngine.eventProcess(index);
+		}
+	}
+
+	@Override
+	public boolean kdKeyDown(int keyCode, KeyEvent event)
+	{
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			m_pEngine.eventProcess(BTN_CLOSE);
+		}
+		return false;
+	}
+
+	@Override
+	public void cleanup()
+	{
+		super.cleanup();
+		m_pEngine = null;
+		removeAllChildren(true);
+	}
+
+	KDButton createButton(int x, int y, int w, int h, String normal, String selected, int tag)
+	{
+		KDButton button = new KDButton();
+		button.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(w), KDDirector.lp2px(h));
+		button.setColor(kdColor3B.ccTRANSPARENT);
+		button.setImage(KDImage.createImageWithFile(normal), KDButton.CotrolState.Normal);
+		button.setImage(KDImage.createImageWithFile(selected), KDButton.CotrolState.Selected);
+		button.addTarget(this, "btnClick");
+		button.setTag(tag);
+		return button;
+	}
+
+	KDTextLabel createLabel(int x, int y, int w, int h, String text, float size, KDTextLabel.TextAlignment align, int tag)
+	{
+		KDTextLabel label = new KDTextLabel();
+		label.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(w), KDDirector.lp2px(h));
+		label.setFont("DroidSans", size);
+		label.setTextColor(kdColor3B.ccWHITE);
+		label.setColor(kdColor3B.ccTRANSPARENT);
+		label.setTextAlignment(align);
+		label.setString(text);
+		if (tag != 0)
+			label.setTag(tag);
+		return label;
+	}
+
+	static String str(Object value)
+	{
+		return value == null ? null : value.toString();
+	}
+}

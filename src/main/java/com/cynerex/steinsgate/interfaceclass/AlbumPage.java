@@ -1,0 +1,234 @@
+package com.cynerex.steinsgate.interfaceclass;
+
+import android.graphics.Bitmap;
+import android.view.KeyEvent;
+
+import com.cynerex.steinsgate.gameclass.GameEngine;
+
+import org.kd.actions.instant.KDCallFunc;
+import org.kd.actions.instant.KDCallFuncN;
+import org.kd.actions.interval.KDFadeTo;
+import org.kd.actions.interval.KDSequence;
+import org.kd.base.KDDirector;
+import org.kd.layers.KDButton;
+import org.kd.layers.KDImageView;
+import org.kd.layers.KDTextLabel;
+import org.kd.layers.KDView;
+import org.kd.nodes.KDImage;
+import org.kd.types.kdColor3B;
+
+/**
+ * CG album (tag 0x1500, phase 14). The EV list of GameDatabase is shown in pages of 12 thumbnails;
+ * a CG whose "Check" is "1" (set by the script's setEVFlag) opens AlbumShow, a locked one shows
+ * the locked tile. The close button sends 5378 to the engine, which removes the view.
+ */
+public class AlbumPage extends KDView {
+
+	public static final int BTN_CLOSE		=	5378;
+	public static final int BTN_PREV		=	5379;
+	public static final int BTN_NEXT		=	5380;
+	public static final int LBL_PAGE		=	5381;
+	public static final int LBL_PERCENT		=	5382;
+	// thumbnail buttons are THUMB_TOP + slot (0..11)
+	public static final int THUMB_TOP		=	5392;
+
+	public static final int THUMB_COLS		=	4;
+	public static final int THUMB_ROWS		=	3;
+	public static final int THUMB_PER_PAGE	=	THUMB_COLS * THUMB_ROWS;
+	public static final int THUMB_X			=	40;
+	public static final int THUMB_Y			=	70;
+	public static final int THUMB_W			=	160;
+	public static final int THUMB_H			=	90;
+	public static final int THUMB_HS		=	185;
+	public static final int THUMB_VS		=	115;
+
+	public GameEngine m_pEngine;
+	public int m_nPage;
+	public int m_nEvCount;
+
+	public void initAlbumPage(GameEngine pEngine)
+	{
+		this.setFrame(KDDirector.lp2px(0), KDDirector.lp2px(0), KDDirector.lp2px(800), KDDirector.lp2px(480));
+		m_pEngine = pEngine;
+		this.setColor(kdColor3B.ccTRANSPARENT);
+		this.setTag(0x1500);
+		m_nPage = 0;
+		m_nEvCount = (m_pEngine.m_database.evData != null) ? m_pEngine.m_database.evData.size() : 0;
+		initLayout();
+		showPage(0);
+	}
+
+	void initLayout()
+	{
+		KDImageView ivBackGround = new KDImageView();
+		ivBackGround.initWithImage(KDImage.createImageWithFile("bgalbum"));
+		ivBackGround.setTag(100);
+		addSubview(ivBackGround);
+
+		addSubview(createLabel(40, 20, 300, 36, "CG ALBUM", 26.0f, KDTextLabel.TextAlignment.LEFT, 0));
+		addSubview(createLabel(460, 20, 300, 36,
+				String.format("%.1f%%", m_pEngine.m_database.getEVReleasePercent()),
+				22.0f, KDTextLabel.TextAlignment.RIGHT, LBL_PERCENT));
+		addSubview(createLabel(260, 440, 120, 33, "", 20.0f, KDTextLabel.TextAlignment.CENTER, LBL_PAGE));
+
+		addSubview(createButton(40, 440, 100, 33, "extprev", "extprev_x", BTN_PREV));
+		addSubview(createButton(500, 440, 100, 33, "extnext", "extnext_x", BTN_NEXT));
+		addSubview(createButton(642, 440, 158, 33, "extclose", "extclose_x", BTN_CLOSE));
+	}
+
+	/**
+	 * Rebuilds the thumbnails of one page; released CGs get a thumbnail scaled from the CG itself.
+	 */
+	public void showPage(int nPage)
+	{
+		int nPageCount = getPageCount();
+		if (nPage < 0 || nPage >= nPageCount)
+			return;
+		m_nPage = nPage;
+
+		for (int i = 0; i < THUMB_PER_PAGE; i++) {
+			removeChild(THUMB_TOP + i, true);
+		}
+
+		for (int i = 0; i < THUMB_PER_PAGE; i++) {
+			int nIndex = m_nPage * THUMB_PER_PAGE + i;
+			if (nIndex >= m_nEvCount)
+				break;
+			int x = THUMB_X + (i % THUMB_COLS) * THUMB_HS;
+			int y = THUMB_Y + (i / THUMB_COLS) * THUMB_VS;
+
+			KDButton button = new KDButton();
+			button.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(THUMB_W), KDDirector.lp2px(THUMB_H));
+			button.setColor(kdColor3B.ccTRANSPARENT);
+			if (isReleased(nIndex)) {
+				button.setImage(createThumbnail(nIndex), KDButton.CotrolState.Normal);
+				button.addTarget(this, "thumbClick");
+			} else {
+				button.setImage(KDImage.createImageWithFile("albumlock"), KDButton.CotrolState.Normal);
+				button.setEnabled(false);
+			}
+			button.setTag(THUMB_TOP + i);
+			addSubview(button);
+		}
+
+		KDTextLabel lblPage = (KDTextLabel) getChild(LBL_PAGE);
+		if (lblPage != null)
+			lblPage.setString(String.format("%d / %d", m_nPage + 1, nPageCount));
+		KDView btnPrev = (KDView) getChild(BTN_PREV);
+		if (btnPrev != null)
+			btnPrev.setVisible(m_nPage > 0);
+		KDView btnNext = (KDView) getChild(BTN_NEXT);
+		if (btnNext != null)
+			btnNext.setVisible(m_nPage < nPageCount - 1);
+	}
+
+	int getPageCount()
+	{
+		int nCount = (m_nEvCount + THUMB_PER_PAGE - 1) / THUMB_PER_PAGE;
+		return nCount > 0 ? nCount : 1;
+	}
+
+	boolean isReleased(int nIndex)
+	{
+		return "1".equals(str(m_pEngine.m_database.getEvData(nIndex, "Check")));
+	}
+
+	KDImage createThumbnail(int nIndex)
+	{
+		String evName = str(m_pEngine.m_database.getEvData(nIndex, "EVName"));
+		KDImage imgCG = null;
+		if (evName != null && evName.length() != 0)
+			imgCG = KDImage.createImageWithFile(evName);
+		if (imgCG == null || imgCG.getBitmap() == null) {
+			// the picture is not installed: a plain tile stands for it
+			return KDImage.createImageWithFile("albumthumb");
+		}
+		Bitmap bmThumb = Bitmap.createScaledBitmap(imgCG.getBitmap(), KDDirector.lp2px(THUMB_W), KDDirector.lp2px(THUMB_H), true);
+		KDImage.release(imgCG);
+		return KDImage.createImageWithBitmap(bmThumb);
+	}
+
+	public void thumbClick(Object sender)
+	{
+		if (m_pEngine.m_bAnimating)
+			return;
+		int nIndex = m_nPage * THUMB_PER_PAGE + (((KDView) sender).getTag() - THUMB_TOP);
+		if (nIndex < 0 || nIndex >= m_nEvCount || !isReleased(nIndex))
+			return;
+
+		AlbumShow vwShow = new AlbumShow();
+		vwShow.initAlbumShow(m_pEngine, str(m_pEngine.m_database.getEvData(nIndex, "EVName")));
+		m_pEngine.m_pDisplay.insertView(vwShow);
+		vwShow.setOpacity(1);
+
+		KDFadeTo fade = KDFadeTo.action(0.5f, 255);
+		KDSequence action = KDSequence.actions(KDCallFunc.action(m_pEngine.m_pDisplay, "effectWillStart"), fade, KDCallFuncN.action_2(m_pEngine.m_pDisplay, "effectDidStop"));
+		vwShow.runAction(action);
+		m_pEngine.setGamePhase(19);
+	}
+
+	/**
+	 * Page buttons act here; every other button reports its tag to the engine as an event number.
+	 */
+	public void btnClick(Object sender)
+	{
+		if (m_pEngine.m_bAnimating)
+			return;
+		int index = ((KDView) sender).getTag();
+		if (index == BTN_PREV) {
+			showPage(m_nPage - 1);
+		} else if (index == BTN_NEXT) {
+			showPage(m_nPage + 1);
+		} else {
+			m_pEngine.eventProcess(index);
+		}
+	}
+
+	@Override
+	public boolean kdKeyDown(int keyCode, KeyEvent event)
+	{
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			m_pEngine.eventProcess(BTN_CLOSE);
+		}
+		return false;
+	}
+
+	@Override
+	public void cleanup()
+	{
+		super.cleanup();
+		m_pEngine = null;
+		removeAllChildren(true);
+	}
+
+	KDButton createButton(int x, int y, int w, int h, String normal, String selected, int tag)
+	{
+		KDButton button = new KDButton();
+		button.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(w), KDDirector.lp2px(h));
+		button.setColor(kdColor3B.ccTRANSPARENT);
+		button.setImage(KDImage.createImageWithFile(normal), KDButton.CotrolState.Normal);
+		button.setImage(KDImage.createImageWithFile(selected), KDButton.CotrolState.Selected);
+		button.addTarget(this, "btnClick");
+		button.setTag(tag);
+		return button;
+	}
+
+	KDTextLabel createLabel(int x, int y, int w, int h, String text, float size, KDTextLabel.TextAlignment align, int tag)
+	{
+		KDTextLabel label = new KDTextLabel();
+		label.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(w), KDDirector.lp2px(h));
+		label.setFont("DroidSans", size);
+		label.setTextColor(kdColor3B.ccWHITE);
+		label.setColor(kdColor3B.ccTRANSPARENT);
+		label.setTextAlignment(align);
+		label.setString(text);
+		if (tag != 0)
+			label.setTag(tag);
+		return label;
+	}
+
+	static String str(Object value)
+	{
+		return value == null ? null : value.toString();
+	}
+}

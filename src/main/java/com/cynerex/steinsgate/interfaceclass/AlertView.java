@@ -1,0 +1,279 @@
+package com.cynerex.steinsgate.interfaceclass;
+
+import android.graphics.Paint;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.zalrinia.steinsgate.SteinsGateMain;
+import com.cynerex.steinsgate.gameclass.GameEngine;
+
+import org.kd.base.KDDirector;
+import org.kd.layers.KDButton;
+import org.kd.layers.KDTextLabel;
+import org.kd.layers.KDView;
+import org.kd.nodes.KDImage;
+import org.kd.types.kdColor3B;
+
+/**
+ * System alert built by GameView.sendMessage (tag 0x3500). Asking types get a yes button (1002)
+ * and a no button (1003); telling types get one OK button, tagged 1003 as well, so that event
+ * 30000 in phase 30 and the back key both press 1003. The answer is acted on here and the alert
+ * is taken away through GameView.removeAlertView, which clears the engine's m_bInterruptMes.
+ */
+public class AlertView extends KDView {
+
+	public static final int BTN_YES				=	1002;
+	public static final int BTN_NO				=	1003;
+
+	public static final int BOX_X				=	170;
+	public static final int BOX_Y				=	120;
+	public static final int BOX_W				=	460;
+	public static final int BOX_H				=	230;
+	public static final int BTN_W				=	140;
+	public static final int BTN_H				=	44;
+
+	public int m_nType;
+	public boolean m_bAnswered;
+
+	public void initAlertView(int nType, String strMessage)
+	{
+		setFrame(KDDirector.lp2px(0), KDDirector.lp2px(0), KDDirector.lp2px(800), KDDirector.lp2px(480));
+		setColor(kdColor3B.ccTRANSPARENT);
+		setTag(0x3500);
+		m_nType = nType;
+		m_bAnswered = false;
+
+		// dims whatever lies below
+		KDView vwShade = new KDView();
+		vwShade.setFrame(KDDirector.lp2px(0), KDDirector.lp2px(0), KDDirector.lp2px(800), KDDirector.lp2px(480));
+		vwShade.setColor(kdColor3B.ccBLACK);
+		vwShade.setOpacity(120);
+		addSubview(vwShade);
+
+		KDView vwBox = new KDView();
+		vwBox.setFrame(KDDirector.lp2px(BOX_X), KDDirector.lp2px(BOX_Y), KDDirector.lp2px(BOX_W), KDDirector.lp2px(BOX_H));
+		vwBox.setColor(kdColor3B.ccc3(28, 36, 56));
+		addSubview(vwBox);
+
+		KDTextLabel lbMessage = new KDTextLabel();
+		lbMessage.setFrame(KDDirector.lp2px(BOX_X + 20), KDDirector.lp2px(BOX_Y + 24), KDDirector.lp2px(BOX_W - 40), KDDirector.lp2px(BOX_H - 90));
+		lbMessage.setFont("DroidSans", 20.0f);
+		lbMessage.setTextColor(kdColor3B.ccWHITE);
+		lbMessage.setTextAlignment(KDTextLabel.TextAlignment.CENTER);
+		lbMessage.setLineBreak(true);
+		lbMessage.setString(wrapText(strMessage == null ? "" : strMessage, 20.0f, BOX_W - 40));
+		addSubview(lbMessage);
+
+		int nBtnY = BOX_Y + BOX_H - BTN_H - 20;
+		if (isQuestion(nType))
+		{
+			addButton("dlg_yes", BTN_YES, 400 - 20 - BTN_W, nBtnY);
+			addButton("dlg_no", BTN_NO, 400 + 20, nBtnY);
+		}
+		else
+		{
+			addButton("dlg_ok", BTN_NO, 400 - BTN_W / 2, nBtnY);
+		}
+
+		setIsTouchEnabled(true);
+	}
+
+	private void addButton(String strImage, int nTag, int x, int y)
+	{
+		KDButton button = new KDButton();
+		button.setImage(KDImage.createImageWithFile(strImage), KDButton.CotrolState.Normal);
+		button.setImage(KDImage.createImageWithFile(strImage + "_x"), KDButton.CotrolState.Selected);
+		button.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(BTN_W), KDDirector.lp2px(BTN_H));
+		button.addTarget(this, "btnClick");
+		button.setTag(nTag);
+		addSubview(button);
+	}
+
+	/**
+	 * Types that ask the player something; the others only tell and are closed with OK.
+	 */
+	private boolean isQuestion(int nType)
+	{
+		switch (nType) {
+			case 1:		// resources must be fetched, this much room is needed
+			case 2:		// not enough room for the download
+			case 3:		// network error while downloading
+			case 4:		// extracting failed
+			case 5:		// quit the game?
+			case 6:		// network error
+			case 7:		// back to the title?
+			case 8:		// load?
+			case 9:		// save?
+			case 10:	// overwrite?
+			case 13:	// quit while downloading?
+			case 14:	// quit while extracting?
+			case 20:	// initialise?
+				return true;
+			default:
+				return false;
+		}
+	}
+
+	public void btnClick(Object sender)
+	{
+		GameEngine engine = SteinsGateMain.m_pEngine;
+		// no answer while the alert is still popping up
+		if (m_bAnswered || engine.m_pDisplay.m_bAnimating)
+		{
+			return;
+		}
+		m_bAnswered = true;
+
+		boolean bYes = ((KDView) sender).getTag() == BTN_YES;
+		if (m_nType == 7 && bYes)
+		{
+			// taken away at once: going back to the title rebuilds the whole game view
+			engine.m_pDisplay.onRemoveAlert(this);
+			engine.eventProcess(2057);
+			return;
+		}
+		engine.m_pDisplay.removeAlertView();
+
+		switch (m_nType) {
+			case 0:
+				// no storage to keep the game data in: nothing can go on
+				KDDirector.theApp.finish();
+				break;
+			case 1:
+				if (!bYes)
+				{
+					KDDirector.theApp.finish();
+				}
+				break;
+			case 2:
+			case 3:
+			case 4:
+			case 6:
+				if (bYes)
+				{
+					// check the resources again, which starts the download anew
+					engine.m_nDownloadPhase = 0;
+				}
+				else if (engine.m_bFreeDownload)
+				{
+					// a download asked for from the title: give it up and go back there
+					engine.m_nDownloadPhase = 90;
+					engine.m_pDisplay.removeProgress();
+					engine.rollbackGamePhase();
+					engine.m_bFreeDownload = false;
+				}
+				else
+				{
+					// the first chapters are needed before the game can start
+					KDDirector.theApp.finish();
+				}
+				break;
+			case 5:
+			case 13:
+			case 14:
+				if (bYes)
+				{
+					KDDirector.theApp.finish();
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	@Override
+	public boolean kdKeyDown(int keyCode, KeyEvent event)
+	{
+		if (keyCode == KeyEvent.KEYCODE_BACK)
+		{
+			KDView button = (KDView) getChild(BTN_NO);
+			if (button != null)
+			{
+				btnClick(button);
+			}
+		}
+		// nothing below the alert sees a key while it is up
+		return false;
+	}
+
+	/**
+	 * Touches outside the buttons stop at the alert, so nothing below it reacts.
+	 */
+	@Override
+	public boolean kdTouchesBegan(MotionEvent event)
+	{
+		KDDirector director = KDDirector.sharedDirector();
+		if (director.getCurrentTouchItem() == null
+				&& director.getTouchState() == KDDirector.TouchState.kMenuStateWaiting)
+		{
+			director.getMainView().checkViewWithPoint(event);
+		}
+		return director.getCurrentTouchItem() != this;
+	}
+
+	@Override
+	public boolean kdTouchesMoved(MotionEvent event)
+	{
+		return KDDirector.sharedDirector().getCurrentTouchItem() != this;
+	}
+
+	@Override
+	public boolean kdTouchesEnded(MotionEvent event)
+	{
+		KDDirector director = KDDirector.sharedDirector();
+		if (director.getCurrentTouchItem() == this)
+		{
+			director.setCurrentTouchItem(null);
+			director.setTouchState(KDDirector.TouchState.kMenuStateWaiting);
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	public boolean kdTouchesCancelled(MotionEvent event)
+	{
+		return kdTouchesEnded(event);
+	}
+
+	@Override
+	public void cleanup()
+	{
+		super.cleanup();
+		if (KDDirector.sharedDirector().getCurrentTouchItem() == this)
+		{
+			KDDirector.sharedDirector().setCurrentTouchItem(null);
+			KDDirector.sharedDirector().setTouchState(KDDirector.TouchState.kMenuStateWaiting);
+		}
+		removeAllChildren(true);
+	}
+
+	/**
+	 * Breaks the text into lines no wider than fWidth at the given font size.
+	 */
+	private static String wrapText(String strText, float fFontSize, float fWidth)
+	{
+		Paint paint = new Paint();
+		paint.setTextSize(fFontSize);
+		StringBuilder result = new StringBuilder();
+		StringBuilder line = new StringBuilder();
+		for (int i = 0; i < strText.length(); i++)
+		{
+			char c = strText.charAt(i);
+			if (c == '\n')
+			{
+				result.append(line).append('\n');
+				line.setLength(0);
+				continue;
+			}
+			if (line.length() > 0 && paint.measureText(line.toString() + c) > fWidth)
+			{
+				result.append(line).append('\n');
+				line.setLength(0);
+			}
+			line.append(c);
+		}
+		result.append(line);
+		return result.toString();
+	}
+}

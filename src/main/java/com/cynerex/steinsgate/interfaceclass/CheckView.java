@@ -1,0 +1,219 @@
+package com.cynerex.steinsgate.interfaceclass;
+
+import android.graphics.Paint;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.cynerex.steinsgate.gameclass.GameEngine;
+
+import org.kd.actions.instant.KDCallFunc;
+import org.kd.actions.instant.KDCallFuncN;
+import org.kd.actions.interval.KDFadeTo;
+import org.kd.actions.interval.KDSequence;
+import org.kd.base.KDDirector;
+import org.kd.layers.KDButton;
+import org.kd.layers.KDTextLabel;
+import org.kd.layers.KDView;
+import org.kd.nodes.KDImage;
+import org.kd.types.kdColor3B;
+
+/**
+ * Confirmation (tag 0xD00) put over the save, load and game menu screens. Yes (3330) takes the
+ * check away and sends the event it was made for to the engine; no (3331) fades it out through
+ * GameView.removeView, whose completion removes only the 0xD00 child in phases 5, 6, 9 and 23.
+ * Event 30000 in phase 21 and the back key press 3331.
+ */
+public class CheckView extends KDView {
+
+	public static final int LABEL_MESSAGE		=	3329;
+	public static final int BTN_YES				=	3330;
+	public static final int BTN_NO				=	3331;
+
+	public static final int BOX_X				=	170;
+	public static final int BOX_Y				=	130;
+	public static final int BOX_W				=	460;
+	public static final int BOX_H				=	210;
+	public static final int BTN_W				=	140;
+	public static final int BTN_H				=	44;
+
+	public GameEngine m_pEngine;
+	public int m_nEvent;
+	public boolean m_bAnswered;
+
+	/**
+	 * Builds the check, puts it over the current screen and fades it in. nEvent is sent to the
+	 * engine when the player answers yes.
+	 */
+	public static CheckView showCheckView(GameEngine pEngine, String strMessage, int nEvent)
+	{
+		CheckView vwCheck = new CheckView();
+		vwCheck.initCheckView(pEngine, strMessage, nEvent);
+		vwCheck.setOpacity(1);
+		pEngine.m_pDisplay.insertView(vwCheck);
+
+		KDFadeTo fade = KDFadeTo.action(0.2f, 255);
+		KDSequence action = KDSequence.actions(KDCallFunc.action(pEngine.m_pDisplay, "effectWillStart"), fade, KDCallFuncN.action_2(pEngine.m_pDisplay, "effectDidStop"));
+		vwCheck.runAction(action);
+		return vwCheck;
+	}
+
+	public void initCheckView(GameEngine pEngine, String strMessage, int nEvent)
+	{
+		setFrame(KDDirector.lp2px(0), KDDirector.lp2px(0), KDDirector.lp2px(800), KDDirector.lp2px(480));
+		setColor(kdColor3B.ccTRANSPARENT);
+		setTag(0xD00);
+		m_pEngine = pEngine;
+		m_nEvent = nEvent;
+		m_bAnswered = false;
+
+		KDView vwShade = new KDView();
+		vwShade.setFrame(KDDirector.lp2px(0), KDDirector.lp2px(0), KDDirector.lp2px(800), KDDirector.lp2px(480));
+		vwShade.setColor(kdColor3B.ccBLACK);
+		vwShade.setOpacity(120);
+		addSubview(vwShade);
+
+		KDView vwBox = new KDView();
+		vwBox.setFrame(KDDirector.lp2px(BOX_X), KDDirector.lp2px(BOX_Y), KDDirector.lp2px(BOX_W), KDDirector.lp2px(BOX_H));
+		vwBox.setColor(kdColor3B.ccc3(28, 36, 56));
+		addSubview(vwBox);
+
+		KDTextLabel lbMessage = new KDTextLabel();
+		lbMessage.setFrame(KDDirector.lp2px(BOX_X + 20), KDDirector.lp2px(BOX_Y + 30), KDDirector.lp2px(BOX_W - 40), KDDirector.lp2px(BOX_H - 100));
+		lbMessage.setFont("DroidSans", 20.0f);
+		lbMessage.setTextColor(kdColor3B.ccWHITE);
+		lbMessage.setTextAlignment(KDTextLabel.TextAlignment.CENTER);
+		lbMessage.setLineBreak(true);
+		lbMessage.setString(wrapText(strMessage == null ? "" : strMessage, 20.0f, BOX_W - 40));
+		lbMessage.setTag(LABEL_MESSAGE);
+		addSubview(lbMessage);
+
+		int nBtnY = BOX_Y + BOX_H - BTN_H - 20;
+		addButton("dlg_yes", BTN_YES, 400 - 20 - BTN_W, nBtnY);
+		addButton("dlg_no", BTN_NO, 400 + 20, nBtnY);
+
+		setIsTouchEnabled(true);
+	}
+
+	private void addButton(String strImage, int nTag, int x, int y)
+	{
+		KDButton button = new KDButton();
+		button.setImage(KDImage.createImageWithFile(strImage), KDButton.CotrolState.Normal);
+		button.setImage(KDImage.createImageWithFile(strImage + "_x"), KDButton.CotrolState.Selected);
+		button.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(BTN_W), KDDirector.lp2px(BTN_H));
+		button.addTarget(this, "btnAction");
+		button.setTag(nTag);
+		addSubview(button);
+	}
+
+	public void btnAction(Object sender)
+	{
+		if (m_bAnswered || m_pEngine == null || m_pEngine.m_bAnimating)
+		{
+			return;
+		}
+		m_bAnswered = true;
+
+		if (((KDView) sender).getTag() == BTN_YES)
+		{
+			GameEngine engine = m_pEngine;
+			int nEvent = m_nEvent;
+			removeFromParentAndCleanup(true);
+			engine.eventProcess(nEvent);
+		}
+		else
+		{
+			m_pEngine.m_pDisplay.removeView(0xD00);
+		}
+	}
+
+	@Override
+	public boolean kdKeyDown(int keyCode, KeyEvent event)
+	{
+		if (keyCode == KeyEvent.KEYCODE_BACK)
+		{
+			KDView button = (KDView) getChild(BTN_NO);
+			if (button != null)
+			{
+				btnAction(button);
+			}
+		}
+		// the screen below must not act on a key while the check is up
+		return false;
+	}
+
+	@Override
+	public boolean kdTouchesBegan(MotionEvent event)
+	{
+		KDDirector director = KDDirector.sharedDirector();
+		if (director.getCurrentTouchItem() == null
+				&& director.getTouchState() == KDDirector.TouchState.kMenuStateWaiting)
+		{
+			director.getMainView().checkViewWithPoint(event);
+		}
+		return director.getCurrentTouchItem() != this;
+	}
+
+	@Override
+	public boolean kdTouchesMoved(MotionEvent event)
+	{
+		return KDDirector.sharedDirector().getCurrentTouchItem() != this;
+	}
+
+	@Override
+	public boolean kdTouchesEnded(MotionEvent event)
+	{
+		KDDirector director = KDDirector.sharedDirector();
+		if (director.getCurrentTouchItem() == this)
+		{
+			director.setCurrentTouchItem(null);
+			director.setTouchState(KDDirector.TouchState.kMenuStateWaiting);
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	public boolean kdTouchesCancelled(MotionEvent event)
+	{
+		return kdTouchesEnded(event);
+	}
+
+	@Override
+	public void cleanup()
+	{
+		super.cleanup();
+		if (KDDirector.sharedDirector().getCurrentTouchItem() == this)
+		{
+			KDDirector.sharedDirector().setCurrentTouchItem(null);
+			KDDirector.sharedDirector().setTouchState(KDDirector.TouchState.kMenuStateWaiting);
+		}
+		m_pEngine = null;
+		removeAllChildren(true);
+	}
+
+	private static String wrapText(String strText, float fFontSize, float fWidth)
+	{
+		Paint paint = new Paint();
+		paint.setTextSize(fFontSize);
+		StringBuilder result = new StringBuilder();
+		StringBuilder line = new StringBuilder();
+		for (int i = 0; i < strText.length(); i++)
+		{
+			char c = strText.charAt(i);
+			if (c == '\n')
+			{
+				result.append(line).append('\n');
+				line.setLength(0);
+				continue;
+			}
+			if (line.length() > 0 && paint.measureText(line.toString() + c) > fWidth)
+			{
+				result.append(line).append('\n');
+				line.setLength(0);
+			}
+			line.append(c);
+		}
+		result.append(line);
+		return result.toString();
+	}
+}

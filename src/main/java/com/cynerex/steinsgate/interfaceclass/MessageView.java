@@ -1,0 +1,285 @@
+package com.cynerex.steinsgate.interfaceclass;
+
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.cynerex.steinsgate.gameclass.GameEngine;
+
+import org.kd.base.KDDirector;
+import org.kd.layers.KDButton;
+import org.kd.layers.KDProgressBar;
+import org.kd.layers.KDTextLabel;
+import org.kd.layers.KDView;
+import org.kd.nodes.KDImage;
+import org.kd.types.kdColor3B;
+
+/**
+ * Message box of the download and purchase steps (tag 0x3400). Its buttons carry the event
+ * numbers the engine waits for in the phase that goes with the type: 72/73 for type 11 (phase
+ * 8001, the first chapters are missing), 80 for type 17 (phase 8000, offline), 70/71 for the
+ * retry questions and 70 for the notices. Types 1, 7 and 12 show a progress bar instead of
+ * buttons. GameView.removeMessageView sets m_nType and calls resetLayout when the box is shown
+ * again for the next step.
+ */
+public class MessageView extends KDView {
+
+	public static final int EVENT_OK			=	70;
+	public static final int EVENT_CANCEL		=	71;
+	public static final int EVENT_YES			=	72;
+	public static final int EVENT_NO			=	73;
+	public static final int EVENT_OFFLINE_OK	=	80;
+
+	public static final int BOX_X				=	170;
+	public static final int BOX_Y				=	130;
+	public static final int BOX_W				=	460;
+	public static final int BOX_H				=	220;
+	public static final int BTN_W				=	140;
+	public static final int BTN_H				=	44;
+	public static final int BAR_X				=	BOX_X + 30;
+	public static final int BAR_Y				=	BOX_Y + BOX_H - 60;
+	public static final int BAR_W				=	BOX_W - 60;
+	public static final int BAR_H				=	20;
+
+	public GameEngine m_pEngine;
+	public int m_nType;
+	public KDTextLabel m_lbMessage;
+	public KDProgressBar m_pbProgress;
+	public KDView m_vwTrack;
+	/** Button pressed by the back key, 0 when the box has none. */
+	public int m_nBackEvent;
+
+	public void initMessageView(GameEngine pEngine, int nType)
+	{
+		setFrame(KDDirector.lp2px(0), KDDirector.lp2px(0), KDDirector.lp2px(800), KDDirector.lp2px(480));
+		setColor(kdColor3B.ccTRANSPARENT);
+		setTag(0x3400);
+		m_pEngine = pEngine;
+		m_nType = nType;
+		resetLayout();
+		setIsTouchEnabled(true);
+	}
+
+	/**
+	 * Builds the box for the current m_nType.
+	 */
+	public void resetLayout()
+	{
+		removeAllChildren(true);
+		m_pbProgress = null;
+		m_vwTrack = null;
+		m_nBackEvent = 0;
+
+		KDView vwShade = new KDView();
+		vwShade.setFrame(KDDirector.lp2px(0), KDDirector.lp2px(0), KDDirector.lp2px(800), KDDirector.lp2px(480));
+		vwShade.setColor(kdColor3B.ccBLACK);
+		vwShade.setOpacity(120);
+		addSubview(vwShade);
+
+		KDView vwBox = new KDView();
+		vwBox.setFrame(KDDirector.lp2px(BOX_X), KDDirector.lp2px(BOX_Y), KDDirector.lp2px(BOX_W), KDDirector.lp2px(BOX_H));
+		vwBox.setColor(kdColor3B.ccc3(28, 36, 56));
+		addSubview(vwBox);
+
+		m_lbMessage = new KDTextLabel();
+		m_lbMessage.setFrame(KDDirector.lp2px(BOX_X + 20), KDDirector.lp2px(BOX_Y + 30), KDDirector.lp2px(BOX_W - 40), KDDirector.lp2px(BOX_H - 100));
+		m_lbMessage.setFont("DroidSans", 20.0f);
+		m_lbMessage.setTextColor(kdColor3B.ccWHITE);
+		m_lbMessage.setTextAlignment(KDTextLabel.TextAlignment.CENTER);
+		m_lbMessage.setLineBreak(true);
+		addSubview(m_lbMessage);
+
+		int nBtnY = BOX_Y + BOX_H - BTN_H - 20;
+		switch (m_nType) {
+			case 1:
+				m_lbMessage.setString("正在连接服务器……");
+				addProgressBar();
+				break;
+			case 7:
+				m_lbMessage.setString("正在处理购买……");
+				addProgressBar();
+				break;
+			case 12:
+				m_lbMessage.setString("正在下载语音数据……");
+				addProgressBar();
+				break;
+			case 8:
+				m_lbMessage.setString("购买没有完成。\n要再试一次吗？");
+				addButton("dlg_yes", EVENT_OK, 400 - 20 - BTN_W, nBtnY);
+				addButton("dlg_no", EVENT_CANCEL, 400 + 20, nBtnY);
+				m_nBackEvent = EVENT_CANCEL;
+				break;
+			case 13:
+				m_lbMessage.setString("下载没有完成。\n要再试一次吗？");
+				addButton("dlg_yes", EVENT_OK, 400 - 20 - BTN_W, nBtnY);
+				addButton("dlg_no", EVENT_CANCEL, 400 + 20, nBtnY);
+				m_nBackEvent = EVENT_CANCEL;
+				break;
+			case 9:
+				m_lbMessage.setString("购买已完成。");
+				addButton("dlg_ok", EVENT_OK, 400 - BTN_W / 2, nBtnY);
+				m_nBackEvent = EVENT_OK;
+				break;
+			case 14:
+				m_lbMessage.setString("下载已完成。");
+				addButton("dlg_ok", EVENT_OK, 400 - BTN_W / 2, nBtnY);
+				m_nBackEvent = EVENT_OK;
+				break;
+			case 11:
+				m_lbMessage.setString("开始游戏之前需要下载\n第一部分的游戏数据。\n要现在下载吗？");
+				addButton("dlg_yes", EVENT_YES, 400 - 20 - BTN_W, nBtnY);
+				addButton("dlg_no", EVENT_NO, 400 + 20, nBtnY);
+				m_nBackEvent = EVENT_NO;
+				break;
+			case 17:
+				m_lbMessage.setString("没有连接到网络。\n请确认网络设置后再试。");
+				addButton("dlg_ok", EVENT_OFFLINE_OK, 400 - BTN_W / 2, nBtnY);
+				m_nBackEvent = EVENT_OFFLINE_OK;
+				break;
+			default:
+				addButton("dlg_ok", EVENT_OK, 400 - BTN_W / 2, nBtnY);
+				m_nBackEvent = EVENT_OK;
+				break;
+		}
+	}
+
+	private void addButton(String strImage, int nTag, int x, int y)
+	{
+		KDButton button = new KDButton();
+		button.setImage(KDImage.createImageWithFile(strImage), KDButton.CotrolState.Normal);
+		button.setImage(KDImage.createImageWithFile(strImage + "_x"), KDButton.CotrolState.Selected);
+		button.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(BTN_W), KDDirector.lp2px(BTN_H));
+		button.addTarget(this, "btnClick");
+		button.setTag(nTag);
+		addSubview(button);
+	}
+
+	private void addProgressBar()
+	{
+		m_vwTrack = new KDView();
+		m_vwTrack.setFrame(KDDirector.lp2px(BAR_X), KDDirector.lp2px(BAR_Y), KDDirector.lp2px(BAR_W), KDDirector.lp2px(BAR_H));
+		m_vwTrack.setColor(kdColor3B.ccc3(70, 70, 80));
+		addSubview(m_vwTrack);
+
+		m_pbProgress = new KDProgressBar();
+		m_pbProgress.setFrame(KDDirector.lp2px(BAR_X), KDDirector.lp2px(BAR_Y), KDDirector.lp2px(BAR_W), KDDirector.lp2px(BAR_H));
+		m_pbProgress.setProgressImage(KDImage.createImageWithFile("prog_fill"));
+		m_pbProgress.setValue(0);
+		addSubview(m_pbProgress);
+	}
+
+	public void resetMessage(String strMessage)
+	{
+		m_lbMessage.setString(strMessage == null ? "" : strMessage);
+	}
+
+	/**
+	 * The step this box waits for has begun: its bar starts from zero.
+	 */
+	public void startProcess()
+	{
+		if (m_pbProgress != null)
+		{
+			m_pbProgress.setValue(0);
+			m_pbProgress.setVisible(true);
+			m_vwTrack.setVisible(true);
+		}
+	}
+
+	public void stopProgress()
+	{
+		if (m_pbProgress != null)
+		{
+			m_pbProgress.setVisible(false);
+			m_vwTrack.setVisible(false);
+		}
+	}
+
+	/**
+	 * fProgress runs from 0 to 1.
+	 */
+	public void updateProgress(float fProgress)
+	{
+		if (m_pbProgress != null)
+		{
+			m_pbProgress.setValue((int) (fProgress * 100));
+		}
+	}
+
+	public void btnClick(Object sender)
+	{
+		if (m_pEngine == null || m_pEngine.m_bAnimating)
+		{
+			return;
+		}
+		m_pEngine.eventProcess(((KDView) sender).getTag());
+	}
+
+	@Override
+	public boolean kdKeyDown(int keyCode, KeyEvent event)
+	{
+		if (keyCode == KeyEvent.KEYCODE_BACK)
+		{
+			if (m_nBackEvent == 0)
+			{
+				// a box without buttons leaves back to GameView's phase mapping
+				return true;
+			}
+			KDView button = (KDView) getChild(m_nBackEvent);
+			if (button != null)
+			{
+				btnClick(button);
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public boolean kdTouchesBegan(MotionEvent event)
+	{
+		KDDirector director = KDDirector.sharedDirector();
+		if (director.getCurrentTouchItem() == null
+				&& director.getTouchState() == KDDirector.TouchState.kMenuStateWaiting)
+		{
+			director.getMainView().checkViewWithPoint(event);
+		}
+		return director.getCurrentTouchItem() != this;
+	}
+
+	@Override
+	public boolean kdTouchesMoved(MotionEvent event)
+	{
+		return KDDirector.sharedDirector().getCurrentTouchItem() != this;
+	}
+
+	@Override
+	public boolean kdTouchesEnded(MotionEvent event)
+	{
+		KDDirector director = KDDirector.sharedDirector();
+		if (director.getCurrentTouchItem() == this)
+		{
+			director.setCurrentTouchItem(null);
+			director.setTouchState(KDDirector.TouchState.kMenuStateWaiting);
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	public boolean kdTouchesCancelled(MotionEvent event)
+	{
+		return kdTouchesEnded(event);
+	}
+
+	@Override
+	public void cleanup()
+	{
+		super.cleanup();
+		if (KDDirector.sharedDirector().getCurrentTouchItem() == this)
+		{
+			KDDirector.sharedDirector().setCurrentTouchItem(null);
+			KDDirector.sharedDirector().setTouchState(KDDirector.TouchState.kMenuStateWaiting);
+		}
+		m_pEngine = null;
+		removeAllChildren(true);
+	}
+}

@@ -1,0 +1,249 @@
+package com.cynerex.steinsgate.interfaceclass;
+
+import android.view.KeyEvent;
+
+import com.cynerex.steinsgate.gameclass.GameEngine;
+
+import org.kd.base.KDDirector;
+import org.kd.layers.KDButton;
+import org.kd.layers.KDImageView;
+import org.kd.layers.KDTextLabel;
+import org.kd.layers.KDView;
+import org.kd.nodes.KDImage;
+import org.kd.types.kdColor3B;
+
+/**
+ * Movie room (tag 0x2100, phase 15). The movie list of GameDatabase; a movie already seen (its
+ * "Check" set when it played) plays again on a tap, a locked one shows the locked row. The close
+ * button sends 770 to the engine, which removes the view.
+ *
+ * A movie started in phase 15 is torn down by the engine with a phase rollback, and the engine
+ * clears isMoviePlaying once the player is detached; the view then takes phase 15 back.
+ */
+public class MovieView extends KDView {
+
+	public static final int BTN_CLOSE		=	770;
+	public static final int EVENT_STOP_MOVIE =	28677;
+	public static final int BTN_PREV		=	8449;
+	public static final int BTN_NEXT		=	8450;
+	public static final int LBL_PAGE		=	8451;
+	// rows are ROW_TOP + slot, their labels LABEL_TOP + slot
+	public static final int ROW_TOP			=	8464;
+	public static final int LABEL_TOP		=	8496;
+
+	public static final int ROW_COLS		=	2;
+	public static final int ROW_LINES		=	8;
+	public static final int ROW_PER_PAGE	=	ROW_COLS * ROW_LINES;
+	public static final int ROW_X			=	40;
+	public static final int ROW_Y			=	70;
+	public static final int ROW_W			=	340;
+	public static final int ROW_H			=	40;
+	public static final int ROW_HS			=	380;
+	public static final int ROW_VS			=	45;
+
+	public GameEngine m_pEngine;
+	public boolean isMoviePlaying;
+	public int m_nPage;
+	public int m_nMovieCount;
+
+	public void initMovieView(GameEngine pEngine)
+	{
+		this.setFrame(KDDirector.lp2px(0), KDDirector.lp2px(0), KDDirector.lp2px(800), KDDirector.lp2px(480));
+		m_pEngine = pEngine;
+		this.setColor(kdColor3B.ccTRANSPARENT);
+		this.setTag(0x2100);
+		isMoviePlaying = false;
+		m_nPage = 0;
+		m_nMovieCount = (m_pEngine.m_database.movieData != null) ? m_pEngine.m_database.movieData.size() : 0;
+		initLayout();
+		showPage(0);
+	}
+
+	void initLayout()
+	{
+		KDImageView ivBackGround = new KDImageView();
+		ivBackGround.initWithImage(KDImage.createImageWithFile("bgmovie"));
+		ivBackGround.setTag(100);
+		addSubview(ivBackGround);
+
+		addSubview(createLabel(40, 20, 300, 36, "MOVIE", 26.0f, KDTextLabel.TextAlignment.LEFT, 0));
+		addSubview(createLabel(150, 440, 120, 33, "", 20.0f, KDTextLabel.TextAlignment.CENTER, LBL_PAGE));
+
+		addSubview(createButton(40, 440, 100, 33, "extprev", "extprev_x", BTN_PREV));
+		addSubview(createButton(280, 440, 100, 33, "extnext", "extnext_x", BTN_NEXT));
+		addSubview(createButton(642, 440, 158, 33, "extclose", "extclose_x", BTN_CLOSE));
+	}
+
+	public void showPage(int nPage)
+	{
+		int nPageCount = getPageCount();
+		if (nPage < 0 || nPage >= nPageCount)
+			return;
+		m_nPage = nPage;
+
+		for (int i = 0; i < ROW_PER_PAGE; i++) {
+			removeChild(ROW_TOP + i, true);
+			removeChild(LABEL_TOP + i, true);
+		}
+
+		for (int i = 0; i < ROW_PER_PAGE; i++) {
+			int nIndex = m_nPage * ROW_PER_PAGE + i;
+			if (nIndex >= m_nMovieCount)
+				break;
+			int x = ROW_X + (i / ROW_LINES) * ROW_HS;
+			int y = ROW_Y + (i % ROW_LINES) * ROW_VS;
+
+			KDButton button = new KDButton();
+			button.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(ROW_W), KDDirector.lp2px(ROW_H));
+			button.setColor(kdColor3B.ccTRANSPARENT);
+			button.setTag(ROW_TOP + i);
+			if (isReleased(nIndex)) {
+				button.setImage(KDImage.createImageWithFile("extrow"), KDButton.CotrolState.Normal);
+				button.setImage(KDImage.createImageWithFile("extrow_x"), KDButton.CotrolState.Selected);
+				button.addTarget(this, "rowClick");
+				addSubview(button);
+				addSubview(createLabel(x + 12, y, ROW_W - 24, ROW_H,
+						String.format("%02d  %s", nIndex + 1, getTitle(nIndex)),
+						20.0f, KDTextLabel.TextAlignment.LEFT, LABEL_TOP + i));
+			} else {
+				button.setImage(KDImage.createImageWithFile("extlock"), KDButton.CotrolState.Normal);
+				button.setEnabled(false);
+				addSubview(button);
+			}
+		}
+
+		KDTextLabel lblPage = (KDTextLabel) getChild(LBL_PAGE);
+		if (lblPage != null)
+			lblPage.setString(String.format("%d / %d", m_nPage + 1, nPageCount));
+		KDView btnPrev = (KDView) getChild(BTN_PREV);
+		if (btnPrev != null)
+			btnPrev.setVisible(m_nPage > 0);
+		KDView btnNext = (KDView) getChild(BTN_NEXT);
+		if (btnNext != null)
+			btnNext.setVisible(m_nPage < nPageCount - 1);
+	}
+
+	int getPageCount()
+	{
+		int nCount = (m_nMovieCount + ROW_PER_PAGE - 1) / ROW_PER_PAGE;
+		return nCount > 0 ? nCount : 1;
+	}
+
+	boolean isReleased(int nIndex)
+	{
+		String movieName = str(m_pEngine.m_database.getMovieData(nIndex, "MovieName"));
+		return movieName != null && m_pEngine.m_database.getMovieFlag(movieName);
+	}
+
+	/**
+	 * The row shows the entry's "Title" when the data has one, else the movie name.
+	 */
+	String getTitle(int nIndex)
+	{
+		String title = str(m_pEngine.m_database.getMovieData(nIndex, "Title"));
+		if (title == null || title.length() == 0)
+			title = str(m_pEngine.m_database.getMovieData(nIndex, "MovieName"));
+		return title;
+	}
+
+	public void rowClick(Object sender)
+	{
+		if (m_pEngine.m_bAnimating || isMoviePlaying)
+			return;
+		int nIndex = m_nPage * ROW_PER_PAGE + (((KDView) sender).getTag() - ROW_TOP);
+		if (nIndex < 0 || nIndex >= m_nMovieCount || !isReleased(nIndex))
+			return;
+		String movieName = str(m_pEngine.m_database.getMovieData(nIndex, "MovieName"));
+		if (m_pEngine.playMovie(movieName, true, -1, 0)) {
+			isMoviePlaying = true;
+			schedule("checkMoviePlaying", 0.2f);
+		}
+	}
+
+	/**
+	 * Scheduled while a movie plays. Once the engine has detached the player it has also rolled
+	 * back phase 15, so the view takes the phase back and the title music plays again.
+	 */
+	public void checkMoviePlaying(float dt)
+	{
+		if (isMoviePlaying || m_pEngine == null)
+			return;
+		unschedule("checkMoviePlaying");
+		if (m_pEngine.getGamePhase() != 15) {
+			m_pEngine.setGamePhase(15);
+		}
+		m_pEngine.playBGM("bgm04", -1);
+	}
+
+	/**
+	 * Page buttons act here; every other button reports its tag to the engine as an event number.
+	 */
+	public void btnClick(Object sender)
+	{
+		if (m_pEngine.m_bAnimating || isMoviePlaying)
+			return;
+		int index = ((KDView) sender).getTag();
+		if (index == BTN_PREV) {
+			showPage(m_nPage - 1);
+		} else if (index == BTN_NEXT) {
+			showPage(m_nPage + 1);
+		} else {
+			m_pEngine.eventProcess(index);
+		}
+	}
+
+	/**
+	 * BACK stops a playing movie, otherwise it closes the view.
+	 */
+	@Override
+	public boolean kdKeyDown(int keyCode, KeyEvent event)
+	{
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			if (isMoviePlaying) {
+				m_pEngine.eventProcess(EVENT_STOP_MOVIE);
+			} else {
+				m_pEngine.eventProcess(BTN_CLOSE);
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public void cleanup()
+	{
+		super.cleanup();
+		m_pEngine = null;
+		removeAllChildren(true);
+	}
+
+	KDButton createButton(int x, int y, int w, int h, String normal, String selected, int tag)
+	{
+		KDButton button = new KDButton();
+		button.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(w), KDDirector.lp2px(h));
+		button.setColor(kdColor3B.ccTRANSPARENT);
+		button.setImage(KDImage.createImageWithFile(normal), KDButton.CotrolState.Normal);
+		button.setImage(KDImage.createImageWithFile(selected), KDButton.CotrolState.Selected);
+		button.addTarget(this, "btnClick");
+		button.setTag(tag);
+		return button;
+	}
+
+	KDTextLabel createLabel(int x, int y, int w, int h, String text, float size, KDTextLabel.TextAlignment align, int tag)
+	{
+		KDTextLabel label = new KDTextLabel();
+		label.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(w), KDDirector.lp2px(h));
+		label.setFont("DroidSans", size);
+		label.setTextColor(kdColor3B.ccWHITE);
+		label.setColor(kdColor3B.ccTRANSPARENT);
+		label.setTextAlignment(align);
+		label.setString(text);
+		if (tag != 0)
+			label.setTag(tag);
+		return label;
+	}
+
+	static String str(Object value)
+	{
+		return value == null ? null : value.toString();
+	}
+}

@@ -1,0 +1,201 @@
+package com.cynerex.steinsgate.interfaceclass;
+
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.cynerex.steinsgate.gameclass.GameEngine;
+
+import org.kd.base.KDDirector;
+import org.kd.layers.KDProgressBar;
+import org.kd.layers.KDTextLabel;
+import org.kd.layers.KDView;
+import org.kd.nodes.KDImage;
+import org.kd.types.kdColor3B;
+
+/**
+ * Progress of the chapter resources (tag 0x3600): type -1 while the resources are checked, 0 while
+ * they download and 2 while they are extracted. The percentage and a comment line come from the
+ * network manager through GameView.
+ */
+public class ProgressView extends KDView {
+
+	public static final int BOX_X				=	170;
+	public static final int BOX_Y				=	150;
+	public static final int BOX_W				=	460;
+	public static final int BOX_H				=	180;
+	public static final int BAR_X				=	BOX_X + 30;
+	public static final int BAR_Y				=	BOX_Y + 80;
+	public static final int BAR_W				=	BOX_W - 60;
+	public static final int BAR_H				=	20;
+
+	public GameEngine m_pEngine;
+	public int m_nType;
+	public KDTextLabel m_lbTitle;
+	public KDTextLabel m_lbPercent;
+	public KDTextLabel m_lbComment;
+	public KDProgressBar m_pbProgress;
+
+	public void initProgressView(GameEngine pEngine)
+	{
+		setFrame(KDDirector.lp2px(0), KDDirector.lp2px(0), KDDirector.lp2px(800), KDDirector.lp2px(480));
+		setColor(kdColor3B.ccTRANSPARENT);
+		setTag(0x3600);
+		m_pEngine = pEngine;
+		m_nType = -1;
+
+		KDView vwShade = new KDView();
+		vwShade.setFrame(KDDirector.lp2px(0), KDDirector.lp2px(0), KDDirector.lp2px(800), KDDirector.lp2px(480));
+		vwShade.setColor(kdColor3B.ccBLACK);
+		vwShade.setOpacity(120);
+		addSubview(vwShade);
+
+		KDView vwBox = new KDView();
+		vwBox.setFrame(KDDirector.lp2px(BOX_X), KDDirector.lp2px(BOX_Y), KDDirector.lp2px(BOX_W), KDDirector.lp2px(BOX_H));
+		vwBox.setColor(kdColor3B.ccc3(28, 36, 56));
+		addSubview(vwBox);
+
+		m_lbTitle = new KDTextLabel();
+		m_lbTitle.setFrame(KDDirector.lp2px(BOX_X + 20), KDDirector.lp2px(BOX_Y + 20), KDDirector.lp2px(BOX_W - 40), KDDirector.lp2px(36));
+		m_lbTitle.setFont("DroidSans", 22.0f);
+		m_lbTitle.setTextColor(kdColor3B.ccWHITE);
+		m_lbTitle.setTextAlignment(KDTextLabel.TextAlignment.CENTER);
+		addSubview(m_lbTitle);
+
+		// track behind the fill
+		KDView vwTrack = new KDView();
+		vwTrack.setFrame(KDDirector.lp2px(BAR_X), KDDirector.lp2px(BAR_Y), KDDirector.lp2px(BAR_W), KDDirector.lp2px(BAR_H));
+		vwTrack.setColor(kdColor3B.ccc3(70, 70, 80));
+		addSubview(vwTrack);
+
+		m_pbProgress = new KDProgressBar();
+		m_pbProgress.setFrame(KDDirector.lp2px(BAR_X), KDDirector.lp2px(BAR_Y), KDDirector.lp2px(BAR_W), KDDirector.lp2px(BAR_H));
+		m_pbProgress.setProgressImage(KDImage.createImageWithFile("prog_fill"));
+		m_pbProgress.setValue(0);
+		addSubview(m_pbProgress);
+
+		m_lbPercent = new KDTextLabel();
+		m_lbPercent.setFrame(KDDirector.lp2px(BAR_X), KDDirector.lp2px(BAR_Y + BAR_H + 6), KDDirector.lp2px(BAR_W), KDDirector.lp2px(24));
+		m_lbPercent.setFont("DroidSans", 18.0f);
+		m_lbPercent.setTextColor(kdColor3B.ccWHITE);
+		m_lbPercent.setTextAlignment(KDTextLabel.TextAlignment.RIGHT);
+		m_lbPercent.setString("0%");
+		addSubview(m_lbPercent);
+
+		m_lbComment = new KDTextLabel();
+		m_lbComment.setFrame(KDDirector.lp2px(BOX_X + 20), KDDirector.lp2px(BOX_Y + BOX_H - 40), KDDirector.lp2px(BOX_W - 40), KDDirector.lp2px(26));
+		m_lbComment.setFont("DroidSans", 16.0f);
+		m_lbComment.setTextColor(kdColor3B.ccc3(200, 200, 200));
+		m_lbComment.setTextAlignment(KDTextLabel.TextAlignment.LEFT);
+		addSubview(m_lbComment);
+
+		showTypeTitle();
+		setIsTouchEnabled(true);
+	}
+
+	public void setType(int nType)
+	{
+		// a new stage starts its bar from the beginning
+		if (m_nType != nType)
+		{
+			m_nType = nType;
+			setProgress(0);
+		}
+		showTypeTitle();
+	}
+
+	public int getType()
+	{
+		return m_nType;
+	}
+
+	public void setProgress(int nPercent)
+	{
+		m_pbProgress.setValue(nPercent);
+		m_lbPercent.setString(String.format("%d%%", m_pbProgress.getValue()));
+	}
+
+	public void setProgressComment(String strComment)
+	{
+		m_lbComment.setString(strComment == null ? "" : strComment);
+	}
+
+	private void showTypeTitle()
+	{
+		switch (m_nType) {
+			case -1:
+				m_lbTitle.setString("正在检查游戏数据……");
+				break;
+			case 0:
+				m_lbTitle.setString("正在下载游戏数据……");
+				break;
+			case 2:
+				m_lbTitle.setString("正在解压游戏数据……");
+				break;
+			default:
+				m_lbTitle.setString("请稍候……");
+				break;
+		}
+	}
+
+	/**
+	 * Keys go on to the screens below, which decide about back.
+	 */
+	@Override
+	public boolean kdKeyDown(int keyCode, KeyEvent event)
+	{
+		return true;
+	}
+
+	/**
+	 * The progress covers the screen: touches stop here.
+	 */
+	@Override
+	public boolean kdTouchesBegan(MotionEvent event)
+	{
+		KDDirector director = KDDirector.sharedDirector();
+		if (director.getCurrentTouchItem() == null
+				&& director.getTouchState() == KDDirector.TouchState.kMenuStateWaiting)
+		{
+			director.getMainView().checkViewWithPoint(event);
+		}
+		return director.getCurrentTouchItem() != this;
+	}
+
+	@Override
+	public boolean kdTouchesMoved(MotionEvent event)
+	{
+		return KDDirector.sharedDirector().getCurrentTouchItem() != this;
+	}
+
+	@Override
+	public boolean kdTouchesEnded(MotionEvent event)
+	{
+		KDDirector director = KDDirector.sharedDirector();
+		if (director.getCurrentTouchItem() == this)
+		{
+			director.setCurrentTouchItem(null);
+			director.setTouchState(KDDirector.TouchState.kMenuStateWaiting);
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	public boolean kdTouchesCancelled(MotionEvent event)
+	{
+		return kdTouchesEnded(event);
+	}
+
+	@Override
+	public void cleanup()
+	{
+		super.cleanup();
+		if (KDDirector.sharedDirector().getCurrentTouchItem() == this)
+		{
+			KDDirector.sharedDirector().setCurrentTouchItem(null);
+			KDDirector.sharedDirector().setTouchState(KDDirector.TouchState.kMenuStateWaiting);
+		}
+		m_pEngine = null;
+		removeAllChildren(true);
+	}
+}

@@ -1,0 +1,17 @@
+package com.cynerex.steinsgate.util;
+
+import android.app.Activity;
+
+/**
+ * A text font of the game: a font family name, as Typeface.create takes it, and a size in
+ * points.
+ */
+public class Font {
+	public String m_strFontPath;
+	public int m_strFontSize;
+
+	public Font(Activity app, String fontName, int fontSize) {
+		m_strFontPath = fontName;
+		m_strFontSize = fontSize;
+	}
+}

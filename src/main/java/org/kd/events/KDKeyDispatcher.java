@@ -1,0 +1,122 @@
+package org.kd.events;
+
+import android.view.KeyEvent;
+
+import java.util.ArrayList;
+
+import org.kd.protocols.KDKeyDelegateProtocol;
+
+/**
+ * Hands key presses to the registered delegates. The UI thread queues events
+ * (queueMotionEvent); the render thread delivers them in update(), before drawing the frame.
+ * <p>
+ * Delegates are asked in order of priority, higher first, and in the order they were added
+ * within one priority. A delegate that returns false has taken the event: the ones after it do
+ * not get it.
+ */
+public class KDKeyDispatcher {
+	private static KDKeyDispatcher _sharedDispatcher = null;
+
+	private static class Handler {
+		final KDKeyDelegateProtocol delegate;
+		final int priority;
+
+		Handler(KDKeyDelegateProtocol delegate_, int priority_) {
+			delegate = delegate_;
+			priority = priority_;
+		}
+	}
+
+	private final ArrayList<Handler> handlers = new ArrayList<Handler>();
+	private final ArrayList<KeyEvent> eventQueue = new ArrayList<KeyEvent>();
+	private volatile boolean dispatchEvents = true;
+
+	public static synchronized KDKeyDispatcher sharedDispatcher() {
+		if (_sharedDispatcher == null)
+			_sharedDispatcher = new KDKeyDispatcher();
+		return _sharedDispatcher;
+	}
+
+	private KDKeyDispatcher() {
+	}
+
+	public boolean getDispatchEvents() {
+		return dispatchEvents;
+	}
+
+	public void setDispatchEvents(boolean b) {
+		dispatchEvents = b;
+	}
+
+	/** Adding a delegate that is already there only changes its priority. */
+	public synchronized void addDelegate(KDKeyDelegateProtocol delegate, int priority) {
+		removeDelegate(delegate);
+		int i = 0;
+		while (i < handlers.size() && handlers.get(i).priority >= priority)
+			i++;
+		handlers.add(i, new Handler(delegate, priority));
+	}
+
+	public synchronized void removeDelegate(KDKeyDelegateProtocol delegate) {
+		for (int i = 0; i < handlers.size(); i++) {
+			if (handlers.get(i).delegate == delegate) {
+				handlers.remove(i);
+				return;
+			}
+		}
+	}
+
+	public synchronized void removeAllDelegates() {
+		handlers.clear();
+	}
+
+	private synchronized boolean isRegistered(KDKeyDelegateProtocol delegate) {
+		for (Handler h : handlers) {
+			if (h.delegate == delegate)
+				return true;
+		}
+		return false;
+	}
+
+	/** Keeps the event for the next update(); any thread. */
+	public void queueMotionEvent(KeyEvent event) {
+		synchronized (eventQueue) {
+			eventQueue.add(new KeyEvent(event));
+		}
+	}
+
+	/** Delivers the queued events; called by KDDirector on the render thread. */
+	public void update() {
+		KeyEvent[] events;
+		synchronized (eventQueue) {
+			if (eventQueue.isEmpty())
+				return;
+			events = eventQueue.toArray(new KeyEvent[eventQueue.size()]);
+			eventQueue.clear();
+		}
+		if (!dispatchEvents)
+			return;
+		for (KeyEvent event : events)
+			dispatch(event);
+	}
+
+	private void dispatch(KeyEvent event) {
+		Handler[] hs;
+		synchronized (this) {
+			hs = handlers.toArray(new Handler[handlers.size()]);
+		}
+		for (Handler h : hs) {
+			if (!isRegistered(h.delegate))
+				continue;
+			boolean goOn;
+			if (event.getAction() == KeyEvent.ACTION_DOWN)
+				goOn = h.delegate.kdKeyDown(event.getKeyCode(), event);
+			else if (event.getAction() == KeyEvent.ACTION_UP)
+				goOn = h.delegate.kdKeyUp(event.getKeyCode(), event);
+			else
+				return;
+			if (!goOn)
+				return;
+		}
+	}
+}

@@ -1,0 +1,99 @@
+package org.kd.actions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.kd.actions.instant.KDCallFunc;
+import org.kd.actions.instant.KDCallFuncN;
+import org.kd.actions.instant.KDCallFuncND;
+import org.kd.actions.interval.KDDelayTime;
+import org.kd.actions.interval.KDFadeOut;
+import org.kd.actions.interval.KDFadeTo;
+import org.kd.actions.interval.KDSequence;
+import org.kd.layers.KDView;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Actions run on KDScheduler's tick (which drives KDActionManager); the first tick of an action
+ * counts as its time 0.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KDActionTest {
+
+	public static class Recorder {
+		public final List<String> calls = new ArrayList<String>();
+		public Object node;
+
+		public void first() {
+			calls.add("first");
+		}
+
+		public void second(Object sender) {
+			node = sender;
+			calls.add("second");
+		}
+
+		public void third(Object sender, Object data) {
+			calls.add("third:" + data);
+		}
+	}
+
+	private final KDScheduler scheduler = KDScheduler.sharedScheduler();
+
+	@Before
+	public void clearActions() {
+		KDActionManager.sharedManager().removeAllActions();
+	}
+
+	@Test
+	public void fadeReachesItsOpacityAtItsEnd() {
+		KDView view = new KDView();
+		view.setOpacity(0);
+		view.runAction(KDFadeTo.action(1.0f, 200));
+
+		scheduler.tick(0);
+		assertEquals(0, view.getOpacity());
+		scheduler.tick(0.5f);
+		assertEquals(100, view.getOpacity());
+		scheduler.tick(0.5f);
+		assertEquals(200, view.getOpacity());
+		assertEquals(0, view.numberOfRunningActions());
+	}
+
+	@Test
+	public void fadeOutThenItsReverseFadesIn() {
+		KDView view = new KDView();
+		KDFadeOut out = KDFadeOut.action_3(0.5f);
+		view.runAction(KDSequence.actions(out, out.reverse()));
+
+		scheduler.tick(0);
+		scheduler.tick(0.5f);
+		assertEquals(0, view.getOpacity());
+		scheduler.tick(0.5f);
+		assertEquals(255, view.getOpacity());
+	}
+
+	@Test
+	public void sequenceRunsInOrderAndCallsBackByName() {
+		KDView view = new KDView();
+		Recorder rec = new Recorder();
+		view.runAction(KDSequence.actions(KDCallFunc.action(rec, "first"), KDDelayTime.action_3(1.0f),
+				KDCallFuncN.action_2(rec, "second"), KDCallFuncND.action(rec, "third", "data")));
+
+		scheduler.tick(0);
+		assertEquals(Arrays.asList("first"), rec.calls);
+		scheduler.tick(0.5f);
+		assertEquals(Arrays.asList("first"), rec.calls);
+		scheduler.tick(0.5f);
+		assertEquals(Arrays.asList("first", "second", "third:data"), rec.calls);
+		assertSame(view, rec.node);
+		assertEquals(0, view.numberOfRunningActions());
+	}
+}

@@ -1,0 +1,91 @@
+package org.kd.events;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.MotionEvent;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.kd.protocols.KDTouchDelegateProtocol;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class KDTouchDispatcherTest {
+
+	private final List<String> seen = new ArrayList<String>();
+
+	/** Records the touches it gets; returns goOn (false = takes the touch). */
+	private class Delegate implements KDTouchDelegateProtocol {
+		final String name;
+		final boolean goOn;
+
+		Delegate(String name_, boolean goOn_) {
+			name = name_;
+			goOn = goOn_;
+		}
+
+		public boolean kdTouchesBegan(MotionEvent event) {
+			seen.add(name + ":began");
+			return goOn;
+		}
+
+		public boolean kdTouchesMoved(MotionEvent event) {
+			seen.add(name + ":moved");
+			return goOn;
+		}
+
+		public boolean kdTouchesEnded(MotionEvent event) {
+			seen.add(name + ":ended");
+			return goOn;
+		}
+
+		public boolean kdTouchesCancelled(MotionEvent event) {
+			seen.add(name + ":cancelled");
+			return goOn;
+		}
+	}
+
+	private final KDTouchDispatcher dispatcher = KDTouchDispatcher.sharedDispatcher();
+
+	@Before
+	public void clear() {
+		dispatcher.removeAllDelegates();
+		dispatcher.setDispatchEvents(true);
+		dispatcher.update();
+	}
+
+	private void touch(int action) {
+		MotionEvent event = MotionEvent.obtain(0, 0, action, 100, 100, 0);
+		dispatcher.queueMotionEvent(event);
+		event.recycle();
+	}
+
+	@Test
+	public void viewsGoBeforeTheMainViewAndOnlyOnUpdate() {
+		dispatcher.addDelegate(new Delegate("main", true), -1);
+		dispatcher.addDelegate(new Delegate("view", true), 0);
+
+		touch(MotionEvent.ACTION_DOWN);
+		touch(MotionEvent.ACTION_UP);
+		assertEquals(0, seen.size());
+
+		dispatcher.update();
+		assertEquals(Arrays.asList("view:began", "main:began", "view:ended", "main:ended"), seen);
+	}
+
+	@Test
+	public void aDelegateReturningFalseTakesTheTouch() {
+		dispatcher.addDelegate(new Delegate("main", true), -1);
+		dispatcher.addDelegate(new Delegate("button", false), 0);
+		dispatcher.addDelegate(new Delegate("later", true), 0);
+
+		touch(MotionEvent.ACTION_DOWN);
+		dispatcher.update();
+		assertEquals(Arrays.asList("button:began"), seen);
+	}
+}
