@@ -3101,13 +3101,12 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
     }
 
     /**
-     * The banner shows only the first time a tip is opened; the flag is set either way. The
-     * "Check" data must not be null because of the unboxing cast.
+     * The banner shows only the first time a tip is opened; the flag is set either way.
      */
     @Override
     public void checkOpenTips(int tips)
     {
-        boolean flag=(Boolean)m_pEngine.m_database.getTipsData(tips, "Check");
+        boolean flag=GlobalMacro.ObjectToBoolean(m_pEngine.m_database.getTipsData(tips, "Check"));
         if(!flag)
         {
             String newTips=GlobalMacro.toStringAny(m_pEngine.m_database.getTipsData(tips, "Name"));

@@ -68,7 +68,7 @@ public class AchievementView extends KDView {
 			if (isReleased(i))
 				nGot++;
 		}
-		addSubview(createLabel(40, 20, 300, 36, "ACHIEVEMENTS", 26.0f, KDTextLabel.TextAlignment.LEFT, 0));
+		addSubview(createLabel(40, 20, 300, 36, "成就", 26.0f, KDTextLabel.TextAlignment.LEFT, 0));
 		addSubview(createLabel(460, 20, 300, 36, String.format("%d / %d", nGot, m_nAchieveCount),
 				22.0f, KDTextLabel.TextAlignment.RIGHT, LBL_COUNT));
 		addSubview(createLabel(150, 440, 120, 33, "", 20.0f, KDTextLabel.TextAlignment.CENTER, LBL_PAGE));

@@ -65,7 +65,7 @@ public class AlbumPage extends KDView {
 		ivBackGround.setTag(100);
 		addSubview(ivBackGround);
 
-		addSubview(createLabel(40, 20, 300, 36, "CG ALBUM", 26.0f, KDTextLabel.TextAlignment.LEFT, 0));
+		addSubview(createLabel(40, 20, 300, 36, "CG 相册", 26.0f, KDTextLabel.TextAlignment.LEFT, 0));
 		addSubview(createLabel(460, 20, 300, 36,
 				String.format("%.1f%%", m_pEngine.m_database.getEVReleasePercent()),
 				22.0f, KDTextLabel.TextAlignment.RIGHT, LBL_PERCENT));

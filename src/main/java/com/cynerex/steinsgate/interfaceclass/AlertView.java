@@ -17,8 +17,10 @@ import org.kd.types.kdColor3B;
 /**
  * System alert built by GameView.sendMessage (tag 0x3500). Asking types get a yes button (1002)
  * and a no button (1003); telling types get one OK button, tagged 1003 as well, so that event
- * 30000 in phase 30 and the back key both press 1003. The answer is acted on here and the alert
- * is taken away through GameView.removeAlertView, which clears the engine's m_bInterruptMes.
+ * 30000 in phase 30 and the back key both press 1003. The answer is acted on here (retrying or
+ * giving up a chapter download, quitting, going back to the title) and the alert is taken away
+ * through GameView.removeAlertView, which clears the engine's m_bInterruptMes. Types 8, 9, 10,
+ * 11, 12, 15, 16 and 20 only close.
  */
 public class AlertView extends KDView {
 
@@ -95,18 +97,15 @@ public class AlertView extends KDView {
 	private boolean isQuestion(int nType)
 	{
 		switch (nType) {
-			case 1:		// resources must be fetched, this much room is needed
-			case 2:		// not enough room for the download
-			case 3:		// network error while downloading
-			case 4:		// extracting failed
+			case 1:		// this much room is needed for the download: go on?
 			case 5:		// quit the game?
-			case 6:		// network error
+			case 6:		// the download broke off: try again?
 			case 7:		// back to the title?
 			case 8:		// load?
 			case 9:		// save?
 			case 10:	// overwrite?
-			case 13:	// quit while downloading?
-			case 14:	// quit while extracting?
+			case 13:	// stop the download?
+			case 14:	// stop the extracting?
 			case 20:	// initialise?
 				return true;
 			default:
@@ -142,42 +141,61 @@ public class AlertView extends KDView {
 			case 1:
 				if (!bYes)
 				{
-					KDDirector.theApp.finish();
+					giveUpDownload(engine);
 				}
 				break;
 			case 2:
 			case 3:
 			case 4:
+				giveUpDownload(engine);
+				break;
 			case 6:
 				if (bYes)
 				{
 					// check the resources again, which starts the download anew
 					engine.m_nDownloadPhase = 0;
 				}
-				else if (engine.m_bFreeDownload)
-				{
-					// a download asked for from the title: give it up and go back there
-					engine.m_nDownloadPhase = 90;
-					engine.m_pDisplay.removeProgress();
-					engine.rollbackGamePhase();
-					engine.m_bFreeDownload = false;
-				}
 				else
 				{
-					// the first chapters are needed before the game can start
-					KDDirector.theApp.finish();
+					giveUpDownload(engine);
 				}
 				break;
 			case 5:
-			case 13:
-			case 14:
 				if (bYes)
 				{
 					KDDirector.theApp.finish();
 				}
 				break;
+			case 13:
+			case 14:
+				if (bYes)
+				{
+					engine.m_resourcedownloader.m_pNetManager.cancelResManager();
+					giveUpDownload(engine);
+				}
+				break;
 			default:
 				break;
+		}
+	}
+
+	/**
+	 * Ends a chapter download that cannot go on. One asked for from the title goes back there, as
+	 * a finished one does; the first chapters fetched at start are needed before the game can
+	 * run, so then the game ends.
+	 */
+	private void giveUpDownload(GameEngine engine)
+	{
+		if (engine.m_bFreeDownload)
+		{
+			engine.m_nDownloadPhase = 90;
+			engine.m_pDisplay.removeProgress();
+			engine.rollbackGamePhase();
+			engine.m_bFreeDownload = false;
+		}
+		else
+		{
+			KDDirector.theApp.finish();
 		}
 	}
 

@@ -58,7 +58,7 @@ public class ClearListView extends KDView {
 		ivBackGround.setTag(100);
 		addSubview(ivBackGround);
 
-		addSubview(createLabel(40, 20, 300, 36, "CLEAR LIST", 26.0f, KDTextLabel.TextAlignment.LEFT, 0));
+		addSubview(createLabel(40, 20, 300, 36, "达成一览", 26.0f, KDTextLabel.TextAlignment.LEFT, 0));
 
 		GameDatabase db = m_pEngine.m_database;
 		for (int row = 0; row < ROW_COUNT; row++) {
@@ -73,7 +73,7 @@ public class ClearListView extends KDView {
 				value = String.format("%d / %d  (%.1f%%)", db.getEVReleaseCount(), size(db.evData), db.getEVReleasePercent());
 				break;
 			case ROW_MUSIC: {
-				name = "MUSIC";
+				name = "音乐";
 				bOpen = m_pEngine.getFlag(864);
 				int nCount = size(db.bgmData);
 				int nGot = 0;
@@ -86,7 +86,7 @@ public class ClearListView extends KDView {
 				break;
 			}
 			case ROW_MOVIE: {
-				name = "MOVIE";
+				name = "影像";
 				bOpen = m_pEngine.getFlag(863);
 				int nCount = size(db.movieData);
 				int nGot = 0;
@@ -111,7 +111,7 @@ public class ClearListView extends KDView {
 				break;
 			}
 			case ROW_ACHIEVE: {
-				name = "ACHIEVEMENTS";
+				name = "成就";
 				int nCount = size(db.achievementData);
 				int nGot = 0;
 				for (int i = 0; i < nCount; i++) {

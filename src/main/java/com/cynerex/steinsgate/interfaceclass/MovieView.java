@@ -66,7 +66,7 @@ public class MovieView extends KDView {
 		ivBackGround.setTag(100);
 		addSubview(ivBackGround);
 
-		addSubview(createLabel(40, 20, 300, 36, "MOVIE", 26.0f, KDTextLabel.TextAlignment.LEFT, 0));
+		addSubview(createLabel(40, 20, 300, 36, "影像鉴赏", 26.0f, KDTextLabel.TextAlignment.LEFT, 0));
 		addSubview(createLabel(150, 440, 120, 33, "", 20.0f, KDTextLabel.TextAlignment.CENTER, LBL_PAGE));
 
 		addSubview(createButton(40, 440, 100, 33, "extprev", "extprev_x", BTN_PREV));

@@ -62,7 +62,7 @@ public class MusicView extends KDView {
 		ivBackGround.setTag(100);
 		addSubview(ivBackGround);
 
-		addSubview(createLabel(40, 20, 300, 36, "MUSIC", 26.0f, KDTextLabel.TextAlignment.LEFT, 0));
+		addSubview(createLabel(40, 20, 300, 36, "音乐鉴赏", 26.0f, KDTextLabel.TextAlignment.LEFT, 0));
 		addSubview(createLabel(360, 20, 400, 36, "", 20.0f, KDTextLabel.TextAlignment.RIGHT, LBL_PLAYING));
 		addSubview(createLabel(150, 440, 120, 33, "", 20.0f, KDTextLabel.TextAlignment.CENTER, LBL_PAGE));
 
@@ -155,7 +155,7 @@ public class MusicView extends KDView {
 
 		KDTextLabel lblPlaying = (KDTextLabel) getChild(LBL_PLAYING);
 		if (lblPlaying != null)
-			lblPlaying.setString("Now playing: " + getTitle(nIndex));
+			lblPlaying.setString("正在播放：" + getTitle(nIndex));
 	}
 
 	/**

@@ -65,7 +65,7 @@ public class StoreView extends KDView {
 		ivBackGround.setTag(100);
 		addSubview(ivBackGround);
 
-		addSubview(createLabel(40, 20, 400, 36, "VOICE STORE", 26.0f, KDTextLabel.TextAlignment.LEFT, LBL_TITLE));
+		addSubview(createLabel(40, 20, 400, 36, "语音商店", 26.0f, KDTextLabel.TextAlignment.LEFT, LBL_TITLE));
 
 		for (int i = 0; i < m_nProductCount; i++) {
 			int x = CELL_X + (i / CELL_LINES) * CELL_HS;
@@ -110,13 +110,13 @@ public class StoreView extends KDView {
 				String size = pData.fileSize == null ? "" : pData.fileSize;
 				if (pData.m_nBuyStatus != 2) {
 					iconName = "exticonlock";
-					info = (pData.m_strPrice != null ? "Price " + pData.m_strPrice : "Free") + "   " + size;
+					info = (pData.m_strPrice != null ? "价格 " + pData.m_strPrice : "免费") + "   " + size;
 				} else if (pData.m_nDownLoadStatus != 2) {
 					iconName = "exticondl";
-					info = "Download   " + size;
+					info = "可下载   " + size;
 				} else {
 					iconName = "exticonok";
-					info = "Installed";
+					info = "已安装";
 				}
 			}
 

@@ -78,7 +78,7 @@ public class TipsView extends KDView {
 		ivPanel.setTag(101);
 		addSubview(ivPanel);
 
-		addSubview(createLabel(40, 20, 300, 36, "TIPS", 26.0f, KDTextLabel.TextAlignment.LEFT, 0));
+		addSubview(createLabel(40, 20, 300, 36, "TIPS 辞典", 26.0f, KDTextLabel.TextAlignment.LEFT, 0));
 		addSubview(createLabel(PANEL_X + 16, PANEL_Y + 8, PANEL_W - 32, 34, "", 22.0f, KDTextLabel.TextAlignment.LEFT, LBL_NAME));
 		KDTextLabel lblContent = createLabel(PANEL_X + 16, PANEL_Y + 50, PANEL_W - 32, PANEL_H - 60, "", CONTENT_FONT, KDTextLabel.TextAlignment.LEFT, LBL_CONTENT);
 		lblContent.setLineBreak(true);
