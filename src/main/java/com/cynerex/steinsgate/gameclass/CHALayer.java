@@ -290,7 +290,8 @@ public class CHALayer extends KDView {
 	public void draw(Canvas canvas) {
 		synchronized (this) {
 			canvas.save();
-			int alpha = setDrawOption(canvas);
+			// GameView.charaFade may set opacities above 255
+			int alpha = Math.min(255, setDrawOption(canvas));
 			if (alpha > 0) {
 				paint_.setFilterBitmap(true);
 				paint_.setAlpha(alpha);

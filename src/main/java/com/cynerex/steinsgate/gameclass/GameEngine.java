@@ -1464,14 +1464,12 @@ public class GameEngine implements KDDirector.EngineProcessor {
 			if( m_nVoicePak == 1 ) {
 			 	for( int i = 1;i < 12;i++ ) {
 			 		File fileObj = new File( new StringBuilder(String.valueOf(kdMacros.USER_PATH))
-                     								.append("Voice/")
 	    	 										.append(String.format("voice%02d.pak", i))
 	        											.toString() );
 			 		fileObj.delete();
 			 	}
 			} else {
 				File fileObj = new File( new StringBuilder(String.valueOf(kdMacros.USER_PATH))
-                 		.append("Voice/")
  						.append(String.format("voice%02d.pak", m_nVoicePak))
 						.toString() );
 				fileObj.delete();

@@ -832,19 +832,19 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         m_pEngine.m_bAnimating = false;
         if (data != null) {
             HashMap param = (HashMap) data;
-            HashMap<String, Object> value = (HashMap<String, Object>) param.get("CharaFadeAnimation");
+            Object value = param.get("CharaFadeAnimation");
             if (value != null) {
                 Vector<Object> removeCha = (Vector<Object>) param.get("RemoveCHANum");
                 Vector<Object> addCha = (Vector<Object>) param.get("AddCHANum");
                 // Both lists must be present when CharaFadeAnimation is set, which charaFadeSub
                 // always does. Removal writes var 2614 + 20 * slot = 0, clears flag 2410 + slot
-                // and sets var 2870 + 20 * slot to 65535. Additions set var 2614 + 20 * slot to
+                // and sets var 2870 + slot to 65535. Additions set var 2614 + 20 * slot to
                 // 256.
                 for (Object chara : removeCha) {
                     int iCHA = GlobalMacro.ObjectToInt(chara);
                     this.m_pEngine.SET_VAR_INT_VALUE(2614, 20, iCHA, 0);
                     this.m_pEngine.SET_FLAG(iCHA + 10 * (240 + 1), false);
-                    this.m_pEngine.SET_VAR_INT_VALUE(2870, 20, iCHA, 65535);
+                    this.m_pEngine.SET_VAR_INT_VALUE(2870, 1, iCHA, 65535);
                 }
                 for (Object chara : addCha) {
                     int iCHA = GlobalMacro.ObjectToInt(chara);

@@ -194,6 +194,8 @@ public class TextPanel extends KDView {
 		m_arrMess = glyphs;
 		m_nDrawCount = 0;
 		m_bCommaHidden = true;
+		// a new message means the game menu has closed
+		m_bCommaMenu = false;
 		m_bDrawComplete = false;
 	}
 

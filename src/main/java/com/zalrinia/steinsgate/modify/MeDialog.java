@@ -35,6 +35,7 @@ public class MeDialog extends Dialog implements View.OnClickListener {
 		LinearLayout root = new LinearLayout(context);
 		root.setOrientation(LinearLayout.VERTICAL);
 		root.setPadding(pad, pad, pad, pad);
+		root.setMinimumWidth(20 * pad);
 		root.setBackgroundColor(Color.rgb(40, 40, 48));
 
 		m_contentLabel = new TextView(context);
