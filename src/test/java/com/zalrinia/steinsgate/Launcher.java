@@ -9,8 +9,12 @@ import android.view.MotionEvent;
 
 import com.cynerex.steinsgate.gameclass.GameEngine;
 
+import downloadserver.ChapterPacker;
+import downloadserver.DownloadServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -31,11 +35,32 @@ import org.robolectric.annotation.GraphicsMode;
  * drives its frames, applies the steps given in the system property "steps" (separated by ';'):
  * tap X Y, swipe X1 Y1 X2 Y2, longpress X Y, key BACK|MENU, wait N (frames), and after each step
  * writes the screen to target/screens/NN-step.png and prints the game phase and the message line.
+ * Before that it packs the chapters (target/chapters) and starts the stand-in download server on a
+ * free port of 127.0.0.1, where the downloads go (system property download.port); with
+ * -Ddownload.server=off it starts none, and the downloads find nothing listening there.
  */
 public class Launcher {
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
+		DownloadServer server = null;
+		int port;
+		if ("off".equals(System.getProperty("download.server"))) {
+			ServerSocket free = new ServerSocket(0);
+			port = free.getLocalPort();
+			free.close();
+			System.out.println("download server: off");
+		} else {
+			File packages = new File("target/chapters");
+			ChapterPacker.packAll(new File("chapters"), new File("assets"), packages);
+			server = new DownloadServer(packages);
+			port = server.start(0);
+			System.out.println("download server: 127.0.0.1:" + port);
+		}
+		System.setProperty("download.port", String.valueOf(port));
 		Result result = JUnitCore.runClasses(Run.class);
+		if (server != null) {
+			server.stop();
+		}
 		for (Failure f : result.getFailures()) {
 			System.out.println(f.getTrace());
 		}
@@ -130,6 +155,7 @@ public class Launcher {
 			out.close();
 			GameEngine engine = SteinsGateMain.m_pEngine;
 			String line = engine.m_stMess == null ? null : engine.m_stMess.strMes;
+			System.out.println("DBG anim=" + engine.m_bAnimating + " disp=" + engine.m_pDisplay.isAnimating() + " auto=" + engine.isAuto() + " skip=" + engine.isSkipping());
 			System.out.println("[" + step + "] phase=" + engine.getGamePhase() + " message=" + line
 					+ " screen=target/screens/" + name);
 		}

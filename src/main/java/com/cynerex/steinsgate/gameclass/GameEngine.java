@@ -768,7 +768,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
     private int[] showImg = { 
 			R.drawable.c0, R.drawable.c1, R.drawable.c2, R.drawable.c3,
 			R.drawable.c4, R.drawable.c5, R.drawable.c6, R.drawable.c7,
-			R.drawable.c8, R.drawable.c1, R.drawable.c10, R.drawable.c11 };
+			R.drawable.c8, R.drawable.c9, R.drawable.c10, R.drawable.c11 };
 	public int[] titleIds = {R.string.shop_product_label1, R.string.shop_product_label2, R.string.shop_product_label3, 
 			R.string.shop_product_label4, R.string.shop_product_label5,                R.string.shop_product_label6,
 							 R.string.shop_product_label7,R.string.shop_product_label8, R.string.shop_product_label9, 
@@ -1080,6 +1080,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 		
     	// The phase is read once here, before the early returns, and the switch below uses it.
     	int gp = getGamePhase();		// get game phases
+    	System.out.println("DBG eventProcess " + event + " gp=" + gp + " auto=" + isAuto() + " skip=" + isSkipping() + " anim=" + m_pDisplay.isAnimating());
     	
     	/* skipping/auto mode process */
     	if( isAuto() || isSkipping() ) {			

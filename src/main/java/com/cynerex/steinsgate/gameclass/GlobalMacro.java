@@ -47,17 +47,18 @@ public class GlobalMacro {
 
 	/**
 	 * Byte size of each chapter package, same order as gChapterPkgFilename. A finished download
-	 * must have exactly this length. Plain values for now: the download work matches them to the
-	 * packages the server hands out.
+	 * must have exactly this length; the download server's packages are filled up to it (chapter
+	 * 1 is over one 20 MiB download block, so it comes in two and is joined). Chapters 2 to 10
+	 * are not served yet.
 	 */
 	public static final int[] gChapterPkgSize = {
-		1048576, 1048576, 1048576, 1048576, 1048576, 1048576,
+		1048576, 22020096, 1048576, 1048576, 1048576, 1048576,
 		1048576, 1048576, 1048576, 1048576, 1048576 };
 
 	/**
 	 * Byte size of each voice pack "voiceNN.pak", NN = chapter 0 to 10. A pack counts as valid
-	 * only with exactly this length. Plain values for now: the download work matches them to the
-	 * packs inside the served chapter packages.
+	 * only with exactly this length; the packs inside the served chapter packages are filled up
+	 * to it.
 	 */
 	public static final long[] gResourceData = {
 		65536L, 65536L, 65536L, 65536L, 65536L, 65536L,
@@ -71,9 +72,9 @@ public class GlobalMacro {
 
 	/**
 	 * Least number of files a resource folder must hold to count as present, same order as
-	 * gResourceType. Plain values for now: the download work matches them to the packages.
+	 * gResourceType: what chapters 0 and 1 unpack.
 	 */
-	public static final int[] gResourceCount = { 1, 1, 1, 1 };
+	public static final int[] gResourceCount = { 9, 0, 2, 2 };
 
 	/**
 	 * Script table read by "#assign1 $W(var), table, index": result = TB_TABLE1[table][index].

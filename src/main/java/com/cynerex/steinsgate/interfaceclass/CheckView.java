@@ -208,8 +208,22 @@ public class CheckView extends KDView {
 			}
 			if (line.length() > 0 && paint.measureText(line.toString() + c) > fWidth)
 			{
-				result.append(line).append('\n');
-				line.setLength(0);
+				// text with spaces breaks after its last word that fits
+				int nSpace = line.lastIndexOf(" ");
+				if (c != ' ' && nSpace > 0)
+				{
+					result.append(line, 0, nSpace).append('\n');
+					line.delete(0, nSpace + 1);
+				}
+				else
+				{
+					result.append(line).append('\n');
+					line.setLength(0);
+					if (c == ' ')
+					{
+						continue;
+					}
+				}
 			}
 			line.append(c);
 		}

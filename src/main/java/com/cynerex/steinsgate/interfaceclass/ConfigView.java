@@ -91,10 +91,10 @@ public class ConfigView extends KDView {
 		lbChara.setString("角色语音音量");
 		addSubview(lbChara);
 
-		addButton("cfg_prev", BTN_CHARA_PREV, LEFT_X, rowY(6), 40, ROW_H);
-		m_lbCharaName = createLabel(LEFT_X + 40, rowY(6), LABEL_W - 50, ROW_H, 20.0f, KDTextLabel.TextAlignment.CENTER);
+		addButton("cfg_prev", BTN_CHARA_PREV, LEFT_X, rowY(6), 34, ROW_H);
+		m_lbCharaName = createLabel(LEFT_X + 34, rowY(6), 62, ROW_H, 20.0f, KDTextLabel.TextAlignment.CENTER);
 		addSubview(m_lbCharaName);
-		addButton("cfg_next", BTN_CHARA_NEXT, LEFT_X + LABEL_W - 10, rowY(6), 40, ROW_H);
+		addButton("cfg_next", BTN_CHARA_NEXT, LEFT_X + 96, rowY(6), 34, ROW_H);
 		addSlider(SLIDER_CHARA, rowY(6), 0);
 		showCharaVolume();
 

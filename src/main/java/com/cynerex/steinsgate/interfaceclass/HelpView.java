@@ -78,7 +78,7 @@ public class HelpView extends KDView {
 		KDButton btnClose = new KDButton();
 		btnClose.setImage(KDImage.createImageWithFile("scr_close"), KDButton.CotrolState.Normal);
 		btnClose.setImage(KDImage.createImageWithFile("scr_close_x"), KDButton.CotrolState.Selected);
-		btnClose.setFrame(KDDirector.lp2px(640), KDDirector.lp2px(420), KDDirector.lp2px(140), KDDirector.lp2px(44));
+		btnClose.setFrame(KDDirector.lp2px(640), KDDirector.lp2px(428), KDDirector.lp2px(140), KDDirector.lp2px(44));
 		btnClose.addTarget(this, "btnClick");
 		btnClose.setTag(BTN_CLOSE);
 		addSubview(btnClose);

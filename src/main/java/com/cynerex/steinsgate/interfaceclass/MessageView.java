@@ -162,7 +162,11 @@ public class MessageView extends KDView {
 
 		m_pbProgress = new KDProgressBar();
 		m_pbProgress.setFrame(KDDirector.lp2px(BAR_X), KDDirector.lp2px(BAR_Y), KDDirector.lp2px(BAR_W), KDDirector.lp2px(BAR_H));
-		m_pbProgress.setProgressImage(KDImage.createImageWithFile("prog_fill"));
+		// the bar keeps only a shader of the fill and releases the image at once, so the cache's
+		// reference is kept here to keep its bitmap alive
+		KDImage imgFill = KDImage.createImageWithFile("prog_fill");
+		imgFill.retain();
+		m_pbProgress.setProgressImage(imgFill);
 		m_pbProgress.setValue(0);
 		addSubview(m_pbProgress);
 	}
@@ -207,6 +211,7 @@ public class MessageView extends KDView {
 
 	public void btnClick(Object sender)
 	{
+		System.out.println("DBG btnClick " + ((KDView) sender).getTag() + " eng=" + m_pEngine + " anim=" + (m_pEngine == null ? null : m_pEngine.m_bAnimating));
 		if (m_pEngine == null || m_pEngine.m_bAnimating)
 		{
 			return;
