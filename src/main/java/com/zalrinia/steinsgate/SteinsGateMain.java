@@ -87,14 +87,14 @@ public class SteinsGateMain extends Activity {
 			throw new RuntimeException("GameEngine start failed", e);
 		}
 
-		// The engine's display is set before the view builds its layers, which take the engine.
+		// The engine's display is set before the view builds its layers, which take the engine;
+		// the view is the main view before it enables touch, so it registers behind the others.
 		GameView gameView = new GameView();
 		m_pEngine.m_pDisplay = gameView;
-		gameView.initWithGameEngine(m_pEngine);
-
 		KDDirector director = KDDirector.sharedDirector();
 		director.setGameEngine(m_pEngine);
 		director.runWithView(gameView);
+		gameView.initWithGameEngine(m_pEngine);
 
 		startDownloadAndGame();
 	}

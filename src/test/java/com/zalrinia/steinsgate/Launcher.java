@@ -2,6 +2,7 @@ package com.zalrinia.steinsgate;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -15,6 +16,7 @@ import downloadserver.DownloadServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -28,6 +30,10 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Runs the program as its host would, with Robolectric as the host: builds SteinsGateMain, lends
@@ -67,23 +73,66 @@ public class Launcher {
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
+	static final int WIDTH = 800, HEIGHT = 480;
+	static Bitmap screen;
+	static Canvas canvas;
+
+	/** Builds the Activity and lends the director a bitmap canvas of the screen's size. */
+	public static ActivityController<SteinsGateMain> start() throws InterruptedException {
+		// as on a device, external storage is mounted, with the host's free room
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		int blocks = (int) Math.min(Integer.MAX_VALUE, new File(".").getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
+		screen = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+		canvas = new Canvas(screen);
+		// The host's media player: every sound or movie plays for two seconds.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		ActivityController<SteinsGateMain> controller = Robolectric.buildActivity(SteinsGateMain.class).setup();
+		KDDirector director = KDDirector.sharedDirector();
+		director.onSurfaceCreated(canvas);
+		director.onSurfaceChanged(canvas, WIDTH, HEIGHT);
+		frames(10);
+		return controller;
+	}
+
+	/** One frame: the looper's due work, then the director processes and draws on the lent canvas. */
+	public static void frames(int n) throws InterruptedException {
+		KDDirector director = KDDirector.sharedDirector();
+		for (int i = 0; i < n; i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			director.onProcess(canvas, false);
+			director.onDrawFrame(canvas);
+			Thread.sleep(10);
+			// the main looper's clock goes on with the frame's time, as a device's does, so its
+			// delayed messages come due
+			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+		}
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void touch(int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
+		KDDirector.kdView_.onTouchEvent(ev);
+	}
+
+	public static void tap(float x, float y) throws InterruptedException {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		frames(2);
+		touch(MotionEvent.ACTION_UP, x, y);
+		frames(10);
+	}
+
 	@RunWith(RobolectricTestRunner.class)
 	@Config(qualifiers = "w800dp-h480dp-land-mdpi")
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public static class Run {
-		static final int WIDTH = 800, HEIGHT = 480;
-		Bitmap screen = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(screen);
 		ActivityController<SteinsGateMain> controller;
 		int shot;
 
 		@Test
 		public void run() throws Exception {
-			controller = Robolectric.buildActivity(SteinsGateMain.class).setup();
-			KDDirector director = KDDirector.sharedDirector();
-			director.onSurfaceCreated(canvas);
-			director.onSurfaceChanged(canvas, WIDTH, HEIGHT);
-			frames(10);
+			controller = start();
 			report("start");
 			String steps = System.getProperty("steps", "");
 			for (String step : steps.split(";")) {
@@ -92,10 +141,7 @@ public class Launcher {
 					continue;
 				String[] w = step.split("\\s+");
 				if (w[0].equals("tap")) {
-					touch(MotionEvent.ACTION_DOWN, num(w[1]), num(w[2]));
-					frames(2);
-					touch(MotionEvent.ACTION_UP, num(w[1]), num(w[2]));
-					frames(10);
+					tap(num(w[1]), num(w[2]));
 				} else if (w[0].equals("swipe")) {
 					touch(MotionEvent.ACTION_DOWN, num(w[1]), num(w[2]));
 					frames(1);
@@ -128,24 +174,6 @@ public class Launcher {
 			return Float.parseFloat(s);
 		}
 
-		/** One frame: the looper's due work, then the director processes and draws on the lent canvas. */
-		void frames(int n) throws InterruptedException {
-			KDDirector director = KDDirector.sharedDirector();
-			for (int i = 0; i < n; i++) {
-				Shadows.shadowOf(Looper.getMainLooper()).idle();
-				director.onProcess(canvas, false);
-				director.onDrawFrame(canvas);
-				Thread.sleep(10);
-			}
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
-		}
-
-		void touch(int action, float x, float y) {
-			long now = SystemClock.uptimeMillis();
-			MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
-			KDDirector.kdView_.onTouchEvent(ev);
-		}
-
 		void report(String step) throws Exception {
 			File dir = new File("target/screens");
 			dir.mkdirs();
@@ -155,7 +183,6 @@ public class Launcher {
 			out.close();
 			GameEngine engine = SteinsGateMain.m_pEngine;
 			String line = engine.m_stMess == null ? null : engine.m_stMess.strMes;
-			System.out.println("DBG anim=" + engine.m_bAnimating + " disp=" + engine.m_pDisplay.isAnimating() + " auto=" + engine.isAuto() + " skip=" + engine.isSkipping());
 			System.out.println("[" + step + "] phase=" + engine.getGamePhase() + " message=" + line
 					+ " screen=target/screens/" + name);
 		}

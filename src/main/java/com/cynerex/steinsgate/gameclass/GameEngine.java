@@ -1080,7 +1080,6 @@ public class GameEngine implements KDDirector.EngineProcessor {
 		
     	// The phase is read once here, before the early returns, and the switch below uses it.
     	int gp = getGamePhase();		// get game phases
-    	System.out.println("DBG eventProcess " + event + " gp=" + gp + " auto=" + isAuto() + " skip=" + isSkipping() + " anim=" + m_pDisplay.isAnimating());
     	
     	/* skipping/auto mode process */
     	if( isAuto() || isSkipping() ) {			

@@ -211,7 +211,6 @@ public class MessageView extends KDView {
 
 	public void btnClick(Object sender)
 	{
-		System.out.println("DBG btnClick " + ((KDView) sender).getTag() + " eng=" + m_pEngine + " anim=" + (m_pEngine == null ? null : m_pEngine.m_bAnimating));
 		if (m_pEngine == null || m_pEngine.m_bAnimating)
 		{
 			return;
