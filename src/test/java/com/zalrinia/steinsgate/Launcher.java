@@ -1,17 +1,23 @@
 package com.zalrinia.steinsgate;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.cynerex.steinsgate.gameclass.GameEngine;
 
 import downloadserver.ChapterPacker;
 import downloadserver.DownloadServer;
+import shopserver.ShopServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,10 +36,12 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs the program as its host would, with Robolectric as the host: builds SteinsGateMain, lends
@@ -63,7 +71,12 @@ public class Launcher {
 			System.out.println("download server: 127.0.0.1:" + port);
 		}
 		System.setProperty("download.port", String.valueOf(port));
+		// the shop's ads and purchase-report servers (purchase.HTTPUtils goes to this base)
+		ShopServer shop = new ShopServer(new File("stubs/ads"));
+		System.setProperty("steinsgate.http.base", "http://127.0.0.1:" + shop.start(0));
+		System.out.println("shop server: " + System.getProperty("steinsgate.http.base"));
 		Result result = JUnitCore.runClasses(Run.class);
+		shop.stop();
 		if (server != null) {
 			server.stop();
 		}
@@ -110,10 +123,43 @@ public class Launcher {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/**
+	 * Android views over the director's surface, bottom first: the content views added after it
+	 * (e.g. the shop panel; an emptied one left behind does not count), then a showing dialog's
+	 * window, centred as a device places it.
+	 */
+	static java.util.List<View> overlays() {
+		java.util.List<View> views = new java.util.ArrayList<View>();
+		ViewGroup content = ((Activity) KDDirector.theApp).findViewById(android.R.id.content);
+		for (int i = 0; content != null && i < content.getChildCount(); i++) {
+			View v = content.getChildAt(i);
+			if (v != KDDirector.kdView_ && v.getVisibility() == View.VISIBLE
+					&& !(v instanceof ViewGroup && ((ViewGroup) v).getChildCount() == 0))
+				views.add(v);
+		}
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing())
+			views.add(d.getWindow().getDecorView());
+		return views;
+	}
+
+	static float[] origin(View v) {
+		if (v.getParent() instanceof ViewGroup)
+			return new float[] { v.getLeft(), v.getTop() };
+		return new float[] { (WIDTH - v.getWidth()) / 2, (HEIGHT - v.getHeight()) / 2 };
+	}
+
+	/** A touch goes to the top-most overlay, or to the director's surface when there is none. */
 	public static void touch(int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
-		MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
-		KDDirector.kdView_.onTouchEvent(ev);
+		java.util.List<View> views = overlays();
+		View top = views.isEmpty() ? null : views.get(views.size() - 1);
+		float[] o = top == null ? new float[2] : origin(top);
+		MotionEvent ev = MotionEvent.obtain(now, now, action, x - o[0], y - o[1], 0);
+		if (top == null)
+			KDDirector.kdView_.onTouchEvent(ev);
+		else
+			top.dispatchTouchEvent(ev);
 	}
 
 	public static void tap(float x, float y) throws InterruptedException {
@@ -128,7 +174,7 @@ public class Launcher {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public static class Run {
 		ActivityController<SteinsGateMain> controller;
-		int shot;
+		int shot, toasts;
 
 		@Test
 		public void run() throws Exception {
@@ -142,15 +188,27 @@ public class Launcher {
 				String[] w = step.split("\\s+");
 				if (w[0].equals("tap")) {
 					tap(num(w[1]), num(w[2]));
+				} else if (w[0].equals("swipe") && !overlays().isEmpty()) {
+					// over an Android view (a pager) the finger moves in five steps of 50 ms
+					touch(MotionEvent.ACTION_DOWN, num(w[1]), num(w[2]));
+					for (int k = 1; k <= 5; k++) {
+						frames(5);
+						touch(MotionEvent.ACTION_MOVE, num(w[1]) + (num(w[3]) - num(w[1])) * k / 5, num(w[2]) + (num(w[4]) - num(w[2])) * k / 5);
+					}
+					touch(MotionEvent.ACTION_UP, num(w[3]), num(w[4]));
+					frames(10);
 				} else if (w[0].equals("swipe")) {
 					touch(MotionEvent.ACTION_DOWN, num(w[1]), num(w[2]));
-					frames(1);
+					// a finger's swipe takes a quarter second (GameView reads a release within
+					// 200 ms of the press as a tap)
+					frames(25);
 					touch(MotionEvent.ACTION_MOVE, (num(w[1]) + num(w[3])) / 2, (num(w[2]) + num(w[4])) / 2);
 					touch(MotionEvent.ACTION_UP, num(w[3]), num(w[4]));
 					frames(10);
 				} else if (w[0].equals("longpress")) {
 					touch(MotionEvent.ACTION_DOWN, num(w[1]), num(w[2]));
-					frames(60);
+					// held past GameView's 1.5 s long-press time on the looper's clock
+					frames(160);
 					touch(MotionEvent.ACTION_UP, num(w[1]), num(w[2]));
 					frames(10);
 				} else if (w[0].equals("key")) {
@@ -159,6 +217,8 @@ public class Launcher {
 					frames(1);
 					controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 					frames(10);
+				} else if (w[0].equals("restart")) {
+					controller = Restart.restart(controller);
 				} else if (w[0].equals("wait")) {
 					frames(Integer.parseInt(w[1]));
 				} else {
@@ -178,13 +238,42 @@ public class Launcher {
 			File dir = new File("target/screens");
 			dir.mkdirs();
 			String name = String.format("%02d-%s.png", shot++, step.replaceAll("[^A-Za-z0-9]+", "_"));
+			// the screen with the Android views over it; a new toast is printed
+			Bitmap shot = screen.copy(Bitmap.Config.ARGB_8888, true);
+			Canvas c = new Canvas(shot);
+			for (View v : overlays()) {
+				float[] o = origin(v);
+				c.save();
+				c.translate(o[0], o[1]);
+				v.draw(c);
+				c.restore();
+			}
 			FileOutputStream out = new FileOutputStream(new File(dir, name));
-			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
 			GameEngine engine = SteinsGateMain.m_pEngine;
 			String line = engine.m_stMess == null ? null : engine.m_stMess.strMes;
-			System.out.println("[" + step + "] phase=" + engine.getGamePhase() + " message=" + line
+			String toast = ShadowToast.shownToastCount() > toasts ? " toast=" + ShadowToast.getTextOfLatestToast() : "";
+			toasts = ShadowToast.shownToastCount();
+			System.out.println("[" + step + "] phase=" + engine.getGamePhase() + " message=" + line + toast
 					+ " screen=target/screens/" + name);
+			// the sound files whose players are playing now
+			String se = "";
+			for (int i = 0; i < engine.m_sndEFF.length; i++)
+				se += playing(engine.m_sndEFF[i].pPlayer) ? engine.m_sndEFF[i].strSound + " " : "";
+			System.out.println("    bgm=" + (playing(engine.m_sndBGM.pPlayer) ? engine.m_sndBGM.strSound : "-")
+					+ " se=" + (se.length() == 0 ? "-" : se.trim())
+					+ " voice=" + (playing(engine.m_sndVOC.pPlayer) ? engine.m_stMess.strVoc : "-")
+					+ " readMode=" + engine.m_nReadMode
+					+ " movie=" + (engine.m_movPlayer == null ? "-" : engine.m_movPlayer.isPlaying() ? "playing" : "stopped"));
+		}
+
+		boolean playing(MediaPlayer player) {
+			try {
+				return player != null && player.isPlaying();
+			} catch (IllegalStateException e) {
+				return false; // released by the script's thread meanwhile
+			}
 		}
 	}
 }

@@ -16,7 +16,8 @@ import org.kd.types.kdColor3B;
 /**
  * In-game menu (tag 0x800, phase 9). Its eight buttons send 2050-2057 to the engine: quick save,
  * quick-load list, save, load, config, tips, help and return to title. Quick save closes the menu
- * once the engine has saved; return to title asks first. Back closes the menu.
+ * once the engine has saved; return to title asks first. Back closes the menu. Closing resumes
+ * the sounds that the engine paused when it opened the menu.
  */
 public class GameMenu extends KDView {
 
@@ -99,6 +100,8 @@ public class GameMenu extends KDView {
 	private void closeMenu()
 	{
 		m_pEngine.m_pDisplay.showGameMenu(false);
+		// the engine paused every sound when it opened the menu
+		m_pEngine.resumeAllSound();
 	}
 
 	@Override

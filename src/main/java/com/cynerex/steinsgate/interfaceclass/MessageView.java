@@ -17,7 +17,8 @@ import org.kd.types.kdColor3B;
  * Message box of the download and purchase steps (tag 0x3400). Its buttons carry the event
  * numbers the engine waits for in the phase that goes with the type: 72/73 for type 11 (phase
  * 8001, the first chapters are missing), 80 for type 17 (phase 8000, offline), 70/71 for the
- * retry questions and 70 for the notices. Types 1, 7 and 12 show a progress bar instead of
+ * retry questions and 70 for the notices; the store's questions (phase 1004) about a voice pack:
+ * buy 70/71 (type 5), download 72/73 (type 6), delete 82/83 (type 81). Types 1, 7 and 12 show a progress bar instead of
  * buttons. GameView.removeMessageView sets m_nType and calls resetLayout when the box is shown
  * again for the next step.
  */
@@ -28,6 +29,8 @@ public class MessageView extends KDView {
 	public static final int EVENT_YES			=	72;
 	public static final int EVENT_NO			=	73;
 	public static final int EVENT_OFFLINE_OK	=	80;
+	public static final int EVENT_DELETE		=	82;
+	public static final int EVENT_KEEP			=	83;
 
 	public static final int BOX_X				=	170;
 	public static final int BOX_Y				=	130;
@@ -129,6 +132,24 @@ public class MessageView extends KDView {
 				addButton("dlg_yes", EVENT_YES, 400 - 20 - BTN_W, nBtnY);
 				addButton("dlg_no", EVENT_NO, 400 + 20, nBtnY);
 				m_nBackEvent = EVENT_NO;
+				break;
+			case 5:
+				m_lbMessage.setString("要购买这个语音包吗？");
+				addButton("dlg_yes", EVENT_OK, 400 - 20 - BTN_W, nBtnY);
+				addButton("dlg_no", EVENT_CANCEL, 400 + 20, nBtnY);
+				m_nBackEvent = EVENT_CANCEL;
+				break;
+			case 6:
+				m_lbMessage.setString("要下载这个语音包吗？");
+				addButton("dlg_yes", EVENT_YES, 400 - 20 - BTN_W, nBtnY);
+				addButton("dlg_no", EVENT_NO, 400 + 20, nBtnY);
+				m_nBackEvent = EVENT_NO;
+				break;
+			case 81:
+				m_lbMessage.setString("要删除这个语音包吗？");
+				addButton("dlg_yes", EVENT_DELETE, 400 - 20 - BTN_W, nBtnY);
+				addButton("dlg_no", EVENT_KEEP, 400 + 20, nBtnY);
+				m_nBackEvent = EVENT_KEEP;
 				break;
 			case 17:
 				m_lbMessage.setString("没有连接到网络。\n请确认网络设置后再试。");

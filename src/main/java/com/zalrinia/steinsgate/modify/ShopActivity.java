@@ -248,7 +248,10 @@ public class ShopActivity implements View.OnClickListener{
 					try {
 						jsonObj = new JSONObject(value);
 						JSONArray jsonArray=jsonObj.optJSONArray("data");
-						int len=jsonArray.length();
+						int len=jsonArray==null?0:jsonArray.length();
+						if(len==0){
+							return; // no ads: the shop's own pictures stay
+						}
 						showAdsPro=new ProductData[len];
 						for (int i = 0; i < len; i++) {
 							showAdsPro[i]=new ProductData();

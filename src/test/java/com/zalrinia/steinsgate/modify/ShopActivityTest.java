@@ -1,0 +1,162 @@
+package com.zalrinia.steinsgate.modify;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cynerex.steinsgate.appstoreclass.MKStoreManager;
+import com.cynerex.steinsgate.gameclass.GameEngine;
+import com.cynerex.steinsgate.interfaceclass.MessageView;
+import com.cynerex.steinsgate.interfaceclass.StoreView;
+import com.zalrinia.steinsgate.Launcher;
+import com.zalrinia.steinsgate.SteinsGateMain;
+import com.zalrinia.steinsgate.baidu.R;
+import com.zalrinia.steinsgate.service.PaymentService;
+
+import java.io.File;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.kd.layers.KDTextLabel;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import shopserver.ShopServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShopActivityTest {
+	ShopServer server;
+	ActivityController<SteinsGateMain> app;
+
+	/** Starts the ads/report server on ads and the program, up to the title's main menu. */
+	GameEngine title(File ads) throws Exception {
+		server = new ShopServer(ads);
+		System.setProperty("steinsgate.http.base", "http://127.0.0.1:" + server.start(0));
+		app = Launcher.start();
+		SteinsGateMain.isLogin = false; // as the payment service, after a test's login
+		GameEngine engine = SteinsGateMain.m_pEngine;
+		for (int i = 0; i < 100 && engine.getGamePhase() != 1; i++)
+			Launcher.frames(5);
+		Launcher.tap(400, 240);
+		Launcher.frames(30);
+		if (engine.getGamePhase() == 8001)
+			Launcher.tap(490, 307); // no download now
+		Launcher.frames(20);
+		return engine;
+	}
+
+	@After
+	public void stop() {
+		app.pause().stop().destroy();
+		server.stop();
+	}
+
+	/** On the shop's page, presses unlock (or download) and confirms in the dialog. */
+	void unlock(int page) throws Exception {
+		((ViewPager) app.get().findViewById(R.id.viewpager)).setCurrentItem(page);
+		Launcher.frames(30);
+		app.get().findViewById(R.id.unlockBtn).performClick();
+		Launcher.frames(5);
+		View ok = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+		ok.performClick();
+		Launcher.frames(10);
+	}
+
+	static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** From the title's START / SHOP; unlocking without login or payment leaves it locked. */
+	@Test
+	public void unpaidChapterStaysLocked() throws Exception {
+		GameEngine engine = title(new File("stubs/ads"));
+		PaymentService.setAnswersForTest(false, false);
+		Launcher.tap(700, 87);
+		Launcher.frames(20);
+		Launcher.tap(700, 147);
+		Launcher.frames(20);
+		assertEquals("全章节合集￥ 198", ((TextView) app.get().findViewById(R.id.titlelabel)).getText().toString());
+		assertEquals(12, ((ViewPager) app.get().findViewById(R.id.viewpager)).getAdapter().getCount());
+
+		unlock(3);
+		assertEquals("登录失败", ShadowToast.getTextOfLatestToast());
+		PaymentService.setAnswersForTest(true, false);
+		unlock(3);
+		assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+		Launcher.frames(20);
+		assertEquals(0, engine.m_arrProductData[3].m_nBuyStatus);
+		assertFalse(MKStoreManager.isFeaturePurchased("steins_chapter_2"));
+		assertTrue(server.reports().isEmpty());
+	}
+
+	/** Paid, the chapter is recorded and reported to the purchase server, and its download starts. */
+	@Test
+	public void paidChapterUnlocksAndIsReported() throws Exception {
+		GameEngine engine = title(new File("stubs/ads"));
+		PaymentService.setAnswersForTest(true, true);
+		engine.ShowShopView();
+		Launcher.frames(10);
+		unlock(3);
+		for (int i = 0; i < 100 && server.reports().isEmpty(); i++)
+			Launcher.frames(2);
+		Map<String, String> report = server.reports().get(0);
+		assertEquals("steins_chapter_2", report.get("productid"));
+		assertEquals("0", report.get("purchasestate"));
+		assertTrue(MKStoreManager.isFeaturePurchased("steins_chapter_2"));
+		assertEquals(View.VISIBLE, app.get().findViewById(R.id.showProLayout).getVisibility());
+	}
+
+	/** An ads server with no ads leaves the shop's own pictures up during a download. */
+	@Test
+	public void emptyAdsReplyKeepsShopPictures() throws Exception {
+		File none = new File("target/no-ads");
+		none.mkdirs();
+		GameEngine engine = title(none);
+		engine.ShowShopView();
+		Launcher.frames(10);
+		((ViewPager) app.get().findViewById(R.id.viewpager)).setCurrentItem(1);
+		Launcher.frames(30);
+		app.get().findViewById(R.id.unlockBtn).performClick(); // chapter 0 is free: download
+		Launcher.frames(100);
+		assertEquals(2, ((ViewPager) app.get().findViewById(R.id.viewpager)).getAdapter().getCount());
+	}
+
+	/** The in-engine store lists the packs; a pack not bought asks to buy it (70/71). */
+	@Test
+	public void storeListsPacksAndAsksToBuy() throws Exception {
+		GameEngine engine = title(new File("stubs/ads"));
+		engine.m_pDisplay.loadStoreView();
+		Launcher.frames(60);
+		StoreView store = (StoreView) engine.m_pDisplay.getChild(0x3300);
+		assertEquals("第2章", ((KDTextLabel) store.getChild(StoreView.TITLE_TOP + 3)).getString());
+		Launcher.tap(210, 272); // pack 3
+		Launcher.frames(30);
+		MessageView msg = (MessageView) engine.m_pDisplay.getChild(0x3400);
+		assertEquals(5, msg.m_nType);
+		Launcher.tap(490, 307); // no
+		Launcher.frames(30);
+		assertNull(engine.m_pDisplay.getChild(0x3400));
+		assertEquals(1004, engine.getGamePhase());
+	}
+}
