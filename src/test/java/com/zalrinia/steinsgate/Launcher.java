@@ -115,10 +115,12 @@ public class Launcher {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			director.onProcess(canvas, false);
 			director.onDrawFrame(canvas);
-			Thread.sleep(10);
+			// a frame of 60 per second: the director then has no time left to sleep away (its
+			// SystemClock.sleep would move the looper's clock on without the time passing)
+			Thread.sleep(17);
 			// the main looper's clock goes on with the frame's time, as a device's does, so its
 			// delayed messages come due
-			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+			ShadowSystemClock.advanceBy(Duration.ofMillis(17));
 		}
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -201,14 +203,14 @@ public class Launcher {
 					touch(MotionEvent.ACTION_DOWN, num(w[1]), num(w[2]));
 					// a finger's swipe takes a quarter second (GameView reads a release within
 					// 200 ms of the press as a tap)
-					frames(25);
+					frames(15);
 					touch(MotionEvent.ACTION_MOVE, (num(w[1]) + num(w[3])) / 2, (num(w[2]) + num(w[4])) / 2);
 					touch(MotionEvent.ACTION_UP, num(w[3]), num(w[4]));
 					frames(10);
 				} else if (w[0].equals("longpress")) {
 					touch(MotionEvent.ACTION_DOWN, num(w[1]), num(w[2]));
 					// held past GameView's 1.5 s long-press time on the looper's clock
-					frames(160);
+					frames(100);
 					touch(MotionEvent.ACTION_UP, num(w[1]), num(w[2]));
 					frames(10);
 				} else if (w[0].equals("key")) {
@@ -258,12 +260,13 @@ public class Launcher {
 			System.out.println("[" + step + "] phase=" + engine.getGamePhase() + " message=" + line + toast
 					+ " screen=target/screens/" + name);
 			// the sound files whose players are playing now
+			MediaPlayer voc = engine.m_sndVOC.pPlayer;
 			String se = "";
 			for (int i = 0; i < engine.m_sndEFF.length; i++)
 				se += playing(engine.m_sndEFF[i].pPlayer) ? engine.m_sndEFF[i].strSound + " " : "";
 			System.out.println("    bgm=" + (playing(engine.m_sndBGM.pPlayer) ? engine.m_sndBGM.strSound : "-")
 					+ " se=" + (se.length() == 0 ? "-" : se.trim())
-					+ " voice=" + (playing(engine.m_sndVOC.pPlayer) ? engine.m_stMess.strVoc : "-")
+					+ " voice=" + (playing(voc) ? engine.m_stMess.strVoc + "@" + Shadows.shadowOf(voc).getLeftVolume() : "-")
 					+ " readMode=" + engine.m_nReadMode
 					+ " movie=" + (engine.m_movPlayer == null ? "-" : engine.m_movPlayer.isPlaying() ? "playing" : "stopped"));
 		}

@@ -2395,7 +2395,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 			e.printStackTrace();
 			}
 		float dif = getVolume(strVocName);
-		float fVolume = (float)m_nVOCVolum * dif/100.0f;
+		float fVolume = (float)m_nVOCVolum * dif/10000.0f;
 		m_sndVOC.pPlayer.setVolume(fVolume, fVolume);
 		try
 		{

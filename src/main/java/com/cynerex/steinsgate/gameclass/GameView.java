@@ -644,6 +644,11 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
             switch (keyCode)
             {
             case KeyEvent.KEYCODE_BACK:
+                // A phone the player opened from its icon (flag 2610) closes, as with
+                // PHONE_CLOSE_EVENT.
+                if (this.m_pEngine.getFlag(2610)) {
+                    triggerPhone(null);
+                }
                 // Back maps by phase: 15 and 29 send 770; 1002, 1003, 1004, 1006, 1009 and 1012
                 // send 71; 1013 sends 73. Other phases send nothing.
                 switch (this.m_pEngine.getGamePhase())

@@ -1,6 +1,7 @@
 package com.cynerex.steinsgate.interfaceclass;
 
 import android.graphics.Paint;
+import android.view.MotionEvent;
 
 import com.cynerex.steinsgate.gameclass.GameEngine;
 import com.cynerex.steinsgate.gameclass.GlobalMacro;
@@ -119,6 +120,10 @@ public class PhoneAttachView extends KDView
 		m_nMode = ATT_MODE_NONE;
 		m_nData = -1;
 		m_bManualOnTop = false;
+		// While shown (opacity above 0) the view is the hit of a touch, so the phone's buttons
+		// under it take none; the touch goes on to GameView, whose taps and swipes turn the pages
+		// (game phases 502 and 503).
+		setIsTouchEnabled(true);
 		return this;
 	}
 	
@@ -340,6 +345,26 @@ public class PhoneAttachView extends KDView
 			setOpacity(m_nSavedOpacity);
 			m_pEngine.m_pDisplay.setPhoneAttachPRI(m_nSavedTag);
 		}
+	}
+	
+	// touches: taken by none of the views below, left to GameView --------------
+	
+	@Override
+	public boolean kdTouchesBegan(MotionEvent event)
+	{
+		return true;
+	}
+	
+	@Override
+	public boolean kdTouchesMoved(MotionEvent event)
+	{
+		return true;
+	}
+	
+	@Override
+	public boolean kdTouchesEnded(MotionEvent event)
+	{
+		return true;
 	}
 	
 	// content -----------------------------------------------------------------

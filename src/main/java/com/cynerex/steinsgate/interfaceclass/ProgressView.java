@@ -13,9 +13,9 @@ import org.kd.nodes.KDImage;
 import org.kd.types.kdColor3B;
 
 /**
- * Progress of the chapter resources (tag 0x3600): type -1 while the resources are checked, 0 while
- * they download and 2 while they are extracted. The percentage and a comment line come from the
- * network manager through GameView.
+ * Progress of the chapter resources (tag 0x3600): type -1 while the resources are checked, 0 when
+ * a download is asked for, 1 once it runs and 2 while they are extracted. The percentage and a
+ * comment line come from the network manager through GameView.
  */
 public class ProgressView extends KDView {
 
@@ -129,7 +129,8 @@ public class ProgressView extends KDView {
 			case -1:
 				m_lbTitle.setString("正在检查游戏数据……");
 				break;
-			case 0:
+			case 0:		// asked for
+			case 1:		// under way
 				m_lbTitle.setString("正在下载游戏数据……");
 				break;
 			case 2:

@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +47,12 @@ public class PlayControlsTest {
 		e.m_pScriptParser.loadScript("SGT01", 0, new Vector<String>(Arrays.asList(lines)));
 		e.runScript();
 		waitFor(() -> e.getGamePhase() == 8);
+		Launcher.frames(40); // the text window's fade-in
+	}
+
+	@After
+	public void end() {
+		controller.pause().stop().destroy();
 	}
 
 	void waitFor(BooleanSupplier done) throws Exception {
@@ -100,9 +107,10 @@ public class PlayControlsTest {
 
 	@Test
 	public void gameMenuButtonsReachTheirScreens() throws Exception {
-		play("#mes one", "#mes two");
+		play("#playBGM bgm04", "#mes one", "#mes two");
 		key(KeyEvent.KEYCODE_MENU);
 		assertEquals(9, e.getGamePhase());
+		assertFalse("the menu pauses the music", e.m_sndBGM.pPlayer.isPlaying());
 		GameMenu menu = (GameMenu) e.m_pDisplay.getChild(0x800);
 		int[][] screens = { { 2051, 23 }, { 2052, 6 }, { 2053, 5 }, { 2054, 4 }, { 2055, 20 }, { 2056, 3 } };
 		for (int[] s : screens) {
@@ -116,6 +124,7 @@ public class PlayControlsTest {
 		menu.btnClick(menu.getChild(2050));
 		Launcher.frames(40);
 		assertEquals("quick save closes the menu", 8, e.getGamePhase());
+		assertTrue(e.m_sndBGM.pPlayer.isPlaying());
 		assertEquals(slot + 1, e.m_database.currentQSaveSlot);
 
 		key(KeyEvent.KEYCODE_MENU);

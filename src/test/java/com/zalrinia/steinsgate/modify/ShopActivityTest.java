@@ -42,12 +42,15 @@ public class ShopActivityTest {
 	ShopServer server;
 	ActivityController<SteinsGateMain> app;
 
-	/** Starts the ads/report server on ads and the program, up to the title's main menu. */
-	GameEngine title(File ads) throws Exception {
+	/**
+	 * Starts the ads/report server on ads and the program, with the payment service's answers,
+	 * up to the title's main menu.
+	 */
+	GameEngine title(File ads, boolean login, boolean pay) throws Exception {
+		PaymentService.setAnswersForTest(login, pay);
 		server = new ShopServer(ads);
 		System.setProperty("steinsgate.http.base", "http://127.0.0.1:" + server.start(0));
 		app = Launcher.start();
-		SteinsGateMain.isLogin = false; // as the payment service, after a test's login
 		GameEngine engine = SteinsGateMain.m_pEngine;
 		for (int i = 0; i < 100 && engine.getGamePhase() != 1; i++)
 			Launcher.frames(5);
@@ -90,8 +93,7 @@ public class ShopActivityTest {
 	/** From the title's START / SHOP; unlocking without login or payment leaves it locked. */
 	@Test
 	public void unpaidChapterStaysLocked() throws Exception {
-		GameEngine engine = title(new File("stubs/ads"));
-		PaymentService.setAnswersForTest(false, false);
+		GameEngine engine = title(new File("stubs/ads"), false, false);
 		Launcher.tap(700, 87);
 		Launcher.frames(20);
 		Launcher.tap(700, 147);
@@ -113,8 +115,7 @@ public class ShopActivityTest {
 	/** Paid, the chapter is recorded and reported to the purchase server, and its download starts. */
 	@Test
 	public void paidChapterUnlocksAndIsReported() throws Exception {
-		GameEngine engine = title(new File("stubs/ads"));
-		PaymentService.setAnswersForTest(true, true);
+		GameEngine engine = title(new File("stubs/ads"), true, true);
 		engine.ShowShopView();
 		Launcher.frames(10);
 		unlock(3);
@@ -132,7 +133,7 @@ public class ShopActivityTest {
 	public void emptyAdsReplyKeepsShopPictures() throws Exception {
 		File none = new File("target/no-ads");
 		none.mkdirs();
-		GameEngine engine = title(none);
+		GameEngine engine = title(none, false, false);
 		engine.ShowShopView();
 		Launcher.frames(10);
 		((ViewPager) app.get().findViewById(R.id.viewpager)).setCurrentItem(1);
@@ -145,7 +146,7 @@ public class ShopActivityTest {
 	/** The in-engine store lists the packs; a pack not bought asks to buy it (70/71). */
 	@Test
 	public void storeListsPacksAndAsksToBuy() throws Exception {
-		GameEngine engine = title(new File("stubs/ads"));
+		GameEngine engine = title(new File("stubs/ads"), false, false);
 		engine.m_pDisplay.loadStoreView();
 		Launcher.frames(60);
 		StoreView store = (StoreView) engine.m_pDisplay.getChild(0x3300);
