@@ -127,15 +127,15 @@ public class Launcher {
 
 	/**
 	 * Android views over the director's surface, bottom first: the content views added after it
-	 * (e.g. the shop panel; an emptied one left behind does not count), then a showing dialog's
-	 * window, centred as a device places it.
+	 * (e.g. the shop panel; an emptied one left behind does not count, nor a surface of its own: a
+	 * movie, the 3D effect), then a showing dialog's window, centred as a device places it.
 	 */
 	static java.util.List<View> overlays() {
 		java.util.List<View> views = new java.util.ArrayList<View>();
 		ViewGroup content = ((Activity) KDDirector.theApp).findViewById(android.R.id.content);
 		for (int i = 0; content != null && i < content.getChildCount(); i++) {
 			View v = content.getChildAt(i);
-			if (v != KDDirector.kdView_ && v.getVisibility() == View.VISIBLE
+			if (v.getVisibility() == View.VISIBLE && !(v instanceof android.view.SurfaceView)
 					&& !(v instanceof ViewGroup && ((ViewGroup) v).getChildCount() == 0))
 				views.add(v);
 		}
@@ -151,15 +151,20 @@ public class Launcher {
 		return new float[] { (WIDTH - v.getWidth()) / 2, (HEIGHT - v.getHeight()) / 2 };
 	}
 
-	/** A touch goes to the top-most overlay, or to the director's surface when there is none. */
+	/**
+	 * A touch goes to a showing dialog, else through the activity's views when there are
+	 * overlays, else straight to the director's surface.
+	 */
 	public static void touch(int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		java.util.List<View> views = overlays();
 		View top = views.isEmpty() ? null : views.get(views.size() - 1);
-		float[] o = top == null ? new float[2] : origin(top);
+		float[] o = top == null || top.getParent() instanceof ViewGroup ? new float[2] : origin(top);
 		MotionEvent ev = MotionEvent.obtain(now, now, action, x - o[0], y - o[1], 0);
 		if (top == null)
 			KDDirector.kdView_.onTouchEvent(ev);
+		else if (top.getParent() instanceof ViewGroup)
+			((Activity) KDDirector.theApp).dispatchTouchEvent(ev);
 		else
 			top.dispatchTouchEvent(ev);
 	}

@@ -6533,6 +6533,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 	public void attachKeyWait(Vector<Object> p)
 	{
 		m_pDisplay.attachKeyWait();
+		stopScript();
 	}
 
 	public void purchase(Vector<Object> params) {

@@ -74,7 +74,7 @@ public class GlobalMacro {
 	 * Least number of files a resource folder must hold to count as present, same order as
 	 * gResourceType: what chapters 0 and 1 unpack.
 	 */
-	public static final int[] gResourceCount = { 9, 0, 2, 2 };
+	public static final int[] gResourceCount = { 9, 0, 3, 2 };
 
 	/**
 	 * Script table read by "#assign1 $W(var), table, index": result = TB_TABLE1[table][index].

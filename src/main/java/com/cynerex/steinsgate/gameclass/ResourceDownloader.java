@@ -192,7 +192,7 @@ public class ResourceDownloader {
 	public long calRequestMemorySize() {
 		long memsize = 0;
 		for (int i = 0; i < m_reqDownloadList.size(); ++i) {
-			memsize += GlobalMacro.gChapterPkgSize[i];
+			memsize += GlobalMacro.gChapterPkgSize[m_reqDownloadList.get(i)];
 		}
 		return memsize + 50 * 1024 * 1024;  // 额外空闲50M
 	}

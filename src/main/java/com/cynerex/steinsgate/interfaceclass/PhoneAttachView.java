@@ -20,9 +20,10 @@ import org.kd.types.CGSize;
 import org.kd.types.kdColor3B;
 
 /**
- * Full-screen view of a mail attachment. An attachment is an entry of the database's attachData:
- * "type" 1 holds text in "data" (one paragraph per entry), the other shown types hold image names
- * in "data" (one page per entry); an optional "tips" entry names a tip that opening it unlocks.
+ * View of a mail attachment over the game area. An attachment is an entry of the database's
+ * attachData: "type" 1 holds text in "data" (one paragraph per entry), the other shown types hold
+ * image names in "data" (one page per entry); an optional "tips" entry names a tip that opening it
+ * unlocks.
  * 
  * ATT_MODE_TEXT and ATT_MODE_CG are driven by the script, which also sets the view's opacity; text
  * scrolls with scrollUP / scrollDown (or autoScroll while skipping) and the delegate hears when its
@@ -60,11 +61,17 @@ public class PhoneAttachView extends KDView
 	// phone trigger (0x103).
 	private static final int MANUAL_VIEW_TAG = 0x104;
 	
+	// The view covers the game area: the game layer (800 x 410, at y 35 in GameView) holds it while
+	// the script shows it, GameView itself while the player views it.
+	private static final float AREA_TOP		= 35.0f;
+	private static final float AREA_WIDTH	= 800.0f;
+	private static final float AREA_HEIGHT	= 410.0f;
+	
 	// Text panel
 	private static final float TEXT_X		= 100.0f;
-	private static final float TEXT_Y		= 40.0f;
+	private static final float TEXT_Y		= 20.0f;
 	private static final float TEXT_WIDTH	= 600.0f;
-	private static final float TEXT_HEIGHT	= 400.0f;
+	private static final float TEXT_HEIGHT	= 370.0f;
 	private static final float TEXT_MARGIN	= 16.0f;
 	private static final float TEXT_BAR		= 25.0f;	// scroll bar width
 	private static final float TEXT_FONT	= 24.0f;
@@ -91,7 +98,7 @@ public class PhoneAttachView extends KDView
 	public Object initWithEngine(GameEngine pEngine)
 	{
 		m_pEngine = pEngine;
-		setFrame(0.0f, 0.0f, 800.0f, 480.0f);
+		setFrame(0.0f, 0.0f, AREA_WIDTH, AREA_HEIGHT);
 		setColor(kdColor3B.ccBLACK);
 		
 		m_vwCG = new KDImageView();
@@ -268,6 +275,7 @@ public class PhoneAttachView extends KDView
 			m_nSavedTag = getTag();
 			m_nSavedOpacity = getOpacity();
 			setTag(MANUAL_VIEW_TAG);
+			setFrame(0.0f, AREA_TOP, AREA_WIDTH, AREA_HEIGHT);
 			m_pEngine.m_pDisplay.insertView(this);
 		}
 		setOpacity(255);
@@ -343,6 +351,7 @@ public class PhoneAttachView extends KDView
 		{
 			m_bManualOnTop = false;
 			setOpacity(m_nSavedOpacity);
+			setFrame(0.0f, 0.0f, AREA_WIDTH, AREA_HEIGHT);
 			m_pEngine.m_pDisplay.setPhoneAttachPRI(m_nSavedTag);
 		}
 	}
@@ -450,7 +459,7 @@ public class PhoneAttachView extends KDView
 		}
 		m_vwCG.initWithImage(image);
 		CGSize size = image.getImageSize();
-		m_vwCG.setPosition((800.0f - size.width) / 2.0f, (480.0f - size.height) / 2.0f);
+		m_vwCG.setPosition((AREA_WIDTH - size.width) / 2.0f, (AREA_HEIGHT - size.height) / 2.0f);
 		m_vwCG.setVisible(true);
 	}
 	

@@ -4,10 +4,12 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
+import com.cynerex.steinsgate.gameclass.GlobalMacro;
 import com.peltavel.downloader.DownloadManager;
 import com.peltavel.downloader.RelDownloader;
 
@@ -33,18 +35,18 @@ public class DownloaderService extends Service {
 	    Log.d(TAG, "TimerService");
 	    pkgUrlList.add("http://203.0.113.21/game/download.php?type=android&file=chapter00");
 	    pkgNameList.add("chapter00.pkg");
-	    pkgSizeList.add(Integer.parseInt("155204074"));
+	    pkgSizeList.add(GlobalMacro.gChapterPkgSize[0]);
 	}
 	
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		Log.d(TAG, "onCreate'd start");
-		File pathDirectory = new File("/sdcard/rel");
+		File pathDirectory = new File(Environment.getExternalStorageDirectory(), "rel");
 		if (!pathDirectory.exists()) {
 			pathDirectory.mkdirs();
 		}
-	    m_pDwonloadManager = new DownloadManager(this,"/sdcard/rel/");
+	    m_pDwonloadManager = new DownloadManager(this, pathDirectory.getPath() + "/");
 	    m_pDwonloadManager.AddHost("res.downloads.example", null,80);
 	    m_pDwonloadManager.initDownloadDB(pkgUrlList,pkgNameList,pkgSizeList);
 	    m_pDwonloadManager.startDwonload(0,m_pDownloadProcess = new TestDownloadProcess(mActivity));

@@ -46,7 +46,7 @@ public class PlayControlsTest {
 		waitFor(() -> e.m_pDisplay.getChild(0x200) == null);
 		e.m_pScriptParser.loadScript("SGT01", 0, new Vector<String>(Arrays.asList(lines)));
 		e.runScript();
-		waitFor(() -> e.getGamePhase() == 8);
+		waitFor(() -> e.getGamePhase() == 8 && !e.isRunning());
 		Launcher.frames(40); // the text window's fade-in
 	}
 
@@ -61,6 +61,11 @@ public class PlayControlsTest {
 		assertTrue(done.getAsBoolean());
 	}
 
+	/** The line is on screen and the script waits for a tap (or has ended). */
+	void waitShown(String text) throws Exception {
+		waitFor(() -> text.equals(e.m_stMess.strMes) && e.getGamePhase() == 8 && !e.isRunning());
+	}
+
 	void key(int code) throws Exception {
 		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
@@ -71,15 +76,15 @@ public class PlayControlsTest {
 	public void skipRunsOverReadLinesOnly() throws Exception {
 		play("#mes one", "#mes two", "#mes three", "#mes four");
 		e.eventProcess(28673);
-		waitFor(() -> "two".equals(e.m_stMess.strMes) && e.getGamePhase() == 8);
+		waitShown("two");
 		e.eventProcess(28677);
 		// before the script allows skipping (flag 3100) the swipe only moves on one line
-		waitFor(() -> "three".equals(e.m_stMess.strMes) && e.getGamePhase() == 8);
+		waitShown("three");
 		assertEquals(0, e.m_nReadMode);
 		e.setFlag(3100, true);
 		e.m_pScriptParser.loadScript("SGT01", 0, null);
 		e.eventProcess(28677);
-		waitFor(() -> "four".equals(e.m_stMess.strMes) && e.getGamePhase() == 8);
+		waitShown("four");
 		assertEquals("skip ends at the first unread line", 0, e.m_nReadMode);
 		assertEquals(7, e.m_arrHisMess.size());
 	}
@@ -92,7 +97,7 @@ public class PlayControlsTest {
 		play(lines);
 		e.setFlag(3100, true);
 		e.eventProcess(28676); // fast skip runs to the script's end
-		waitFor(() -> "line 109".equals(e.m_stMess.strMes) && e.getGamePhase() == 8);
+		waitShown("line 109");
 		assertEquals(102, e.m_arrHisMess.size());
 		assertEquals("line 8", ((GameEngine.MESDATA) e.m_arrHisMess.get(0)).strMes);
 		e.eventProcess(28679); // the first swipe only ends the skip

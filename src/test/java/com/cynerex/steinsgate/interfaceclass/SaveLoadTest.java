@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.view.KeyEvent;
 
 import com.cynerex.steinsgate.gameclass.GameDatabase;
 import com.cynerex.steinsgate.gameclass.GameEngine;
@@ -51,6 +50,12 @@ public class SaveLoadTest {
 		waitFor(() -> e.getGamePhase() == 1);
 	}
 
+	void restart() throws Exception {
+		controller = Restart.restart(controller);
+		e = SteinsGateMain.m_pEngine;
+		waitFor(() -> e.getGamePhase() == 1);
+	}
+
 	/** Leaves the title and plays a script of the user folder up to its line "one". */
 	void play() throws Exception {
 		start();
@@ -88,10 +93,9 @@ public class SaveLoadTest {
 		showsLine(line);
 	}
 
-	/** Opens the game menu and presses one of its buttons. */
+	/** Opens the game menu (the event of the menu key) and presses one of its buttons. */
 	void menu(int button) throws Exception {
-		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		e.eventProcess(28675);
 		Launcher.frames(40);
 		GameMenu m = (GameMenu) e.m_pDisplay.getChild(0x800);
 		m.btnClick(m.getChild(button));
@@ -121,13 +125,16 @@ public class SaveLoadTest {
 		menu(GameMenu.BTN_SAVE);
 		pick(3076 + 2);
 		assertNotNull("the slot shows its new save", e.m_pDisplay.getChild(0xC00).getChild(3076 + 2).getUserData());
+		SaveLoadView save = (SaveLoadView) e.m_pDisplay.getChild(0xC00);
+		save.btnClick(save.getChild(0xC02));
+		Launcher.frames(40);
+		e.m_pDisplay.showGameMenu(false);
+		Launcher.frames(40);
 		next("three");
 
 		File gs02 = new File(kdMacros.SAVE_PATH + "GS02.dat");
 		byte[] half = Arrays.copyOf(Files.readAllBytes(gs02.toPath()), (int) gs02.length() / 2);
-		controller = Restart.restart(controller);
-		e = SteinsGateMain.m_pEngine;
-		waitFor(() -> e.getGamePhase() == 1);
+		restart();
 		Files.write(new File(kdMacros.SAVE_PATH + "GS03.dat").toPath(), half);
 		e.m_pDisplay.loadSaveLoadView(SaveLoadView.TYPE_LOAD);
 		Launcher.frames(40);
@@ -199,8 +206,7 @@ public class SaveLoadTest {
 		config.btnClick(config.getChild(ConfigView.BTN_CLOSE));
 		Launcher.frames(40);
 
-		controller = Restart.restart(controller);
-		e = SteinsGateMain.m_pEngine;
+		restart();
 		assertEquals(23, e.m_nBGMVolum);
 		assertEquals(56, e.m_messageSpeed);
 		assertEquals(!autoSave, e.m_fAutoSaveForScene);

@@ -64,6 +64,10 @@ public class ShopActivityTest {
 
 	@After
 	public void stop() {
+		View back = app.get().findViewById(R.id.backBtn);
+		if (back != null)
+			back.performClick(); // the shop closes and clears its flags
+		PaymentService.setAnswersForTest(false, false);
 		app.pause().stop().destroy();
 		server.stop();
 	}
@@ -121,6 +125,7 @@ public class ShopActivityTest {
 		unlock(3);
 		for (int i = 0; i < 100 && server.reports().isEmpty(); i++)
 			Launcher.frames(2);
+		assertEquals(1, server.reports().size());
 		Map<String, String> report = server.reports().get(0);
 		assertEquals("steins_chapter_2", report.get("productid"));
 		assertEquals("0", report.get("purchasestate"));

@@ -1,0 +1,155 @@
+package com.cynerex.steinsgate.gameclass;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zalrinia.steinsgate.Launcher;
+import com.zalrinia.steinsgate.SteinsGateMain;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.kd.config.kdMacros;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The script rules (labels, call/end, If and expressions, flag and variable ranges), run by the engine. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScriptRulesTest {
+
+	ActivityController<SteinsGateMain> controller;
+	GameEngine e;
+	int scripts;
+
+	@Before
+	public void start() throws Exception {
+		controller = Launcher.start();
+		e = SteinsGateMain.m_pEngine;
+		for (int i = 0; i < 200 && e.getGamePhase() != 1; i++)
+			Launcher.frames(5);
+		assertEquals("the start script stops at the title", 1, e.getGamePhase());
+	}
+
+	@After
+	public void end() {
+		controller.pause().stop().destroy();
+	}
+
+	/** Runs the lines as a script of their own, on the engine's timer, until it stops. */
+	void run(String... lines) throws Exception {
+		e.m_pScriptParser.loadScript("T" + scripts++, 0, new Vector<String>(Arrays.asList(lines)));
+		e.runScript();
+		for (int i = 0; i < 200 && e.isRunning(); i++)
+			Launcher.frames(2);
+		assertFalse(e.isRunning());
+	}
+
+	int w(int key) {
+		return GlobalMacro.ObjectToInt(e.getValueForVariable(key));
+	}
+
+	@Test
+	public void labelsByNameAndRelative() throws Exception {
+		run("#assign $W(300),0",
+				"#jump Skip", // any case; the first of two SKIP labels
+				"#assign $W(301),1",
+				"#label SKIP",
+				"#assign $W(304),1",
+				"#label @@",
+				"#add $W(300),1",
+				"#If $W(300)<3,@b", // back to the nearest marker above
+				"#If 1,@@f", // forward to the second marker below
+				"#label @@",
+				"#assign $W(302),1",
+				"#label @@",
+				"#label skip",
+				"#assign $W(303),1");
+		assertEquals("the loop ran three times", 3, w(300));
+		assertEquals(0, w(301));
+		assertEquals(0, w(302));
+		assertEquals(1, w(303));
+		assertEquals(1, w(304));
+	}
+
+	@Test
+	public void callReturnsAfterItselfAndEndStops() throws Exception {
+		File sub = new File(kdMacros.USER_PATH + "scripts/TSUB.src");
+		sub.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(sub);
+		out.write("note\n#label ENTRY\n#assign $W(301),$W(300)+1\n#end\n".getBytes("UTF-8"));
+		out.close();
+		run("#assign $W(300),1",
+				"#call TSUB,entry",
+				"#assign $W(302),$W(301)+1",
+				"#call TSUB,NOWHERE", // an unknown label: back to the caller
+				"#assign $W(303),1",
+				"#end", // nothing to return to: the script stops
+				"#assign $W(304),1");
+		assertEquals(2, w(301));
+		assertEquals(3, w(302));
+		assertEquals(1, w(303));
+		assertEquals(0, w(304));
+		assertTrue(e.m_pScriptParser.scriptRunStack.isEmpty());
+	}
+
+	@Test
+	public void ifFollowsTheExpressionRules() throws Exception {
+		run("#setFlag (520)",
+				"#assign $W(324),\"SG01_01\"",
+				"#If $F(520),A", "#assign $W(301),1", "#label A",
+				"#If $F(521),B", "#assign $W(302),1", "#label B",
+				"#If $W(324)==\"SG01_01\",C", "#assign $W(303),1", "#label C",
+				"#If $W(324)!=\"SG01_01\",D", "#assign $W(304),1", "#label D",
+				"#assign $T(5),$W(300+24)==\"SG01_01\"");
+		assertEquals(0, w(301));
+		assertEquals(1, w(302));
+		assertEquals(0, w(303));
+		assertEquals(1, w(304));
+		assertEquals(1, GlobalMacro.ObjectToInt(e.m_threadVariables.get(5)));
+		// no precedence: the right-most operator first, unless parentheses group
+		assertEquals(8, GlobalMacro.ObjectToInt(e.evaluate("2*3+1")));
+		assertEquals(7, GlobalMacro.ObjectToInt(e.evaluate("(2*3)+1")));
+		assertEquals(3, GlobalMacro.ObjectToInt(e.evaluate("-2+5")));
+		assertEquals(7, GlobalMacro.ObjectToInt(e.evaluate("10-3")));
+		assertEquals(16, GlobalMacro.ObjectToInt(e.evaluate("0x10")));
+		assertEquals("a division by zero keeps the left side", 7, GlobalMacro.ObjectToInt(e.evaluate("7/0")));
+	}
+
+	@Test
+	public void flagsAndVariablesKeepTheirRanges() throws Exception {
+		GameDatabase db = e.m_database;
+		run("#assign $W(700),7", // system (600-999)
+				"#assign $W(300),3", // game (300-599, 2300-3399)
+				"#assign $W(100),1", // work (the rest)
+				"#setFlag (900)", // system (800-1199, 3680-3999)
+				"#setFlag (520)"); // game (400-799, 2400-3199)
+		assertEquals(7, db.systemVariables.get("700"));
+		assertEquals("YES", db.systemFlags.get("900"));
+		assertEquals(3, db.scriptVariables.get("300"));
+		assertEquals("YES", db.scriptFlags.get("520"));
+		db.saveGameData(3, false);
+		run("#assign $W(700),8", "#assign $W(300),4", "#assign $W(100),2", "#resetFlag (520)");
+		assertTrue(db.loadGameData(3, false));
+		assertEquals("a save holds the game range", 3, w(300));
+		assertTrue(e.getFlag(520));
+		assertEquals("work variables come back as 0", 0, w(100));
+		assertEquals("system variables are no part of a save", 8, w(700));
+		db.initGameData(); // a new game
+		assertNull(e.getValueForVariable(300));
+		assertFalse(e.getFlag(520));
+		assertEquals(8, w(700));
+		assertTrue(e.getFlag(900));
+	}
+}

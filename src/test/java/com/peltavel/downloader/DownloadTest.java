@@ -1,0 +1,153 @@
+package com.peltavel.downloader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Message;
+
+import com.cynerex.steinsgate.gameclass.GlobalMacro;
+import com.peltavel.downloader.impl.DownloadBlock;
+import com.peltavel.downloader.impl.DownloadInfo;
+import com.peltavel.downloader.impl.DownloadUIHandler;
+import com.peltavel.downloader.impl.DownloaderService;
+
+import downloadserver.DownloadServer;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * A package fetched in blocks from the stand-in download server through DownloadManager, the
+ * native loader and its callbacks, then joined; a block that resumes; a server that is down.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DownloadTest {
+
+	static final String URL = "http://res.game.example/download.php?type=android&file=test";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	byte[] payload = new byte[2500];
+	File served, folder;
+	DownloadServer server;
+	DownloadManager mgr;
+	List<Integer> states = new ArrayList<Integer>();
+
+	@Before
+	public void serve() throws Exception {
+		new Random(5).nextBytes(payload);
+		served = tmp.newFolder("served");
+		folder = tmp.newFolder("user");
+		Files.write(new File(served, "test.pkg").toPath(), payload);
+		server = new DownloadServer(served);
+		System.setProperty("download.port", String.valueOf(server.start(0)));
+	}
+
+	@After
+	public void end() throws Exception {
+		if (mgr != null) {
+			mgr.stop();
+		}
+		server.stop();
+		System.clearProperty("download.port");
+		Thread.sleep(600);	// JniHelper.Exit ends the native loader 500 ms later
+	}
+
+	/** Fetches test.pkg in blocks of 1000 bytes, until the join (4) or a failure (3). */
+	DownloadInfo fetch() throws Exception {
+		DownloadInfo info = new DownloadInfo(7, URL, "test.pkg", payload.length, 1000);
+		mgr = new DownloadManager(Robolectric.setupActivity(Activity.class), folder.getPath() + "/");
+		mgr.startDwonload(info, new DownloadUIHandler(Robolectric.setupActivity(Activity.class)) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what != LOAD_PROCESSING) {
+					states.add(msg.what);
+				}
+			}
+		});
+		waitFor(() -> states.contains(DownloadUIHandler.FILE_OK) || states.contains(DownloadUIHandler.LOAD_FAIL));
+		return info;
+	}
+
+	static void waitFor(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void blocksAreSplitFetchedAndJoined() throws Exception {
+		DownloadInfo info = fetch();
+		DownloadBlock[] b = info.getBlock();
+		assertEquals(3, b.length);
+		assertEquals(1000, b[1].startpoint);
+		assertEquals(1999, b[1].endpoint);
+		assertEquals(500, b[2].blockSize);
+		assertEquals(List.of(DownloadUIHandler.LOAD_START, DownloadUIHandler.LOAD_OK, DownloadUIHandler.FILE_OK), states);
+		assertArrayEquals(payload, Files.readAllBytes(new File(folder, "test.pkg").toPath()));
+		assertFalse(new File(folder, "test.pkg1").exists());
+	}
+
+	@Test
+	public void aBlockResumesAfterTheBytesItHas() throws Exception {
+		// 300 bytes of block 1 are on disk already, marked so that fetching them again would show
+		byte[] part = new byte[300];
+		Arrays.fill(part, (byte) 7);
+		Files.write(new File(folder, "test.pkg1").toPath(), part);
+		fetch();
+		byte[] expect = payload.clone();
+		System.arraycopy(part, 0, expect, 1000, 300);
+		assertArrayEquals(expect, Files.readAllBytes(new File(folder, "test.pkg").toPath()));
+	}
+
+	@Test
+	public void aServerThatIsDownFailsTheDownload() throws Exception {
+		server.stop();
+		ServerSocket free = new ServerSocket(0);
+		System.setProperty("download.port", String.valueOf(free.getLocalPort()));
+		free.close();
+		fetch();
+		assertEquals(List.of(DownloadUIHandler.LOAD_FAIL), states);
+		assertFalse(new File(folder, "test.pkg").exists());
+	}
+
+	@Test
+	public void theServiceFetchesChapter00() throws Exception {
+		byte[] chapter = new byte[GlobalMacro.gChapterPkgSize[0]];
+		new Random(6).nextBytes(chapter);
+		Files.write(new File(served, "chapter00.pkg").toPath(), chapter);
+		ServiceController<DownloaderService> service = Robolectric.buildService(DownloaderService.class).create();
+		File got = new File(Environment.getExternalStorageDirectory(), "rel/chapter00.pkg");
+		waitFor(() -> got.length() == chapter.length && !new File(got.getPath() + "0").exists());
+		service.destroy();
+		assertArrayEquals(chapter, Files.readAllBytes(got.toPath()));
+	}
+}

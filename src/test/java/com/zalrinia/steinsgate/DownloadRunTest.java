@@ -1,0 +1,99 @@
+package com.zalrinia.steinsgate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.cynerex.steinsgate.gameclass.GameEngine;
+import com.cynerex.steinsgate.interfaceclass.AlertView;
+
+import downloadserver.ChapterPacker;
+import downloadserver.DownloadServer;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.kd.config.kdMacros;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * First start: the title asks for the first chapters (message 11); YES fetches chapters 0 and 1
+ * from the download server with the progress view showing and unpacks them, and a new game then
+ * starts. With the server down the network-error alert shows instead.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DownloadRunTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	DownloadServer server;
+	ActivityController<SteinsGateMain> controller;
+	GameEngine e;
+
+	@After
+	public void end() throws Exception {
+		controller.pause().stop().destroy();
+		if (server != null) {
+			server.stop();
+		}
+		System.clearProperty("download.port");
+		Thread.sleep(600);	// JniHelper.Exit ends the native loader 500 ms later
+	}
+
+	void waitFor(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			Launcher.frames(5);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** Starts the program and answers YES to the question for the first chapters. */
+	void startAndAgree() throws Exception {
+		controller = Launcher.start();
+		e = SteinsGateMain.m_pEngine;
+		waitFor(() -> e.getGamePhase() == 1);
+		Launcher.tap(400, 240);
+		waitFor(() -> e.getGamePhase() == 8001);
+		Launcher.frames(30);	// the question pops up
+		Launcher.tap(310, 307);
+		assertEquals(217, e.getGamePhase());
+	}
+
+	@Test
+	public void chaptersAreFetchedAndUnpackedThenANewGameStarts() throws Exception {
+		File packages = tmp.newFolder();
+		ChapterPacker.packAll(new File("chapters"), new File("assets"), packages);
+		server = new DownloadServer(packages);
+		System.setProperty("download.port", String.valueOf(server.start(0)));
+		startAndAgree();
+		waitFor(() -> e.m_pDisplay.getChild(0x3600) != null);
+		waitFor(() -> e.m_pDisplay.getChild(0x3600) == null && e.getGamePhase() == 2);
+		assertTrue(e.m_resourcedownloader.checkPkg(0) && e.m_resourcedownloader.checkPkg(1));
+		assertTrue(new File(kdMacros.USER_PATH, "images/cha_nell.sdt").isFile());
+		Launcher.tap(700, 88);	// START, then NEW
+		Launcher.frames(20);
+		Launcher.tap(700, 88);
+		waitFor(() -> e.getGamePhase() == 8 && e.m_stMess != null);
+	}
+
+	@Test
+	public void aServerThatIsDownShowsTheNetworkErrorAlert() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		System.setProperty("download.port", String.valueOf(free.getLocalPort()));
+		free.close();
+		startAndAgree();
+		waitFor(() -> e.m_pDisplay.getChild(0x3500) != null);
+		assertEquals(6, ((AlertView) e.m_pDisplay.getChild(0x3500)).m_nType);
+	}
+}
