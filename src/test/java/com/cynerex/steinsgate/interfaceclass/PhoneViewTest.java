@@ -15,6 +15,7 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.kd.events.KDTouchDispatcher;
 import org.kd.layers.KDScrollView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -36,12 +37,20 @@ public class PhoneViewTest {
 
 	@Before
 	public void openPhone() throws Exception {
+		// touch handlers left by the views of an earlier test in this sandbox
+		KDTouchDispatcher.sharedDispatcher().removeAllDelegates();
 		Launcher.start();
 		engine = SteinsGateMain.m_pEngine;
+		// the start settles at the title (a resume may load quick slot 49 on the way)
+		for (int i = 0; i < 100 && engine.getGamePhase() != 1; i++)
+			Launcher.frames(5);
+		Launcher.frames(20);
 		display = engine.m_pDisplay;
-		phone = display.phoneView;
-		// the game data of a new game (no mail received, phone closed)
+		// a new game's screen (no title on it) and data (no mail, phone closed), at a message
+		display.resetGameView();
 		engine.m_database.initGameData();
+		engine.setGamePhase(8);
+		phone = display.phoneView;
 		engine.setFlag_MailRecive(args("0"));
 		engine.setFlag_MailRecive(args("3"));
 		display.triggerPhone(display.m_phoneTrigger);
