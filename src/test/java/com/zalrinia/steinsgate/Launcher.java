@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.cynerex.steinsgate.gameclass.GameEngine;
+import com.cynerex.steinsgate.gameclass.RepeatableVideoView;
 
 import downloadserver.ChapterPacker;
 import downloadserver.DownloadServer;
@@ -121,8 +122,31 @@ public class Launcher {
 			// the main looper's clock goes on with the frame's time, as a device's does, so its
 			// delayed messages come due
 			ShadowSystemClock.advanceBy(Duration.ofMillis(17));
+			hostVideo();
 		}
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static long movieStarted;
+
+	/** The host's video player: a movie that is not looped ends two seconds after it started. */
+	static void hostVideo() {
+		GameEngine engine = SteinsGateMain.m_pEngine;
+		RepeatableVideoView movie = engine == null ? null : engine.m_movPlayer;
+		if (movie == null || !movie.isPlaying()) {
+			movieStarted = 0;
+			return;
+		}
+		long now = SystemClock.uptimeMillis();
+		if (movieStarted == 0) {
+			movieStarted = now;
+		} else if (now - movieStarted >= 2000 && movie.repeatMode != 1) {
+			movieStarted = 0;
+			MediaPlayer.OnCompletionListener done = Shadows.shadowOf(movie).getOnCompletionListener();
+			movie.stopPlayback();
+			if (done != null)
+				done.onCompletion(null);
+		}
 	}
 
 	/**
