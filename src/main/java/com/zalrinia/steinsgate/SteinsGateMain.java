@@ -33,7 +33,7 @@ public class SteinsGateMain extends Activity {
 	/**
 	 * Settings kept between runs, e.g. "MAX_DOWNLOADED_CHAPTER_NO".
 	 */
-	public static final String PREFERENCES_NAME = "SteinsGatePrefs";
+	public static final String PREFERENCES_NAME = "GamePrefs";
 
 	public static GameEngine m_pEngine = null;
 

@@ -74,8 +74,8 @@ public class Launcher {
 		System.setProperty("download.port", String.valueOf(port));
 		// the shop's ads and purchase-report servers (purchase.HTTPUtils goes to this base)
 		ShopServer shop = new ShopServer(new File("stubs/ads"));
-		System.setProperty("steinsgate.http.base", "http://127.0.0.1:" + shop.start(0));
-		System.out.println("shop server: " + System.getProperty("steinsgate.http.base"));
+		System.setProperty("shop.http.base", "http://127.0.0.1:" + shop.start(0));
+		System.out.println("shop server: " + System.getProperty("shop.http.base"));
 		Result result = JUnitCore.runClasses(Run.class);
 		shop.stop();
 		if (server != null) {

@@ -13,12 +13,12 @@ import java.net.URLEncoder;
 /**
  * Plain HTTP calls to the ads server and the purchase-report server. Both are outside this
  * program: whatever host a caller names, the request goes to the base address given by the
- * system property "steinsgate.http.base" (default http://127.0.0.1:8080), followed by the
+ * system property "shop.http.base" (default http://127.0.0.1:8080), followed by the
  * caller's path and query.
  */
 public class HTTPUtils {
 	private static final String TAG = "HTTPUtils";
-	private static final String BASE_PROPERTY = "steinsgate.http.base";
+	private static final String BASE_PROPERTY = "shop.http.base";
 	private static final String DEFAULT_BASE = "http://127.0.0.1:8080";
 	private static final int CONNECT_TIMEOUT = 5000;
 	private static final int READ_TIMEOUT    = 10000;

@@ -49,7 +49,7 @@ public class ShopActivityTest {
 	GameEngine title(File ads, boolean login, boolean pay) throws Exception {
 		PaymentService.setAnswersForTest(login, pay);
 		server = new ShopServer(ads);
-		System.setProperty("steinsgate.http.base", "http://127.0.0.1:" + server.start(0));
+		System.setProperty("shop.http.base", "http://127.0.0.1:" + server.start(0));
 		app = Launcher.start();
 		GameEngine engine = SteinsGateMain.m_pEngine;
 		for (int i = 0; i < 100 && engine.getGamePhase() != 1; i++)
