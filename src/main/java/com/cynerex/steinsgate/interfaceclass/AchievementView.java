@@ -5,7 +5,6 @@ import android.view.KeyEvent;
 import com.cynerex.steinsgate.gameclass.GameEngine;
 
 import org.kd.base.KDDirector;
-import org.kd.layers.KDButton;
 import org.kd.layers.KDImageView;
 import org.kd.layers.KDTextLabel;
 import org.kd.layers.KDView;
@@ -68,14 +67,14 @@ public class AchievementView extends KDView {
 			if (isReleased(i))
 				nGot++;
 		}
-		addSubview(createLabel(40, 20, 300, 36, "成就", 26.0f, KDTextLabel.TextAlignment.LEFT, 0));
-		addSubview(createLabel(460, 20, 300, 36, String.format("%d / %d", nGot, m_nAchieveCount),
+		addSubview(ScreenParts.createLabel(40, 20, 300, 36, "成就", 26.0f, KDTextLabel.TextAlignment.LEFT, 0));
+		addSubview(ScreenParts.createLabel(460, 20, 300, 36, String.format("%d / %d", nGot, m_nAchieveCount),
 				22.0f, KDTextLabel.TextAlignment.RIGHT, LBL_COUNT));
-		addSubview(createLabel(150, 440, 120, 33, "", 20.0f, KDTextLabel.TextAlignment.CENTER, LBL_PAGE));
+		addSubview(ScreenParts.createLabel(150, 440, 120, 33, "", 20.0f, KDTextLabel.TextAlignment.CENTER, LBL_PAGE));
 
-		addSubview(createButton(40, 440, 100, 33, "extprev", "extprev_x", BTN_PREV));
-		addSubview(createButton(280, 440, 100, 33, "extnext", "extnext_x", BTN_NEXT));
-		addSubview(createButton(642, 440, 158, 33, "extclose", "extclose_x", BTN_CLOSE));
+		addSubview(ScreenParts.createButton(this, 40, 440, 100, 33, "extprev", "extprev_x", BTN_PREV));
+		addSubview(ScreenParts.createButton(this, 280, 440, 100, 33, "extnext", "extnext_x", BTN_NEXT));
+		addSubview(ScreenParts.createButton(this, 642, 440, 158, 33, "extclose", "extclose_x", BTN_CLOSE));
 	}
 
 	public void showPage(int nPage)
@@ -111,8 +110,8 @@ public class AchievementView extends KDView {
 			ivIcon.setTag(ICON_TOP + i);
 			addSubview(ivIcon);
 
-			String name = str(m_pEngine.m_database.getAchievementData(nIndex, "Name"));
-			KDTextLabel lblName = createLabel(x + 44, y, ROW_W - 52, ROW_H, name == null ? "" : name,
+			String name = ScreenParts.str(m_pEngine.m_database.getAchievementData(nIndex, "Name"));
+			KDTextLabel lblName = ScreenParts.createLabel(x + 44, y, ROW_W - 52, ROW_H, name == null ? "" : name,
 					18.0f, KDTextLabel.TextAlignment.LEFT, LABEL_TOP + i);
 			if (!bReleased)
 				lblName.setTextColor(kdColor3B.ccc3(128, 128, 128));
@@ -138,7 +137,7 @@ public class AchievementView extends KDView {
 
 	boolean isReleased(int nIndex)
 	{
-		return "1".equals(str(m_pEngine.m_database.getAchievementData(nIndex, "Check")));
+		return "1".equals(ScreenParts.str(m_pEngine.m_database.getAchievementData(nIndex, "Check")));
 	}
 
 	/**
@@ -173,36 +172,5 @@ public class AchievementView extends KDView {
 		super.cleanup();
 		m_pEngine = null;
 		removeAllChildren(true);
-	}
-
-	KDButton createButton(int x, int y, int w, int h, String normal, String selected, int tag)
-	{
-		KDButton button = new KDButton();
-		button.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(w), KDDirector.lp2px(h));
-		button.setColor(kdColor3B.ccTRANSPARENT);
-		button.setImage(KDImage.createImageWithFile(normal), KDButton.CotrolState.Normal);
-		button.setImage(KDImage.createImageWithFile(selected), KDButton.CotrolState.Selected);
-		button.addTarget(this, "btnClick");
-		button.setTag(tag);
-		return button;
-	}
-
-	KDTextLabel createLabel(int x, int y, int w, int h, String text, float size, KDTextLabel.TextAlignment align, int tag)
-	{
-		KDTextLabel label = new KDTextLabel();
-		label.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(w), KDDirector.lp2px(h));
-		label.setFont("DroidSans", size);
-		label.setTextColor(kdColor3B.ccWHITE);
-		label.setColor(kdColor3B.ccTRANSPARENT);
-		label.setTextAlignment(align);
-		label.setString(text);
-		if (tag != 0)
-			label.setTag(tag);
-		return label;
-	}
-
-	static String str(Object value)
-	{
-		return value == null ? null : value.toString();
 	}
 }

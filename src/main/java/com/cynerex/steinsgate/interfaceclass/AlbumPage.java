@@ -65,15 +65,15 @@ public class AlbumPage extends KDView {
 		ivBackGround.setTag(100);
 		addSubview(ivBackGround);
 
-		addSubview(createLabel(40, 20, 300, 36, "CG 相册", 26.0f, KDTextLabel.TextAlignment.LEFT, 0));
-		addSubview(createLabel(460, 20, 300, 36,
+		addSubview(ScreenParts.createLabel(40, 20, 300, 36, "CG 相册", 26.0f, KDTextLabel.TextAlignment.LEFT, 0));
+		addSubview(ScreenParts.createLabel(460, 20, 300, 36,
 				String.format("%.1f%%", m_pEngine.m_database.getEVReleasePercent()),
 				22.0f, KDTextLabel.TextAlignment.RIGHT, LBL_PERCENT));
-		addSubview(createLabel(260, 440, 120, 33, "", 20.0f, KDTextLabel.TextAlignment.CENTER, LBL_PAGE));
+		addSubview(ScreenParts.createLabel(260, 440, 120, 33, "", 20.0f, KDTextLabel.TextAlignment.CENTER, LBL_PAGE));
 
-		addSubview(createButton(40, 440, 100, 33, "extprev", "extprev_x", BTN_PREV));
-		addSubview(createButton(500, 440, 100, 33, "extnext", "extnext_x", BTN_NEXT));
-		addSubview(createButton(642, 440, 158, 33, "extclose", "extclose_x", BTN_CLOSE));
+		addSubview(ScreenParts.createButton(this, 40, 440, 100, 33, "extprev", "extprev_x", BTN_PREV));
+		addSubview(ScreenParts.createButton(this, 500, 440, 100, 33, "extnext", "extnext_x", BTN_NEXT));
+		addSubview(ScreenParts.createButton(this, 642, 440, 158, 33, "extclose", "extclose_x", BTN_CLOSE));
 	}
 
 	/**
@@ -130,12 +130,12 @@ public class AlbumPage extends KDView {
 
 	boolean isReleased(int nIndex)
 	{
-		return "1".equals(str(m_pEngine.m_database.getEvData(nIndex, "Check")));
+		return "1".equals(ScreenParts.str(m_pEngine.m_database.getEvData(nIndex, "Check")));
 	}
 
 	KDImage createThumbnail(int nIndex)
 	{
-		String evName = str(m_pEngine.m_database.getEvData(nIndex, "EVName"));
+		String evName = ScreenParts.str(m_pEngine.m_database.getEvData(nIndex, "EVName"));
 		KDImage imgCG = null;
 		if (evName != null && evName.length() != 0)
 			imgCG = KDImage.createImageWithFile(evName);
@@ -157,7 +157,7 @@ public class AlbumPage extends KDView {
 			return;
 
 		AlbumShow vwShow = new AlbumShow();
-		vwShow.initAlbumShow(m_pEngine, str(m_pEngine.m_database.getEvData(nIndex, "EVName")));
+		vwShow.initAlbumShow(m_pEngine, ScreenParts.str(m_pEngine.m_database.getEvData(nIndex, "EVName")));
 		m_pEngine.m_pDisplay.insertView(vwShow);
 		vwShow.setOpacity(1);
 
@@ -199,36 +199,5 @@ public class AlbumPage extends KDView {
 		super.cleanup();
 		m_pEngine = null;
 		removeAllChildren(true);
-	}
-
-	KDButton createButton(int x, int y, int w, int h, String normal, String selected, int tag)
-	{
-		KDButton button = new KDButton();
-		button.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(w), KDDirector.lp2px(h));
-		button.setColor(kdColor3B.ccTRANSPARENT);
-		button.setImage(KDImage.createImageWithFile(normal), KDButton.CotrolState.Normal);
-		button.setImage(KDImage.createImageWithFile(selected), KDButton.CotrolState.Selected);
-		button.addTarget(this, "btnClick");
-		button.setTag(tag);
-		return button;
-	}
-
-	KDTextLabel createLabel(int x, int y, int w, int h, String text, float size, KDTextLabel.TextAlignment align, int tag)
-	{
-		KDTextLabel label = new KDTextLabel();
-		label.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(w), KDDirector.lp2px(h));
-		label.setFont("DroidSans", size);
-		label.setTextColor(kdColor3B.ccWHITE);
-		label.setColor(kdColor3B.ccTRANSPARENT);
-		label.setTextAlignment(align);
-		label.setString(text);
-		if (tag != 0)
-			label.setTag(tag);
-		return label;
-	}
-
-	static String str(Object value)
-	{
-		return value == null ? null : value.toString();
 	}
 }

@@ -1,6 +1,5 @@
 package com.cynerex.steinsgate.interfaceclass;
 
-import android.graphics.Paint;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -11,10 +10,8 @@ import org.kd.actions.instant.KDCallFuncN;
 import org.kd.actions.interval.KDFadeTo;
 import org.kd.actions.interval.KDSequence;
 import org.kd.base.KDDirector;
-import org.kd.layers.KDButton;
 import org.kd.layers.KDTextLabel;
 import org.kd.layers.KDView;
-import org.kd.nodes.KDImage;
 import org.kd.types.kdColor3B;
 
 /**
@@ -83,26 +80,15 @@ public class CheckView extends KDView {
 		lbMessage.setTextColor(kdColor3B.ccWHITE);
 		lbMessage.setTextAlignment(KDTextLabel.TextAlignment.CENTER);
 		lbMessage.setLineBreak(true);
-		lbMessage.setString(wrapText(strMessage == null ? "" : strMessage, 20.0f, BOX_W - 40));
+		lbMessage.setString(ScreenParts.wrapText(strMessage == null ? "" : strMessage, 20.0f, BOX_W - 40));
 		lbMessage.setTag(LABEL_MESSAGE);
 		addSubview(lbMessage);
 
 		int nBtnY = BOX_Y + BOX_H - BTN_H - 20;
-		addButton("dlg_yes", BTN_YES, 400 - 20 - BTN_W, nBtnY);
-		addButton("dlg_no", BTN_NO, 400 + 20, nBtnY);
+		ScreenParts.addButton(this, "btnAction", "dlg_yes", BTN_YES, 400 - 20 - BTN_W, nBtnY, BTN_W, BTN_H);
+		ScreenParts.addButton(this, "btnAction", "dlg_no", BTN_NO, 400 + 20, nBtnY, BTN_W, BTN_H);
 
 		setIsTouchEnabled(true);
-	}
-
-	private void addButton(String strImage, int nTag, int x, int y)
-	{
-		KDButton button = new KDButton();
-		button.setImage(KDImage.createImageWithFile(strImage), KDButton.CotrolState.Normal);
-		button.setImage(KDImage.createImageWithFile(strImage + "_x"), KDButton.CotrolState.Selected);
-		button.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(BTN_W), KDDirector.lp2px(BTN_H));
-		button.addTarget(this, "btnAction");
-		button.setTag(nTag);
-		addSubview(button);
 	}
 
 	public void btnAction(Object sender)
@@ -144,13 +130,7 @@ public class CheckView extends KDView {
 	@Override
 	public boolean kdTouchesBegan(MotionEvent event)
 	{
-		KDDirector director = KDDirector.sharedDirector();
-		if (director.getCurrentTouchItem() == null
-				&& director.getTouchState() == KDDirector.TouchState.kMenuStateWaiting)
-		{
-			director.getMainView().checkViewWithPoint(event);
-		}
-		return director.getCurrentTouchItem() != this;
+		return ScreenParts.touchesBegan(this, event);
 	}
 
 	@Override
@@ -162,14 +142,7 @@ public class CheckView extends KDView {
 	@Override
 	public boolean kdTouchesEnded(MotionEvent event)
 	{
-		KDDirector director = KDDirector.sharedDirector();
-		if (director.getCurrentTouchItem() == this)
-		{
-			director.setCurrentTouchItem(null);
-			director.setTouchState(KDDirector.TouchState.kMenuStateWaiting);
-			return false;
-		}
-		return true;
+		return ScreenParts.touchesEnded(this);
 	}
 
 	@Override
@@ -182,52 +155,8 @@ public class CheckView extends KDView {
 	public void cleanup()
 	{
 		super.cleanup();
-		if (KDDirector.sharedDirector().getCurrentTouchItem() == this)
-		{
-			KDDirector.sharedDirector().setCurrentTouchItem(null);
-			KDDirector.sharedDirector().setTouchState(KDDirector.TouchState.kMenuStateWaiting);
-		}
+		ScreenParts.releaseTouch(this);
 		m_pEngine = null;
 		removeAllChildren(true);
-	}
-
-	private static String wrapText(String strText, float fFontSize, float fWidth)
-	{
-		Paint paint = new Paint();
-		paint.setTextSize(fFontSize);
-		StringBuilder result = new StringBuilder();
-		StringBuilder line = new StringBuilder();
-		for (int i = 0; i < strText.length(); i++)
-		{
-			char c = strText.charAt(i);
-			if (c == '\n')
-			{
-				result.append(line).append('\n');
-				line.setLength(0);
-				continue;
-			}
-			if (line.length() > 0 && paint.measureText(line.toString() + c) > fWidth)
-			{
-				// text with spaces breaks after its last word that fits
-				int nSpace = line.lastIndexOf(" ");
-				if (c != ' ' && nSpace > 0)
-				{
-					result.append(line, 0, nSpace).append('\n');
-					line.delete(0, nSpace + 1);
-				}
-				else
-				{
-					result.append(line).append('\n');
-					line.setLength(0);
-					if (c == ' ')
-					{
-						continue;
-					}
-				}
-			}
-			line.append(c);
-		}
-		result.append(line);
-		return result.toString();
 	}
 }

@@ -6,7 +6,6 @@ import com.cynerex.steinsgate.gameclass.GameDatabase;
 import com.cynerex.steinsgate.gameclass.GameEngine;
 
 import org.kd.base.KDDirector;
-import org.kd.layers.KDButton;
 import org.kd.layers.KDImageView;
 import org.kd.layers.KDTextLabel;
 import org.kd.layers.KDView;
@@ -58,7 +57,7 @@ public class ClearListView extends KDView {
 		ivBackGround.setTag(100);
 		addSubview(ivBackGround);
 
-		addSubview(createLabel(40, 20, 300, 36, "达成一览", 26.0f, KDTextLabel.TextAlignment.LEFT, 0));
+		addSubview(ScreenParts.createLabel(40, 20, 300, 36, "达成一览", 26.0f, KDTextLabel.TextAlignment.LEFT, 0));
 
 		GameDatabase db = m_pEngine.m_database;
 		for (int row = 0; row < ROW_COUNT; row++) {
@@ -78,7 +77,7 @@ public class ClearListView extends KDView {
 				int nCount = size(db.bgmData);
 				int nGot = 0;
 				for (int i = 0; i < nCount; i++) {
-					String bgmName = str(db.getBGMData(i, "BGMName"));
+					String bgmName = ScreenParts.str(db.getBGMData(i, "BGMName"));
 					if (bgmName != null && db.getBGMFlag(bgmName))
 						nGot++;
 				}
@@ -91,7 +90,7 @@ public class ClearListView extends KDView {
 				int nCount = size(db.movieData);
 				int nGot = 0;
 				for (int i = 0; i < nCount; i++) {
-					String movieName = str(db.getMovieData(i, "MovieName"));
+					String movieName = ScreenParts.str(db.getMovieData(i, "MovieName"));
 					if (movieName != null && db.getMovieFlag(movieName))
 						nGot++;
 				}
@@ -103,7 +102,7 @@ public class ClearListView extends KDView {
 				int nCount = db.getTipsCount();
 				int nGot = 0;
 				for (int i = 0; i < nCount; i++) {
-					String check = str(db.getTipsData(i, "Check"));
+					String check = ScreenParts.str(db.getTipsData(i, "Check"));
 					if (check != null && check.trim().length() != 0 && !check.trim().equals("0"))
 						nGot++;
 				}
@@ -115,7 +114,7 @@ public class ClearListView extends KDView {
 				int nCount = size(db.achievementData);
 				int nGot = 0;
 				for (int i = 0; i < nCount; i++) {
-					if ("1".equals(str(db.getAchievementData(i, "Check"))))
+					if ("1".equals(ScreenParts.str(db.getAchievementData(i, "Check"))))
 						nGot++;
 				}
 				value = String.format("%d / %d", nGot, nCount);
@@ -128,7 +127,7 @@ public class ClearListView extends KDView {
 			ivRow.setFrame(KDDirector.lp2px(ROW_X), KDDirector.lp2px(y), KDDirector.lp2px(ROW_W), KDDirector.lp2px(ROW_H));
 			ivRow.setTag(ROW_TOP + row);
 			addSubview(ivRow);
-			addSubview(createLabel(ROW_X + 12, y, ROW_W - 24, ROW_H, name, 20.0f, KDTextLabel.TextAlignment.LEFT, 0));
+			addSubview(ScreenParts.createLabel(ROW_X + 12, y, ROW_W - 24, ROW_H, name, 20.0f, KDTextLabel.TextAlignment.LEFT, 0));
 
 			KDImageView ivValue = new KDImageView();
 			ivValue.initWithImage(KDImage.createImageWithFile(bOpen ? "extrow" : "extlock"));
@@ -136,10 +135,10 @@ public class ClearListView extends KDView {
 			ivValue.setTag(VALUE_TOP + row);
 			addSubview(ivValue);
 			if (bOpen)
-				addSubview(createLabel(VALUE_X + 12, y, ROW_W - 24, ROW_H, value, 20.0f, KDTextLabel.TextAlignment.RIGHT, 0));
+				addSubview(ScreenParts.createLabel(VALUE_X + 12, y, ROW_W - 24, ROW_H, value, 20.0f, KDTextLabel.TextAlignment.RIGHT, 0));
 		}
 
-		addSubview(createButton(642, 440, 158, 33, "extclose", "extclose_x", BTN_CLOSE));
+		addSubview(ScreenParts.createButton(this, 642, 440, 158, 33, "extclose", "extclose_x", BTN_CLOSE));
 	}
 
 	/**
@@ -169,39 +168,8 @@ public class ClearListView extends KDView {
 		removeAllChildren(true);
 	}
 
-	KDButton createButton(int x, int y, int w, int h, String normal, String selected, int tag)
-	{
-		KDButton button = new KDButton();
-		button.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(w), KDDirector.lp2px(h));
-		button.setColor(kdColor3B.ccTRANSPARENT);
-		button.setImage(KDImage.createImageWithFile(normal), KDButton.CotrolState.Normal);
-		button.setImage(KDImage.createImageWithFile(selected), KDButton.CotrolState.Selected);
-		button.addTarget(this, "btnClick");
-		button.setTag(tag);
-		return button;
-	}
-
-	KDTextLabel createLabel(int x, int y, int w, int h, String text, float size, KDTextLabel.TextAlignment align, int tag)
-	{
-		KDTextLabel label = new KDTextLabel();
-		label.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(w), KDDirector.lp2px(h));
-		label.setFont("DroidSans", size);
-		label.setTextColor(kdColor3B.ccWHITE);
-		label.setColor(kdColor3B.ccTRANSPARENT);
-		label.setTextAlignment(align);
-		label.setString(text);
-		if (tag != 0)
-			label.setTag(tag);
-		return label;
-	}
-
 	static int size(java.util.List<Object> list)
 	{
 		return list == null ? 0 : list.size();
-	}
-
-	static String str(Object value)
-	{
-		return value == null ? null : value.toString();
 	}
 }

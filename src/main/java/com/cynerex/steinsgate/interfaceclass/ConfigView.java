@@ -91,10 +91,10 @@ public class ConfigView extends KDView {
 		lbChara.setString("角色语音音量");
 		addSubview(lbChara);
 
-		addButton("cfg_prev", BTN_CHARA_PREV, LEFT_X, rowY(6), 34, ROW_H);
+		ScreenParts.addButton(this, "btnClick", "cfg_prev", BTN_CHARA_PREV, LEFT_X, rowY(6), 34, ROW_H);
 		m_lbCharaName = createLabel(LEFT_X + 34, rowY(6), 62, ROW_H, 20.0f, KDTextLabel.TextAlignment.CENTER);
 		addSubview(m_lbCharaName);
-		addButton("cfg_next", BTN_CHARA_NEXT, LEFT_X + 96, rowY(6), 34, ROW_H);
+		ScreenParts.addButton(this, "btnClick", "cfg_next", BTN_CHARA_NEXT, LEFT_X + 96, rowY(6), 34, ROW_H);
 		addSlider(SLIDER_CHARA, rowY(6), 0);
 		showCharaVolume();
 
@@ -108,7 +108,7 @@ public class ConfigView extends KDView {
 		addSwitchRow(6, "自动存档：新邮件", BTN_AUTOSAVE_MAIL, m_pEngine.m_fAutoSaveForNewMail);
 		addSwitchRow(7, "画面缩放", BTN_SCREEN_MODE, m_pEngine.m_nScreenMode == 1);
 
-		addButton("scr_close", BTN_CLOSE, 640, 428, 140, 44);
+		ScreenParts.addButton(this, "btnClick", "scr_close", BTN_CLOSE, 640, 428, 140, 44);
 	}
 
 	private int rowY(int nRow)
@@ -124,18 +124,6 @@ public class ConfigView extends KDView {
 		label.setTextColor(kdColor3B.ccWHITE);
 		label.setTextAlignment(alignment);
 		return label;
-	}
-
-	private KDButton addButton(String strImage, int nTag, int x, int y, int w, int h)
-	{
-		KDButton button = new KDButton();
-		button.setImage(KDImage.createImageWithFile(strImage), KDButton.CotrolState.Normal);
-		button.setImage(KDImage.createImageWithFile(strImage + "_x"), KDButton.CotrolState.Selected);
-		button.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(w), KDDirector.lp2px(h));
-		button.addTarget(this, "btnClick");
-		button.setTag(nTag);
-		addSubview(button);
-		return button;
 	}
 
 	private void addSliderRow(int nRow, String strName, int nTag, int nValue)
@@ -176,7 +164,7 @@ public class ConfigView extends KDView {
 		lbName.setString(strName);
 		addSubview(lbName);
 
-		addButton(bOn ? "cfg_on" : "cfg_off", nTag, SWITCH_X, rowY(nRow), SWITCH_W, ROW_H);
+		ScreenParts.addButton(this, "btnClick", bOn ? "cfg_on" : "cfg_off", nTag, SWITCH_X, rowY(nRow), SWITCH_W, ROW_H);
 	}
 
 	private void setSwitch(int nTag, boolean bOn)
@@ -320,13 +308,7 @@ public class ConfigView extends KDView {
 	@Override
 	public boolean kdTouchesBegan(MotionEvent event)
 	{
-		KDDirector director = KDDirector.sharedDirector();
-		if (director.getCurrentTouchItem() == null
-				&& director.getTouchState() == KDDirector.TouchState.kMenuStateWaiting)
-		{
-			director.getMainView().checkViewWithPoint(event);
-		}
-		return director.getCurrentTouchItem() != this;
+		return ScreenParts.touchesBegan(this, event);
 	}
 
 	@Override
@@ -338,14 +320,7 @@ public class ConfigView extends KDView {
 	@Override
 	public boolean kdTouchesEnded(MotionEvent event)
 	{
-		KDDirector director = KDDirector.sharedDirector();
-		if (director.getCurrentTouchItem() == this)
-		{
-			director.setCurrentTouchItem(null);
-			director.setTouchState(KDDirector.TouchState.kMenuStateWaiting);
-			return false;
-		}
-		return true;
+		return ScreenParts.touchesEnded(this);
 	}
 
 	@Override
@@ -358,11 +333,7 @@ public class ConfigView extends KDView {
 	public void cleanup()
 	{
 		super.cleanup();
-		if (KDDirector.sharedDirector().getCurrentTouchItem() == this)
-		{
-			KDDirector.sharedDirector().setCurrentTouchItem(null);
-			KDDirector.sharedDirector().setTouchState(KDDirector.TouchState.kMenuStateWaiting);
-		}
+		ScreenParts.releaseTouch(this);
 		m_pEngine = null;
 		removeAllChildren(true);
 	}

@@ -106,13 +106,7 @@ public class HelpView extends KDView {
 	@Override
 	public boolean kdTouchesBegan(MotionEvent event)
 	{
-		KDDirector director = KDDirector.sharedDirector();
-		if (director.getCurrentTouchItem() == null
-				&& director.getTouchState() == KDDirector.TouchState.kMenuStateWaiting)
-		{
-			director.getMainView().checkViewWithPoint(event);
-		}
-		return director.getCurrentTouchItem() != this;
+		return ScreenParts.touchesBegan(this, event);
 	}
 
 	@Override
@@ -124,14 +118,7 @@ public class HelpView extends KDView {
 	@Override
 	public boolean kdTouchesEnded(MotionEvent event)
 	{
-		KDDirector director = KDDirector.sharedDirector();
-		if (director.getCurrentTouchItem() == this)
-		{
-			director.setCurrentTouchItem(null);
-			director.setTouchState(KDDirector.TouchState.kMenuStateWaiting);
-			return false;
-		}
-		return true;
+		return ScreenParts.touchesEnded(this);
 	}
 
 	@Override
@@ -144,11 +131,7 @@ public class HelpView extends KDView {
 	public void cleanup()
 	{
 		super.cleanup();
-		if (KDDirector.sharedDirector().getCurrentTouchItem() == this)
-		{
-			KDDirector.sharedDirector().setCurrentTouchItem(null);
-			KDDirector.sharedDirector().setTouchState(KDDirector.TouchState.kMenuStateWaiting);
-		}
+		ScreenParts.releaseTouch(this);
 		m_pEngine = null;
 		removeAllChildren(true);
 	}

@@ -6,7 +6,6 @@ import android.view.MotionEvent;
 import com.cynerex.steinsgate.gameclass.GameEngine;
 
 import org.kd.base.KDDirector;
-import org.kd.layers.KDButton;
 import org.kd.layers.KDProgressBar;
 import org.kd.layers.KDTextLabel;
 import org.kd.layers.KDView;
@@ -107,71 +106,60 @@ public class MessageView extends KDView {
 				break;
 			case 8:
 				m_lbMessage.setString("购买没有完成。\n要再试一次吗？");
-				addButton("dlg_yes", EVENT_OK, 400 - 20 - BTN_W, nBtnY);
-				addButton("dlg_no", EVENT_CANCEL, 400 + 20, nBtnY);
+				ScreenParts.addButton(this, "btnClick", "dlg_yes", EVENT_OK, 400 - 20 - BTN_W, nBtnY, BTN_W, BTN_H);
+				ScreenParts.addButton(this, "btnClick", "dlg_no", EVENT_CANCEL, 400 + 20, nBtnY, BTN_W, BTN_H);
 				m_nBackEvent = EVENT_CANCEL;
 				break;
 			case 13:
 				m_lbMessage.setString("下载没有完成。\n要再试一次吗？");
-				addButton("dlg_yes", EVENT_OK, 400 - 20 - BTN_W, nBtnY);
-				addButton("dlg_no", EVENT_CANCEL, 400 + 20, nBtnY);
+				ScreenParts.addButton(this, "btnClick", "dlg_yes", EVENT_OK, 400 - 20 - BTN_W, nBtnY, BTN_W, BTN_H);
+				ScreenParts.addButton(this, "btnClick", "dlg_no", EVENT_CANCEL, 400 + 20, nBtnY, BTN_W, BTN_H);
 				m_nBackEvent = EVENT_CANCEL;
 				break;
 			case 9:
 				m_lbMessage.setString("购买已完成。");
-				addButton("dlg_ok", EVENT_OK, 400 - BTN_W / 2, nBtnY);
+				ScreenParts.addButton(this, "btnClick", "dlg_ok", EVENT_OK, 400 - BTN_W / 2, nBtnY, BTN_W, BTN_H);
 				m_nBackEvent = EVENT_OK;
 				break;
 			case 14:
 				m_lbMessage.setString("下载已完成。");
-				addButton("dlg_ok", EVENT_OK, 400 - BTN_W / 2, nBtnY);
+				ScreenParts.addButton(this, "btnClick", "dlg_ok", EVENT_OK, 400 - BTN_W / 2, nBtnY, BTN_W, BTN_H);
 				m_nBackEvent = EVENT_OK;
 				break;
 			case 11:
 				m_lbMessage.setString("开始游戏之前需要下载\n第一部分的游戏数据。\n要现在下载吗？");
-				addButton("dlg_yes", EVENT_YES, 400 - 20 - BTN_W, nBtnY);
-				addButton("dlg_no", EVENT_NO, 400 + 20, nBtnY);
+				ScreenParts.addButton(this, "btnClick", "dlg_yes", EVENT_YES, 400 - 20 - BTN_W, nBtnY, BTN_W, BTN_H);
+				ScreenParts.addButton(this, "btnClick", "dlg_no", EVENT_NO, 400 + 20, nBtnY, BTN_W, BTN_H);
 				m_nBackEvent = EVENT_NO;
 				break;
 			case 5:
 				m_lbMessage.setString("要购买这个语音包吗？");
-				addButton("dlg_yes", EVENT_OK, 400 - 20 - BTN_W, nBtnY);
-				addButton("dlg_no", EVENT_CANCEL, 400 + 20, nBtnY);
+				ScreenParts.addButton(this, "btnClick", "dlg_yes", EVENT_OK, 400 - 20 - BTN_W, nBtnY, BTN_W, BTN_H);
+				ScreenParts.addButton(this, "btnClick", "dlg_no", EVENT_CANCEL, 400 + 20, nBtnY, BTN_W, BTN_H);
 				m_nBackEvent = EVENT_CANCEL;
 				break;
 			case 6:
 				m_lbMessage.setString("要下载这个语音包吗？");
-				addButton("dlg_yes", EVENT_YES, 400 - 20 - BTN_W, nBtnY);
-				addButton("dlg_no", EVENT_NO, 400 + 20, nBtnY);
+				ScreenParts.addButton(this, "btnClick", "dlg_yes", EVENT_YES, 400 - 20 - BTN_W, nBtnY, BTN_W, BTN_H);
+				ScreenParts.addButton(this, "btnClick", "dlg_no", EVENT_NO, 400 + 20, nBtnY, BTN_W, BTN_H);
 				m_nBackEvent = EVENT_NO;
 				break;
 			case 81:
 				m_lbMessage.setString("要删除这个语音包吗？");
-				addButton("dlg_yes", EVENT_DELETE, 400 - 20 - BTN_W, nBtnY);
-				addButton("dlg_no", EVENT_KEEP, 400 + 20, nBtnY);
+				ScreenParts.addButton(this, "btnClick", "dlg_yes", EVENT_DELETE, 400 - 20 - BTN_W, nBtnY, BTN_W, BTN_H);
+				ScreenParts.addButton(this, "btnClick", "dlg_no", EVENT_KEEP, 400 + 20, nBtnY, BTN_W, BTN_H);
 				m_nBackEvent = EVENT_KEEP;
 				break;
 			case 17:
 				m_lbMessage.setString("没有连接到网络。\n请确认网络设置后再试。");
-				addButton("dlg_ok", EVENT_OFFLINE_OK, 400 - BTN_W / 2, nBtnY);
+				ScreenParts.addButton(this, "btnClick", "dlg_ok", EVENT_OFFLINE_OK, 400 - BTN_W / 2, nBtnY, BTN_W, BTN_H);
 				m_nBackEvent = EVENT_OFFLINE_OK;
 				break;
 			default:
-				addButton("dlg_ok", EVENT_OK, 400 - BTN_W / 2, nBtnY);
+				ScreenParts.addButton(this, "btnClick", "dlg_ok", EVENT_OK, 400 - BTN_W / 2, nBtnY, BTN_W, BTN_H);
 				m_nBackEvent = EVENT_OK;
 				break;
 		}
-	}
-
-	private void addButton(String strImage, int nTag, int x, int y)
-	{
-		KDButton button = new KDButton();
-		button.setImage(KDImage.createImageWithFile(strImage), KDButton.CotrolState.Normal);
-		button.setImage(KDImage.createImageWithFile(strImage + "_x"), KDButton.CotrolState.Selected);
-		button.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(BTN_W), KDDirector.lp2px(BTN_H));
-		button.addTarget(this, "btnClick");
-		button.setTag(nTag);
-		addSubview(button);
 	}
 
 	private void addProgressBar()
@@ -261,13 +249,7 @@ public class MessageView extends KDView {
 	@Override
 	public boolean kdTouchesBegan(MotionEvent event)
 	{
-		KDDirector director = KDDirector.sharedDirector();
-		if (director.getCurrentTouchItem() == null
-				&& director.getTouchState() == KDDirector.TouchState.kMenuStateWaiting)
-		{
-			director.getMainView().checkViewWithPoint(event);
-		}
-		return director.getCurrentTouchItem() != this;
+		return ScreenParts.touchesBegan(this, event);
 	}
 
 	@Override
@@ -279,14 +261,7 @@ public class MessageView extends KDView {
 	@Override
 	public boolean kdTouchesEnded(MotionEvent event)
 	{
-		KDDirector director = KDDirector.sharedDirector();
-		if (director.getCurrentTouchItem() == this)
-		{
-			director.setCurrentTouchItem(null);
-			director.setTouchState(KDDirector.TouchState.kMenuStateWaiting);
-			return false;
-		}
-		return true;
+		return ScreenParts.touchesEnded(this);
 	}
 
 	@Override
@@ -299,11 +274,7 @@ public class MessageView extends KDView {
 	public void cleanup()
 	{
 		super.cleanup();
-		if (KDDirector.sharedDirector().getCurrentTouchItem() == this)
-		{
-			KDDirector.sharedDirector().setCurrentTouchItem(null);
-			KDDirector.sharedDirector().setTouchState(KDDirector.TouchState.kMenuStateWaiting);
-		}
+		ScreenParts.releaseTouch(this);
 		m_pEngine = null;
 		removeAllChildren(true);
 	}

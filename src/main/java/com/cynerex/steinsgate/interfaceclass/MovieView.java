@@ -66,12 +66,12 @@ public class MovieView extends KDView {
 		ivBackGround.setTag(100);
 		addSubview(ivBackGround);
 
-		addSubview(createLabel(40, 20, 300, 36, "影像鉴赏", 26.0f, KDTextLabel.TextAlignment.LEFT, 0));
-		addSubview(createLabel(150, 440, 120, 33, "", 20.0f, KDTextLabel.TextAlignment.CENTER, LBL_PAGE));
+		addSubview(ScreenParts.createLabel(40, 20, 300, 36, "影像鉴赏", 26.0f, KDTextLabel.TextAlignment.LEFT, 0));
+		addSubview(ScreenParts.createLabel(150, 440, 120, 33, "", 20.0f, KDTextLabel.TextAlignment.CENTER, LBL_PAGE));
 
-		addSubview(createButton(40, 440, 100, 33, "extprev", "extprev_x", BTN_PREV));
-		addSubview(createButton(280, 440, 100, 33, "extnext", "extnext_x", BTN_NEXT));
-		addSubview(createButton(642, 440, 158, 33, "extclose", "extclose_x", BTN_CLOSE));
+		addSubview(ScreenParts.createButton(this, 40, 440, 100, 33, "extprev", "extprev_x", BTN_PREV));
+		addSubview(ScreenParts.createButton(this, 280, 440, 100, 33, "extnext", "extnext_x", BTN_NEXT));
+		addSubview(ScreenParts.createButton(this, 642, 440, 158, 33, "extclose", "extclose_x", BTN_CLOSE));
 	}
 
 	public void showPage(int nPage)
@@ -102,7 +102,7 @@ public class MovieView extends KDView {
 				button.setImage(KDImage.createImageWithFile("extrow_x"), KDButton.CotrolState.Selected);
 				button.addTarget(this, "rowClick");
 				addSubview(button);
-				addSubview(createLabel(x + 12, y, ROW_W - 24, ROW_H,
+				addSubview(ScreenParts.createLabel(x + 12, y, ROW_W - 24, ROW_H,
 						String.format("%02d  %s", nIndex + 1, getTitle(nIndex)),
 						20.0f, KDTextLabel.TextAlignment.LEFT, LABEL_TOP + i));
 			} else {
@@ -131,7 +131,7 @@ public class MovieView extends KDView {
 
 	boolean isReleased(int nIndex)
 	{
-		String movieName = str(m_pEngine.m_database.getMovieData(nIndex, "MovieName"));
+		String movieName = ScreenParts.str(m_pEngine.m_database.getMovieData(nIndex, "MovieName"));
 		return movieName != null && m_pEngine.m_database.getMovieFlag(movieName);
 	}
 
@@ -140,9 +140,9 @@ public class MovieView extends KDView {
 	 */
 	String getTitle(int nIndex)
 	{
-		String title = str(m_pEngine.m_database.getMovieData(nIndex, "Title"));
+		String title = ScreenParts.str(m_pEngine.m_database.getMovieData(nIndex, "Title"));
 		if (title == null || title.length() == 0)
-			title = str(m_pEngine.m_database.getMovieData(nIndex, "MovieName"));
+			title = ScreenParts.str(m_pEngine.m_database.getMovieData(nIndex, "MovieName"));
 		return title;
 	}
 
@@ -153,7 +153,7 @@ public class MovieView extends KDView {
 		int nIndex = m_nPage * ROW_PER_PAGE + (((KDView) sender).getTag() - ROW_TOP);
 		if (nIndex < 0 || nIndex >= m_nMovieCount || !isReleased(nIndex))
 			return;
-		String movieName = str(m_pEngine.m_database.getMovieData(nIndex, "MovieName"));
+		String movieName = ScreenParts.str(m_pEngine.m_database.getMovieData(nIndex, "MovieName"));
 		if (m_pEngine.playMovie(movieName, true, -1, 0)) {
 			isMoviePlaying = true;
 			schedule("checkMoviePlaying", 0.2f);
@@ -214,36 +214,5 @@ public class MovieView extends KDView {
 		super.cleanup();
 		m_pEngine = null;
 		removeAllChildren(true);
-	}
-
-	KDButton createButton(int x, int y, int w, int h, String normal, String selected, int tag)
-	{
-		KDButton button = new KDButton();
-		button.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(w), KDDirector.lp2px(h));
-		button.setColor(kdColor3B.ccTRANSPARENT);
-		button.setImage(KDImage.createImageWithFile(normal), KDButton.CotrolState.Normal);
-		button.setImage(KDImage.createImageWithFile(selected), KDButton.CotrolState.Selected);
-		button.addTarget(this, "btnClick");
-		button.setTag(tag);
-		return button;
-	}
-
-	KDTextLabel createLabel(int x, int y, int w, int h, String text, float size, KDTextLabel.TextAlignment align, int tag)
-	{
-		KDTextLabel label = new KDTextLabel();
-		label.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(w), KDDirector.lp2px(h));
-		label.setFont("DroidSans", size);
-		label.setTextColor(kdColor3B.ccWHITE);
-		label.setColor(kdColor3B.ccTRANSPARENT);
-		label.setTextAlignment(align);
-		label.setString(text);
-		if (tag != 0)
-			label.setTag(tag);
-		return label;
-	}
-
-	static String str(Object value)
-	{
-		return value == null ? null : value.toString();
 	}
 }

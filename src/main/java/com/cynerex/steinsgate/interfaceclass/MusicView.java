@@ -62,14 +62,14 @@ public class MusicView extends KDView {
 		ivBackGround.setTag(100);
 		addSubview(ivBackGround);
 
-		addSubview(createLabel(40, 20, 300, 36, "音乐鉴赏", 26.0f, KDTextLabel.TextAlignment.LEFT, 0));
-		addSubview(createLabel(360, 20, 400, 36, "", 20.0f, KDTextLabel.TextAlignment.RIGHT, LBL_PLAYING));
-		addSubview(createLabel(150, 440, 120, 33, "", 20.0f, KDTextLabel.TextAlignment.CENTER, LBL_PAGE));
+		addSubview(ScreenParts.createLabel(40, 20, 300, 36, "音乐鉴赏", 26.0f, KDTextLabel.TextAlignment.LEFT, 0));
+		addSubview(ScreenParts.createLabel(360, 20, 400, 36, "", 20.0f, KDTextLabel.TextAlignment.RIGHT, LBL_PLAYING));
+		addSubview(ScreenParts.createLabel(150, 440, 120, 33, "", 20.0f, KDTextLabel.TextAlignment.CENTER, LBL_PAGE));
 
-		addSubview(createButton(40, 440, 100, 33, "extprev", "extprev_x", BTN_PREV));
-		addSubview(createButton(280, 440, 100, 33, "extnext", "extnext_x", BTN_NEXT));
-		addSubview(createButton(420, 440, 100, 33, "extstop", "extstop_x", BTN_STOP));
-		addSubview(createButton(642, 440, 158, 33, "extclose", "extclose_x", BTN_CLOSE));
+		addSubview(ScreenParts.createButton(this, 40, 440, 100, 33, "extprev", "extprev_x", BTN_PREV));
+		addSubview(ScreenParts.createButton(this, 280, 440, 100, 33, "extnext", "extnext_x", BTN_NEXT));
+		addSubview(ScreenParts.createButton(this, 420, 440, 100, 33, "extstop", "extstop_x", BTN_STOP));
+		addSubview(ScreenParts.createButton(this, 642, 440, 158, 33, "extclose", "extclose_x", BTN_CLOSE));
 	}
 
 	public void showPage(int nPage)
@@ -100,7 +100,7 @@ public class MusicView extends KDView {
 				button.setImage(KDImage.createImageWithFile("extrow_x"), KDButton.CotrolState.Selected);
 				button.addTarget(this, "rowClick");
 				addSubview(button);
-				addSubview(createLabel(x + 12, y, ROW_W - 24, ROW_H,
+				addSubview(ScreenParts.createLabel(x + 12, y, ROW_W - 24, ROW_H,
 						String.format("%02d  %s", nIndex + 1, getTitle(nIndex)),
 						20.0f, KDTextLabel.TextAlignment.LEFT, LABEL_TOP + i));
 			} else {
@@ -129,7 +129,7 @@ public class MusicView extends KDView {
 
 	boolean isReleased(int nIndex)
 	{
-		String bgmName = str(m_pEngine.m_database.getBGMData(nIndex, "BGMName"));
+		String bgmName = ScreenParts.str(m_pEngine.m_database.getBGMData(nIndex, "BGMName"));
 		return bgmName != null && m_pEngine.m_database.getBGMFlag(bgmName);
 	}
 
@@ -138,9 +138,9 @@ public class MusicView extends KDView {
 	 */
 	String getTitle(int nIndex)
 	{
-		String title = str(m_pEngine.m_database.getBGMData(nIndex, "Title"));
+		String title = ScreenParts.str(m_pEngine.m_database.getBGMData(nIndex, "Title"));
 		if (title == null || title.length() == 0)
-			title = str(m_pEngine.m_database.getBGMData(nIndex, "BGMName"));
+			title = ScreenParts.str(m_pEngine.m_database.getBGMData(nIndex, "BGMName"));
 		return title;
 	}
 
@@ -151,7 +151,7 @@ public class MusicView extends KDView {
 		int nIndex = m_nPage * ROW_PER_PAGE + (((KDView) sender).getTag() - ROW_TOP);
 		if (nIndex < 0 || nIndex >= m_nBGMCount || !isReleased(nIndex))
 			return;
-		m_pEngine.playBGM(str(m_pEngine.m_database.getBGMData(nIndex, "BGMName")), -1);
+		m_pEngine.playBGM(ScreenParts.str(m_pEngine.m_database.getBGMData(nIndex, "BGMName")), -1);
 
 		KDTextLabel lblPlaying = (KDTextLabel) getChild(LBL_PLAYING);
 		if (lblPlaying != null)
@@ -196,36 +196,5 @@ public class MusicView extends KDView {
 		super.cleanup();
 		m_pEngine = null;
 		removeAllChildren(true);
-	}
-
-	KDButton createButton(int x, int y, int w, int h, String normal, String selected, int tag)
-	{
-		KDButton button = new KDButton();
-		button.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(w), KDDirector.lp2px(h));
-		button.setColor(kdColor3B.ccTRANSPARENT);
-		button.setImage(KDImage.createImageWithFile(normal), KDButton.CotrolState.Normal);
-		button.setImage(KDImage.createImageWithFile(selected), KDButton.CotrolState.Selected);
-		button.addTarget(this, "btnClick");
-		button.setTag(tag);
-		return button;
-	}
-
-	KDTextLabel createLabel(int x, int y, int w, int h, String text, float size, KDTextLabel.TextAlignment align, int tag)
-	{
-		KDTextLabel label = new KDTextLabel();
-		label.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(w), KDDirector.lp2px(h));
-		label.setFont("DroidSans", size);
-		label.setTextColor(kdColor3B.ccWHITE);
-		label.setColor(kdColor3B.ccTRANSPARENT);
-		label.setTextAlignment(align);
-		label.setString(text);
-		if (tag != 0)
-			label.setTag(tag);
-		return label;
-	}
-
-	static String str(Object value)
-	{
-		return value == null ? null : value.toString();
 	}
 }

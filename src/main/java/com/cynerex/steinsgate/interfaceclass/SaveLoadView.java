@@ -92,9 +92,9 @@ public class SaveLoadView extends KDView {
 			lbTitle.setString("快速读取");
 		addSubview(lbTitle);
 
-		addButton("sl_prev", m_nViewTag + 1, 25, 430, 110, 40);
-		addButton("sl_next", m_nViewTag + 3, 265, 430, 110, 40);
-		addButton("scr_close", m_nViewTag + 2, 640, 428, 140, 44);
+		ScreenParts.addButton(this, "btnClick", "sl_prev", m_nViewTag + 1, 25, 430, 110, 40);
+		ScreenParts.addButton(this, "btnClick", "sl_next", m_nViewTag + 3, 265, 430, 110, 40);
+		ScreenParts.addButton(this, "btnClick", "scr_close", m_nViewTag + 2, 640, 428, 140, 44);
 
 		m_lbPage = new KDTextLabel();
 		m_lbPage.setFrame(KDDirector.lp2px(135), KDDirector.lp2px(430), KDDirector.lp2px(130), KDDirector.lp2px(40));
@@ -102,18 +102,6 @@ public class SaveLoadView extends KDView {
 		m_lbPage.setTextColor(kdColor3B.ccWHITE);
 		m_lbPage.setTextAlignment(KDTextLabel.TextAlignment.CENTER);
 		addSubview(m_lbPage);
-	}
-
-	private KDButton addButton(String strImage, int nTag, int x, int y, int w, int h)
-	{
-		KDButton button = new KDButton();
-		button.setImage(KDImage.createImageWithFile(strImage), KDButton.CotrolState.Normal);
-		button.setImage(KDImage.createImageWithFile(strImage + "_x"), KDButton.CotrolState.Selected);
-		button.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(w), KDDirector.lp2px(h));
-		button.addTarget(this, "btnClick");
-		button.setTag(nTag);
-		addSubview(button);
-		return button;
 	}
 
 	private int getPageCount()
@@ -361,13 +349,7 @@ public class SaveLoadView extends KDView {
 	@Override
 	public boolean kdTouchesBegan(MotionEvent event)
 	{
-		KDDirector director = KDDirector.sharedDirector();
-		if (director.getCurrentTouchItem() == null
-				&& director.getTouchState() == KDDirector.TouchState.kMenuStateWaiting)
-		{
-			director.getMainView().checkViewWithPoint(event);
-		}
-		return director.getCurrentTouchItem() != this;
+		return ScreenParts.touchesBegan(this, event);
 	}
 
 	@Override
@@ -379,14 +361,7 @@ public class SaveLoadView extends KDView {
 	@Override
 	public boolean kdTouchesEnded(MotionEvent event)
 	{
-		KDDirector director = KDDirector.sharedDirector();
-		if (director.getCurrentTouchItem() == this)
-		{
-			director.setCurrentTouchItem(null);
-			director.setTouchState(KDDirector.TouchState.kMenuStateWaiting);
-			return false;
-		}
-		return true;
+		return ScreenParts.touchesEnded(this);
 	}
 
 	@Override
@@ -399,11 +374,7 @@ public class SaveLoadView extends KDView {
 	public void cleanup()
 	{
 		super.cleanup();
-		if (KDDirector.sharedDirector().getCurrentTouchItem() == this)
-		{
-			KDDirector.sharedDirector().setCurrentTouchItem(null);
-			KDDirector.sharedDirector().setTouchState(KDDirector.TouchState.kMenuStateWaiting);
-		}
+		ScreenParts.releaseTouch(this);
 		m_pEngine = null;
 		removeAllChildren(true);
 	}

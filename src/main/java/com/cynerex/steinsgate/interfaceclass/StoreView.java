@@ -65,7 +65,7 @@ public class StoreView extends KDView {
 		ivBackGround.setTag(100);
 		addSubview(ivBackGround);
 
-		addSubview(createLabel(40, 20, 400, 36, "语音商店", 26.0f, KDTextLabel.TextAlignment.LEFT, LBL_TITLE));
+		addSubview(ScreenParts.createLabel(40, 20, 400, 36, "语音商店", 26.0f, KDTextLabel.TextAlignment.LEFT, LBL_TITLE));
 
 		for (int i = 0; i < m_nProductCount; i++) {
 			int x = CELL_X + (i / CELL_LINES) * CELL_HS;
@@ -85,11 +85,11 @@ public class StoreView extends KDView {
 			ivIcon.setTag(ICON_TOP + i);
 			addSubview(ivIcon);
 
-			addSubview(createLabel(x + 48, y + 2, CELL_W - 56, 26, "", 18.0f, KDTextLabel.TextAlignment.LEFT, TITLE_TOP + i));
-			addSubview(createLabel(x + 48, y + 27, CELL_W - 56, 22, "", 15.0f, KDTextLabel.TextAlignment.LEFT, INFO_TOP + i));
+			addSubview(ScreenParts.createLabel(x + 48, y + 2, CELL_W - 56, 26, "", 18.0f, KDTextLabel.TextAlignment.LEFT, TITLE_TOP + i));
+			addSubview(ScreenParts.createLabel(x + 48, y + 27, CELL_W - 56, 22, "", 15.0f, KDTextLabel.TextAlignment.LEFT, INFO_TOP + i));
 		}
 
-		addSubview(createButton(642, 440, 158, 33, "extclose", "extclose_x", BTN_CLOSE));
+		addSubview(ScreenParts.createButton(this, 642, 440, 158, 33, "extclose", "extclose_x", BTN_CLOSE));
 	}
 
 	/**
@@ -191,31 +191,5 @@ public class StoreView extends KDView {
 		super.cleanup();
 		m_pEngine = null;
 		removeAllChildren(true);
-	}
-
-	KDButton createButton(int x, int y, int w, int h, String normal, String selected, int tag)
-	{
-		KDButton button = new KDButton();
-		button.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(w), KDDirector.lp2px(h));
-		button.setColor(kdColor3B.ccTRANSPARENT);
-		button.setImage(KDImage.createImageWithFile(normal), KDButton.CotrolState.Normal);
-		button.setImage(KDImage.createImageWithFile(selected), KDButton.CotrolState.Selected);
-		button.addTarget(this, "btnClick");
-		button.setTag(tag);
-		return button;
-	}
-
-	KDTextLabel createLabel(int x, int y, int w, int h, String text, float size, KDTextLabel.TextAlignment align, int tag)
-	{
-		KDTextLabel label = new KDTextLabel();
-		label.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(w), KDDirector.lp2px(h));
-		label.setFont("DroidSans", size);
-		label.setTextColor(kdColor3B.ccWHITE);
-		label.setColor(kdColor3B.ccTRANSPARENT);
-		label.setTextAlignment(align);
-		label.setString(text);
-		if (tag != 0)
-			label.setTag(tag);
-		return label;
 	}
 }

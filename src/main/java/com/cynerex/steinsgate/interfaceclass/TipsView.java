@@ -85,9 +85,9 @@ public class TipsView extends KDView {
 		addSubview(lblContent);
 		addSubview(createLabel(120, 440, 140, 33, "", 20.0f, KDTextLabel.TextAlignment.CENTER, LBL_PAGE));
 
-		addSubview(createButton(20, 440, 100, 33, "extprev", "extprev_x", BTN_PREV));
-		addSubview(createButton(260, 440, 100, 33, "extnext", "extnext_x", BTN_NEXT));
-		addSubview(createButton(642, 440, 158, 33, "extclose", "extclose_x", BTN_CLOSE));
+		addSubview(ScreenParts.createButton(this, 20, 440, 100, 33, "extprev", "extprev_x", BTN_PREV));
+		addSubview(ScreenParts.createButton(this, 260, 440, 100, 33, "extnext", "extnext_x", BTN_NEXT));
+		addSubview(ScreenParts.createButton(this, 642, 440, 158, 33, "extclose", "extclose_x", BTN_CLOSE));
 	}
 
 	public void showPage(int nPage)
@@ -120,7 +120,7 @@ public class TipsView extends KDView {
 				button.addTarget(this, "rowClick");
 				addSubview(button);
 				addSubview(createLabel(ROW_X + 10, y, ROW_W - 70, ROW_H,
-						str(m_pEngine.m_database.getTipsData(nIndex, "Name")),
+						ScreenParts.str(m_pEngine.m_database.getTipsData(nIndex, "Name")),
 						18.0f, KDTextLabel.TextAlignment.LEFT, LABEL_TOP + i));
 				if (nState == TIPS_NEW) {
 					KDImageView ivNew = new KDImageView();
@@ -155,7 +155,7 @@ public class TipsView extends KDView {
 
 	int getTipsState(int nIndex)
 	{
-		String check = str(m_pEngine.m_database.getTipsData(nIndex, "Check"));
+		String check = ScreenParts.str(m_pEngine.m_database.getTipsData(nIndex, "Check"));
 		if (check == null)
 			return TIPS_LOCKED;
 		try {
@@ -179,10 +179,10 @@ public class TipsView extends KDView {
 
 		KDTextLabel lblName = (KDTextLabel) getChild(LBL_NAME);
 		if (lblName != null)
-			lblName.setString(nvl(str(m_pEngine.m_database.getTipsData(nIndex, "Name"))));
+			lblName.setString(nvl(ScreenParts.str(m_pEngine.m_database.getTipsData(nIndex, "Name"))));
 		KDTextLabel lblContent = (KDTextLabel) getChild(LBL_CONTENT);
 		if (lblContent != null)
-			lblContent.setString(wrapText(nvl(str(m_pEngine.m_database.getTipsData(nIndex, "Content"))),
+			lblContent.setString(wrapText(nvl(ScreenParts.str(m_pEngine.m_database.getTipsData(nIndex, "Content"))),
 					CONTENT_FONT, KDDirector.lp2px(PANEL_W - 32)));
 
 		if (getTipsState(nIndex) == TIPS_NEW) {
@@ -257,18 +257,6 @@ public class TipsView extends KDView {
 		removeAllChildren(true);
 	}
 
-	KDButton createButton(int x, int y, int w, int h, String normal, String selected, int tag)
-	{
-		KDButton button = new KDButton();
-		button.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(w), KDDirector.lp2px(h));
-		button.setColor(kdColor3B.ccTRANSPARENT);
-		button.setImage(KDImage.createImageWithFile(normal), KDButton.CotrolState.Normal);
-		button.setImage(KDImage.createImageWithFile(selected), KDButton.CotrolState.Selected);
-		button.addTarget(this, "btnClick");
-		button.setTag(tag);
-		return button;
-	}
-
 	KDTextLabel createLabel(int x, int y, int w, int h, String text, float size, KDTextLabel.TextAlignment align, int tag)
 	{
 		KDTextLabel label = new KDTextLabel();
@@ -281,11 +269,6 @@ public class TipsView extends KDView {
 		if (tag != 0)
 			label.setTag(tag);
 		return label;
-	}
-
-	static String str(Object value)
-	{
-		return value == null ? null : value.toString();
 	}
 
 	static String nvl(String value)
