@@ -1,6 +1,5 @@
 package com.cynerex.steinsgate.interfaceclass;
 
-import android.view.KeyEvent;
 
 import com.cynerex.steinsgate.gameclass.GameEngine;
 
@@ -17,7 +16,7 @@ import org.kd.types.kdColor3B;
  * others the lock icon with a grey name. The close button sends 12547 to the engine, which
  * removes the view.
  */
-public class AchievementView extends KDView {
+public class AchievementView extends PagedView {
 
 	public static final int BTN_CLOSE		=	12547;
 	public static final int BTN_PREV		=	12548;
@@ -39,9 +38,18 @@ public class AchievementView extends KDView {
 	public static final int ROW_HS			=	380;
 	public static final int ROW_VS			=	45;
 
-	public GameEngine m_pEngine;
-	public int m_nPage;
 	public int m_nAchieveCount;
+
+	public AchievementView()
+	{
+		super(BTN_CLOSE, BTN_PREV, BTN_NEXT, ROW_PER_PAGE);
+	}
+
+	@Override
+	int getItemCount()
+	{
+		return m_nAchieveCount;
+	}
 
 	public void initWithEngine(GameEngine pEngine)
 	{
@@ -129,48 +137,8 @@ public class AchievementView extends KDView {
 			btnNext.setVisible(m_nPage < nPageCount - 1);
 	}
 
-	int getPageCount()
-	{
-		int nCount = (m_nAchieveCount + ROW_PER_PAGE - 1) / ROW_PER_PAGE;
-		return nCount > 0 ? nCount : 1;
-	}
-
 	boolean isReleased(int nIndex)
 	{
 		return "1".equals(ScreenParts.str(m_pEngine.m_database.getAchievementData(nIndex, "Check")));
-	}
-
-	/**
-	 * Page buttons act here; every other button reports its tag to the engine as an event number.
-	 */
-	public void btnClick(Object sender)
-	{
-		if (m_pEngine.m_bAnimating)
-			return;
-		int index = ((KDView) sender).getTag();
-		if (index == BTN_PREV) {
-			showPage(m_nPage - 1);
-		} else if (index == BTN_NEXT) {
-			showPage(m_nPage + 1);
-		} else {
-			m_pEngine.eventProcess(index);
-		}
-	}
-
-	@Override
-	public boolean kdKeyDown(int keyCode, KeyEvent event)
-	{
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			m_pEngine.eventProcess(BTN_CLOSE);
-		}
-		return false;
-	}
-
-	@Override
-	public void cleanup()
-	{
-		super.cleanup();
-		m_pEngine = null;
-		removeAllChildren(true);
 	}
 }

@@ -1,7 +1,6 @@
 package com.cynerex.steinsgate.interfaceclass;
 
 import android.graphics.Bitmap;
-import android.view.KeyEvent;
 
 import com.cynerex.steinsgate.gameclass.GameEngine;
 
@@ -22,7 +21,7 @@ import org.kd.types.kdColor3B;
  * a CG whose "Check" is "1" (set by the script's setEVFlag) opens AlbumShow, a locked one shows
  * the locked tile. The close button sends 5378 to the engine, which removes the view.
  */
-public class AlbumPage extends KDView {
+public class AlbumPage extends PagedView {
 
 	public static final int BTN_CLOSE		=	5378;
 	public static final int BTN_PREV		=	5379;
@@ -42,9 +41,18 @@ public class AlbumPage extends KDView {
 	public static final int THUMB_HS		=	185;
 	public static final int THUMB_VS		=	115;
 
-	public GameEngine m_pEngine;
-	public int m_nPage;
 	public int m_nEvCount;
+
+	public AlbumPage()
+	{
+		super(BTN_CLOSE, BTN_PREV, BTN_NEXT, THUMB_PER_PAGE);
+	}
+
+	@Override
+	int getItemCount()
+	{
+		return m_nEvCount;
+	}
 
 	public void initAlbumPage(GameEngine pEngine)
 	{
@@ -122,12 +130,6 @@ public class AlbumPage extends KDView {
 			btnNext.setVisible(m_nPage < nPageCount - 1);
 	}
 
-	int getPageCount()
-	{
-		int nCount = (m_nEvCount + THUMB_PER_PAGE - 1) / THUMB_PER_PAGE;
-		return nCount > 0 ? nCount : 1;
-	}
-
 	boolean isReleased(int nIndex)
 	{
 		return "1".equals(ScreenParts.str(m_pEngine.m_database.getEvData(nIndex, "Check")));
@@ -165,39 +167,5 @@ public class AlbumPage extends KDView {
 		KDSequence action = KDSequence.actions(KDCallFunc.action(m_pEngine.m_pDisplay, "effectWillStart"), fade, KDCallFuncN.action_2(m_pEngine.m_pDisplay, "effectDidStop"));
 		vwShow.runAction(action);
 		m_pEngine.setGamePhase(19);
-	}
-
-	/**
-	 * Page buttons act here; every other button reports its tag to the engine as an event number.
-	 */
-	public void btnClick(Object sender)
-	{
-		if (m_pEngine.m_bAnimating)
-			return;
-		int index = ((KDView) sender).getTag();
-		if (index == BTN_PREV) {
-			showPage(m_nPage - 1);
-		} else if (index == BTN_NEXT) {
-			showPage(m_nPage + 1);
-		} else {
-			m_pEngine.eventProcess(index);
-		}
-	}
-
-	@Override
-	public boolean kdKeyDown(int keyCode, KeyEvent event)
-	{
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			m_pEngine.eventProcess(BTN_CLOSE);
-		}
-		return false;
-	}
-
-	@Override
-	public void cleanup()
-	{
-		super.cleanup();
-		m_pEngine = null;
-		removeAllChildren(true);
 	}
 }

@@ -20,7 +20,7 @@ import org.kd.types.kdColor3B;
  * A movie started in phase 15 is torn down by the engine with a phase rollback, and the engine
  * clears isMoviePlaying once the player is detached; the view then takes phase 15 back.
  */
-public class MovieView extends KDView {
+public class MovieView extends PagedView {
 
 	public static final int BTN_CLOSE		=	770;
 	public static final int EVENT_STOP_MOVIE =	28677;
@@ -41,10 +41,19 @@ public class MovieView extends KDView {
 	public static final int ROW_HS			=	380;
 	public static final int ROW_VS			=	45;
 
-	public GameEngine m_pEngine;
 	public boolean isMoviePlaying;
-	public int m_nPage;
 	public int m_nMovieCount;
+
+	public MovieView()
+	{
+		super(BTN_CLOSE, BTN_PREV, BTN_NEXT, ROW_PER_PAGE);
+	}
+
+	@Override
+	int getItemCount()
+	{
+		return m_nMovieCount;
+	}
 
 	public void initMovieView(GameEngine pEngine)
 	{
@@ -123,12 +132,6 @@ public class MovieView extends KDView {
 			btnNext.setVisible(m_nPage < nPageCount - 1);
 	}
 
-	int getPageCount()
-	{
-		int nCount = (m_nMovieCount + ROW_PER_PAGE - 1) / ROW_PER_PAGE;
-		return nCount > 0 ? nCount : 1;
-	}
-
 	boolean isReleased(int nIndex)
 	{
 		String movieName = ScreenParts.str(m_pEngine.m_database.getMovieData(nIndex, "MovieName"));
@@ -176,20 +179,14 @@ public class MovieView extends KDView {
 	}
 
 	/**
-	 * Page buttons act here; every other button reports its tag to the engine as an event number.
+	 * While a movie plays, the buttons wait for it to end.
 	 */
+	@Override
 	public void btnClick(Object sender)
 	{
-		if (m_pEngine.m_bAnimating || isMoviePlaying)
+		if (isMoviePlaying)
 			return;
-		int index = ((KDView) sender).getTag();
-		if (index == BTN_PREV) {
-			showPage(m_nPage - 1);
-		} else if (index == BTN_NEXT) {
-			showPage(m_nPage + 1);
-		} else {
-			m_pEngine.eventProcess(index);
-		}
+		super.btnClick(sender);
 	}
 
 	/**
@@ -206,13 +203,5 @@ public class MovieView extends KDView {
 			}
 		}
 		return false;
-	}
-
-	@Override
-	public void cleanup()
-	{
-		super.cleanup();
-		m_pEngine = null;
-		removeAllChildren(true);
 	}
 }

@@ -1,6 +1,5 @@
 package com.cynerex.steinsgate.interfaceclass;
 
-import android.view.KeyEvent;
 
 import com.cynerex.steinsgate.gameclass.GameEngine;
 
@@ -17,7 +16,7 @@ import org.kd.types.kdColor3B;
  * game has played (its "Check" set by setBGMFlag) plays on a tap, a locked one shows the locked row.
  * The close button sends 5890 to the engine, which removes the view.
  */
-public class MusicView extends KDView {
+public class MusicView extends PagedView {
 
 	public static final int BTN_CLOSE		=	5890;
 	public static final int BTN_PREV		=	5891;
@@ -39,9 +38,18 @@ public class MusicView extends KDView {
 	public static final int ROW_HS			=	380;
 	public static final int ROW_VS			=	45;
 
-	public GameEngine m_pEngine;
-	public int m_nPage;
 	public int m_nBGMCount;
+
+	public MusicView()
+	{
+		super(BTN_CLOSE, BTN_PREV, BTN_NEXT, ROW_PER_PAGE);
+	}
+
+	@Override
+	int getItemCount()
+	{
+		return m_nBGMCount;
+	}
 
 	public void initMusicView(GameEngine pEngine)
 	{
@@ -121,12 +129,6 @@ public class MusicView extends KDView {
 			btnNext.setVisible(m_nPage < nPageCount - 1);
 	}
 
-	int getPageCount()
-	{
-		int nCount = (m_nBGMCount + ROW_PER_PAGE - 1) / ROW_PER_PAGE;
-		return nCount > 0 ? nCount : 1;
-	}
-
 	boolean isReleased(int nIndex)
 	{
 		String bgmName = ScreenParts.str(m_pEngine.m_database.getBGMData(nIndex, "BGMName"));
@@ -159,42 +161,18 @@ public class MusicView extends KDView {
 	}
 
 	/**
-	 * Page and stop buttons act here; every other button reports its tag to the engine as an
-	 * event number.
+	 * The stop button stops the music here; the others go on as PagedView sends them.
 	 */
-	public void btnClick(Object sender)
+	@Override
+	void otherButton(int nTag)
 	{
-		if (m_pEngine.m_bAnimating)
-			return;
-		int index = ((KDView) sender).getTag();
-		if (index == BTN_PREV) {
-			showPage(m_nPage - 1);
-		} else if (index == BTN_NEXT) {
-			showPage(m_nPage + 1);
-		} else if (index == BTN_STOP) {
+		if (nTag == BTN_STOP) {
 			m_pEngine.removeSound(0, 0);
 			KDTextLabel lblPlaying = (KDTextLabel) getChild(LBL_PLAYING);
 			if (lblPlaying != null)
 				lblPlaying.setString("");
 		} else {
-			m_pEngine.eventProcess(index);
+			super.otherButton(nTag);
 		}
-	}
-
-	@Override
-	public boolean kdKeyDown(int keyCode, KeyEvent event)
-	{
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			m_pEngine.eventProcess(BTN_CLOSE);
-		}
-		return false;
-	}
-
-	@Override
-	public void cleanup()
-	{
-		super.cleanup();
-		m_pEngine = null;
-		removeAllChildren(true);
 	}
 }

@@ -1,7 +1,6 @@
 package com.cynerex.steinsgate.interfaceclass;
 
 import android.graphics.Paint;
-import android.view.KeyEvent;
 
 import com.cynerex.steinsgate.gameclass.GameEngine;
 
@@ -19,7 +18,7 @@ import org.kd.types.kdColor3B;
  * setDic has released the tip (shown with a NEW mark) and 2 once the tip has been read here. The
  * close button sends 9730 to the engine, which removes the view.
  */
-public class TipsView extends KDView {
+public class TipsView extends PagedView {
 
 	public static final int BTN_CLOSE		=	9730;
 	public static final int BTN_PREV		=	9731;
@@ -49,9 +48,18 @@ public class TipsView extends KDView {
 	public static final int PANEL_H			=	356;
 	public static final float CONTENT_FONT	=	18.0f;
 
-	public GameEngine m_pEngine;
-	public int m_nPage;
 	public int m_nTipsCount;
+
+	public TipsView()
+	{
+		super(BTN_CLOSE, BTN_PREV, BTN_NEXT, ROW_PER_PAGE);
+	}
+
+	@Override
+	int getItemCount()
+	{
+		return m_nTipsCount;
+	}
 
 	public void initTipsView(GameEngine pEngine)
 	{
@@ -147,12 +155,6 @@ public class TipsView extends KDView {
 			btnNext.setVisible(m_nPage < nPageCount - 1);
 	}
 
-	int getPageCount()
-	{
-		int nCount = (m_nTipsCount + ROW_PER_PAGE - 1) / ROW_PER_PAGE;
-		return nCount > 0 ? nCount : 1;
-	}
-
 	int getTipsState(int nIndex)
 	{
 		String check = ScreenParts.str(m_pEngine.m_database.getTipsData(nIndex, "Check"));
@@ -221,40 +223,6 @@ public class TipsView extends KDView {
 			}
 		}
 		return result.toString();
-	}
-
-	/**
-	 * Page buttons act here; every other button reports its tag to the engine as an event number.
-	 */
-	public void btnClick(Object sender)
-	{
-		if (m_pEngine.m_bAnimating)
-			return;
-		int index = ((KDView) sender).getTag();
-		if (index == BTN_PREV) {
-			showPage(m_nPage - 1);
-		} else if (index == BTN_NEXT) {
-			showPage(m_nPage + 1);
-		} else {
-			m_pEngine.eventProcess(index);
-		}
-	}
-
-	@Override
-	public boolean kdKeyDown(int keyCode, KeyEvent event)
-	{
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			m_pEngine.eventProcess(BTN_CLOSE);
-		}
-		return false;
-	}
-
-	@Override
-	public void cleanup()
-	{
-		super.cleanup();
-		m_pEngine = null;
-		removeAllChildren(true);
 	}
 
 	KDTextLabel createLabel(int x, int y, int w, int h, String text, float size, KDTextLabel.TextAlignment align, int tag)
