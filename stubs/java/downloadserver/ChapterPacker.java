@@ -10,7 +10,8 @@ package downloadserver;
  *                                             GameEngine.convertMovie reads it)
  *   sounds/NAME.m4a     -> sounds/NAME.sdt   (as it is; the players read it so)
  *   scripts/NAME.src    -> scripts/NAME.src
- *   voiceNN/*.m4a       -> voiceNN.pak       (the voice package GameEngine.extractSound reads)
+ *   voiceNN/*.m4a       -> voiceNN.pak       (the voice package GameEngine.extractSound reads;
+ *                                             also served alone as voiceNN.pkg)
  * and, for chapter 0, the start script assets/MAIN00.src as scripts/MAIN00.src. Every entry is
  * stored (not compressed), so the size follows from the data alone; an entry named "padding"
  * (no '.', so ExtractFile skips it) fills the package up to GlobalMacro.gChapterPkgSize[NN],
@@ -87,6 +88,7 @@ public final class ChapterPacker {
 		String voice = String.format("voice%02d", no);
 		names.add(voice + ".pak");
 		datas.add(voicePak(files(new File(dir, voice)), GlobalMacro.gResourceData[no]));
+		Files.write(new File(pkg.getParentFile(), voice + ".pkg").toPath(), datas.get(datas.size() - 1));
 
 		long size = GlobalMacro.gChapterPkgSize[no];
 		long pad = -1;

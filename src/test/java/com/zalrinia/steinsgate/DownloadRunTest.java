@@ -58,24 +58,33 @@ public class DownloadRunTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	/** Starts the program and answers YES to the question for the first chapters. */
-	void startAndAgree() throws Exception {
+	/** Starts the program up to the question for the first chapters. */
+	void startToQuestion() throws Exception {
 		controller = Launcher.start();
 		e = SteinsGateMain.m_pEngine;
 		waitFor(() -> e.getGamePhase() == 1);
 		Launcher.tap(400, 240);
 		waitFor(() -> e.getGamePhase() == 8001);
 		Launcher.frames(30);	// the question pops up
+	}
+
+	/** Starts the program and answers YES to the question for the first chapters. */
+	void startAndAgree() throws Exception {
+		startToQuestion();
 		Launcher.tap(310, 307);
 		assertEquals(217, e.getGamePhase());
 	}
 
-	@Test
-	public void chaptersAreFetchedAndUnpackedThenANewGameStarts() throws Exception {
+	void serve() throws Exception {
 		File packages = tmp.newFolder();
 		ChapterPacker.packAll(new File("chapters"), new File("assets"), packages);
 		server = new DownloadServer(packages);
 		System.setProperty("download.port", String.valueOf(server.start(0)));
+	}
+
+	@Test
+	public void chaptersAreFetchedAndUnpackedThenANewGameStarts() throws Exception {
+		serve();
 		startAndAgree();
 		waitFor(() -> e.m_pDisplay.getChild(0x3600) != null);
 		waitFor(() -> e.m_pDisplay.getChild(0x3600) == null && e.getGamePhase() == 2);
@@ -85,6 +94,23 @@ public class DownloadRunTest {
 		Launcher.frames(20);
 		Launcher.tap(700, 88);
 		waitFor(() -> e.getGamePhase() == 8 && e.m_stMess != null);
+	}
+
+	/** The title's store fetches a free product's voice pack from the server. */
+	@Test
+	public void theStoreFetchesAVoicePack() throws Exception {
+		serve();
+		startToQuestion();
+		Launcher.tap(490, 307);	// no chapters now
+		Launcher.frames(20);
+		Launcher.tap(58, 338);	// STORE
+		waitFor(() -> e.getGamePhase() == 1004);
+		Launcher.frames(30);
+		Launcher.tap(210, 152);	// product 1 (free): download its pack
+		Launcher.frames(30);
+		Launcher.tap(310, 307);
+		waitFor(() -> e.getGamePhase() == 1011);
+		assertTrue(e.checkVoicePak(1));
 	}
 
 	@Test

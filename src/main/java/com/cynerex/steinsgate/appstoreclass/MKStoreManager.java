@@ -91,9 +91,20 @@ public class MKStoreManager {
 		}
 	}
 
-	/** The product list is kept on the device, so a request refreshes it from there. */
+	/**
+	 * The product list is kept on the device, so a request refreshes it from there; the engine's
+	 * connection message (phase 1000) then opens the store, or, offline, asks to try again
+	 * (phase 1003).
+	 */
 	public void requestProductDatas() {
+		GameEngine engine = SteinsGateMain.m_pEngine;
+		if (!KDDirector.isOnline()) {
+			engine.m_pDisplay.removeMessageView(2);
+			engine.setGamePhase(1003);
+			return;
+		}
 		initProductDatas();
+		engine.m_pDisplay.removeMessageView(4);
 	}
 
 	/** Copies the save data (user folder "Save/") into "Backup/". */

@@ -5,6 +5,11 @@ import android.webkit.WebView;
 import android.widget.AbsoluteLayout;
 import com.zalrinia.steinsgate.SteinsGateMain;
 import com.cynerex.steinsgate.appstoreclass.ProductData;
+import com.cynerex.steinsgate.purchase.Consts;
+import com.cynerex.steinsgate.util.NetWorkManager;
+import com.peltavel.downloader.impl.DownloadInfo;
+import com.peltavel.downloader.impl.DownloadUIHandler;
+import com.cynerex.steinsgate.purchase.ResponseHandler;
 import com.cynerex.steinsgate.util.Font;
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -7137,19 +7142,76 @@ public class GameEngine implements KDDirector.EngineProcessor {
 	public void showMessage(int nType) {
 	}
 
-	public void buyProduct(int nIdx) {
+	/**
+	 * Buys product nIdx through the payment service, logging in first when needed. Paid, the
+	 * purchase is recorded and the "bought" message follows (9); otherwise the message asks to
+	 * try again (8).
+	 */
+	public void buyProduct(final int nIdx) {
+		final SteinsGateMain main = (SteinsGateMain) KDDirector.theApp;
+		final ProductData pData = m_arrProductData[nIdx];
+		Handler answer = new Handler(main.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == 4) {
+					main.PayByBaidu(pData.titleStr, pData.m_strPrice, this);
+				} else if (msg.what == 2) {
+					ResponseHandler.purchaseResponse(main, Consts.PurchaseState.PURCHASED, g_arrProductList[nIdx],
+							SteinsGateMain.orderId, new Date().getTime(), "1");
+					MKStoreManager.sharedManager().initProductDatas();
+					m_pDisplay.removeMessageView(9);
+				} else {
+					m_pDisplay.removeMessageView(8);
+				}
+			}
+		};
+		if (main.isLoginByBaidu()) {
+			main.PayByBaidu(pData.titleStr, pData.m_strPrice, answer);
+		} else {
+			main.LoginByBaidu(answer);
+		}
 	}
 
 	public void downloadVoice(int nIdx) {
 	}
 
+	/**
+	 * Downloads voice pack m_nVoicePak from the download server into the user folder. The
+	 * message shows its progress (writeDownLoad) and its end (finishDownLoad); a failed load
+	 * asks to try again (13).
+	 */
 	public void startDownLoad() {
+		NetWorkManager net = m_resourcedownloader.m_pNetManager;
+		if (net.m_pDwonloadManager == null) {
+			net.start();
+		}
+		DownloadInfo info = new DownloadInfo(net.m_pDwonloadManager.m_reqDownloadInfoList.size() + 10000,
+				String.format("http://res.game.example/download.php?type=android&file=voice%02d", m_nVoicePak),
+				String.format("voice%02d.pak", m_nVoicePak), GlobalMacro.gResourceData[m_nVoicePak]);
+		net.m_pDwonloadManager.startDwonload(info, new DownloadUIHandler(m_pGameMain) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == LOAD_PROCESSING) {
+					writeDownLoad(msg.obj);
+				} else if (msg.what == FILE_OK) {
+					stop();
+					finishDownLoad();
+				} else if (msg.what == LOAD_FAIL || msg.what == FILE_FAIL) {
+					stop();
+					m_pDisplay.removeMessageView(13);
+				}
+			}
+		});
 	}
 
+	/** pData is the percent of the pack received. */
 	public void writeDownLoad(Object pData) {
+		m_pDisplay.updateMessage((int) (GlobalMacro.gResourceData[m_nVoicePak] * GlobalMacro.ObjectToInt(pData) / 100));
 	}
 
 	public void finishDownLoad() {
+		MKStoreManager.sharedManager().initProductDatas();
+		m_pDisplay.removeMessageView(checkVoicePak(m_nVoicePak) ? 14 : 13);
 	}
 
 	public boolean checkVoicePak(int nIdx) {

@@ -927,6 +927,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         MessageView vwMsg = (MessageView) getChild(0x3400);
         if (m_pEngine.getGamePhase() == 1000) {
             vwMsg.startProcess();
+            m_pEngine.serverConnect();
         } else if (m_pEngine.getGamePhase() == 1005) {
             m_pEngine.buyProduct(m_pEngine.m_nProductID);
         } else if (m_pEngine.getGamePhase() == 1008) {

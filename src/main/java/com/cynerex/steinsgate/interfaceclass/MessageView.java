@@ -110,6 +110,12 @@ public class MessageView extends KDView {
 				ScreenParts.addButton(this, "btnClick", "dlg_no", EVENT_CANCEL, 400 + 20, nBtnY, BTN_W, BTN_H);
 				m_nBackEvent = EVENT_CANCEL;
 				break;
+			case 2:
+				m_lbMessage.setString("无法连接到服务器。\n要再试一次吗？");
+				ScreenParts.addButton(this, "btnClick", "dlg_yes", EVENT_OK, 400 - 20 - BTN_W, nBtnY, BTN_W, BTN_H);
+				ScreenParts.addButton(this, "btnClick", "dlg_no", EVENT_CANCEL, 400 + 20, nBtnY, BTN_W, BTN_H);
+				m_nBackEvent = EVENT_CANCEL;
+				break;
 			case 13:
 				m_lbMessage.setString("下载没有完成。\n要再试一次吗？");
 				ScreenParts.addButton(this, "btnClick", "dlg_yes", EVENT_OK, 400 - 20 - BTN_W, nBtnY, BTN_W, BTN_H);

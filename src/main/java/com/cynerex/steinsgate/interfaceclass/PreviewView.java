@@ -42,6 +42,8 @@ public class PreviewView extends KDView{
 	public static final int BTN_START_2				 =		 6;
 	public static final int BTN_START_3				 =		 7;
 	public static final int BTN_BACK				 =		 8;
+	// store button beside the main menu
+	public static final int BTN_BUY_IN				 =		 9;
 	
 	public static final int LOAD_SUBMENU_TOP		 =		 0;
 	public static final int EXTRA_SUBMENU_TOP		 =		 6;
@@ -446,9 +448,24 @@ public class PreviewView extends KDView{
 		return ivMenu;
 	}
 	
+	/**
+	 * The store button slides in from the left edge; it opens the in-engine store.
+	 */
 	private void showBuyBtn()
 	{
-	
+		if(getChild(BTN_BUY_IN) != null)
+			return;
+		KDButton button = new KDButton();
+		button.setFrame(KDDirector.lp2px(BUY_IN_X),
+				KDDirector.lp2px(BUY_IN_Y),
+				KDDirector.lp2px(BUY_IN_W),
+				KDDirector.lp2px(BUY_IN_H));
+		button.setImage(KDImage.createImageWithFile("btnbuyin"), KDButton.CotrolState.Normal);
+		button.setImage(KDImage.createImageWithFile("btnbuyin_x"), KDButton.CotrolState.Selected);
+		button.addTarget(this, "eventProcess");
+		button.setTag(BTN_BUY_IN);
+		addSubview(button);
+		button.runAction(KDMoveTo.action(0.2f, CGPoint.ccp(KDDirector.lp2px(0), KDDirector.lp2px(BUY_IN_Y))));
 	}
 	
 	/**
@@ -729,6 +746,11 @@ public class PreviewView extends KDView{
 			case BTN_START_2:
 				m_pEngine.ShowShopView();
 				break;
+			case BTN_BUY_IN:
+				// the store opens once the server has answered (phase 1000)
+				m_pEngine.setGamePhase(1000);
+				m_pEngine.m_pDisplay.loadMessageView(1);
+				return;
 			case BTN_BACK:
 				System.out.println("====================BTN_BACK====================");
 				// All submenus are hidden and then removed before the main menu is shown again.

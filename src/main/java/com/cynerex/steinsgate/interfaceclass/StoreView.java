@@ -17,7 +17,8 @@ import org.kd.types.kdColor3B;
  * In-engine store (tag 0x3300, phase 1004): one cell for each voice-pack product in the engine's
  * m_arrProductData. A tap chooses the product (m_nProductID) and opens the message that asks to
  * buy it (events 70/71), to download it (72/73) or to delete it (82/83); the engine's phase 1004
- * answers those events. Products not bought show the lock icon. The close button sends 50.
+ * answers those events. Products not bought show the lock icon; a product's pack is the voice pack
+ * of its number (product 0: pack 1, as the engine's download takes it). The close button sends 50.
  */
 public class StoreView extends KDView {
 
@@ -111,7 +112,7 @@ public class StoreView extends KDView {
 				if (pData.m_nBuyStatus != 2) {
 					iconName = "exticonlock";
 					info = (pData.m_strPrice != null ? "价格 " + pData.m_strPrice : "免费") + "   " + size;
-				} else if (pData.m_nDownLoadStatus != 2) {
+				} else if (!m_pEngine.checkVoicePak(i == 0 ? 1 : i)) {
 					iconName = "exticondl";
 					info = "可下载   " + size;
 				} else {
@@ -149,7 +150,7 @@ public class StoreView extends KDView {
 		m_pEngine.m_nProductID = nIndex;
 		if (pData.m_nBuyStatus != 2) {
 			m_pEngine.m_pDisplay.loadMessageView(MSG_BUY);
-		} else if (pData.m_nDownLoadStatus != 2) {
+		} else if (!m_pEngine.checkVoicePak(nIndex == 0 ? 1 : nIndex)) {
 			m_pEngine.m_pDisplay.loadMessageView(MSG_DOWNLOAD);
 		} else {
 			m_pEngine.m_pDisplay.loadMessageView(MSG_DELETE);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.kd.layers.KDTextLabel;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -148,21 +151,56 @@ public class ShopActivityTest {
 		assertEquals(2, ((ViewPager) app.get().findViewById(R.id.viewpager)).getAdapter().getCount());
 	}
 
-	/** The in-engine store lists the packs; a pack not bought asks to buy it (70/71). */
+	/**
+	 * The title's store button connects and opens the in-engine store with the packs; a pack not
+	 * bought asks to buy it, and unpaid it stays locked while the store asks to try again.
+	 */
 	@Test
-	public void storeListsPacksAndAsksToBuy() throws Exception {
+	public void storeFromTitleKeepsUnpaidPackLocked() throws Exception {
 		GameEngine engine = title(new File("stubs/ads"), false, false);
-		engine.m_pDisplay.loadStoreView();
+		Launcher.tap(58, 338); // STORE
 		Launcher.frames(60);
+		assertEquals(1004, engine.getGamePhase());
 		StoreView store = (StoreView) engine.m_pDisplay.getChild(0x3300);
 		assertEquals("第2章", ((KDTextLabel) store.getChild(StoreView.TITLE_TOP + 3)).getString());
 		Launcher.tap(210, 272); // pack 3
 		Launcher.frames(30);
-		MessageView msg = (MessageView) engine.m_pDisplay.getChild(0x3400);
-		assertEquals(5, msg.m_nType);
+		assertEquals(5, ((MessageView) engine.m_pDisplay.getChild(0x3400)).m_nType);
+		Launcher.tap(310, 307); // yes: the payment service is asked
+		Launcher.frames(60);
+		assertEquals(1006, engine.getGamePhase());
+		assertEquals(8, ((MessageView) engine.m_pDisplay.getChild(0x3400)).m_nType);
+		assertEquals(0, engine.m_arrProductData[3].m_nBuyStatus);
 		Launcher.tap(490, 307); // no
 		Launcher.frames(30);
 		assertNull(engine.m_pDisplay.getChild(0x3400));
 		assertEquals(1004, engine.getGamePhase());
+	}
+
+	/** Paid (set by the test), the store's purchase is recorded and the pack unlocks. */
+	@Test
+	public void storePaidPackUnlocks() throws Exception {
+		GameEngine engine = title(new File("stubs/ads"), true, true);
+		Launcher.tap(58, 338); // STORE
+		Launcher.frames(60);
+		Launcher.tap(210, 272); // pack 3
+		Launcher.frames(30);
+		Launcher.tap(310, 307); // yes
+		Launcher.frames(60);
+		assertEquals(1007, engine.getGamePhase());
+		assertEquals(2, engine.m_arrProductData[3].m_nBuyStatus);
+		assertTrue(MKStoreManager.isFeaturePurchased("steins_chapter_2"));
+	}
+
+	/** Offline, the store's connection asks to try again instead of opening the store. */
+	@Test
+	public void storeOfflineAsksToRetry() throws Exception {
+		GameEngine engine = title(new File("stubs/ads"), false, false);
+		Shadows.shadowOf((ConnectivityManager) app.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Launcher.tap(58, 338); // STORE
+		Launcher.frames(60);
+		assertEquals(1003, engine.getGamePhase());
+		assertEquals(2, ((MessageView) engine.m_pDisplay.getChild(0x3400)).m_nType);
+		assertNull(engine.m_pDisplay.getChild(0x3300));
 	}
 }
