@@ -3444,6 +3444,8 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
                 }
             }
             MKStoreManager.sharedManager().initProductDatas();
+            // the resource check runs again and then returns to the store
+            this.m_pEngine.m_bBackStore = true;
             this.m_pEngine.m_nDownloadPhase = 0;
         }
     }
