@@ -252,13 +252,15 @@ public class ShopActivity implements View.OnClickListener{
 						if(len==0){
 							return; // no ads: the shop's own pictures stay
 						}
-						showAdsPro=new ProductData[len];
+						// filled before it is shown: the pager reads showAdsPro meanwhile
+						ProductData[] ads=new ProductData[len];
 						for (int i = 0; i < len; i++) {
-							showAdsPro[i]=new ProductData();
-							showAdsPro[i].imgUrl=jsonArray.getJSONObject(i).getString("img");
-							showAdsPro[i].linkUrl=jsonArray.getJSONObject(i).getString("url");
-							showAdsPro[i].titleStr=currentData.titleStr;
+							ads[i]=new ProductData();
+							ads[i].imgUrl=jsonArray.getJSONObject(i).getString("img");
+							ads[i].linkUrl=jsonArray.getJSONObject(i).getString("url");
+							ads[i].titleStr=currentData.titleStr;
 						}
+						showAdsPro=ads;
 						maxCount=showAdsPro.length;
 						if(handler!=null){
 							handler.sendEmptyMessage(3);
