@@ -2507,7 +2507,11 @@ public class GameEngine implements KDDirector.EngineProcessor {
 	}
 	public void stopVibration()
 	{
-		
+		if (vibrationTimer != null)
+		{
+			vibrationTimer.cancel();
+			vibrationTimer = null;
+		}
 	}
 
 	/**

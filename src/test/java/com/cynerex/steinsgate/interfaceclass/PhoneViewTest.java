@@ -115,6 +115,16 @@ public class PhoneViewTest {
 		assertEquals("answered once", 999, var(3317));
 	}
 
+	/** A vibrating phone stops when the script clears its flag (2604). */
+	@Test
+	public void clearingTheVibrationFlagStopsTheVibration() {
+		engine.playVib(1);
+		assertTrue(engine.vibrationTimer != null);
+		engine.setFlag(2604, true);
+		engine.setFlag(2604, false);
+		assertTrue(engine.vibrationTimer == null);
+	}
+
 	@Test
 	public void addressBookCommandsSetTheListedContacts() {
 		engine.AddressBookResetAll(args());
