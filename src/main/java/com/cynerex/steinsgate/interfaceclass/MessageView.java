@@ -90,7 +90,6 @@ public class MessageView extends KDView {
 		m_lbMessage.setLineBreak(true);
 		addSubview(m_lbMessage);
 
-		int nBtnY = BOX_Y + BOX_H - BTN_H - 20;
 		switch (m_nType) {
 			case 1:
 				m_lbMessage.setString("正在连接服务器……");
@@ -105,67 +104,57 @@ public class MessageView extends KDView {
 				addProgressBar();
 				break;
 			case 8:
-				m_lbMessage.setString("购买没有完成。\n要再试一次吗？");
-				ScreenParts.addButton(this, "btnClick", "dlg_yes", EVENT_OK, 400 - 20 - BTN_W, nBtnY, BTN_W, BTN_H);
-				ScreenParts.addButton(this, "btnClick", "dlg_no", EVENT_CANCEL, 400 + 20, nBtnY, BTN_W, BTN_H);
-				m_nBackEvent = EVENT_CANCEL;
+				ask("购买没有完成。\n要再试一次吗？", EVENT_OK, EVENT_CANCEL);
 				break;
 			case 2:
-				m_lbMessage.setString("无法连接到服务器。\n要再试一次吗？");
-				ScreenParts.addButton(this, "btnClick", "dlg_yes", EVENT_OK, 400 - 20 - BTN_W, nBtnY, BTN_W, BTN_H);
-				ScreenParts.addButton(this, "btnClick", "dlg_no", EVENT_CANCEL, 400 + 20, nBtnY, BTN_W, BTN_H);
-				m_nBackEvent = EVENT_CANCEL;
+				ask("无法连接到服务器。\n要再试一次吗？", EVENT_OK, EVENT_CANCEL);
 				break;
 			case 13:
-				m_lbMessage.setString("下载没有完成。\n要再试一次吗？");
-				ScreenParts.addButton(this, "btnClick", "dlg_yes", EVENT_OK, 400 - 20 - BTN_W, nBtnY, BTN_W, BTN_H);
-				ScreenParts.addButton(this, "btnClick", "dlg_no", EVENT_CANCEL, 400 + 20, nBtnY, BTN_W, BTN_H);
-				m_nBackEvent = EVENT_CANCEL;
+				ask("下载没有完成。\n要再试一次吗？", EVENT_OK, EVENT_CANCEL);
 				break;
 			case 9:
-				m_lbMessage.setString("购买已完成。");
-				ScreenParts.addButton(this, "btnClick", "dlg_ok", EVENT_OK, 400 - BTN_W / 2, nBtnY, BTN_W, BTN_H);
-				m_nBackEvent = EVENT_OK;
+				tell("购买已完成。", EVENT_OK);
 				break;
 			case 14:
-				m_lbMessage.setString("下载已完成。");
-				ScreenParts.addButton(this, "btnClick", "dlg_ok", EVENT_OK, 400 - BTN_W / 2, nBtnY, BTN_W, BTN_H);
-				m_nBackEvent = EVENT_OK;
+				tell("下载已完成。", EVENT_OK);
 				break;
 			case 11:
-				m_lbMessage.setString("开始游戏之前需要下载\n第一部分的游戏数据。\n要现在下载吗？");
-				ScreenParts.addButton(this, "btnClick", "dlg_yes", EVENT_YES, 400 - 20 - BTN_W, nBtnY, BTN_W, BTN_H);
-				ScreenParts.addButton(this, "btnClick", "dlg_no", EVENT_NO, 400 + 20, nBtnY, BTN_W, BTN_H);
-				m_nBackEvent = EVENT_NO;
+				ask("开始游戏之前需要下载\n第一部分的游戏数据。\n要现在下载吗？", EVENT_YES, EVENT_NO);
 				break;
 			case 5:
-				m_lbMessage.setString("要购买这个语音包吗？");
-				ScreenParts.addButton(this, "btnClick", "dlg_yes", EVENT_OK, 400 - 20 - BTN_W, nBtnY, BTN_W, BTN_H);
-				ScreenParts.addButton(this, "btnClick", "dlg_no", EVENT_CANCEL, 400 + 20, nBtnY, BTN_W, BTN_H);
-				m_nBackEvent = EVENT_CANCEL;
+				ask("要购买这个语音包吗？", EVENT_OK, EVENT_CANCEL);
 				break;
 			case 6:
-				m_lbMessage.setString("要下载这个语音包吗？");
-				ScreenParts.addButton(this, "btnClick", "dlg_yes", EVENT_YES, 400 - 20 - BTN_W, nBtnY, BTN_W, BTN_H);
-				ScreenParts.addButton(this, "btnClick", "dlg_no", EVENT_NO, 400 + 20, nBtnY, BTN_W, BTN_H);
-				m_nBackEvent = EVENT_NO;
+				ask("要下载这个语音包吗？", EVENT_YES, EVENT_NO);
 				break;
 			case 81:
-				m_lbMessage.setString("要删除这个语音包吗？");
-				ScreenParts.addButton(this, "btnClick", "dlg_yes", EVENT_DELETE, 400 - 20 - BTN_W, nBtnY, BTN_W, BTN_H);
-				ScreenParts.addButton(this, "btnClick", "dlg_no", EVENT_KEEP, 400 + 20, nBtnY, BTN_W, BTN_H);
-				m_nBackEvent = EVENT_KEEP;
+				ask("要删除这个语音包吗？", EVENT_DELETE, EVENT_KEEP);
 				break;
 			case 17:
-				m_lbMessage.setString("没有连接到网络。\n请确认网络设置后再试。");
-				ScreenParts.addButton(this, "btnClick", "dlg_ok", EVENT_OFFLINE_OK, 400 - BTN_W / 2, nBtnY, BTN_W, BTN_H);
-				m_nBackEvent = EVENT_OFFLINE_OK;
+				tell("没有连接到网络。\n请确认网络设置后再试。", EVENT_OFFLINE_OK);
 				break;
 			default:
-				ScreenParts.addButton(this, "btnClick", "dlg_ok", EVENT_OK, 400 - BTN_W / 2, nBtnY, BTN_W, BTN_H);
-				m_nBackEvent = EVENT_OK;
+				tell("", EVENT_OK);
 				break;
 		}
+	}
+
+	/** A question: yes and no buttons; BACK answers no. */
+	private void ask(String strMessage, int nYes, int nNo)
+	{
+		int nBtnY = BOX_Y + BOX_H - BTN_H - 20;
+		m_lbMessage.setString(strMessage);
+		ScreenParts.addButton(this, "btnClick", "dlg_yes", nYes, 400 - 20 - BTN_W, nBtnY, BTN_W, BTN_H);
+		ScreenParts.addButton(this, "btnClick", "dlg_no", nNo, 400 + 20, nBtnY, BTN_W, BTN_H);
+		m_nBackEvent = nNo;
+	}
+
+	/** A notice: one OK button, which BACK presses too. */
+	private void tell(String strMessage, int nOk)
+	{
+		m_lbMessage.setString(strMessage);
+		ScreenParts.addButton(this, "btnClick", "dlg_ok", nOk, 400 - BTN_W / 2, BOX_Y + BOX_H - BTN_H - 20, BTN_W, BTN_H);
+		m_nBackEvent = nOk;
 	}
 
 	private void addProgressBar()
