@@ -17,17 +17,7 @@ import org.kd.protocols.KDKeyDelegateProtocol;
 public class KDKeyDispatcher {
 	private static KDKeyDispatcher _sharedDispatcher = null;
 
-	private static class Handler {
-		final KDKeyDelegateProtocol delegate;
-		final int priority;
-
-		Handler(KDKeyDelegateProtocol delegate_, int priority_) {
-			delegate = delegate_;
-			priority = priority_;
-		}
-	}
-
-	private final ArrayList<Handler> handlers = new ArrayList<Handler>();
+	private final DelegateList<KDKeyDelegateProtocol> delegates = new DelegateList<KDKeyDelegateProtocol>();
 	private final ArrayList<KeyEvent> eventQueue = new ArrayList<KeyEvent>();
 	private volatile boolean dispatchEvents = true;
 
@@ -49,33 +39,16 @@ public class KDKeyDispatcher {
 	}
 
 	/** Adding a delegate that is already there only changes its priority. */
-	public synchronized void addDelegate(KDKeyDelegateProtocol delegate, int priority) {
-		removeDelegate(delegate);
-		int i = 0;
-		while (i < handlers.size() && handlers.get(i).priority >= priority)
-			i++;
-		handlers.add(i, new Handler(delegate, priority));
+	public void addDelegate(KDKeyDelegateProtocol delegate, int priority) {
+		delegates.add(delegate, priority);
 	}
 
-	public synchronized void removeDelegate(KDKeyDelegateProtocol delegate) {
-		for (int i = 0; i < handlers.size(); i++) {
-			if (handlers.get(i).delegate == delegate) {
-				handlers.remove(i);
-				return;
-			}
-		}
+	public void removeDelegate(KDKeyDelegateProtocol delegate) {
+		delegates.remove(delegate);
 	}
 
-	public synchronized void removeAllDelegates() {
-		handlers.clear();
-	}
-
-	private synchronized boolean isRegistered(KDKeyDelegateProtocol delegate) {
-		for (Handler h : handlers) {
-			if (h.delegate == delegate)
-				return true;
-		}
-		return false;
+	public void removeAllDelegates() {
+		delegates.clear();
 	}
 
 	/** Keeps the event for the next update(); any thread. */
@@ -101,18 +74,14 @@ public class KDKeyDispatcher {
 	}
 
 	private void dispatch(KeyEvent event) {
-		Handler[] hs;
-		synchronized (this) {
-			hs = handlers.toArray(new Handler[handlers.size()]);
-		}
-		for (Handler h : hs) {
-			if (!isRegistered(h.delegate))
+		for (KDKeyDelegateProtocol delegate : delegates.snapshot()) {
+			if (!delegates.contains(delegate))
 				continue;
 			boolean goOn;
 			if (event.getAction() == KeyEvent.ACTION_DOWN)
-				goOn = h.delegate.kdKeyDown(event.getKeyCode(), event);
+				goOn = delegate.kdKeyDown(event.getKeyCode(), event);
 			else if (event.getAction() == KeyEvent.ACTION_UP)
-				goOn = h.delegate.kdKeyUp(event.getKeyCode(), event);
+				goOn = delegate.kdKeyUp(event.getKeyCode(), event);
 			else
 				return;
 			if (!goOn)

@@ -17,17 +17,7 @@ import org.kd.protocols.KDTouchDelegateProtocol;
 public class KDTouchDispatcher {
 	private static KDTouchDispatcher _sharedDispatcher = null;
 
-	private static class Handler {
-		final KDTouchDelegateProtocol delegate;
-		final int priority;
-
-		Handler(KDTouchDelegateProtocol delegate_, int priority_) {
-			delegate = delegate_;
-			priority = priority_;
-		}
-	}
-
-	private final ArrayList<Handler> handlers = new ArrayList<Handler>();
+	private final DelegateList<KDTouchDelegateProtocol> delegates = new DelegateList<KDTouchDelegateProtocol>();
 	private final ArrayList<MotionEvent> eventQueue = new ArrayList<MotionEvent>();
 	private volatile boolean dispatchEvents = true;
 
@@ -45,33 +35,16 @@ public class KDTouchDispatcher {
 	}
 
 	/** Adding a delegate that is already there only changes its priority. */
-	public synchronized void addDelegate(KDTouchDelegateProtocol delegate, int priority) {
-		removeDelegate(delegate);
-		int i = 0;
-		while (i < handlers.size() && handlers.get(i).priority >= priority)
-			i++;
-		handlers.add(i, new Handler(delegate, priority));
+	public void addDelegate(KDTouchDelegateProtocol delegate, int priority) {
+		delegates.add(delegate, priority);
 	}
 
-	public synchronized void removeDelegate(KDTouchDelegateProtocol delegate) {
-		for (int i = 0; i < handlers.size(); i++) {
-			if (handlers.get(i).delegate == delegate) {
-				handlers.remove(i);
-				return;
-			}
-		}
+	public void removeDelegate(KDTouchDelegateProtocol delegate) {
+		delegates.remove(delegate);
 	}
 
-	public synchronized void removeAllDelegates() {
-		handlers.clear();
-	}
-
-	private synchronized boolean isRegistered(KDTouchDelegateProtocol delegate) {
-		for (Handler h : handlers) {
-			if (h.delegate == delegate)
-				return true;
-		}
-		return false;
+	public void removeAllDelegates() {
+		delegates.clear();
 	}
 
 	/** Keeps a copy of the event for the next update(); any thread. */
@@ -99,29 +72,25 @@ public class KDTouchDispatcher {
 	}
 
 	private void dispatch(MotionEvent event) {
-		Handler[] hs;
-		synchronized (this) {
-			hs = handlers.toArray(new Handler[handlers.size()]);
-		}
-		for (Handler h : hs) {
+		for (KDTouchDelegateProtocol delegate : delegates.snapshot()) {
 			// a delegate removed by an earlier one during this event is skipped
-			if (!isRegistered(h.delegate))
+			if (!delegates.contains(delegate))
 				continue;
 			boolean goOn;
 			switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_POINTER_DOWN:
-				goOn = h.delegate.kdTouchesBegan(event);
+				goOn = delegate.kdTouchesBegan(event);
 				break;
 			case MotionEvent.ACTION_MOVE:
-				goOn = h.delegate.kdTouchesMoved(event);
+				goOn = delegate.kdTouchesMoved(event);
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_POINTER_UP:
-				goOn = h.delegate.kdTouchesEnded(event);
+				goOn = delegate.kdTouchesEnded(event);
 				break;
 			case MotionEvent.ACTION_CANCEL:
-				goOn = h.delegate.kdTouchesCancelled(event);
+				goOn = delegate.kdTouchesCancelled(event);
 				break;
 			default:
 				return;
