@@ -112,7 +112,7 @@ public class StoreView extends KDView {
 				if (pData.m_nBuyStatus != 2) {
 					iconName = "exticonlock";
 					info = (pData.m_strPrice != null ? "价格 " + pData.m_strPrice : "免费") + "   " + size;
-				} else if (!m_pEngine.checkVoicePak(i == 0 ? 1 : i)) {
+				} else if (!isPackInstalled(i)) {
 					iconName = "exticondl";
 					info = "可下载   " + size;
 				} else {
@@ -150,11 +150,17 @@ public class StoreView extends KDView {
 		m_pEngine.m_nProductID = nIndex;
 		if (pData.m_nBuyStatus != 2) {
 			m_pEngine.m_pDisplay.loadMessageView(MSG_BUY);
-		} else if (!m_pEngine.checkVoicePak(nIndex == 0 ? 1 : nIndex)) {
+		} else if (!isPackInstalled(nIndex)) {
 			m_pEngine.m_pDisplay.loadMessageView(MSG_DOWNLOAD);
 		} else {
 			m_pEngine.m_pDisplay.loadMessageView(MSG_DELETE);
 		}
+	}
+
+	/** Product 0 stands for pack 1, as the engine's download and delete take it. */
+	boolean isPackInstalled(int nProduct)
+	{
+		return m_pEngine.checkVoicePak(nProduct == 0 ? 1 : nProduct);
 	}
 
 	boolean isMessageOpen()
