@@ -1,7 +1,6 @@
 package com.cynerex.steinsgate.interfaceclass;
 
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import com.zalrinia.steinsgate.SteinsGateMain;
 import com.cynerex.steinsgate.gameclass.GameEngine;
@@ -19,7 +18,7 @@ import org.kd.types.kdColor3B;
  * through GameView.removeAlertView, which clears the engine's m_bInterruptMes. Types 8, 9, 10,
  * 11, 12, 15, 16 and 20 only close.
  */
-public class AlertView extends KDView {
+public class AlertView extends ModalView {
 
 	public static final int BTN_YES				=	1002;
 	public static final int BTN_NO				=	1003;
@@ -200,38 +199,10 @@ public class AlertView extends KDView {
 		return false;
 	}
 
-	/**
-	 * Touches outside the buttons stop at the alert, so nothing below it reacts.
-	 */
-	@Override
-	public boolean kdTouchesBegan(MotionEvent event)
-	{
-		return ScreenParts.touchesBegan(this, event);
-	}
-
-	@Override
-	public boolean kdTouchesMoved(MotionEvent event)
-	{
-		return KDDirector.sharedDirector().getCurrentTouchItem() != this;
-	}
-
-	@Override
-	public boolean kdTouchesEnded(MotionEvent event)
-	{
-		return ScreenParts.touchesEnded(this);
-	}
-
-	@Override
-	public boolean kdTouchesCancelled(MotionEvent event)
-	{
-		return kdTouchesEnded(event);
-	}
-
 	@Override
 	public void cleanup()
 	{
 		super.cleanup();
-		ScreenParts.releaseTouch(this);
 		removeAllChildren(true);
 	}
 }

@@ -1,7 +1,6 @@
 package com.cynerex.steinsgate.interfaceclass;
 
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import com.cynerex.steinsgate.gameclass.GameEngine;
 
@@ -20,7 +19,7 @@ import org.kd.types.kdColor3B;
  * GameView.removeView, whose completion removes only the 0xD00 child in phases 5, 6, 9 and 23.
  * Event 30000 in phase 21 and the back key press 3331.
  */
-public class CheckView extends KDView {
+public class CheckView extends ModalView {
 
 	public static final int LABEL_MESSAGE		=	3329;
 	public static final int BTN_YES				=	3330;
@@ -128,34 +127,9 @@ public class CheckView extends KDView {
 	}
 
 	@Override
-	public boolean kdTouchesBegan(MotionEvent event)
-	{
-		return ScreenParts.touchesBegan(this, event);
-	}
-
-	@Override
-	public boolean kdTouchesMoved(MotionEvent event)
-	{
-		return KDDirector.sharedDirector().getCurrentTouchItem() != this;
-	}
-
-	@Override
-	public boolean kdTouchesEnded(MotionEvent event)
-	{
-		return ScreenParts.touchesEnded(this);
-	}
-
-	@Override
-	public boolean kdTouchesCancelled(MotionEvent event)
-	{
-		return kdTouchesEnded(event);
-	}
-
-	@Override
 	public void cleanup()
 	{
 		super.cleanup();
-		ScreenParts.releaseTouch(this);
 		m_pEngine = null;
 		removeAllChildren(true);
 	}

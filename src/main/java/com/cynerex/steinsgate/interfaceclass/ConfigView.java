@@ -1,7 +1,6 @@
 package com.cynerex.steinsgate.interfaceclass;
 
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import com.cynerex.steinsgate.gameclass.GameEngine;
 import com.cynerex.steinsgate.gameclass.GlobalMacro;
@@ -23,7 +22,7 @@ import org.kd.types.kdColor3B;
  * saveSystemData, which puts them into the game options through saveGameOption. The screen mode
  * switch sends 2580 so that GameView lays the screen out again.
  */
-public class ConfigView extends KDView {
+public class ConfigView extends ModalView {
 
 	public static final int BTN_CLOSE			=	2562;
 	public static final int BTN_PHONE_SKIP		=	2564;
@@ -306,34 +305,9 @@ public class ConfigView extends KDView {
 	}
 
 	@Override
-	public boolean kdTouchesBegan(MotionEvent event)
-	{
-		return ScreenParts.touchesBegan(this, event);
-	}
-
-	@Override
-	public boolean kdTouchesMoved(MotionEvent event)
-	{
-		return KDDirector.sharedDirector().getCurrentTouchItem() != this;
-	}
-
-	@Override
-	public boolean kdTouchesEnded(MotionEvent event)
-	{
-		return ScreenParts.touchesEnded(this);
-	}
-
-	@Override
-	public boolean kdTouchesCancelled(MotionEvent event)
-	{
-		return kdTouchesEnded(event);
-	}
-
-	@Override
 	public void cleanup()
 	{
 		super.cleanup();
-		ScreenParts.releaseTouch(this);
 		m_pEngine = null;
 		removeAllChildren(true);
 	}

@@ -1,7 +1,6 @@
 package com.cynerex.steinsgate.interfaceclass;
 
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import com.zalrinia.steinsgate.baidu.R;
 import com.cynerex.steinsgate.gameclass.GameEngine;
@@ -19,7 +18,7 @@ import org.kd.types.kdColor3B;
  * once the engine has saved; return to title asks first. Back closes the menu. Closing resumes
  * the sounds that the engine paused when it opened the menu.
  */
-public class GameMenu extends KDView {
+public class GameMenu extends ModalView {
 
 	public static final int BTN_QUICK_SAVE		=	2050;
 	public static final int BTN_QUICK_LOAD		=	2051;
@@ -115,34 +114,9 @@ public class GameMenu extends KDView {
 	}
 
 	@Override
-	public boolean kdTouchesBegan(MotionEvent event)
-	{
-		return ScreenParts.touchesBegan(this, event);
-	}
-
-	@Override
-	public boolean kdTouchesMoved(MotionEvent event)
-	{
-		return KDDirector.sharedDirector().getCurrentTouchItem() != this;
-	}
-
-	@Override
-	public boolean kdTouchesEnded(MotionEvent event)
-	{
-		return ScreenParts.touchesEnded(this);
-	}
-
-	@Override
-	public boolean kdTouchesCancelled(MotionEvent event)
-	{
-		return kdTouchesEnded(event);
-	}
-
-	@Override
 	public void cleanup()
 	{
 		super.cleanup();
-		ScreenParts.releaseTouch(this);
 		m_pEngine = null;
 		removeAllChildren(true);
 	}

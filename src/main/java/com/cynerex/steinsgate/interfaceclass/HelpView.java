@@ -1,7 +1,6 @@
 package com.cynerex.steinsgate.interfaceclass;
 
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import com.cynerex.steinsgate.gameclass.GameEngine;
 
@@ -16,7 +15,7 @@ import org.kd.types.kdColor3B;
  * Help screen (tag 0x900, phase 3) listing the play controls that GameView reads from touches
  * and keys. Its close button and the back key send 2306, which makes the engine remove it.
  */
-public class HelpView extends KDView {
+public class HelpView extends ModalView {
 
 	public static final int BTN_CLOSE			=	2306;
 
@@ -104,34 +103,9 @@ public class HelpView extends KDView {
 	}
 
 	@Override
-	public boolean kdTouchesBegan(MotionEvent event)
-	{
-		return ScreenParts.touchesBegan(this, event);
-	}
-
-	@Override
-	public boolean kdTouchesMoved(MotionEvent event)
-	{
-		return KDDirector.sharedDirector().getCurrentTouchItem() != this;
-	}
-
-	@Override
-	public boolean kdTouchesEnded(MotionEvent event)
-	{
-		return ScreenParts.touchesEnded(this);
-	}
-
-	@Override
-	public boolean kdTouchesCancelled(MotionEvent event)
-	{
-		return kdTouchesEnded(event);
-	}
-
-	@Override
 	public void cleanup()
 	{
 		super.cleanup();
-		ScreenParts.releaseTouch(this);
 		m_pEngine = null;
 		removeAllChildren(true);
 	}

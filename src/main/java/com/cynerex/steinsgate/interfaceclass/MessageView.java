@@ -1,7 +1,6 @@
 package com.cynerex.steinsgate.interfaceclass;
 
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import com.cynerex.steinsgate.gameclass.GameEngine;
 
@@ -21,7 +20,7 @@ import org.kd.types.kdColor3B;
  * buttons. GameView.removeMessageView sets m_nType and calls resetLayout when the box is shown
  * again for the next step.
  */
-public class MessageView extends KDView {
+public class MessageView extends ModalView {
 
 	public static final int EVENT_OK			=	70;
 	public static final int EVENT_CANCEL		=	71;
@@ -242,34 +241,9 @@ public class MessageView extends KDView {
 	}
 
 	@Override
-	public boolean kdTouchesBegan(MotionEvent event)
-	{
-		return ScreenParts.touchesBegan(this, event);
-	}
-
-	@Override
-	public boolean kdTouchesMoved(MotionEvent event)
-	{
-		return KDDirector.sharedDirector().getCurrentTouchItem() != this;
-	}
-
-	@Override
-	public boolean kdTouchesEnded(MotionEvent event)
-	{
-		return ScreenParts.touchesEnded(this);
-	}
-
-	@Override
-	public boolean kdTouchesCancelled(MotionEvent event)
-	{
-		return kdTouchesEnded(event);
-	}
-
-	@Override
 	public void cleanup()
 	{
 		super.cleanup();
-		ScreenParts.releaseTouch(this);
 		m_pEngine = null;
 		removeAllChildren(true);
 	}

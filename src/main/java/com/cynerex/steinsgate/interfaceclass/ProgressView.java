@@ -1,7 +1,6 @@
 package com.cynerex.steinsgate.interfaceclass;
 
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import com.cynerex.steinsgate.gameclass.GameEngine;
 
@@ -17,7 +16,7 @@ import org.kd.types.kdColor3B;
  * a download is asked for, 1 once it runs and 2 while they are extracted. The percentage and a
  * comment line come from the network manager through GameView.
  */
-public class ProgressView extends KDView {
+public class ProgressView extends ModalView {
 
 	public static final int BOX_X				=	170;
 	public static final int BOX_Y				=	150;
@@ -151,38 +150,10 @@ public class ProgressView extends KDView {
 		return true;
 	}
 
-	/**
-	 * The progress covers the screen: touches stop here.
-	 */
-	@Override
-	public boolean kdTouchesBegan(MotionEvent event)
-	{
-		return ScreenParts.touchesBegan(this, event);
-	}
-
-	@Override
-	public boolean kdTouchesMoved(MotionEvent event)
-	{
-		return KDDirector.sharedDirector().getCurrentTouchItem() != this;
-	}
-
-	@Override
-	public boolean kdTouchesEnded(MotionEvent event)
-	{
-		return ScreenParts.touchesEnded(this);
-	}
-
-	@Override
-	public boolean kdTouchesCancelled(MotionEvent event)
-	{
-		return kdTouchesEnded(event);
-	}
-
 	@Override
 	public void cleanup()
 	{
 		super.cleanup();
-		ScreenParts.releaseTouch(this);
 		m_pEngine = null;
 		removeAllChildren(true);
 	}

@@ -3,7 +3,6 @@ package com.cynerex.steinsgate.interfaceclass;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import com.zalrinia.steinsgate.baidu.R;
 import com.cynerex.steinsgate.gameclass.GameDatabase;
@@ -29,7 +28,7 @@ import org.kd.types.kdColor3B;
  * turn the page here. Saving and loading ask first through a CheckView; an empty slot cannot be
  * loaded.
  */
-public class SaveLoadView extends KDView {
+public class SaveLoadView extends ModalView {
 
 	public static final int TYPE_SAVE			=	0;
 	public static final int TYPE_LOAD			=	1;
@@ -347,34 +346,9 @@ public class SaveLoadView extends KDView {
 	}
 
 	@Override
-	public boolean kdTouchesBegan(MotionEvent event)
-	{
-		return ScreenParts.touchesBegan(this, event);
-	}
-
-	@Override
-	public boolean kdTouchesMoved(MotionEvent event)
-	{
-		return KDDirector.sharedDirector().getCurrentTouchItem() != this;
-	}
-
-	@Override
-	public boolean kdTouchesEnded(MotionEvent event)
-	{
-		return ScreenParts.touchesEnded(this);
-	}
-
-	@Override
-	public boolean kdTouchesCancelled(MotionEvent event)
-	{
-		return kdTouchesEnded(event);
-	}
-
-	@Override
 	public void cleanup()
 	{
 		super.cleanup();
-		ScreenParts.releaseTouch(this);
 		m_pEngine = null;
 		removeAllChildren(true);
 	}

@@ -32,7 +32,7 @@ import org.kd.types.kdColor3B;
  * the log: the close button or back fades it out, removes it and gives GameView and the phone
  * trigger their touches back.
  */
-public class TextLog extends KDView {
+public class TextLog extends ModalView {
 
 	public static final int BTN_CLOSE			=	0x1101;
 	public static final int BTN_VOICE_TOP		=	0x1110;
@@ -293,13 +293,7 @@ public class TextLog extends KDView {
 	@Override
 	public boolean kdTouchesBegan(MotionEvent event)
 	{
-		KDDirector director = KDDirector.sharedDirector();
-		if (director.getCurrentTouchItem() == null
-				&& director.getTouchState() == KDDirector.TouchState.kMenuStateWaiting)
-		{
-			director.getMainView().checkViewWithPoint(event);
-		}
-		if (director.getCurrentTouchItem() != this)
+		if (super.kdTouchesBegan(event))
 		{
 			return true;
 		}
@@ -311,7 +305,7 @@ public class TextLog extends KDView {
 	@Override
 	public boolean kdTouchesMoved(MotionEvent event)
 	{
-		if (KDDirector.sharedDirector().getCurrentTouchItem() != this)
+		if (super.kdTouchesMoved(event))
 		{
 			return true;
 		}
@@ -326,18 +320,6 @@ public class TextLog extends KDView {
 	}
 
 	@Override
-	public boolean kdTouchesEnded(MotionEvent event)
-	{
-		return ScreenParts.touchesEnded(this);
-	}
-
-	@Override
-	public boolean kdTouchesCancelled(MotionEvent event)
-	{
-		return kdTouchesEnded(event);
-	}
-
-	@Override
 	public void cleanup()
 	{
 		if (m_pEngine != null)
@@ -345,7 +327,6 @@ public class TextLog extends KDView {
 			stopVoice();
 		}
 		super.cleanup();
-		ScreenParts.releaseTouch(this);
 		m_pEngine = null;
 		removeAllChildren(true);
 	}
