@@ -6,7 +6,6 @@ import com.cynerex.steinsgate.gameclass.GameEngine;
 import org.kd.base.KDDirector;
 import org.kd.layers.KDImageView;
 import org.kd.layers.KDTextLabel;
-import org.kd.layers.KDView;
 import org.kd.nodes.KDImage;
 import org.kd.types.kdColor3B;
 
@@ -42,7 +41,7 @@ public class AchievementView extends PagedView {
 
 	public AchievementView()
 	{
-		super(BTN_CLOSE, BTN_PREV, BTN_NEXT, ROW_PER_PAGE);
+		super(BTN_CLOSE, BTN_PREV, BTN_NEXT, LBL_PAGE, ROW_PER_PAGE);
 	}
 
 	@Override
@@ -85,13 +84,9 @@ public class AchievementView extends PagedView {
 		addSubview(ScreenParts.createButton(this, 642, 440, 158, 33, "extclose", "extclose_x", BTN_CLOSE));
 	}
 
-	public void showPage(int nPage)
+	@Override
+	void fillPage()
 	{
-		int nPageCount = getPageCount();
-		if (nPage < 0 || nPage >= nPageCount)
-			return;
-		m_nPage = nPage;
-
 		for (int i = 0; i < ROW_PER_PAGE; i++) {
 			removeChild(ROW_TOP + i, true);
 			removeChild(ICON_TOP + i, true);
@@ -125,16 +120,6 @@ public class AchievementView extends PagedView {
 				lblName.setTextColor(kdColor3B.ccc3(128, 128, 128));
 			addSubview(lblName);
 		}
-
-		KDTextLabel lblPage = (KDTextLabel) getChild(LBL_PAGE);
-		if (lblPage != null)
-			lblPage.setString(String.format("%d / %d", m_nPage + 1, nPageCount));
-		KDView btnPrev = (KDView) getChild(BTN_PREV);
-		if (btnPrev != null)
-			btnPrev.setVisible(m_nPage > 0);
-		KDView btnNext = (KDView) getChild(BTN_NEXT);
-		if (btnNext != null)
-			btnNext.setVisible(m_nPage < nPageCount - 1);
 	}
 
 	boolean isReleased(int nIndex)

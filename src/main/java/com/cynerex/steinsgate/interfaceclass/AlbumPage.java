@@ -45,7 +45,7 @@ public class AlbumPage extends PagedView {
 
 	public AlbumPage()
 	{
-		super(BTN_CLOSE, BTN_PREV, BTN_NEXT, THUMB_PER_PAGE);
+		super(BTN_CLOSE, BTN_PREV, BTN_NEXT, LBL_PAGE, THUMB_PER_PAGE);
 	}
 
 	@Override
@@ -87,13 +87,9 @@ public class AlbumPage extends PagedView {
 	/**
 	 * Rebuilds the thumbnails of one page; released CGs get a thumbnail scaled from the CG itself.
 	 */
-	public void showPage(int nPage)
+	@Override
+	void fillPage()
 	{
-		int nPageCount = getPageCount();
-		if (nPage < 0 || nPage >= nPageCount)
-			return;
-		m_nPage = nPage;
-
 		for (int i = 0; i < THUMB_PER_PAGE; i++) {
 			removeChild(THUMB_TOP + i, true);
 		}
@@ -118,16 +114,6 @@ public class AlbumPage extends PagedView {
 			button.setTag(THUMB_TOP + i);
 			addSubview(button);
 		}
-
-		KDTextLabel lblPage = (KDTextLabel) getChild(LBL_PAGE);
-		if (lblPage != null)
-			lblPage.setString(String.format("%d / %d", m_nPage + 1, nPageCount));
-		KDView btnPrev = (KDView) getChild(BTN_PREV);
-		if (btnPrev != null)
-			btnPrev.setVisible(m_nPage > 0);
-		KDView btnNext = (KDView) getChild(BTN_NEXT);
-		if (btnNext != null)
-			btnNext.setVisible(m_nPage < nPageCount - 1);
 	}
 
 	boolean isReleased(int nIndex)

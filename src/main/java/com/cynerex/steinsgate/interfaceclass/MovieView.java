@@ -5,10 +5,8 @@ import android.view.KeyEvent;
 import com.cynerex.steinsgate.gameclass.GameEngine;
 
 import org.kd.base.KDDirector;
-import org.kd.layers.KDButton;
 import org.kd.layers.KDImageView;
 import org.kd.layers.KDTextLabel;
-import org.kd.layers.KDView;
 import org.kd.nodes.KDImage;
 import org.kd.types.kdColor3B;
 
@@ -20,7 +18,7 @@ import org.kd.types.kdColor3B;
  * A movie started in phase 15 is torn down by the engine with a phase rollback, and the engine
  * clears isMoviePlaying once the player is detached; the view then takes phase 15 back.
  */
-public class MovieView extends PagedView {
+public class MovieView extends RowListView {
 
 	public static final int BTN_CLOSE		=	770;
 	public static final int EVENT_STOP_MOVIE =	28677;
@@ -31,22 +29,12 @@ public class MovieView extends PagedView {
 	public static final int ROW_TOP			=	8464;
 	public static final int LABEL_TOP		=	8496;
 
-	public static final int ROW_COLS		=	2;
-	public static final int ROW_LINES		=	8;
-	public static final int ROW_PER_PAGE	=	ROW_COLS * ROW_LINES;
-	public static final int ROW_X			=	40;
-	public static final int ROW_Y			=	70;
-	public static final int ROW_W			=	340;
-	public static final int ROW_H			=	40;
-	public static final int ROW_HS			=	380;
-	public static final int ROW_VS			=	45;
-
 	public boolean isMoviePlaying;
 	public int m_nMovieCount;
 
 	public MovieView()
 	{
-		super(BTN_CLOSE, BTN_PREV, BTN_NEXT, ROW_PER_PAGE);
+		super(BTN_CLOSE, BTN_PREV, BTN_NEXT, LBL_PAGE, ROW_TOP, LABEL_TOP);
 	}
 
 	@Override
@@ -83,55 +71,6 @@ public class MovieView extends PagedView {
 		addSubview(ScreenParts.createButton(this, 642, 440, 158, 33, "extclose", "extclose_x", BTN_CLOSE));
 	}
 
-	public void showPage(int nPage)
-	{
-		int nPageCount = getPageCount();
-		if (nPage < 0 || nPage >= nPageCount)
-			return;
-		m_nPage = nPage;
-
-		for (int i = 0; i < ROW_PER_PAGE; i++) {
-			removeChild(ROW_TOP + i, true);
-			removeChild(LABEL_TOP + i, true);
-		}
-
-		for (int i = 0; i < ROW_PER_PAGE; i++) {
-			int nIndex = m_nPage * ROW_PER_PAGE + i;
-			if (nIndex >= m_nMovieCount)
-				break;
-			int x = ROW_X + (i / ROW_LINES) * ROW_HS;
-			int y = ROW_Y + (i % ROW_LINES) * ROW_VS;
-
-			KDButton button = new KDButton();
-			button.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(ROW_W), KDDirector.lp2px(ROW_H));
-			button.setColor(kdColor3B.ccTRANSPARENT);
-			button.setTag(ROW_TOP + i);
-			if (isReleased(nIndex)) {
-				button.setImage(KDImage.createImageWithFile("extrow"), KDButton.CotrolState.Normal);
-				button.setImage(KDImage.createImageWithFile("extrow_x"), KDButton.CotrolState.Selected);
-				button.addTarget(this, "rowClick");
-				addSubview(button);
-				addSubview(ScreenParts.createLabel(x + 12, y, ROW_W - 24, ROW_H,
-						String.format("%02d  %s", nIndex + 1, getTitle(nIndex)),
-						20.0f, KDTextLabel.TextAlignment.LEFT, LABEL_TOP + i));
-			} else {
-				button.setImage(KDImage.createImageWithFile("extlock"), KDButton.CotrolState.Normal);
-				button.setEnabled(false);
-				addSubview(button);
-			}
-		}
-
-		KDTextLabel lblPage = (KDTextLabel) getChild(LBL_PAGE);
-		if (lblPage != null)
-			lblPage.setString(String.format("%d / %d", m_nPage + 1, nPageCount));
-		KDView btnPrev = (KDView) getChild(BTN_PREV);
-		if (btnPrev != null)
-			btnPrev.setVisible(m_nPage > 0);
-		KDView btnNext = (KDView) getChild(BTN_NEXT);
-		if (btnNext != null)
-			btnNext.setVisible(m_nPage < nPageCount - 1);
-	}
-
 	boolean isReleased(int nIndex)
 	{
 		String movieName = ScreenParts.str(m_pEngine.m_database.getMovieData(nIndex, "MovieName"));
@@ -153,8 +92,8 @@ public class MovieView extends PagedView {
 	{
 		if (m_pEngine.m_bAnimating || isMoviePlaying)
 			return;
-		int nIndex = m_nPage * ROW_PER_PAGE + (((KDView) sender).getTag() - ROW_TOP);
-		if (nIndex < 0 || nIndex >= m_nMovieCount || !isReleased(nIndex))
+		int nIndex = rowIndex(sender);
+		if (nIndex < 0)
 			return;
 		String movieName = ScreenParts.str(m_pEngine.m_database.getMovieData(nIndex, "MovieName"));
 		if (m_pEngine.playMovie(movieName, true, -1, 0)) {

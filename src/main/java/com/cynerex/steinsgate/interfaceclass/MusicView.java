@@ -4,10 +4,8 @@ package com.cynerex.steinsgate.interfaceclass;
 import com.cynerex.steinsgate.gameclass.GameEngine;
 
 import org.kd.base.KDDirector;
-import org.kd.layers.KDButton;
 import org.kd.layers.KDImageView;
 import org.kd.layers.KDTextLabel;
-import org.kd.layers.KDView;
 import org.kd.nodes.KDImage;
 import org.kd.types.kdColor3B;
 
@@ -16,7 +14,7 @@ import org.kd.types.kdColor3B;
  * game has played (its "Check" set by setBGMFlag) plays on a tap, a locked one shows the locked row.
  * The close button sends 5890 to the engine, which removes the view.
  */
-public class MusicView extends PagedView {
+public class MusicView extends RowListView {
 
 	public static final int BTN_CLOSE		=	5890;
 	public static final int BTN_PREV		=	5891;
@@ -28,21 +26,11 @@ public class MusicView extends PagedView {
 	public static final int ROW_TOP			=	5904;
 	public static final int LABEL_TOP		=	5936;
 
-	public static final int ROW_COLS		=	2;
-	public static final int ROW_LINES		=	8;
-	public static final int ROW_PER_PAGE	=	ROW_COLS * ROW_LINES;
-	public static final int ROW_X			=	40;
-	public static final int ROW_Y			=	70;
-	public static final int ROW_W			=	340;
-	public static final int ROW_H			=	40;
-	public static final int ROW_HS			=	380;
-	public static final int ROW_VS			=	45;
-
 	public int m_nBGMCount;
 
 	public MusicView()
 	{
-		super(BTN_CLOSE, BTN_PREV, BTN_NEXT, ROW_PER_PAGE);
+		super(BTN_CLOSE, BTN_PREV, BTN_NEXT, LBL_PAGE, ROW_TOP, LABEL_TOP);
 	}
 
 	@Override
@@ -80,55 +68,6 @@ public class MusicView extends PagedView {
 		addSubview(ScreenParts.createButton(this, 642, 440, 158, 33, "extclose", "extclose_x", BTN_CLOSE));
 	}
 
-	public void showPage(int nPage)
-	{
-		int nPageCount = getPageCount();
-		if (nPage < 0 || nPage >= nPageCount)
-			return;
-		m_nPage = nPage;
-
-		for (int i = 0; i < ROW_PER_PAGE; i++) {
-			removeChild(ROW_TOP + i, true);
-			removeChild(LABEL_TOP + i, true);
-		}
-
-		for (int i = 0; i < ROW_PER_PAGE; i++) {
-			int nIndex = m_nPage * ROW_PER_PAGE + i;
-			if (nIndex >= m_nBGMCount)
-				break;
-			int x = ROW_X + (i / ROW_LINES) * ROW_HS;
-			int y = ROW_Y + (i % ROW_LINES) * ROW_VS;
-
-			KDButton button = new KDButton();
-			button.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(ROW_W), KDDirector.lp2px(ROW_H));
-			button.setColor(kdColor3B.ccTRANSPARENT);
-			button.setTag(ROW_TOP + i);
-			if (isReleased(nIndex)) {
-				button.setImage(KDImage.createImageWithFile("extrow"), KDButton.CotrolState.Normal);
-				button.setImage(KDImage.createImageWithFile("extrow_x"), KDButton.CotrolState.Selected);
-				button.addTarget(this, "rowClick");
-				addSubview(button);
-				addSubview(ScreenParts.createLabel(x + 12, y, ROW_W - 24, ROW_H,
-						String.format("%02d  %s", nIndex + 1, getTitle(nIndex)),
-						20.0f, KDTextLabel.TextAlignment.LEFT, LABEL_TOP + i));
-			} else {
-				button.setImage(KDImage.createImageWithFile("extlock"), KDButton.CotrolState.Normal);
-				button.setEnabled(false);
-				addSubview(button);
-			}
-		}
-
-		KDTextLabel lblPage = (KDTextLabel) getChild(LBL_PAGE);
-		if (lblPage != null)
-			lblPage.setString(String.format("%d / %d", m_nPage + 1, nPageCount));
-		KDView btnPrev = (KDView) getChild(BTN_PREV);
-		if (btnPrev != null)
-			btnPrev.setVisible(m_nPage > 0);
-		KDView btnNext = (KDView) getChild(BTN_NEXT);
-		if (btnNext != null)
-			btnNext.setVisible(m_nPage < nPageCount - 1);
-	}
-
 	boolean isReleased(int nIndex)
 	{
 		String bgmName = ScreenParts.str(m_pEngine.m_database.getBGMData(nIndex, "BGMName"));
@@ -150,8 +89,8 @@ public class MusicView extends PagedView {
 	{
 		if (m_pEngine.m_bAnimating)
 			return;
-		int nIndex = m_nPage * ROW_PER_PAGE + (((KDView) sender).getTag() - ROW_TOP);
-		if (nIndex < 0 || nIndex >= m_nBGMCount || !isReleased(nIndex))
+		int nIndex = rowIndex(sender);
+		if (nIndex < 0)
 			return;
 		m_pEngine.playBGM(ScreenParts.str(m_pEngine.m_database.getBGMData(nIndex, "BGMName")), -1);
 

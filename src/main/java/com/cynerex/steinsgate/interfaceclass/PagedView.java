@@ -4,6 +4,7 @@ import android.view.KeyEvent;
 
 import com.cynerex.steinsgate.gameclass.GameEngine;
 
+import org.kd.layers.KDTextLabel;
 import org.kd.layers.KDView;
 
 /**
@@ -16,23 +17,49 @@ public abstract class PagedView extends KDView {
 	private final int m_nBtnClose;
 	private final int m_nBtnPrev;
 	private final int m_nBtnNext;
+	private final int m_nLblPage;
 	private final int m_nPerPage;
 
 	public GameEngine m_pEngine;
 	public int m_nPage;
 
-	PagedView(int nBtnClose, int nBtnPrev, int nBtnNext, int nPerPage)
+	PagedView(int nBtnClose, int nBtnPrev, int nBtnNext, int nLblPage, int nPerPage)
 	{
 		m_nBtnClose = nBtnClose;
 		m_nBtnPrev = nBtnPrev;
 		m_nBtnNext = nBtnNext;
+		m_nLblPage = nLblPage;
 		m_nPerPage = nPerPage;
 	}
 
 	/** Entries in the list, locked ones included. */
 	abstract int getItemCount();
 
-	public abstract void showPage(int nPage);
+	/** Shows the entries of page m_nPage. */
+	abstract void fillPage();
+
+	/**
+	 * Turns to page nPage when there is one: its entries, the page number, and the previous and
+	 * next buttons where there is a page to go to.
+	 */
+	public void showPage(int nPage)
+	{
+		int nPageCount = getPageCount();
+		if (nPage < 0 || nPage >= nPageCount)
+			return;
+		m_nPage = nPage;
+		fillPage();
+
+		KDTextLabel lblPage = (KDTextLabel) getChild(m_nLblPage);
+		if (lblPage != null)
+			lblPage.setString(String.format("%d / %d", m_nPage + 1, nPageCount));
+		KDView btnPrev = (KDView) getChild(m_nBtnPrev);
+		if (btnPrev != null)
+			btnPrev.setVisible(m_nPage > 0);
+		KDView btnNext = (KDView) getChild(m_nBtnNext);
+		if (btnNext != null)
+			btnNext.setVisible(m_nPage < nPageCount - 1);
+	}
 
 	int getPageCount()
 	{

@@ -52,7 +52,7 @@ public class TipsView extends PagedView {
 
 	public TipsView()
 	{
-		super(BTN_CLOSE, BTN_PREV, BTN_NEXT, ROW_PER_PAGE);
+		super(BTN_CLOSE, BTN_PREV, BTN_NEXT, LBL_PAGE, ROW_PER_PAGE);
 	}
 
 	@Override
@@ -98,13 +98,9 @@ public class TipsView extends PagedView {
 		addSubview(ScreenParts.createButton(this, 642, 440, 158, 33, "extclose", "extclose_x", BTN_CLOSE));
 	}
 
-	public void showPage(int nPage)
+	@Override
+	void fillPage()
 	{
-		int nPageCount = getPageCount();
-		if (nPage < 0 || nPage >= nPageCount)
-			return;
-		m_nPage = nPage;
-
 		for (int i = 0; i < ROW_PER_PAGE; i++) {
 			removeChild(ROW_TOP + i, true);
 			removeChild(LABEL_TOP + i, true);
@@ -143,16 +139,6 @@ public class TipsView extends PagedView {
 				addSubview(button);
 			}
 		}
-
-		KDTextLabel lblPage = (KDTextLabel) getChild(LBL_PAGE);
-		if (lblPage != null)
-			lblPage.setString(String.format("%d / %d", m_nPage + 1, nPageCount));
-		KDView btnPrev = (KDView) getChild(BTN_PREV);
-		if (btnPrev != null)
-			btnPrev.setVisible(m_nPage > 0);
-		KDView btnNext = (KDView) getChild(BTN_NEXT);
-		if (btnNext != null)
-			btnNext.setVisible(m_nPage < nPageCount - 1);
 	}
 
 	int getTipsState(int nIndex)
