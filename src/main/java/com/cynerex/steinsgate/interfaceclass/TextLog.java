@@ -136,7 +136,7 @@ public class TextLog extends ModalView {
 				y += NAME_H;
 			}
 
-			String strText = wrapText(mes.strMes, paint, TEXT_W);
+			String strText = ScreenParts.wrapText(mes.strMes, TEXT_SIZE, TEXT_W);
 			int nLines = strText.split("\n", -1).length;
 			KDTextLabel lbText = new KDTextLabel();
 			lbText.setFrame(KDDirector.lp2px(TEXT_X), KDDirector.lp2px(y), KDDirector.lp2px(TEXT_W), KDDirector.lp2px(nLines * nLineStep));
@@ -329,43 +329,5 @@ public class TextLog extends ModalView {
 		super.cleanup();
 		m_pEngine = null;
 		removeAllChildren(true);
-	}
-
-	private static String wrapText(String strText, Paint paint, float fWidth)
-	{
-		StringBuilder result = new StringBuilder();
-		StringBuilder line = new StringBuilder();
-		for (int i = 0; i < strText.length(); i++)
-		{
-			char c = strText.charAt(i);
-			if (c == '\n')
-			{
-				result.append(line).append('\n');
-				line.setLength(0);
-				continue;
-			}
-			if (line.length() > 0 && paint.measureText(line.toString() + c) > fWidth)
-			{
-				// text with spaces breaks after its last word that fits
-				int nSpace = line.lastIndexOf(" ");
-				if (c != ' ' && nSpace > 0)
-				{
-					result.append(line, 0, nSpace).append('\n');
-					line.delete(0, nSpace + 1);
-				}
-				else
-				{
-					result.append(line).append('\n');
-					line.setLength(0);
-					if (c == ' ')
-					{
-						continue;
-					}
-				}
-			}
-			line.append(c);
-		}
-		result.append(line);
-		return result.toString();
 	}
 }

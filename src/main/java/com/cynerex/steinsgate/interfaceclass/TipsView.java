@@ -1,6 +1,5 @@
 package com.cynerex.steinsgate.interfaceclass;
 
-import android.graphics.Paint;
 
 import com.cynerex.steinsgate.gameclass.GameEngine;
 
@@ -86,12 +85,12 @@ public class TipsView extends PagedView {
 		ivPanel.setTag(101);
 		addSubview(ivPanel);
 
-		addSubview(createLabel(40, 20, 300, 36, "TIPS 辞典", 26.0f, KDTextLabel.TextAlignment.LEFT, 0));
-		addSubview(createLabel(PANEL_X + 16, PANEL_Y + 8, PANEL_W - 32, 34, "", 22.0f, KDTextLabel.TextAlignment.LEFT, LBL_NAME));
-		KDTextLabel lblContent = createLabel(PANEL_X + 16, PANEL_Y + 50, PANEL_W - 32, PANEL_H - 60, "", CONTENT_FONT, KDTextLabel.TextAlignment.LEFT, LBL_CONTENT);
+		addSubview(ScreenParts.createLabel(40, 20, 300, 36, "TIPS 辞典", 26.0f, KDTextLabel.TextAlignment.LEFT, 0));
+		addSubview(ScreenParts.createLabel(PANEL_X + 16, PANEL_Y + 8, PANEL_W - 32, 34, "", 22.0f, KDTextLabel.TextAlignment.LEFT, LBL_NAME));
+		KDTextLabel lblContent = ScreenParts.createLabel(PANEL_X + 16, PANEL_Y + 50, PANEL_W - 32, PANEL_H - 60, "", CONTENT_FONT, KDTextLabel.TextAlignment.LEFT, LBL_CONTENT);
 		lblContent.setLineBreak(true);
 		addSubview(lblContent);
-		addSubview(createLabel(120, 440, 140, 33, "", 20.0f, KDTextLabel.TextAlignment.CENTER, LBL_PAGE));
+		addSubview(ScreenParts.createLabel(120, 440, 140, 33, "", 20.0f, KDTextLabel.TextAlignment.CENTER, LBL_PAGE));
 
 		addSubview(ScreenParts.createButton(this, 20, 440, 100, 33, "extprev", "extprev_x", BTN_PREV));
 		addSubview(ScreenParts.createButton(this, 260, 440, 100, 33, "extnext", "extnext_x", BTN_NEXT));
@@ -123,8 +122,8 @@ public class TipsView extends PagedView {
 				button.setImage(KDImage.createImageWithFile("extrow_x"), KDButton.CotrolState.Selected);
 				button.addTarget(this, "rowClick");
 				addSubview(button);
-				addSubview(createLabel(ROW_X + 10, y, ROW_W - 70, ROW_H,
-						ScreenParts.str(m_pEngine.m_database.getTipsData(nIndex, "Name")),
+				addSubview(ScreenParts.createLabel(ROW_X + 10, y, ROW_W - 70, ROW_H,
+						nvl(ScreenParts.str(m_pEngine.m_database.getTipsData(nIndex, "Name"))),
 						18.0f, KDTextLabel.TextAlignment.LEFT, LABEL_TOP + i));
 				if (nState == TIPS_NEW) {
 					KDImageView ivNew = new KDImageView();
@@ -170,59 +169,13 @@ public class TipsView extends PagedView {
 			lblName.setString(nvl(ScreenParts.str(m_pEngine.m_database.getTipsData(nIndex, "Name"))));
 		KDTextLabel lblContent = (KDTextLabel) getChild(LBL_CONTENT);
 		if (lblContent != null)
-			lblContent.setString(wrapText(nvl(ScreenParts.str(m_pEngine.m_database.getTipsData(nIndex, "Content"))),
-					CONTENT_FONT, KDDirector.lp2px(PANEL_W - 32)));
+			lblContent.setString(ScreenParts.wrapText(nvl(ScreenParts.str(m_pEngine.m_database.getTipsData(nIndex, "Content"))),
+					CONTENT_FONT, PANEL_W - 32));
 
 		if (getTipsState(nIndex) == TIPS_NEW) {
 			m_pEngine.m_database.setTipsViewCheck(nIndex, TIPS_READ);
 			removeChild(MARK_TOP + nSlot, true);
 		}
-	}
-
-	/**
-	 * Breaks the text into lines no wider than nWidth pixels (a line also ends at '\n').
-	 */
-	static String wrapText(String text, float fontSize, int nWidth)
-	{
-		Paint paint = new Paint();
-		paint.setTextSize(fontSize);
-		StringBuilder result = new StringBuilder();
-		String[] paragraphs = text.split("\n", -1);
-		for (int p = 0; p < paragraphs.length; p++) {
-			if (p > 0)
-				result.append('\n');
-			String line = paragraphs[p];
-			while (line.length() > 0) {
-				int nCount = paint.breakText(line, true, nWidth, null);
-				if (nCount <= 0)
-					nCount = 1;
-				if (nCount < line.length()) {
-					// prefer to break after a space when the line has one
-					int nSpace = line.lastIndexOf(' ', nCount);
-					if (nSpace > 0)
-						nCount = nSpace + 1;
-				}
-				result.append(line.substring(0, nCount).trim());
-				line = line.substring(nCount);
-				if (line.length() > 0)
-					result.append('\n');
-			}
-		}
-		return result.toString();
-	}
-
-	KDTextLabel createLabel(int x, int y, int w, int h, String text, float size, KDTextLabel.TextAlignment align, int tag)
-	{
-		KDTextLabel label = new KDTextLabel();
-		label.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(w), KDDirector.lp2px(h));
-		label.setFont("DroidSans", size);
-		label.setTextColor(kdColor3B.ccWHITE);
-		label.setColor(kdColor3B.ccTRANSPARENT);
-		label.setTextAlignment(align);
-		label.setString(nvl(text));
-		if (tag != 0)
-			label.setTag(tag);
-		return label;
 	}
 
 	static String nvl(String value)
