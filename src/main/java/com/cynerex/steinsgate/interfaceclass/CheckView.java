@@ -62,23 +62,9 @@ public class CheckView extends ModalView {
 		m_nEvent = nEvent;
 		m_bAnswered = false;
 
-		KDView vwShade = new KDView();
-		vwShade.setFrame(KDDirector.lp2px(0), KDDirector.lp2px(0), KDDirector.lp2px(800), KDDirector.lp2px(480));
-		vwShade.setColor(kdColor3B.ccBLACK);
-		vwShade.setOpacity(120);
-		addSubview(vwShade);
+		addShadeAndBox(BOX_X, BOX_Y, BOX_W, BOX_H);
 
-		KDView vwBox = new KDView();
-		vwBox.setFrame(KDDirector.lp2px(BOX_X), KDDirector.lp2px(BOX_Y), KDDirector.lp2px(BOX_W), KDDirector.lp2px(BOX_H));
-		vwBox.setColor(kdColor3B.ccc3(28, 36, 56));
-		addSubview(vwBox);
-
-		KDTextLabel lbMessage = new KDTextLabel();
-		lbMessage.setFrame(KDDirector.lp2px(BOX_X + 20), KDDirector.lp2px(BOX_Y + 30), KDDirector.lp2px(BOX_W - 40), KDDirector.lp2px(BOX_H - 100));
-		lbMessage.setFont("DroidSans", 20.0f);
-		lbMessage.setTextColor(kdColor3B.ccWHITE);
-		lbMessage.setTextAlignment(KDTextLabel.TextAlignment.CENTER);
-		lbMessage.setLineBreak(true);
+		KDTextLabel lbMessage = createMessageLabel(BOX_X + 20, BOX_Y + 30, BOX_W - 40, BOX_H - 100);
 		lbMessage.setString(ScreenParts.wrapText(strMessage == null ? "" : strMessage, 20.0f, BOX_W - 40));
 		lbMessage.setTag(LABEL_MESSAGE);
 		addSubview(lbMessage);

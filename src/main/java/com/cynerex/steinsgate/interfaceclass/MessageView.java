@@ -70,23 +70,9 @@ public class MessageView extends ModalView {
 		m_vwTrack = null;
 		m_nBackEvent = 0;
 
-		KDView vwShade = new KDView();
-		vwShade.setFrame(KDDirector.lp2px(0), KDDirector.lp2px(0), KDDirector.lp2px(800), KDDirector.lp2px(480));
-		vwShade.setColor(kdColor3B.ccBLACK);
-		vwShade.setOpacity(120);
-		addSubview(vwShade);
+		addShadeAndBox(BOX_X, BOX_Y, BOX_W, BOX_H);
 
-		KDView vwBox = new KDView();
-		vwBox.setFrame(KDDirector.lp2px(BOX_X), KDDirector.lp2px(BOX_Y), KDDirector.lp2px(BOX_W), KDDirector.lp2px(BOX_H));
-		vwBox.setColor(kdColor3B.ccc3(28, 36, 56));
-		addSubview(vwBox);
-
-		m_lbMessage = new KDTextLabel();
-		m_lbMessage.setFrame(KDDirector.lp2px(BOX_X + 20), KDDirector.lp2px(BOX_Y + 30), KDDirector.lp2px(BOX_W - 40), KDDirector.lp2px(BOX_H - 100));
-		m_lbMessage.setFont("DroidSans", 20.0f);
-		m_lbMessage.setTextColor(kdColor3B.ccWHITE);
-		m_lbMessage.setTextAlignment(KDTextLabel.TextAlignment.CENTER);
-		m_lbMessage.setLineBreak(true);
+		m_lbMessage = createMessageLabel(BOX_X + 20, BOX_Y + 30, BOX_W - 40, BOX_H - 100);
 		addSubview(m_lbMessage);
 
 		switch (m_nType) {

@@ -3,13 +3,42 @@ package com.cynerex.steinsgate.interfaceclass;
 import android.view.MotionEvent;
 
 import org.kd.base.KDDirector;
+import org.kd.layers.KDTextLabel;
 import org.kd.layers.KDView;
+import org.kd.types.kdColor3B;
 
 /**
  * A screen or box over the game that takes the touches: a touch is offered to its buttons, and
  * one it holds reaches nothing below it. Removed, it lets go of the touch it holds.
  */
 public class ModalView extends KDView {
+
+	/** Dims the whole screen and lays the dialog's box over it. */
+	void addShadeAndBox(int x, int y, int w, int h)
+	{
+		KDView vwShade = new KDView();
+		vwShade.setFrame(KDDirector.lp2px(0), KDDirector.lp2px(0), KDDirector.lp2px(800), KDDirector.lp2px(480));
+		vwShade.setColor(kdColor3B.ccBLACK);
+		vwShade.setOpacity(120);
+		addSubview(vwShade);
+
+		KDView vwBox = new KDView();
+		vwBox.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(w), KDDirector.lp2px(h));
+		vwBox.setColor(kdColor3B.ccc3(28, 36, 56));
+		addSubview(vwBox);
+	}
+
+	/** The dialog's message: white, centred, broken into lines; not yet added. */
+	KDTextLabel createMessageLabel(int x, int y, int w, int h)
+	{
+		KDTextLabel label = new KDTextLabel();
+		label.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(w), KDDirector.lp2px(h));
+		label.setFont("DroidSans", 20.0f);
+		label.setTextColor(kdColor3B.ccWHITE);
+		label.setTextAlignment(KDTextLabel.TextAlignment.CENTER);
+		label.setLineBreak(true);
+		return label;
+	}
 
 	@Override
 	public boolean kdTouchesBegan(MotionEvent event)

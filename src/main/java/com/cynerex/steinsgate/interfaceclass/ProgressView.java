@@ -42,16 +42,7 @@ public class ProgressView extends ModalView {
 		m_pEngine = pEngine;
 		m_nType = -1;
 
-		KDView vwShade = new KDView();
-		vwShade.setFrame(KDDirector.lp2px(0), KDDirector.lp2px(0), KDDirector.lp2px(800), KDDirector.lp2px(480));
-		vwShade.setColor(kdColor3B.ccBLACK);
-		vwShade.setOpacity(120);
-		addSubview(vwShade);
-
-		KDView vwBox = new KDView();
-		vwBox.setFrame(KDDirector.lp2px(BOX_X), KDDirector.lp2px(BOX_Y), KDDirector.lp2px(BOX_W), KDDirector.lp2px(BOX_H));
-		vwBox.setColor(kdColor3B.ccc3(28, 36, 56));
-		addSubview(vwBox);
+		addShadeAndBox(BOX_X, BOX_Y, BOX_W, BOX_H);
 
 		m_lbTitle = new KDTextLabel();
 		m_lbTitle.setFrame(KDDirector.lp2px(BOX_X + 20), KDDirector.lp2px(BOX_Y + 20), KDDirector.lp2px(BOX_W - 40), KDDirector.lp2px(36));
