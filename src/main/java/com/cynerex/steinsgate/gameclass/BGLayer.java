@@ -163,23 +163,7 @@ public class BGLayer extends KDImageView {
 		boolean bNew = (getParent() == null);
 		renderContent(bNew ? 0 : fadeTime);
 
-		int nPri = var(SLOT_PRI);
-		if (bNew || getTag() != nPri) {
-			setTag(nPri);
-			m_pEngine.m_pDisplay.insertLayer(this);
-		}
-
-		int alpha = GlobalMacro.checkOpacity(var(SLOT_ALPHA));
-		if (bNew && fade > 0) {
-			setOpacity(0);
-		}
-		if (fade > 0 && getOpacity() != alpha) {
-			KDAction action = KDFadeTo.action(fade, alpha);
-			action.setTag(FADE_TAG);
-			runAction(action);
-		} else {
-			setOpacity(alpha);
-		}
+		m_pEngine.m_pDisplay.showLayer(this, var(SLOT_PRI), fade, GlobalMacro.checkOpacity(var(SLOT_ALPHA)), FADE_TAG);
 	}
 
 	public void fadeOutDidStop() {

@@ -173,18 +173,7 @@ public class CHALayer extends KDView {
 		float sy = var(SLOT_SCALEY) / 1000.0f;
 		setScale(sx > 0 ? sx : 1.0f, sy > 0 ? sy : 1.0f);
 
-		boolean bNew = (getParent() == null);
-		int nPri = (int) var(SLOT_PRI);
-		if (bNew || getTag() != nPri) {
-			setTag(nPri);
-			m_pEngine.m_pDisplay.insertLayer(this);
-		}
-
-		int alpha = GlobalMacro.checkOpacity((int) var(SLOT_ALPHA));
-		if (bNew && fade > 0) {
-			setOpacity(0);
-		}
-		fadeTo(fade, alpha);
+		m_pEngine.m_pDisplay.showLayer(this, (int) var(SLOT_PRI), fade, GlobalMacro.checkOpacity((int) var(SLOT_ALPHA)), FADE_TAG);
 	}
 
 	private void fadeTo(float fade, int alpha) {

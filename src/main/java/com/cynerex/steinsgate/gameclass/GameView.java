@@ -67,6 +67,7 @@ import org.kd.actions.instant.KDCallFunc;
 import org.kd.actions.instant.KDCallFuncN;
 import org.kd.actions.instant.KDCallFuncND;
 import org.kd.actions.interval.KDDelayTime;
+import org.kd.actions.base.KDAction;
 import org.kd.actions.interval.KDFadeTo;
 import org.kd.actions.interval.KDJumpTo;
 import org.kd.actions.interval.KDMoveTo;
@@ -2258,6 +2259,28 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
      * capture BG is the one named by var 0xCC7 minus one. A layer goes there when its tag is at or
      * below var 0xCC6, that BG's flag (2400 + index) is set, and a capture layer exists.
      */
+    /**
+     * Puts a game layer in at priority nPri (again when its priority changed) and fades it to
+     * alpha over fade seconds, a new layer from 0; the fade action carries nFadeTag.
+     */
+    public void showLayer(KDView layer, int nPri, float fade, int alpha, int nFadeTag) {
+        boolean bNew = (layer.getParent() == null);
+        if (bNew || layer.getTag() != nPri) {
+            layer.setTag(nPri);
+            insertLayer(layer);
+        }
+        if (bNew && fade > 0) {
+            layer.setOpacity(0);
+        }
+        if (fade > 0 && layer.getOpacity() != alpha) {
+            KDAction action = KDFadeTo.action(fade, alpha);
+            action.setTag(nFadeTag);
+            layer.runAction(action);
+        } else {
+            layer.setOpacity(alpha);
+        }
+    }
+
     public void insertLayer(KDView newLayer) {
     	// A stored value of 0 means no capture layer. For example, 3 selects BG 2 and checks flag
     	// 2402.

@@ -67,22 +67,7 @@ public class MASKLayer extends KDView {
 			return;
 		}
 
-		boolean bNew = (getParent() == null);
-		int nPri = var(SLOT_PRI);
-		if (bNew || getTag() != nPri) {
-			setTag(nPri);
-			m_pEngine.m_pDisplay.insertLayer(this);
-		}
-		if (bNew && fade > 0) {
-			setOpacity(0);
-		}
-		if (fade > 0 && getOpacity() != alpha) {
-			KDAction action = KDFadeTo.action(fade, alpha);
-			action.setTag(FADE_TAG);
-			runAction(action);
-		} else {
-			setOpacity(alpha);
-		}
+		m_pEngine.m_pDisplay.showLayer(this, var(SLOT_PRI), fade, alpha, FADE_TAG);
 	}
 
 	public void fadeOutDidStop() {
