@@ -12,10 +12,7 @@ import android.graphics.RectF;
 import java.util.List;
 
 import org.kd.actions.base.KDAction;
-import org.kd.actions.instant.KDCallFunc;
-import org.kd.actions.interval.KDFadeTo;
 import org.kd.actions.interval.KDJumpTo;
-import org.kd.actions.interval.KDSequence;
 import org.kd.layers.KDImageView;
 import org.kd.layers.KDView;
 import org.kd.nodes.KDImage;
@@ -143,16 +140,7 @@ public class BGLayer extends KDImageView {
 		stopAction(FADE_TAG);
 
 		if (!m_pEngine.FLAG(FLAG_DISP + m_nBGIndex)) {
-			if (getParent() != null) {
-				if (fade > 0 && getOpacity() > 0) {
-					KDAction action = KDSequence.actions(KDFadeTo.action(fade, 0), KDCallFunc.action(this, "fadeOutDidStop"));
-					action.setTag(FADE_TAG);
-					runAction(action);
-				} else {
-					setOpacity(0);
-					removeFromParentAndCleanup(false);
-				}
-			}
+			m_pEngine.m_pDisplay.hideLayer(this, fade, FADE_TAG);
 			return;
 		}
 

@@ -2281,6 +2281,24 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         }
     }
 
+    /**
+     * Takes a game layer out, fading it out first over fade seconds when it shows; the layer's
+     * fadeOutDidStop then decides whether it goes. The fade action carries nFadeTag.
+     */
+    public void hideLayer(KDView layer, float fade, int nFadeTag) {
+        if (layer.getParent() == null) {
+            return;
+        }
+        if (fade > 0 && layer.getOpacity() > 0) {
+            KDAction action = KDSequence.actions(KDFadeTo.action(fade, 0), KDCallFunc.action(layer, "fadeOutDidStop"));
+            action.setTag(nFadeTag);
+            layer.runAction(action);
+        } else {
+            layer.setOpacity(0);
+            layer.removeFromParentAndCleanup(false);
+        }
+    }
+
     public void insertLayer(KDView newLayer) {
     	// A stored value of 0 means no capture layer. For example, 3 selects BG 2 and checks flag
     	// 2402.

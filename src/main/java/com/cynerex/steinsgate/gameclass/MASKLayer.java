@@ -1,9 +1,5 @@
 package com.cynerex.steinsgate.gameclass;
 
-import org.kd.actions.base.KDAction;
-import org.kd.actions.instant.KDCallFunc;
-import org.kd.actions.interval.KDFadeTo;
-import org.kd.actions.interval.KDSequence;
 import org.kd.layers.KDView;
 import org.kd.types.kdColor3B;
 
@@ -54,16 +50,7 @@ public class MASKLayer extends KDView {
 		int alpha = alpha();
 
 		if (alpha == 0) {
-			if (getParent() != null) {
-				if (fade > 0 && getOpacity() > 0) {
-					KDAction action = KDSequence.actions(KDFadeTo.action(fade, 0), KDCallFunc.action(this, "fadeOutDidStop"));
-					action.setTag(FADE_TAG);
-					runAction(action);
-				} else {
-					setOpacity(0);
-					removeFromParentAndCleanup(false);
-				}
-			}
+			m_pEngine.m_pDisplay.hideLayer(this, fade, FADE_TAG);
 			return;
 		}
 
