@@ -53,11 +53,7 @@ public class GameMenu extends ModalView {
 
 	void initLayout()
 	{
-		KDView vwShade = new KDView();
-		vwShade.setFrame(KDDirector.lp2px(0), KDDirector.lp2px(0), KDDirector.lp2px(800), KDDirector.lp2px(480));
-		vwShade.setColor(kdColor3B.ccBLACK);
-		vwShade.setOpacity(150);
-		addSubview(vwShade);
+		addShade(150);
 
 		for (int i = 0; i < BUTTON_IMAGES.length; i++)
 		{

@@ -13,14 +13,20 @@ import org.kd.types.kdColor3B;
  */
 public class ModalView extends KDView {
 
-	/** Dims the whole screen and lays the dialog's box over it. */
-	void addShadeAndBox(int x, int y, int w, int h)
+	/** Dims the whole screen below, the more the higher nOpacity (0 to 255). */
+	void addShade(int nOpacity)
 	{
 		KDView vwShade = new KDView();
 		vwShade.setFrame(KDDirector.lp2px(0), KDDirector.lp2px(0), KDDirector.lp2px(800), KDDirector.lp2px(480));
 		vwShade.setColor(kdColor3B.ccBLACK);
-		vwShade.setOpacity(120);
+		vwShade.setOpacity(nOpacity);
 		addSubview(vwShade);
+	}
+
+	/** Dims the whole screen and lays the dialog's box over it. */
+	void addShadeAndBox(int x, int y, int w, int h)
+	{
+		addShade(120);
 
 		KDView vwBox = new KDView();
 		vwBox.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(w), KDDirector.lp2px(h));

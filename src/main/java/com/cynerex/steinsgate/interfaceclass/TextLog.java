@@ -71,11 +71,7 @@ public class TextLog extends ModalView {
 
 	void initLayout()
 	{
-		KDView vwShade = new KDView();
-		vwShade.setFrame(KDDirector.lp2px(0), KDDirector.lp2px(0), KDDirector.lp2px(800), KDDirector.lp2px(480));
-		vwShade.setColor(kdColor3B.ccBLACK);
-		vwShade.setOpacity(210);
-		addSubview(vwShade);
+		addShade(210);
 
 		KDTextLabel lbTitle = new KDTextLabel();
 		lbTitle.setFrame(KDDirector.lp2px(LOG_X), KDDirector.lp2px(10), KDDirector.lp2px(300), KDDirector.lp2px(40));
