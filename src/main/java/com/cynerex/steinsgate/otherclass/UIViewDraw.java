@@ -4,8 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -25,7 +23,7 @@ import org.kd.types.CGSize;
  * A plain view with the drawing and text helpers the game screens share: children kept in tag
  * order, text measuring, wrapping and truncation, image blur and screen capture files.
  */
-public class UIViewDraw extends KDView {
+public class UIViewDraw extends SGView {
 
 	/**
 	 * Extension and key of the screen files that KDImageCache reads back from kdMacros.SAVE_PATH.
@@ -290,26 +288,5 @@ public class UIViewDraw extends KDView {
 	public static String stringByReplacingCharactersInRange(String text, int location, int length,
 			String replacement) {
 		return text.substring(0, location) + replacement + text.substring(location + length);
-	}
-
-	//// ----------------- events ---------------------
-
-	/**
-	 * GameView hands keys to its children itself; a view that handles none passes them on (true =
-	 * not taken) instead of tripping KDView's "override me" asserts. The same goes for touches.
-	 */
-	@Override
-	public boolean kdKeyDown(int keyCode, KeyEvent event) {
-		return true;
-	}
-
-	@Override
-	public boolean kdKeyUp(int keyCode, KeyEvent event) {
-		return true;
-	}
-
-	@Override
-	public boolean kdTouchesBegan(MotionEvent event) {
-		return true;
 	}
 }
