@@ -96,7 +96,7 @@ public class DownloadRunTest {
 		waitFor(() -> e.getGamePhase() == 8 && e.m_stMess != null);
 	}
 
-	/** The title's store fetches a free product's voice pack from the server. */
+	/** The title's store fetches a free product's voice pack from the server, and again after a delete. */
 	@Test
 	public void theStoreFetchesAVoicePack() throws Exception {
 		serve();
@@ -107,6 +107,20 @@ public class DownloadRunTest {
 		waitFor(() -> e.getGamePhase() == 1004);
 		Launcher.frames(30);
 		Launcher.tap(210, 152);	// product 1 (free): download its pack
+		Launcher.frames(30);
+		Launcher.tap(310, 307);
+		waitFor(() -> e.getGamePhase() == 1011);
+		assertTrue(e.checkVoicePak(1));
+		// deleted and fetched again, through the same loader entry
+		Launcher.frames(30);	// the message pops up
+		Launcher.tap(400, 307);	// OK
+		Launcher.frames(40);
+		Launcher.tap(210, 152);	// installed: delete it
+		Launcher.frames(30);
+		Launcher.tap(310, 307);
+		waitFor(() -> !e.checkVoicePak(1) && e.getGamePhase() == 1004);
+		Launcher.frames(60);
+		Launcher.tap(210, 152);
 		Launcher.frames(30);
 		Launcher.tap(310, 307);
 		waitFor(() -> e.getGamePhase() == 1011);

@@ -7189,10 +7189,21 @@ public class GameEngine implements KDDirector.EngineProcessor {
 		if (net.m_pDwonloadManager == null) {
 			net.start();
 		}
-		DownloadInfo info = new DownloadInfo(net.m_pDwonloadManager.m_reqDownloadInfoList.size() + 10000,
-				String.format("http://res.game.example/download.php?type=android&file=voice%02d", m_nVoicePak),
-				String.format("voice%02d.pak", m_nVoicePak), GlobalMacro.gResourceData[m_nVoicePak]);
-		net.m_pDwonloadManager.startDwonload(info, new DownloadUIHandler(m_pGameMain) {
+		String strPak = String.format("voice%02d.pak", m_nVoicePak);
+		// a pack loaded before keeps its entry: the loader's events go to the first entry of a file
+		DownloadInfo info = null;
+		for (DownloadInfo loaded : net.m_pDwonloadManager.m_reqDownloadInfoList) {
+			if (strPak.equals(loaded.getSaveFile())) {
+				info = loaded;
+			}
+		}
+		if (info == null) {
+			info = new DownloadInfo(net.m_pDwonloadManager.m_reqDownloadInfoList.size() + 10000,
+					String.format("http://res.game.example/download.php?type=android&file=voice%02d", m_nVoicePak),
+					strPak, GlobalMacro.gResourceData[m_nVoicePak]);
+			net.m_pDwonloadManager.m_reqDownloadInfoList.add(info);
+		}
+		net.m_pDwonloadManager.startDwonload(info.getId(), new DownloadUIHandler(m_pGameMain) {
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == LOAD_PROCESSING) {
