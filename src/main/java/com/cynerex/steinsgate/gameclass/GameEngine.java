@@ -95,9 +95,8 @@ public class GameEngine implements KDDirector.EngineProcessor {
      * These statics are shared by every GameEngine instance, including m_pSubThreadEngine. Setting
      * one from either engine changes it for both.
      */
-    public static boolean                m_bGameDestory;
-    public static boolean                m_bGamePause;
-                           //游戏暂停标志
+    public static boolean                m_bGameDestory;	//游戏销毁标志
+    public static boolean                m_bGamePause;	//游戏暂停标志
 	public static boolean  m_bIsPasueByShowView  = false;
     /**
      * Twelve slots, the same length as m_arrProductData and g_arrProductList. Valid indexes are 0
@@ -105,12 +104,12 @@ public class GameEngine implements KDDirector.EngineProcessor {
      */
     public static String[]               titleStr                  = new String[12];
     
-    public int                           m_nMarkAct;
+    public int                           m_nMarkAct;	//voc mark talker
     // 定数定義
     public static final String CALCMOVE                      = "#CalcMove SW_BG3POSY_OFS";
     
     // ムービー
-    public RepeatableVideoView           m_movPlayer;
+    public RepeatableVideoView           m_movPlayer;	//视频解码器
 
     // その他のメンバ変数
     public boolean                       m_bStartLine;
@@ -120,8 +119,8 @@ public class GameEngine implements KDDirector.EngineProcessor {
 
     public HashMap<String, Object>       volumeTable;
 
-    public boolean                       m_bQuickRead;
-    public int                           m_nActor;
+    public boolean                       m_bQuickRead;	//quick read mark
+    public int                           m_nActor;	//current talk actor
     public int                           m_nReadMode;
 
     // 大小フォント
@@ -138,31 +137,27 @@ public class GameEngine implements KDDirector.EngineProcessor {
     public Stack<Object>                 operatorStack;
 
     // 各種設定フラグ関連
-    public boolean                       m_bPhoneAutoDisable;
+    public boolean                       m_bPhoneAutoDisable;	//手机自动禁用标志
     public boolean                       m_fTipsInfo;
     public boolean                       m_fAutoSaveForNewMail;
     public boolean                       m_fAutoSaveForScene;
     public boolean                       m_fAutoSaveForPhoneCall;
-    public boolean                       m_bScriptRunDisable;
+    public boolean                       m_bScriptRunDisable;	//剧本运行停止标志
 
     public boolean                       m_bBackStore;
 
     public int                           m_nWaitCount;
 
     public Vector<Object>                m_arrHisMess;
-	//whether setText has been called
-    public int m_nTextX;
-		//the x position of text begin
-    public int m_nTextY;
+    public int m_nTextX;	//the x position of text begin
+    public int m_nTextY;	//the y position of text begin
 
     // セリフ読み上げ
-    public int                           m_nConTime;
-		//the y position of text begin
-    public int m_nVocTime;
+    public int                           m_nConTime;	//check network connect times
+    public int m_nVocTime;	//voc play time
     public int                           m_nAcVoice;
-				//check network connect times
-    public int m_nVoicePak;
-    public boolean                       m_bText_fl;
+    public int m_nVoicePak;	//current voice pak
+    public boolean                       m_bText_fl;	//whether setText has been called
     public boolean                       m_bIsPlayVoc;
     public boolean                       m_bVoiceRequest;
 
@@ -170,24 +165,24 @@ public class GameEngine implements KDDirector.EngineProcessor {
     public int                           m_nPreNewSlot;
 
     // 操作関連
-    public boolean                       m_bCommandRunning;
-    public boolean                       m_bCommandRunningOnProcess;
+    public boolean                       m_bCommandRunning;	//剧本在运行标志
+    public boolean                       m_bCommandRunningOnProcess;	//后台运行标志
     public boolean                       m_bTitle;
 
     public double                        m_nFadeTime;
 
     // タイマー関連
     public Timer                         m_engineTimer;
-    public Timer                         m_bgmSeekTimer;
+    public Timer                         m_bgmSeekTimer;	//背景音乐Seek_Time
     // ゲーム本体
     public SteinsGateMain                m_pGameMain           = null;
-	public GameDatabase m_database = null;
+	public GameDatabase m_database = null;	//游戏数据库
     // ディスプレイ
-    public GameView                      m_pDisplay;
+    public GameView                      m_pDisplay;	//父显示
     // パーサー
-    public ScriptParser                  m_pScriptParser;
+    public ScriptParser                  m_pScriptParser;	//剧本解释器
     // サウンドデータ（BGM、効果音、ボイス）
-    public GlobalMacro.BGMDATA           m_sndBGM              = new GlobalMacro.BGMDATA();
+    public GlobalMacro.BGMDATA           m_sndBGM              = new GlobalMacro.BGMDATA();	//游戏背景音乐播放
     /**
      * Three effect slots, indexes 0 to 2. The array is created here, but each element stays null
      * until a SEDATA is stored in it.
@@ -199,8 +194,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 
     // テキスト表示関連
     public MESDATA                       m_stMess              = new MESDATA();
-                           //下载标志
-	public boolean         m_bInterruptMes       = false;
+	public boolean         m_bInterruptMes       = false;	//信息中断标志位
 
     public Timer                         vibrationTimer;
 
@@ -215,7 +209,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
      * Check it before using it as an index.
      */
     public int                           m_nProductID          = -1;
-    public String                        m_strProductID;
+    public String                        m_strProductID;	//内购标识符
 
     // 音声配信mode中,true
     public boolean                       m_bVoiceDL            = false;
@@ -226,8 +220,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
      * The list array is created here, but its twelve entries are null until assigned.
      */
     public String[]                      g_arrProductList      = new String[12];
-                           //游戏销毁标志
-	public boolean         m_bFreeDownload       = false;
+	public boolean         m_bFreeDownload       = false;	//自由下载标志位
     // ダウンロードのためのスクリプト実行一時停止
     public boolean                       m_bPauseScriptRunningForDownload = false;
     public boolean                       m_fSensorDetect;
@@ -238,7 +231,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
     public int                           m_needAssignType;
     public Object                        m_needAssignValue;
 
-    public String                        m_strName;
+    public String                        m_strName;	//talker's name
     public String                        m_strWebUrl;
 
     // スレッド関連
@@ -272,7 +265,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
     public WebView            m_webView;
     public AbsoluteLayout     m_phoneweblayout;
     
-	public int m_nDownloadPhase;
+	public int m_nDownloadPhase;	//下载标志
 
     public int m_nScreenMode;
 
@@ -298,7 +291,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
     public int m_isViewBackuped_3D = 0;
 	public boolean isRetinaDisplay = false;
 
-    public boolean m_bIsReadLetterMode = false;
+    public boolean m_bIsReadLetterMode = false;	//是否读邮件状态
     public int m_initCount = 0;
 
 	/**
@@ -7193,7 +7186,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 		// a pack loaded before keeps its entry: the loader's events go to the first entry of a file
 		DownloadInfo info = null;
 		for (DownloadInfo loaded : net.m_pDwonloadManager.m_reqDownloadInfoList) {
-			if (strPak.equals(loaded.getSaveFile())) {
+			if (info == null && strPak.equals(loaded.getSaveFile())) {
 				info = loaded;
 			}
 		}
