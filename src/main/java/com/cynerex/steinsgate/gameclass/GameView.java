@@ -2255,11 +2255,6 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
     }
 
     /**
-     * Places a layer in the game layer by tag, unless the capture layer should hold it. The
-     * capture BG is the one named by var 0xCC7 minus one. A layer goes there when its tag is at or
-     * below var 0xCC6, that BG's flag (2400 + index) is set, and a capture layer exists.
-     */
-    /**
      * Puts a game layer in at priority nPri (again when its priority changed) and fades it to
      * alpha over fade seconds, a new layer from 0; the fade action carries nFadeTag.
      */
@@ -2299,6 +2294,11 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         }
     }
 
+    /**
+     * Places a layer in the game layer by tag, unless the capture layer should hold it. The
+     * capture BG is the one named by var 0xCC7 minus one. A layer goes there when its tag is at or
+     * below var 0xCC6, that BG's flag (2400 + index) is set, and a capture layer exists.
+     */
     public void insertLayer(KDView newLayer) {
     	// A stored value of 0 means no capture layer. For example, 3 selects BG 2 and checks flag
     	// 2402.
