@@ -3,7 +3,7 @@ package shopserver;
 /*
  * Stand-in for the two outside web services the shop calls through purchase.HTTPUtils (not
  * reachable here): the ads server and the purchase-report server, on one HTTP server on 127.0.0.1
- * (HTTPUtils sends every call to the one base address "shop.http.base").
+ * (with "shop.http.base" set to its address, HTTPUtils sends every call here).
  *   GET  .../steinsgate_android.php  the ads: {"data":[{"img":ADDRESS,"url":ADDRESS},...]}, one
  *                                    entry for each PNG of its ads folder, by name
  *   GET  /ads/NAME.png               that picture; /ads/NAME.html a small page naming the ad

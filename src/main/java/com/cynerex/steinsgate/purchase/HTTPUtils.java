@@ -11,15 +11,13 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 /**
- * Plain HTTP calls to the ads server and the purchase-report server. Both are outside this
- * program: whatever host a caller names, the request goes to the base address given by the
- * system property "shop.http.base" (default http://127.0.0.1:8080), followed by the
- * caller's path and query.
+ * Plain HTTP calls to the ads server and the purchase-report server, at the caller's address.
+ * When the system property "shop.http.base" is set, its base replaces the address's scheme and
+ * host, followed by the caller's path and query.
  */
 public class HTTPUtils {
 	private static final String TAG = "HTTPUtils";
 	private static final String BASE_PROPERTY = "shop.http.base";
-	private static final String DEFAULT_BASE = "http://127.0.0.1:8080";
 	private static final int CONNECT_TIMEOUT = 5000;
 	private static final int READ_TIMEOUT    = 10000;
 
@@ -90,9 +88,12 @@ public class HTTPUtils {
 		}
 	}
 
-	/** The caller's address with its scheme and host replaced by the configured base. */
+	/** The caller's address, with its scheme and host replaced by the configured base when one is set. */
 	private static String toServerUrl(String urlAddress) {
-		String base = System.getProperty(BASE_PROPERTY, DEFAULT_BASE);
+		String base = System.getProperty(BASE_PROPERTY);
+		if (base == null) {
+			return urlAddress;
+		}
 		while (base.endsWith("/")) {
 			base = base.substring(0, base.length() - 1);
 		}
