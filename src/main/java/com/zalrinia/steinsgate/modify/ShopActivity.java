@@ -248,10 +248,7 @@ public class ShopActivity implements View.OnClickListener{
 					try {
 						jsonObj = new JSONObject(value);
 						JSONArray jsonArray=jsonObj.optJSONArray("data");
-						int len=jsonArray==null?0:jsonArray.length();
-						if(len==0){
-							return; // no ads: the shop's own pictures stay
-						}
+						int len=jsonArray.length();
 						// filled before it is shown: the pager reads showAdsPro meanwhile
 						ProductData[] ads=new ProductData[len];
 						for (int i = 0; i < len; i++) {
