@@ -1,11 +1,12 @@
 package org.kd.actions;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
+
+import org.kd.actions.instant.KDCallFunc;
 
 /**
  * Calls methods of any object on a timer. tick(dt), called once a frame by KDDirector, first
@@ -86,28 +87,11 @@ public class KDScheduler {
 			callback.update(dt);
 			return;
 		}
-		try {
-			method.invoke(target, dt);
-		} catch (IllegalArgumentException e) {
-			e.printStackTrace();
-		} catch (IllegalAccessException e) {
-			e.printStackTrace();
-		} catch (InvocationTargetException e) {
-			e.printStackTrace();
-		}
+		KDCallFunc.invoke(target, method, dt);
 	}
 
 	private static Method findMethod(Object target, String selector) {
-		try {
-			Method m = target.getClass().getMethod(selector, Float.TYPE);
-			m.setAccessible(true);
-			return m;
-		} catch (SecurityException e) {
-			e.printStackTrace();
-		} catch (NoSuchMethodException e) {
-			e.printStackTrace();
-		}
-		return null;
+		return KDCallFunc.findMethod(target, selector, Float.TYPE);
 	}
 
 	private boolean hasEntries(Object target) {

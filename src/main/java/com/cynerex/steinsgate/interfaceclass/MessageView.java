@@ -8,7 +8,6 @@ import org.kd.base.KDDirector;
 import org.kd.layers.KDProgressBar;
 import org.kd.layers.KDTextLabel;
 import org.kd.layers.KDView;
-import org.kd.nodes.KDImage;
 import org.kd.types.kdColor3B;
 
 /**
@@ -145,19 +144,7 @@ public class MessageView extends ModalView {
 	private void addProgressBar()
 	{
 		m_vwTrack = new KDView();
-		m_vwTrack.setFrame(KDDirector.lp2px(BAR_X), KDDirector.lp2px(BAR_Y), KDDirector.lp2px(BAR_W), KDDirector.lp2px(BAR_H));
-		m_vwTrack.setColor(kdColor3B.ccc3(70, 70, 80));
-		addSubview(m_vwTrack);
-
-		m_pbProgress = new KDProgressBar();
-		m_pbProgress.setFrame(KDDirector.lp2px(BAR_X), KDDirector.lp2px(BAR_Y), KDDirector.lp2px(BAR_W), KDDirector.lp2px(BAR_H));
-		// the bar keeps only a shader of the fill and releases the image at once, so the cache's
-		// reference is kept here to keep its bitmap alive
-		KDImage imgFill = KDImage.createImageWithFile("prog_fill");
-		imgFill.retain();
-		m_pbProgress.setProgressImage(imgFill);
-		m_pbProgress.setValue(0);
-		addSubview(m_pbProgress);
+		m_pbProgress = addProgressBar(m_vwTrack, BAR_X, BAR_Y, BAR_W, BAR_H);
 	}
 
 	public void resetMessage(String strMessage)

@@ -3,6 +3,8 @@ package com.cynerex.steinsgate.interfaceclass;
 import android.view.MotionEvent;
 
 import org.kd.base.KDDirector;
+import org.kd.nodes.KDImage;
+import org.kd.layers.KDProgressBar;
 import org.kd.layers.KDTextLabel;
 import org.kd.layers.KDView;
 import org.kd.types.kdColor3B;
@@ -32,6 +34,25 @@ public class ModalView extends KDView {
 		vwBox.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(w), KDDirector.lp2px(h));
 		vwBox.setColor(kdColor3B.ccc3(28, 36, 56));
 		addSubview(vwBox);
+	}
+
+	/** Lays vwTrack and over it a progress bar at 0, and returns the bar. */
+	KDProgressBar addProgressBar(KDView vwTrack, int x, int y, int w, int h)
+	{
+		vwTrack.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(w), KDDirector.lp2px(h));
+		vwTrack.setColor(kdColor3B.ccc3(70, 70, 80));
+		addSubview(vwTrack);
+
+		KDProgressBar pbProgress = new KDProgressBar();
+		pbProgress.setFrame(KDDirector.lp2px(x), KDDirector.lp2px(y), KDDirector.lp2px(w), KDDirector.lp2px(h));
+		// the bar keeps only a shader of the fill and releases the image at once, so the cache's
+		// reference is kept here to keep its bitmap alive
+		KDImage imgFill = KDImage.createImageWithFile("prog_fill");
+		imgFill.retain();
+		pbProgress.setProgressImage(imgFill);
+		pbProgress.setValue(0);
+		addSubview(pbProgress);
+		return pbProgress;
 	}
 
 	/** The dialog's message: white, centred, broken into lines; not yet added. */

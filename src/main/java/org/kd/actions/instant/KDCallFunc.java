@@ -26,14 +26,34 @@ public class KDCallFunc extends KDAction {
 		invocation = null;
 
 		if (target != null && selector_ != null) {
-			try {
-				invocation = target.getClass().getMethod(selector_, paramTypes);
-				invocation.setAccessible(true);
-			} catch (SecurityException e) {
-				e.printStackTrace();
-			} catch (NoSuchMethodException e) {
-				e.printStackTrace();
-			}
+			invocation = findMethod(target, selector_, paramTypes);
+		}
+	}
+
+	/** target's public method selector(paramTypes), made accessible; null when there is none. */
+	public static Method findMethod(Object target, String selector, Class<?>... paramTypes) {
+		try {
+			Method m = target.getClass().getMethod(selector, paramTypes);
+			m.setAccessible(true);
+			return m;
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		} catch (NoSuchMethodException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	/** Calls method on target with args; a failure is printed. */
+	public static void invoke(Object target, Method method, Object... args) {
+		try {
+			method.invoke(target, args);
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		} catch (IllegalAccessException e) {
+			e.printStackTrace();
+		} catch (InvocationTargetException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -53,14 +73,6 @@ public class KDCallFunc extends KDAction {
 	protected void call(Object... args) {
 		if (invocation == null)
 			return;
-		try {
-			invocation.invoke(targetCallback, args);
-		} catch (IllegalArgumentException e) {
-			e.printStackTrace();
-		} catch (IllegalAccessException e) {
-			e.printStackTrace();
-		} catch (InvocationTargetException e) {
-			e.printStackTrace();
-		}
+		invoke(targetCallback, invocation, args);
 	}
 }
