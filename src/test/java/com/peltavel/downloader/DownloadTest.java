@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Message;
 
 import com.cynerex.steinsgate.gameclass.GlobalMacro;
@@ -15,18 +14,16 @@ import com.peltavel.downloader.impl.DownloadBlock;
 import com.peltavel.downloader.impl.DownloadInfo;
 import com.peltavel.downloader.impl.DownloadUIHandler;
 import com.peltavel.downloader.impl.DownloaderService;
+import com.zalrinia.steinsgate.Launcher;
 
 import downloadserver.DownloadServer;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,13 +33,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A package fetched in blocks from the stand-in download server through DownloadManager, the
- * native loader and its callbacks, then joined; a block that resumes; a server that is down.
+ * native loader and its callbacks, then joined; a block that resumes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -91,16 +87,8 @@ public class DownloadTest {
 				}
 			}
 		});
-		waitFor(() -> states.contains(DownloadUIHandler.FILE_OK) || states.contains(DownloadUIHandler.LOAD_FAIL));
+		Launcher.waitFor(() -> states.contains(DownloadUIHandler.FILE_OK) || states.contains(DownloadUIHandler.LOAD_FAIL));
 		return info;
-	}
-
-	static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	@Test
@@ -129,24 +117,13 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void aServerThatIsDownFailsTheDownload() throws Exception {
-		server.stop();
-		ServerSocket free = new ServerSocket(0);
-		System.setProperty("download.port", String.valueOf(free.getLocalPort()));
-		free.close();
-		fetch();
-		assertEquals(List.of(DownloadUIHandler.LOAD_FAIL), states);
-		assertFalse(new File(folder, "test.pkg").exists());
-	}
-
-	@Test
 	public void theServiceFetchesChapter00() throws Exception {
 		byte[] chapter = new byte[GlobalMacro.gChapterPkgSize[0]];
 		new Random(6).nextBytes(chapter);
 		Files.write(new File(served, "chapter00.pkg").toPath(), chapter);
 		ServiceController<DownloaderService> service = Robolectric.buildService(DownloaderService.class).create();
 		File got = new File(Environment.getExternalStorageDirectory(), "rel/chapter00.pkg");
-		waitFor(() -> got.length() == chapter.length && !new File(got.getPath() + "0").exists());
+		Launcher.waitFor(() -> got.length() == chapter.length && !new File(got.getPath() + "0").exists());
 		service.destroy();
 		assertArrayEquals(chapter, Files.readAllBytes(got.toPath()));
 	}

@@ -11,7 +11,6 @@ import downloadserver.DownloadServer;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -51,20 +50,13 @@ public class DownloadRunTest {
 		Thread.sleep(600);	// JniHelper.Exit ends the native loader 500 ms later
 	}
 
-	void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			Launcher.frames(5);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	/** Starts the program up to the question for the first chapters. */
 	void startToQuestion() throws Exception {
 		controller = Launcher.start();
 		e = SteinsGateMain.m_pEngine;
-		waitFor(() -> e.getGamePhase() == 1);
+		Launcher.waitFor(() -> e.getGamePhase() == 1);
 		Launcher.tap(400, 240);
-		waitFor(() -> e.getGamePhase() == 8001);
+		Launcher.waitFor(() -> e.getGamePhase() == 8001);
 		Launcher.frames(30);	// the question pops up
 	}
 
@@ -86,14 +78,14 @@ public class DownloadRunTest {
 	public void chaptersAreFetchedAndUnpackedThenANewGameStarts() throws Exception {
 		serve();
 		startAndAgree();
-		waitFor(() -> e.m_pDisplay.getChild(0x3600) != null);
-		waitFor(() -> e.m_pDisplay.getChild(0x3600) == null && e.getGamePhase() == 2);
+		Launcher.waitFor(() -> e.m_pDisplay.getChild(0x3600) != null);
+		Launcher.waitFor(() -> e.m_pDisplay.getChild(0x3600) == null && e.getGamePhase() == 2);
 		assertTrue(e.m_resourcedownloader.checkPkg(0) && e.m_resourcedownloader.checkPkg(1));
 		assertTrue(new File(kdMacros.USER_PATH, "images/cha_nell.sdt").isFile());
 		Launcher.tap(700, 88);	// START, then NEW
 		Launcher.frames(20);
 		Launcher.tap(700, 88);
-		waitFor(() -> e.getGamePhase() == 8 && e.m_stMess != null);
+		Launcher.waitFor(() -> e.getGamePhase() == 8 && e.m_stMess != null);
 	}
 
 	/** The title's store fetches a free product's voice pack from the server, and again after a delete. */
@@ -104,12 +96,12 @@ public class DownloadRunTest {
 		Launcher.tap(490, 307);	// no chapters now
 		Launcher.frames(20);
 		Launcher.tap(58, 338);	// STORE
-		waitFor(() -> e.getGamePhase() == 1004);
+		Launcher.waitFor(() -> e.getGamePhase() == 1004);
 		Launcher.frames(30);
 		Launcher.tap(210, 152);	// product 1 (free): download its pack
 		Launcher.frames(30);
 		Launcher.tap(310, 307);
-		waitFor(() -> e.getGamePhase() == 1011);
+		Launcher.waitFor(() -> e.getGamePhase() == 1011);
 		assertTrue(e.checkVoicePak(1));
 		// deleted and fetched again, through the same loader entry
 		Launcher.frames(30);	// the message pops up
@@ -118,12 +110,12 @@ public class DownloadRunTest {
 		Launcher.tap(210, 152);	// installed: delete it
 		Launcher.frames(30);
 		Launcher.tap(310, 307);
-		waitFor(() -> !e.checkVoicePak(1) && e.getGamePhase() == 1004);
+		Launcher.waitFor(() -> !e.checkVoicePak(1) && e.getGamePhase() == 1004);
 		Launcher.frames(60);
 		Launcher.tap(210, 152);
 		Launcher.frames(30);
 		Launcher.tap(310, 307);
-		waitFor(() -> e.getGamePhase() == 1011);
+		Launcher.waitFor(() -> e.getGamePhase() == 1011);
 		assertTrue(e.checkVoicePak(1));
 	}
 
@@ -133,7 +125,7 @@ public class DownloadRunTest {
 		System.setProperty("download.port", String.valueOf(free.getLocalPort()));
 		free.close();
 		startAndAgree();
-		waitFor(() -> e.m_pDisplay.getChild(0x3500) != null);
+		Launcher.waitFor(() -> e.m_pDisplay.getChild(0x3500) != null);
 		assertEquals(6, ((AlertView) e.m_pDisplay.getChild(0x3500)).m_nType);
 	}
 }

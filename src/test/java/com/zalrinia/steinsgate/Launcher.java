@@ -1,5 +1,7 @@
 package com.zalrinia.steinsgate;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -24,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -114,8 +117,10 @@ public class Launcher {
 		KDDirector director = KDDirector.sharedDirector();
 		for (int i = 0; i < n; i++) {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
-			director.onProcess(canvas, false);
-			director.onDrawFrame(canvas);
+			if (SteinsGateMain.m_pEngine != null) {
+				director.onProcess(canvas, false);
+				director.onDrawFrame(canvas);
+			}
 			// a frame of 60 per second: the director then has no time left to sleep away (its
 			// SystemClock.sleep would move the looper's clock on without the time passing)
 			Thread.sleep(17);
@@ -125,6 +130,14 @@ public class Launcher {
 			hostVideo();
 		}
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs frames (with no program, only the looper's) until done holds; fails when it does not. */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			frames(5);
+		}
+		assertTrue(done.getAsBoolean());
 	}
 
 	static long movieStarted;

@@ -22,9 +22,7 @@ public class SteinsGateMainTest {
 	@Test
 	public void startReachesTitle() throws Exception {
 		Launcher.start();
-		for (int i = 0; i < 100 && SteinsGateMain.m_pEngine.getGamePhase() != 1; i++)
-			Launcher.frames(5);
-		assertEquals(1, SteinsGateMain.m_pEngine.getGamePhase());
+		Launcher.waitFor(() -> SteinsGateMain.m_pEngine.getGamePhase() == 1);
 		Launcher.tap(400, 240);
 		Launcher.frames(30);
 		KDNode title = SteinsGateMain.m_pEngine.m_pDisplay.getChild(0x200);

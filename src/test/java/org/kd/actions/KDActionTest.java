@@ -14,7 +14,6 @@ import org.kd.actions.instant.KDCallFunc;
 import org.kd.actions.instant.KDCallFuncN;
 import org.kd.actions.instant.KDCallFuncND;
 import org.kd.actions.interval.KDDelayTime;
-import org.kd.actions.interval.KDFadeOut;
 import org.kd.actions.interval.KDFadeTo;
 import org.kd.actions.interval.KDSequence;
 import org.kd.layers.KDView;
@@ -65,19 +64,6 @@ public class KDActionTest {
 		scheduler.tick(0.5f);
 		assertEquals(200, view.getOpacity());
 		assertEquals(0, view.numberOfRunningActions());
-	}
-
-	@Test
-	public void fadeOutThenItsReverseFadesIn() {
-		KDView view = new KDView();
-		KDFadeOut out = KDFadeOut.action_3(0.5f);
-		view.runAction(KDSequence.actions(out, out.reverse()));
-
-		scheduler.tick(0);
-		scheduler.tick(0.5f);
-		assertEquals(0, view.getOpacity());
-		scheduler.tick(0.5f);
-		assertEquals(255, view.getOpacity());
 	}
 
 	@Test

@@ -15,7 +15,6 @@ import com.zalrinia.steinsgate.SteinsGateMain;
 
 import java.util.Arrays;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,12 +40,12 @@ public class PlayControlsTest {
 	void play(String... lines) throws Exception {
 		controller = Launcher.start();
 		e = SteinsGateMain.m_pEngine;
-		waitFor(() -> e.getGamePhase() == 1);
+		Launcher.waitFor(() -> e.getGamePhase() == 1);
 		e.m_pDisplay.removeView(0x200);
-		waitFor(() -> e.m_pDisplay.getChild(0x200) == null);
+		Launcher.waitFor(() -> e.m_pDisplay.getChild(0x200) == null);
 		e.m_pScriptParser.loadScript("SGT01", 0, new Vector<String>(Arrays.asList(lines)));
 		e.runScript();
-		waitFor(() -> e.getGamePhase() == 8 && !e.isRunning());
+		Launcher.waitFor(() -> e.getGamePhase() == 8 && !e.isRunning());
 		Launcher.frames(40); // the text window's fade-in
 	}
 
@@ -55,15 +54,9 @@ public class PlayControlsTest {
 		controller.pause().stop().destroy();
 	}
 
-	void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
-			Launcher.frames(5);
-		assertTrue(done.getAsBoolean());
-	}
-
 	/** The line is on screen and the script waits for a tap (or has ended). */
 	void waitShown(String text) throws Exception {
-		waitFor(() -> text.equals(e.m_stMess.strMes) && e.getGamePhase() == 8 && !e.isRunning());
+		Launcher.waitFor(() -> text.equals(e.m_stMess.strMes) && e.getGamePhase() == 8 && !e.isRunning());
 	}
 
 	void key(int code) throws Exception {
@@ -137,7 +130,7 @@ public class PlayControlsTest {
 		Launcher.frames(30);
 		CheckView check = (CheckView) e.m_pDisplay.getChild(0xD00);
 		check.btnAction(check.getChild(CheckView.BTN_YES));
-		waitFor(() -> e.getGamePhase() == 1 && e.m_pDisplay.getChild(0x200) != null);
+		Launcher.waitFor(() -> e.getGamePhase() == 1 && e.m_pDisplay.getChild(0x200) != null);
 		assertNull(e.m_pDisplay.getChild(0x800));
 	}
 }

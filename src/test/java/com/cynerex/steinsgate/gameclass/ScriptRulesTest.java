@@ -37,9 +37,7 @@ public class ScriptRulesTest {
 	public void start() throws Exception {
 		controller = Launcher.start();
 		e = SteinsGateMain.m_pEngine;
-		for (int i = 0; i < 200 && e.getGamePhase() != 1; i++)
-			Launcher.frames(5);
-		assertEquals("the start script stops at the title", 1, e.getGamePhase());
+		Launcher.waitFor(() -> e.getGamePhase() == 1);
 	}
 
 	@After
@@ -51,9 +49,7 @@ public class ScriptRulesTest {
 	void run(String... lines) throws Exception {
 		e.m_pScriptParser.loadScript("T" + scripts++, 0, new Vector<String>(Arrays.asList(lines)));
 		e.runScript();
-		for (int i = 0; i < 200 && e.isRunning(); i++)
-			Launcher.frames(2);
-		assertFalse(e.isRunning());
+		Launcher.waitFor(() -> !e.isRunning());
 	}
 
 	int w(int key) {

@@ -39,8 +39,7 @@ public class ExtrasTest {
 	void title() throws Exception {
 		Launcher.start();
 		engine = SteinsGateMain.m_pEngine;
-		for (int i = 0; i < 100 && engine.getGamePhase() != 1; i++)
-			Launcher.frames(5);
+		Launcher.waitFor(() -> engine.getGamePhase() == 1);
 		Launcher.tap(400, 240);
 		Launcher.frames(30);
 		if (engine.getGamePhase() == 8001) {

@@ -42,8 +42,7 @@ public class PhoneViewTest {
 		Launcher.start();
 		engine = SteinsGateMain.m_pEngine;
 		// the start settles at the title (a resume may load quick slot 49 on the way)
-		for (int i = 0; i < 100 && engine.getGamePhase() != 1; i++)
-			Launcher.frames(5);
+		Launcher.waitFor(() -> engine.getGamePhase() == 1);
 		Launcher.frames(20);
 		display = engine.m_pDisplay;
 		// a new game's screen (no title on it) and data (no mail, phone closed), at a message

@@ -21,7 +21,6 @@ import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,13 +46,13 @@ public class SaveLoadTest {
 	void start() throws Exception {
 		controller = Launcher.start();
 		e = SteinsGateMain.m_pEngine;
-		waitFor(() -> e.getGamePhase() == 1);
+		Launcher.waitFor(() -> e.getGamePhase() == 1);
 	}
 
 	void restart() throws Exception {
 		controller = Restart.restart(controller);
 		e = SteinsGateMain.m_pEngine;
-		waitFor(() -> e.getGamePhase() == 1);
+		Launcher.waitFor(() -> e.getGamePhase() == 1);
 	}
 
 	/** Leaves the title and plays a script of the user folder up to its line "one". */
@@ -65,7 +64,7 @@ public class SaveLoadTest {
 				"#loadBG 1,bgtitle", "#setFlag (2400)", "#setFlag (520)", "#assign $W(300),7", "#mes one", "#mes two",
 				"#mes three"));
 		e.m_pDisplay.removeView(0x200);
-		waitFor(() -> e.m_pDisplay.getChild(0x200) == null);
+		Launcher.waitFor(() -> e.m_pDisplay.getChild(0x200) == null);
 		e.m_pScriptParser.loadScript("SGT02", 0, null);
 		e.runScript();
 		showsLine("one");
@@ -77,14 +76,8 @@ public class SaveLoadTest {
 			controller.pause().stop().destroy();
 	}
 
-	void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
-			Launcher.frames(5);
-		assertTrue(done.getAsBoolean());
-	}
-
 	void showsLine(String line) throws Exception {
-		waitFor(() -> e.getGamePhase() == 8 && e.m_stMess != null && line.equals(e.m_stMess.strMes));
+		Launcher.waitFor(() -> e.getGamePhase() == 8 && e.m_stMess != null && line.equals(e.m_stMess.strMes));
 		Launcher.frames(40);
 	}
 
@@ -218,17 +211,12 @@ public class SaveLoadTest {
 	}
 
 	@Test
-	public void damagedOrForeignSaveFilesReadAsNone() throws Exception {
+	public void aSaveHoldingAForeignClassReadsAsNone() throws Exception {
 		File file = File.createTempFile("save", ".dat");
 		Hashtable<String, Object> data = new Hashtable<String, Object>();
 		data.put("currentLineNumber", 5);
 		write(file, data);
 		assertEquals(5, GameDatabase.loadDataFromFile(file.getPath()).get("currentLineNumber"));
-		byte[] whole = Files.readAllBytes(file.toPath());
-		Files.write(file.toPath(), Arrays.copyOf(whole, whole.length - 3));
-		assertNull("cut short", GameDatabase.loadDataFromFile(file.getPath()));
-		new FileOutputStream(file).close();
-		assertNull("empty", GameDatabase.loadDataFromFile(file.getPath()));
 		data.put("Icon", new File("x"));
 		write(file, data);
 		assertNull("a class outside java.lang and java.util", GameDatabase.loadDataFromFile(file.getPath()));

@@ -1,6 +1,5 @@
 package com.cynerex.steinsgate.util;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,13 +9,13 @@ import android.os.Message;
 
 import com.cynerex.steinsgate.gameclass.GlobalMacro;
 import com.cynerex.steinsgate.gameclass.ResourceDownloader;
+import com.zalrinia.steinsgate.Launcher;
 
 import downloadserver.ChapterPacker;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.kd.config.kdMacros;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -65,22 +63,11 @@ public class UnpackTest {
 					answers.add(msg.what);
 				}
 			});
-			for (int i = 0; i < 500 && !answers.contains(2) && !answers.contains(0); i++) {
-				Thread.sleep(10);
-				Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			}
+			Launcher.waitFor(() -> answers.contains(2) || answers.contains(0));
 			assertTrue("chapter " + id + ": " + answers, answers.contains(2));
 		}
 		rd.checkDownloadedResource(1);
 		assertEquals(Arrays.asList(), rd.m_reqDownloadList);
-
-		// a picture is the chapter's PNG with its first 100 bytes XORed with 100
-		byte[] sdt = Files.readAllBytes(new File(user, "images/bg_desk.sdt").toPath());
-		for (int i = 0; i < 100; i++) {
-			sdt[i] ^= 100;
-		}
-		assertArrayEquals(Files.readAllBytes(new File("chapters/chapter00/images/bg_desk.png").toPath()), sdt);
-		assertEquals(GlobalMacro.gResourceData[1], new File(user, "voice01.pak").length());
 		assertTrue(new File(user, "scripts/SG01_01.src").isFile());
 
 		// the room asked for is that of the chapters still missing

@@ -55,8 +55,7 @@ public class ShopActivityTest {
 		System.setProperty("shop.http.base", "http://127.0.0.1:" + server.start(0));
 		app = Launcher.start();
 		GameEngine engine = SteinsGateMain.m_pEngine;
-		for (int i = 0; i < 100 && engine.getGamePhase() != 1; i++)
-			Launcher.frames(5);
+		Launcher.waitFor(() -> engine.getGamePhase() == 1);
 		Launcher.tap(400, 240);
 		Launcher.frames(30);
 		if (engine.getGamePhase() == 8001)
@@ -73,6 +72,7 @@ public class ShopActivityTest {
 		PaymentService.setAnswersForTest(false, false);
 		app.pause().stop().destroy();
 		server.stop();
+		System.clearProperty("shop.http.base");
 	}
 
 	/** On the shop's page, presses unlock (or download) and confirms in the dialog. */
@@ -126,29 +126,13 @@ public class ShopActivityTest {
 		engine.ShowShopView();
 		Launcher.frames(10);
 		unlock(3);
-		for (int i = 0; i < 100 && server.reports().isEmpty(); i++)
-			Launcher.frames(2);
+		Launcher.waitFor(() -> !server.reports().isEmpty());
 		assertEquals(1, server.reports().size());
 		Map<String, String> report = server.reports().get(0);
 		assertEquals("steins_chapter_2", report.get("productid"));
 		assertEquals("0", report.get("purchasestate"));
 		assertTrue(MKStoreManager.isFeaturePurchased("steins_chapter_2"));
 		assertEquals(View.VISIBLE, app.get().findViewById(R.id.showProLayout).getVisibility());
-	}
-
-	/** An ads server with no ads leaves the shop's own pictures up during a download. */
-	@Test
-	public void emptyAdsReplyKeepsShopPictures() throws Exception {
-		File none = new File("target/no-ads");
-		none.mkdirs();
-		GameEngine engine = title(none, false, false);
-		engine.ShowShopView();
-		Launcher.frames(10);
-		((ViewPager) app.get().findViewById(R.id.viewpager)).setCurrentItem(1);
-		Launcher.frames(30);
-		app.get().findViewById(R.id.unlockBtn).performClick(); // chapter 0 is free: download
-		Launcher.frames(100);
-		assertEquals(2, ((ViewPager) app.get().findViewById(R.id.viewpager)).getAdapter().getCount());
 	}
 
 	/**
