@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 
 import com.cynerex.steinsgate.gameclass.GameEngine;
 import com.cynerex.steinsgate.gameclass.RepeatableVideoView;
+import com.cynerex.steinsgate.opengl.DDOpenglView;
+import com.cynerex.steinsgate.opengl.MatrixPaletteRenderer;
 
 import downloadserver.ChapterPacker;
 import downloadserver.DownloadServer;
@@ -282,9 +284,14 @@ public class Launcher {
 			File dir = new File("target/screens");
 			dir.mkdirs();
 			String name = String.format("%02d-%s.png", shot++, step.replaceAll("[^A-Za-z0-9]+", "_"));
-			// the screen with the Android views over it; a new toast is printed
+			// the screen, the 3D effect's surface over it as a device stacks them (its captured
+			// picture, without the sway), and the Android views over that; a new toast is printed
+			GameEngine engine = SteinsGateMain.m_pEngine;
 			Bitmap shot = screen.copy(Bitmap.Config.ARGB_8888, true);
 			Canvas c = new Canvas(shot);
+			DDOpenglView effect = engine.m_pDisplay.m_vw3DEffect;
+			if (effect != null)
+				c.drawBitmap(((MatrixPaletteRenderer) effect.getRenderer()).getEffectBitmap(), 0, 0, null);
 			for (View v : overlays()) {
 				float[] o = origin(v);
 				c.save();
@@ -295,7 +302,6 @@ public class Launcher {
 			FileOutputStream out = new FileOutputStream(new File(dir, name));
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
-			GameEngine engine = SteinsGateMain.m_pEngine;
 			String line = engine.m_stMess == null ? null : engine.m_stMess.strMes;
 			String toast = ShadowToast.shownToastCount() > toasts ? " toast=" + ShadowToast.getTextOfLatestToast() : "";
 			toasts = ShadowToast.shownToastCount();
@@ -310,7 +316,8 @@ public class Launcher {
 					+ " se=" + (se.length() == 0 ? "-" : se.trim())
 					+ " voice=" + (playing(voc) ? engine.m_stMess.strVoc + "@" + Shadows.shadowOf(voc).getLeftVolume() : "-")
 					+ " readMode=" + engine.m_nReadMode
-					+ " movie=" + (engine.m_movPlayer == null ? "-" : engine.m_movPlayer.isPlaying() ? "playing" : "stopped"));
+					+ " movie=" + (engine.m_movPlayer == null ? "-" : engine.m_movPlayer.isPlaying() ? "playing" : "stopped")
+					+ " 3d=" + (effect == null ? "-" : "shown"));
 		}
 
 		boolean playing(MediaPlayer player) {

@@ -46,6 +46,11 @@ public class MatrixPaletteRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 
+	/** The captured screen it draws, for a host that stacks the surfaces itself. */
+	public synchronized Bitmap getEffectBitmap() {
+		return m_bitmap;
+	}
+
 	private static FloatBuffer floatBuffer(float[] values) {
 		FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		buffer.put(values);

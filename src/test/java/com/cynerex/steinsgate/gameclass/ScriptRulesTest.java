@@ -148,4 +148,19 @@ public class ScriptRulesTest {
 		assertEquals(8, w(700));
 		assertTrue(e.getFlag(900));
 	}
+
+	/** The time-leap counter runs back to its end time and then clears its flag; flag 2470 brings the 3D effect and takes it away. */
+	@Test
+	public void timeLeapCounterAnd3DEffectRunFromTheScript() throws Exception {
+		run("#assign $W(3272),30", "#assign $W(3273),255", "#assign $W(3274),65536",
+				"#TimeLeapInit 821,1805,821,1230,3,1", "#setFlag (2472)");
+		assertTrue(e.m_pDisplay.m_specialEffect.isStarted);
+		Launcher.waitFor(() -> !e.getFlag(2472));
+		assertFalse(e.m_pDisplay.m_specialEffect.isStarted);
+		run("#assign $W(3170),100", "#setFlag (2470)");
+		Launcher.waitFor(() -> e.m_pDisplay.m_vw3DEffect != null);
+		assertEquals(100, e.m_pDisplay.m_vw3DEffect.getTag());
+		run("#resetFlag (2470)");
+		Launcher.waitFor(() -> e.m_pDisplay.m_vw3DEffect == null);
+	}
 }
