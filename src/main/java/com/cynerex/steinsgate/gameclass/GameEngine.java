@@ -4172,6 +4172,10 @@ public class GameEngine implements KDDirector.EngineProcessor {
 			if (!isSubEngine)
 			{
 				innerThread();
+				if (m_pDisplay.m_vwDebug != null)
+				{
+					m_pDisplay.m_vwDebug.upDateData(m_pDisplay.m_gameLayer.getChildren(), m_pDisplay.getChildren());
+				}
 			}
 		}
 	}
@@ -4361,6 +4365,10 @@ public class GameEngine implements KDDirector.EngineProcessor {
 			}
 			
 			GlobalMacro.logToFile(String.format("%s(%d)=%s",m_pScriptParser.m_strCurrentScriptName, m_pScriptParser.m_nCurrentLine, m_pScriptParser.m_strCurrentCommand));
+			if (m_pDisplay.m_vwDebug != null)
+			{
+				m_pDisplay.m_vwDebug.updateSciptInfo(m_pScriptParser.m_strCurrentScriptName, m_pScriptParser.m_nCurrentLine);
+			}
 			m_parseResult = m_pScriptParser.parseCommand(m_pScriptParser.m_strCurrentCommand);
 			if (m_parseResult == null)
 			{

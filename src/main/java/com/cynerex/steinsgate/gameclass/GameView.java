@@ -329,6 +329,12 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         this.m_phoneTrigger.setTag(0x103);
         this.insertView(this.m_phoneTrigger);
 
+        if (kdMacros.DEBUG) {
+            this.m_vwDebug = new DebugView();
+            this.m_vwDebug.initDebugView(this.m_pEngine);
+            this.insertView(this.m_vwDebug);
+        }
+
         this.settingBtn = new KDButton();
         this.settingBtn.setImage(KDImage.createImageWithFile("btn_setting"), KDButton.CotrolState.Normal);
         this.settingBtn.setImage(KDImage.createImageWithFile("btn_setting"), KDButton.CotrolState.Selected);
