@@ -1,5 +1,6 @@
 package com.cynerex.steinsgate.interfaceclass;
 
+import static com.cynerex.steinsgate.interfaceclass.RowListView.*;
 
 import com.cynerex.steinsgate.gameclass.GameEngine;
 
@@ -13,7 +14,7 @@ import org.kd.types.kdColor3B;
  * Achievement list (tag 0x3100, phase 24). The achievements of GameDatabase in pages of 16 rows;
  * one the game has submitted (its "Check" set by submitAchievement) shows the "got" icon, the
  * others the lock icon with a grey name. The close button sends 12547 to the engine, which
- * removes the view.
+ * removes the view. Its rows stand where the music and movie rooms put theirs (RowListView).
  */
 public class AchievementView extends PagedView {
 
@@ -26,16 +27,6 @@ public class AchievementView extends PagedView {
 	public static final int ROW_TOP			=	12560;
 	public static final int ICON_TOP		=	12576;
 	public static final int LABEL_TOP		=	12592;
-
-	public static final int ROW_COLS		=	2;
-	public static final int ROW_LINES		=	8;
-	public static final int ROW_PER_PAGE	=	ROW_COLS * ROW_LINES;
-	public static final int ROW_X			=	40;
-	public static final int ROW_Y			=	70;
-	public static final int ROW_W			=	340;
-	public static final int ROW_H			=	40;
-	public static final int ROW_HS			=	380;
-	public static final int ROW_VS			=	45;
 
 	public int m_nAchieveCount;
 
