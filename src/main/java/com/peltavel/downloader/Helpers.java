@@ -5,7 +5,6 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -66,7 +65,13 @@ public class Helpers {
 		return size;
 	}
 	
-	public static void catfile(String srFile, String dtFile, String filePath){
+	/**
+	 * A block that cannot be opened, read or appended throws, so the caller reports the merge as
+	 * failed.
+	 */
+	public static void catfile(String srFile, String dtFile, String filePath) throws IOException{
+		InputStream in = null;
+		OutputStream out = null;
 		try{
 			File fLoad = new File(new File(filePath), srFile);
 			
@@ -75,20 +80,21 @@ public class Helpers {
 				fResult.createNewFile();
 			}
 			
-		    InputStream in = new FileInputStream(fLoad);
+		    in = new FileInputStream(fLoad);
 		    // Opened in append mode, so each call adds to whatever dtFile already holds.
-		    OutputStream out = new FileOutputStream(fResult ,true);
+		    out = new FileOutputStream(fResult ,true);
 		    byte[] buf = new byte[1024*256];
 		    int len;
 		    while ((len = in.read(buf)) > 0) {
 		        out.write(buf, 0, len);
 		    }
-		    in.close();
-		    out.close();
-		}catch(FileNotFoundException ex){
-			System.exit(0);
-		}catch(IOException exIo){
-			
+		}finally{
+			if(in != null){
+				in.close();
+			}
+			if(out != null){
+				out.close();
+			}
 		}
 	}
 	

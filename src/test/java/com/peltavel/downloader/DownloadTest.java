@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A package fetched in blocks from the stand-in download server through DownloadManager, the
- * native loader and its callbacks, then joined; a block that resumes.
+ * native loader and its callbacks, then joined; a block that resumes; a join with a block missing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -114,6 +115,55 @@ public class DownloadTest {
 		byte[] expect = payload.clone();
 		System.arraycopy(part, 0, expect, 1000, 300);
 		assertArrayEquals(expect, Files.readAllBytes(new File(folder, "test.pkg").toPath()));
+	}
+
+	/** Puts test.pkg's blocks of 1000 bytes on disk, all but the one numbered missing, for a join. */
+	DownloadInfo blocks(int missing, DownloadUIHandler ui) throws Exception {
+		DownloadInfo info = new DownloadInfo(7, URL, "test.pkg", payload.length, 1000);
+		for (DownloadBlock b : info.getBlock()) {
+			if (b.index != missing) {
+				Files.write(new File(folder, b.saveFile).toPath(),
+						Arrays.copyOfRange(payload, (int) b.startpoint, (int) b.endpoint + 1));
+			}
+		}
+		mgr = new DownloadManager(Robolectric.setupActivity(Activity.class), folder.getPath() + "/");
+		info.setCallback(ui);
+		mgr.m_reqDownloadInfoList.add(info);
+		return info;
+	}
+
+	/** Records the states; with holds 1 the first progress of a join holds it until it is cancelled. */
+	class Holder extends DownloadUIHandler {
+		CountDownLatch held;
+
+		Holder(int holds) {
+			super(Robolectric.setupActivity(Activity.class));
+			held = new CountDownLatch(holds);
+		}
+
+		@Override
+		public void sendMessage(int event, int obj) {
+			if (held.getCount() > 0) {
+				held.countDown();
+				try {
+					Thread.sleep(20000);
+				} catch (InterruptedException e) {
+				}
+			}
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			states.add(msg.what);
+		}
+	}
+
+	@Test
+	public void aJoinWithABlockMissingFails() throws Exception {
+		blocks(1, new Holder(0));
+		mgr.startCatFile(7);
+		Launcher.waitFor(() -> states.contains(DownloadUIHandler.FILE_FAIL));
+		assertEquals(List.of(DownloadUIHandler.FILE_FAIL), states);
 	}
 
 	@Test
