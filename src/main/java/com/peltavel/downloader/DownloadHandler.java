@@ -179,6 +179,12 @@ public class DownloadHandler extends Handler{
 					Log.d(TAG, "catfile");
 					DownloadBlock[] db = mInfo.getBlock();
 					for (int i = 0; i < count; i++) {
+						// A cancelled task stops and drops what it appended, so the task that
+						// replaced it joins into an empty file.
+						if (isCancelled()) {
+							Helpers.deleteFile(mInfo.getSaveFile(), mgr.filePath);
+							return params[0];
+						}
 						Helpers.catfile(db[i].saveFile, mInfo.getSaveFile(), mgr.filePath);
 						int nProcess = (int)(100 * (i+1)/count);
 						mInfo.notifyInfoProcessChange(nProcess);

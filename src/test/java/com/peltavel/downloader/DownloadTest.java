@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Message;
 
@@ -39,7 +40,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A package fetched in blocks from the stand-in download server through DownloadManager, the
- * native loader and its callbacks, then joined; a block that resumes; a join with a block missing.
+ * native loader and its callbacks, then joined; a block that resumes; a join with a block missing,
+ * and one asked for again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -164,6 +166,19 @@ public class DownloadTest {
 		mgr.startCatFile(7);
 		Launcher.waitFor(() -> states.contains(DownloadUIHandler.FILE_FAIL));
 		assertEquals(List.of(DownloadUIHandler.FILE_FAIL), states);
+	}
+
+	@Test
+	public void aJoinAskedForAgainStartsOver() throws Exception {
+		Holder ui = new Holder(1);
+		DownloadInfo info = blocks(-1, ui);
+		mgr.startCatFile(7);
+		Launcher.waitFor(() -> ui.held.getCount() == 0);
+		AsyncTask<?, ?, ?> first = info.task;
+		mgr.startCatFile(7);
+		Launcher.waitFor(() -> info.task != first && info.task.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(List.of(DownloadUIHandler.FILE_OK), states);
+		assertArrayEquals(payload, Files.readAllBytes(new File(folder, "test.pkg").toPath()));
 	}
 
 	@Test
