@@ -36,7 +36,7 @@ public class DownloadHandler extends Handler{
 		Message mm = new Message();
 		mm.what = msgType;
 		mm.obj = id;
-		sendMessageDelayed(mm, 1000);
+		sendMessageDelayed(mm, delay);
 	}
 
 	@Override

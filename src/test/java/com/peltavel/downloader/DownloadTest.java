@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Message;
+import android.os.SystemClock;
 
 import com.cynerex.steinsgate.gameclass.GlobalMacro;
 import com.peltavel.downloader.impl.DownloadBlock;
@@ -21,6 +22,7 @@ import downloadserver.DownloadServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,13 +37,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A package fetched in blocks from the stand-in download server through DownloadManager, the
- * native loader and its callbacks, then joined; a block that resumes; a join with a block missing,
- * and one asked for again.
+ * native loader and its callbacks, then joined; a block that resumes; the download thread's delays;
+ * a join with a block missing, and one asked for again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -117,6 +120,14 @@ public class DownloadTest {
 		byte[] expect = payload.clone();
 		System.arraycopy(part, 0, expect, 1000, 300);
 		assertArrayEquals(expect, Files.readAllBytes(new File(folder, "test.pkg").toPath()));
+	}
+
+	@Test
+	public void theDownloadThreadWaitsTheDelayItIsGiven() throws Exception {
+		mgr = new DownloadManager(Robolectric.setupActivity(Activity.class), folder.getPath() + "/");
+		long now = SystemClock.uptimeMillis();
+		mgr.m_pDownloadHandler.sendMessageDelayed(DownloadHandler.MSG_LOAD_EVENT_HANDLE, 7, 50);
+		assertEquals(Duration.ofMillis(now + 50), Shadows.shadowOf(mgr.mThread.getLooper()).getNextScheduledTaskTime());
 	}
 
 	/** Puts test.pkg's blocks of 1000 bytes on disk, all but the one numbered missing, for a join. */
