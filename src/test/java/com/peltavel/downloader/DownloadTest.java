@@ -43,8 +43,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A package fetched in blocks from the stand-in download server through DownloadManager, the
- * native loader and its callbacks, then joined; a block that resumes; the download thread's delays;
- * a join with a block missing, and one asked for again.
+ * native loader and its callbacks, then joined; a block that resumes; a package of size not known;
+ * the download thread's delays; a join with a block missing, and one asked for again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,9 +81,9 @@ public class DownloadTest {
 		Thread.sleep(600);	// JniHelper.Exit ends the native loader 500 ms later
 	}
 
-	/** Fetches test.pkg in blocks of 1000 bytes, until the join (4) or a failure (3). */
-	DownloadInfo fetch() throws Exception {
-		DownloadInfo info = new DownloadInfo(7, URL, "test.pkg", payload.length, 1000);
+	/** Fetches test.pkg (of the size given) in blocks of 1000 bytes, until the join (4) or a failure (3). */
+	DownloadInfo fetch(long size) throws Exception {
+		DownloadInfo info = new DownloadInfo(7, URL, "test.pkg", size, 1000);
 		mgr = new DownloadManager(Robolectric.setupActivity(Activity.class), folder.getPath() + "/");
 		mgr.startDwonload(info, new DownloadUIHandler(Robolectric.setupActivity(Activity.class)) {
 			@Override
@@ -99,7 +99,7 @@ public class DownloadTest {
 
 	@Test
 	public void blocksAreSplitFetchedAndJoined() throws Exception {
-		DownloadInfo info = fetch();
+		DownloadInfo info = fetch(payload.length);
 		DownloadBlock[] b = info.getBlock();
 		assertEquals(3, b.length);
 		assertEquals(1000, b[1].startpoint);
@@ -116,10 +116,16 @@ public class DownloadTest {
 		byte[] part = new byte[300];
 		Arrays.fill(part, (byte) 7);
 		Files.write(new File(folder, "test.pkg1").toPath(), part);
-		fetch();
+		fetch(payload.length);
 		byte[] expect = payload.clone();
 		System.arraycopy(part, 0, expect, 1000, 300);
 		assertArrayEquals(expect, Files.readAllBytes(new File(folder, "test.pkg").toPath()));
+	}
+
+	@Test
+	public void aPackageOfSizeNotKnownComesWholeInOneBlock() throws Exception {
+		assertEquals(1, fetch(0).getBlock().length);
+		assertArrayEquals(payload, Files.readAllBytes(new File(folder, "test.pkg").toPath()));
 	}
 
 	@Test

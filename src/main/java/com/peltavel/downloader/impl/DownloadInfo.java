@@ -67,15 +67,17 @@ public class DownloadInfo {
         block[0].uri = id; 
         block[0].saveFile = saveFile + 0; 	
     }
-    // splits the download into blocks of blockSizeParam bytes, the last one taking the remainder
+    // splits the download into blocks of blockSizeParam bytes, the last one taking the remainder;
+    // a total size of zero or less (not known yet) gives that one last block alone, with endpoint 0
+    // (to the end of the file) and the total size as its size, as the other constructors make it
     public DownloadInfo(int id, String url, String saveFile,long totalSize,long blockSizeParam)
     {	
 		long blockSize=blockSizeParam;
-		if(blockSizeParam > totalSize){
+		if(blockSizeParam > totalSize && totalSize > 0){
 			blockSize = totalSize;
 		}
 		boolean isMoreData =false ;
-		if(totalSize % blockSize > 0){
+		if(totalSize % blockSize > 0 || totalSize <= 0){
 			isMoreData =true ;
 		}
 		int blockNum = isMoreData?((int)(totalSize / blockSize) + 1):(int)(totalSize / blockSize);
@@ -99,8 +101,8 @@ public class DownloadInfo {
             block[i].saveFile = saveFile + i; 	
             block[i].index = i;
             block[i].startpoint = i*blockSize;
-            block[i].endpoint = totalSize-1;
-            block[i].blockSize = block[i].endpoint-block[i].startpoint+1;
+            block[i].endpoint = Math.max(totalSize-1, 0);
+            block[i].blockSize = totalSize-block[i].startpoint;
             Log.d(TAG, "i = "+i +";start = "+ block[i].startpoint +";end = "+block[i].endpoint);
         }
         this.id = id;
