@@ -87,13 +87,15 @@ public class JniHelper {
 	public static void Exit()
 	{
 	    stopLoadTimer();
-        new Timer().schedule(new TimerTask() {
+        final Timer exitTimer = new Timer();
+        exitTimer.schedule(new TimerTask() {
             public void run() {
                 try {
                     nativeExit();
                 } catch (Exception e) {
                     Log.e(TAG, "nativeExit error:"+e.getMessage());
                 }
+                exitTimer.cancel();
             }
         }, 500);
 	    m_pDownloadCallback = null;
