@@ -333,7 +333,8 @@ public class NetWorkManager
 		@Override
 		protected String doInBackground(String... url)
 		{
-
+			BufferedInputStream input = null;
+			DataOutputStream  output = null;
 			try 
 			{   
 				m_pEngine.m_resourcedownloader.m_nIdleTime = System.currentTimeMillis();
@@ -344,9 +345,9 @@ public class NetWorkManager
 				connection.setDoInput( true );
 				connection.setUseCaches( true );
 				long lenghtOfFile = connection.getContentLength();
-				BufferedInputStream input = new BufferedInputStream(connection.getInputStream());
+				input = new BufferedInputStream(connection.getInputStream());
 				File outfile = new File(kdMacros.USER_PATH+url[1]+".pkg");
-				DataOutputStream  output = new DataOutputStream (new BufferedOutputStream(new FileOutputStream(outfile)));
+				output = new DataOutputStream (new BufferedOutputStream(new FileOutputStream(outfile)));
 				byte     data[]= new byte[50*1024];
 				int      count = 0;
 				m_bRunning  = true;
@@ -381,6 +382,14 @@ public class NetWorkManager
 			catch (Exception e) 
 			{
 				kdMacros.KDLOG("SteinsGate", "Network Error!!!!");
+				try
+				{
+					if (output!=null) output.close();
+				} catch (IOException ex) {}
+				try
+				{
+					if (input!=null) input.close();
+				} catch (IOException ex) {}
 				publishProgress("error" );
 			}
 			return null;
@@ -420,6 +429,10 @@ public class NetWorkManager
 				byte buffer[]  = new byte[64*1024];
 				for (ZipResourceFile.ZipEntryRO entry : entries) 
 				{
+					if (isCancelled())
+					{
+						break;
+					}
 					String assetName = entry.mFileName;
 					if(assetName.contains("."))
 					{
@@ -443,14 +456,18 @@ public class NetWorkManager
 						}
 						InputStream  is =  zrf.getInputStream(entry.mFileName);
 						FileOutputStream  fos = new FileOutputStream(outfile);
-					    
-						int numread;
-						while ((numread = is.read(buffer)) > 0) //Write the file
+						try
 						{
-							fos.write(buffer, 0, numread);
+							int numread;
+							while ((numread = is.read(buffer)) > 0) //Write the file
+							{
+								fos.write(buffer, 0, numread);
+							}
+						} finally
+						{
+							fos.close();
+							is.close();
 						}
-						fos.close();
-						is.close();
 					}
 					
 					count++;
