@@ -394,11 +394,14 @@ public class KDButton extends KDView {
 			return true;
 		}
 		
-		if(isSelected()) {
+		// Only the button holding the touch lets go of it, whether or not it is still selected.
+		if(KDDirector.sharedDirector().getCurrentTouchItem() == this) {
 			setSelected(false);
+			KDDirector.sharedDirector().setCurrentTouchItem(null);
 			KDDirector.sharedDirector().setTouchState(KDDirector.TouchState.kMenuStateWaiting);
+			return false;
 		}
-		return false;
+		return true;
 	}
 	
 	@Override

@@ -1,6 +1,7 @@
 package org.kd.events;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.view.MotionEvent;
 
@@ -11,6 +12,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.kd.base.KDDirector;
+import org.kd.layers.KDButton;
+import org.kd.layers.KDView;
 import org.kd.protocols.KDTouchDelegateProtocol;
 import org.robolectric.RobolectricTestRunner;
 
@@ -60,7 +64,11 @@ public class KDTouchDispatcherTest {
 	}
 
 	private void touch(int action) {
-		MotionEvent event = MotionEvent.obtain(0, 0, action, 100, 100, 0);
+		touch(action, 100, 100);
+	}
+
+	private void touch(int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
 		dispatcher.queueMotionEvent(event);
 		event.recycle();
 	}
@@ -87,5 +95,36 @@ public class KDTouchDispatcherTest {
 		touch(MotionEvent.ACTION_DOWN);
 		dispatcher.update();
 		assertEquals(Arrays.asList("button:began"), seen);
+	}
+
+	@Test
+	public void aCancelledTouchLetsGoOfTheButton() {
+		KDDirector director = KDDirector.sharedDirector();
+		KDDirector.mainView = new KDView();
+		KDDirector.mainView.setFrame(0, 0, 800, 480);
+		KDButton button = new KDButton();
+		button.setFrame(0, 0, 200, 200);
+		KDDirector.mainView.addSubview(button);
+		try {
+			// the finger slides off the button, then the touch is cancelled
+			touch(MotionEvent.ACTION_DOWN);
+			touch(MotionEvent.ACTION_MOVE, 500, 400);
+			touch(MotionEvent.ACTION_CANCEL, 500, 400);
+			dispatcher.update();
+			assertEquals(KDDirector.TouchState.kMenuStateWaiting, director.getTouchState());
+
+			// a touch cancelled on the button; the next touch, off it, leaves it alone
+			touch(MotionEvent.ACTION_DOWN);
+			touch(MotionEvent.ACTION_CANCEL);
+			dispatcher.update();
+			assertNull(director.getCurrentTouchItem());
+			touch(MotionEvent.ACTION_DOWN, 500, 400);
+			dispatcher.update();
+			assertEquals(false, button.isSelected());
+		} finally {
+			KDDirector.mainView = null;
+			director.setCurrentTouchItem(null);
+			director.setTouchState(KDDirector.TouchState.kMenuStateWaiting);
+		}
 	}
 }
