@@ -102,12 +102,14 @@ public class KDSliderView extends KDView
 	{
 		KDImage.release(maximumTrackImage);
 		maximumTrackImage = image_;
+		mMaximumShader = null;
 	}
 	
 	public void setMinimumTrackImage(KDImage image_)
 	{
 		KDImage.release(minimumTrackImage);
 		minimumTrackImage = image_;
+		mMinimumShader = null;
 	}
 	
 	public void setThumbImage(KDImage image_)
@@ -214,7 +216,7 @@ public class KDSliderView extends KDView
 		
 		if(minimumTrackImage != null)
 		{
-			// Built once from the image present at the first draw.
+			// Built at the first draw after the track image is set.
 			if(mMinimumShader == null)
 			{
 				mMinimumShader = new BitmapShader(minimumTrackImage.getBitmap(), 
