@@ -403,6 +403,20 @@ public class KDSliderView extends KDView
 	}
 	
 	/**
+	 * A cancelled touch lets go of the slider it holds, keeping the value.
+	 */
+	public boolean kdTouchesCancelled(MotionEvent event)
+	{
+		if(KDDirector.sharedDirector().getCurrentTouchItem() != this)
+			return true;
+		
+		KDDirector.sharedDirector().setCurrentTouchItem(null);
+		KDDirector.sharedDirector().setTouchState(KDDirector.TouchState.kMenuStateWaiting);
+		
+		return false;
+	}
+	
+	/**
 	 * The shaders stay cached after the images are released.
 	 */
 	public void cleanup()
