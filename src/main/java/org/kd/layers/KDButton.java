@@ -89,7 +89,7 @@ public class KDButton extends KDView {
 		
 		// Zoom feedback runs only for enabled buttons that have a normal title and no normal
 		// image. Selecting scales to 1.2 over 0.1 s, and deselecting scales back to 1.
-		if(isEnabled() && normalTitle != "" && normalImage == null) {
+		if(isEnabled() && !"".equals(normalTitle) && normalImage == null) {
 			stopAction(kZoomActionTag);
 			
 			KDAction zoomAction = KDScaleTo.action(0.1f, (selected_ ? (1.2f) : 1.f));
@@ -234,7 +234,7 @@ public class KDButton extends KDView {
 				
 				// While the selected title is still the empty default, the normal title, color and
 				// shadow are used.
-				if (selectedTitle == "") {
+				if ("".equals(selectedTitle)) {
 					titleLabel.setString(normalTitle);
 					titleLabel.setTextColor(normalColor);
 					titleLabel.setShadowColor(normalShaowColor);
@@ -263,7 +263,7 @@ public class KDButton extends KDView {
 				}
 				
 			}
-			if (disabledTitle == "") {
+			if ("".equals(disabledTitle)) {
 				titleLabel.setString(normalTitle);
 				titleLabel.setTextColor(normalColor);
 				titleLabel.setShadowColor(normalShaowColor);
