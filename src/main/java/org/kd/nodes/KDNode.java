@@ -841,6 +841,7 @@ public class KDNode {
     {
         OneClassPool<CGPoint> pool = PoolHolder.getInstance().getCGPointPool();
         CGPoint point = pool.get();
+        point.set(event.getX(), event.getY());
         
         float x = point.x;
         float y = point.y;
@@ -852,7 +853,7 @@ public class KDNode {
     
     public void convertTouchToNodeSpace(MotionEvent event, CGPoint ret)
     {
-    	convertToNodeSpace(ret.x, ret.y, ret);
+    	convertToNodeSpace(event.getX(), event.getY(), ret);
     }
 
     // actions

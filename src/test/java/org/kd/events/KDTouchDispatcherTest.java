@@ -16,6 +16,7 @@ import org.kd.base.KDDirector;
 import org.kd.layers.KDButton;
 import org.kd.layers.KDView;
 import org.kd.protocols.KDTouchDelegateProtocol;
+import org.kd.types.CGPoint;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,5 +127,20 @@ public class KDTouchDispatcherTest {
 			director.setCurrentTouchItem(null);
 			director.setTouchState(KDDirector.TouchState.kMenuStateWaiting);
 		}
+	}
+
+	@Test
+	public void aTouchIsTakenToTheViewsSpace() {
+		KDView view = new KDView();
+		view.setFrame(100, 50, 200, 100);
+		MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 130, 70, 0);
+		CGPoint p = view.convertTouchToNodeSpace(event);
+		CGPoint q = CGPoint.zero();
+		view.convertTouchToNodeSpace(event, q);
+		event.recycle();
+		assertEquals(30, p.x, 0.01f);
+		assertEquals(20, p.y, 0.01f);
+		assertEquals(30, q.x, 0.01f);
+		assertEquals(20, q.y, 0.01f);
 	}
 }
