@@ -179,7 +179,6 @@ public class KDImage {
 	}
 
 	public void release() {
-		retains--;
 		release(this);
 	}
 }
