@@ -32,7 +32,11 @@ public class KDImage {
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(color);
-		return KDImageCache.sharedImageCache().addImage(bitmap, Integer.toString(color));
+		// Keyed by colour and size; a cached image leaves the bitmap just built unused.
+		KDImage image = KDImageCache.sharedImageCache().addImage(bitmap, color + "_" + w + "x" + h);
+		if (image.getBitmap() != bitmap)
+			bitmap.recycle();
+		return image;
 	}
 
 	public Bitmap getBitmap() {
