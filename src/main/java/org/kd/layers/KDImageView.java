@@ -25,6 +25,8 @@ public class KDImageView extends KDView {
 
 	// Image의 성질과 Animation을 위한 이미지(텍스쳐) 객체.
 	private KDImage image;
+	// A frame of the animation, shown in place of image; the animation owns it.
+	private KDImage frameImage;
 	private KDAnimation animationImages;
 	private float animationDuration;
 	private int animationRepeatCount;
@@ -55,12 +57,13 @@ public class KDImageView extends KDView {
 	}
 	
 	public KDImage getImage() {
-		return image;
+		return frameImage != null ? frameImage : image;
 	}
 
 	public void setImage(KDImage image_) {
 		KDImage.release(image);
 		image = image_;
+		frameImage = null;
 	}
 
 	public void addAnimationImages(String imageName, String strKey) {
@@ -131,7 +134,7 @@ public class KDImageView extends KDView {
 
 		// A frame without an image keeps the current image but still takes the frame's size.
 		if (newTexture != null) {
-			image = newTexture;
+			frameImage = (newTexture == image) ? null : newTexture;
 		}
 
 		setContentSize(frame.getRect().size);

@@ -1,7 +1,11 @@
 package org.kd.actions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+
+import android.graphics.Bitmap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,13 +14,21 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.kd.actions.base.KDRepeatForever;
 import org.kd.actions.instant.KDCallFunc;
 import org.kd.actions.instant.KDCallFuncN;
 import org.kd.actions.instant.KDCallFuncND;
+import org.kd.actions.interval.KDAnimate;
 import org.kd.actions.interval.KDDelayTime;
 import org.kd.actions.interval.KDFadeTo;
 import org.kd.actions.interval.KDSequence;
+import org.kd.layers.KDImageView;
 import org.kd.layers.KDView;
+import org.kd.nodes.KDAnimation;
+import org.kd.nodes.KDImage;
+import org.kd.nodes.KDImageFrame;
+import org.kd.types.CGPoint;
+import org.kd.types.CGRect;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -81,5 +93,22 @@ public class KDActionTest {
 		assertEquals(Arrays.asList("first", "second", "third:data"), rec.calls);
 		assertSame(view, rec.node);
 		assertEquals(0, view.numberOfRunningActions());
+	}
+
+	@Test
+	public void cleanupDuringAnAnimationReleasesTheViewsOwnImage() {
+		KDImage own = KDImage.createImageWithBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+		KDImage frame = KDImage.createImageWithBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+		KDAnimation animation = KDAnimation.animation("frames");
+		animation.getFrames().add(KDImageFrame.frame(frame, CGRect.make(0, 0, 4, 4), CGPoint.zero()));
+		KDImageView view = new KDImageView();
+		view.initWithImage(own);
+		view.runAction(KDRepeatForever.action(KDAnimate.action(1.0f, animation, true)));
+
+		scheduler.tick(0);
+		assertSame(frame, view.getImage());
+		view.cleanup();
+		assertNull(own.getBitmap());
+		assertNotNull(frame.getBitmap());
 	}
 }
