@@ -127,7 +127,7 @@ public class KDScrollView extends KDView
 	//제일 하단으로 스크롤을 이동하는 함수
 	public void setScrollLastPos(boolean bAnimation)
 	{
-		if(vScrollBar != null)
+		if(vScrollBar != null && vScrollBar.getVisible())
 		{
 			vScrollBar.setValue(vScrollBar.getMaximumValue());
 			// View height minus content height is the negative of the bar maximum, e.g. 300 - 800
@@ -142,7 +142,7 @@ public class KDScrollView extends KDView
 					);
 		}
 				
-		if(hScrollBar != null)
+		if(hScrollBar != null && hScrollBar.getVisible())
 		{
 			hScrollBar.setValue(hScrollBar.getMaximumValue());
 			contentView.setPosition
