@@ -136,7 +136,7 @@ public class KDTextLabel extends KDView implements KDLabelProtocol
 			return;
 		}
 
-		Typeface.create(fontName, Typeface.NORMAL);
+		this.paint_.setTypeface(Typeface.create(fontName, Typeface.NORMAL));
 		
 		this.paint_.setTextSize(this.fontSize);
 		// If any channel is -1, the text is drawn with color 0, fully transparent.
