@@ -103,8 +103,8 @@ public class KDDraw {
 		}
 		
 		canvas.save();
-		// The gradient runs from y=0 to rc.height() in canvas coordinates, not from rc.top.
-		Shader shader = new LinearGradient(rc.left, 0, rc.left + 1, rc.height(), colors, null, mode);
+		// The gradient runs down the rectangle, from rc.top to rc.bottom.
+		Shader shader = new LinearGradient(rc.left, rc.top, rc.left + 1, rc.bottom, colors, null, mode);
 		paint.setShader(shader);
 		canvas.drawRoundRect(rc,radius,radius,paint);
 		paint.setShader(null);
