@@ -119,9 +119,8 @@ public class KDDraw {
 	  public static Bitmap convertImageReflection(Bitmap bitmap) {
 	    // The gap we want between the reflection and the original image
 	    final int reflectionGap = 5;
-	    // The result is the original plus half its height. For a 100x200 input the result is
-	    // 100x300, and the flipped bottom half is drawn at y=205..305, so its last 5 rows fall
-	    // outside.
+	    // The result is the original, the gap and half its height. For a 100x200 input the result
+	    // is 100x305, and the flipped bottom half is drawn at y=205..305.
 	    int nWidth = bitmap.getWidth();
 	    int nHeight = bitmap.getHeight();
 	 
@@ -136,7 +135,7 @@ public class KDDraw {
 	 
 	    // Create a new bitmap with same width but taller to fit reflection
 	    Bitmap bitmapOrigianlAndReflection = Bitmap.createBitmap(nWidth, (nHeight
-	        + nHeight / 2), Config.ARGB_8888);
+	        + reflectionGap + nHeight / 2), Config.ARGB_8888);
 	 
 	    // Create a new Canvas with the bitmap that's big enough for
 	    // the image plus gap plus reflection
