@@ -100,8 +100,8 @@ public class kdMacros {
 // JAVA VM Memory Utilities
 /****************************************************************************************************/
 	public final static long GET_MAX_MEMORY() {
-		// Same value as GET_TOTAL_MEMORY: the heap the VM currently holds, not its limit.
-		return Runtime.getRuntime().totalMemory();
+		// The most heap the VM will try to use, its limit.
+		return Runtime.getRuntime().maxMemory();
 	};
 	
 	public final static long GET_TOTAL_MEMORY() {
