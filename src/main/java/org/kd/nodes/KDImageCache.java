@@ -65,7 +65,8 @@ public class KDImageCache {
 
 		// A hit adds a retain. A miss loads the image, which starts at count 1. Keys starting with
 		// "SCREEN" or "thumbIcon" are never stored, so each such call loads a fresh image that the
-		// caller alone owns.
+		// caller alone owns. An image that failed to load (null bitmap) is not stored either, so a
+		// later call tries the load again.
 		KDImage image = images.get(path);		
 		if (image == null) {
 			image = createTextureFromFilePath(path);
@@ -74,7 +75,7 @@ public class KDImageCache {
 				image = null;
 			} else {
 				// 保存用画像はキャッシュさせない
-				if (!path.startsWith("SCREEN") && !path.startsWith("thumbIcon")) {
+				if (image.getBitmap() != null && !path.startsWith("SCREEN") && !path.startsWith("thumbIcon")) {
 					images.put(path, image);
 					kdMacros.KDLOG("SteinsGate", "cache add " + path + " retains=" + image.retainCount());	
 				}
