@@ -426,15 +426,16 @@ public class KDDirector implements KDSurfaceView.Renderer {
 	
 	private double sleepInterval = 0;
 	/**
-	 * While a frame's delta is at or under the interval, the shortfall is added to a running total
-	 * and the thread sleeps for that total in milliseconds. The total drops back to 0 only when a
-	 * frame runs longer than the interval.
+	 * A frame's delta includes the previous sleep, so the sleep is corrected by what the delta
+	 * differs from the interval, and the thread sleeps for it in milliseconds. A frame running
+	 * late only shortens the sleep; the sleep drops to 0 once the frames run longer than the
+	 * interval.
 	 */
 	private void waitForFPS()
 	{
-		if(animationInterval_ >= dt)
+		sleepInterval += (animationInterval_ - dt); 
+		if(sleepInterval > 0)
 		{
-			sleepInterval += (animationInterval_ - dt); 
 			SystemClock.sleep((long)(1000*sleepInterval));
 		}
 		else
