@@ -16,7 +16,8 @@ import org.kd.types.CGSize;
 
 /**
  * SurfaceView that runs a Renderer on its own KDThread and forwards holder callbacks, lifecycle
- * and focus calls to it. mKDThread is static, so every instance shares one render thread.
+ * and focus calls to it. Each instance has its own render thread, which ends when the view is
+ * detached.
  */
 public class KDSurfaceView extends SurfaceView implements SurfaceHolder.Callback{
 
@@ -287,7 +288,7 @@ public class KDSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	/**
-	 * Only the first renderer is used; once the shared thread exists, later calls are ignored.
+	 * Only the first renderer is used; once this view's thread exists, later calls are ignored.
 	 */
 	public void setRenderer(Renderer renderer) {
 		kdMacros.KDLOG("CHAOS", "request create thread!!!!");
@@ -389,7 +390,7 @@ public class KDSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	///////////////////////////////////////////////////////////////////////////////////////////////////
 	////////////////////////////////////////////////////////////////////////////////////////////////////
 		
-	private static KDThread mKDThread;
+	private KDThread mKDThread;
 	/**
 	 * Starts true, matching guardedRun, which also begins with a pending size change.
 	 */
