@@ -735,7 +735,7 @@ public class GameDatabase {
 		ArrayList<Object> arr_addressBook;
 		if (mailFlagData != null) { // 携帯のメールのフラグをロードする
 			mailFlag = (byte[]) mailFlagData;
-			_mailFlag = (byte[]) mailFlagData;
+			_mailFlag = ((byte[]) mailFlagData).clone();
 		} else {
 			GlobalMacro.memset(mailFlag, 0, 646);
 			GlobalMacro.memset(_mailFlag, 0, 646);
@@ -745,7 +745,11 @@ public class GameDatabase {
 		// アドレス帳をロードする
 		arr_addressBook = (ArrayList<Object>) gameData
 				.get("ScriptAddressBook");
-		// Entries are only ever set to true here. Each stored number must be 0 to 12.
+		// Entries not listed in the save are cleared. Each stored number must be 0 to 12.
+		for (int i = 0; i < 13; i++) {
+			addressBook[i] = false;
+			_addressBook[i] = false;
+		}
 		for (Object number : arr_addressBook) {
 			addressBook[Integer.parseInt(number.toString())] = true;
 			_addressBook[Integer.parseInt(number.toString())] = true;
@@ -777,6 +781,9 @@ public class GameDatabase {
 		GlobalMacro.memset(mailFlag, 0, 646);
 		GlobalMacro.memset(_mailFlag, 0, 646);
 		m_unReadMail.clear();
+		for (int i = 0; i < 13; i++) {
+			addressBook[i] = false;
+		}
 		GlobalMacro.memset(m_arrIconData, 0, m_arrIconData.length);
 		scriptVariables = new Hashtable<String, Object>();
 		scriptFlags = new Hashtable<String, Object>();
@@ -920,9 +927,9 @@ public class GameDatabase {
 		}
 		
 		// This is a reference comparison: any stack other than the snapshot object is replaced by
-		// it.
+		// a copy of it, so the snapshot stays as committed for a later rollback.
 		if(scriptRunStack != _scriptRunStack) {
-			scriptRunStack = _scriptRunStack;
+			scriptRunStack = (Stack<Object>) _scriptRunStack.clone();
 			ret = true;
 		}
 		

@@ -227,4 +227,25 @@ public class SaveLoadTest {
 		out.writeObject(data);
 		out.close();
 	}
+
+	/** A load keeps only its own contacts, and each rollback after it brings back its mail flags and run stack. */
+	@Test
+	public void loadAndRollbackRestoreContactsMailFlagsAndRunStack() throws Exception {
+		start();
+		GameDatabase db = e.m_database;
+		db.addressBook[2] = true;
+		db.saveGameData(4, false);
+		db.addressBook[5] = true;
+		assertTrue(db.loadGameData(4, false));
+		assertTrue(db.addressBook[2]);
+		assertFalse("a contact not in the save", db.addressBook[5]);
+		int depth = db.scriptRunStack.size();
+		db.mailFlag[3] = 1;
+		db.scriptRunStack.push("SGT02:5");
+		db.rollBackDataBase();
+		assertEquals(0, db.mailFlag[3]);
+		db.scriptRunStack.push("SGT02:9");
+		db.rollBackDataBase();
+		assertEquals(depth, db.scriptRunStack.size());
+	}
 }
