@@ -54,7 +54,7 @@ public class GameDatabase {
 	public boolean[] _addressBook = new boolean[13];
 	
 	public static final int SHORT_TIME = 0;
-	public static final int FULL_TIME = 0;
+	public static final int FULL_TIME = 1;
 	
 	public SQLiteDatabase m_constdb;
 	
@@ -223,6 +223,8 @@ public class GameDatabase {
 		while ((tag = inFile.read(buffer)) != -1) {
 			outFile.write(buffer, 0, tag);
 		}
+		inFile.close();
+		outFile.close();
 	}
 
 	/**@
@@ -1348,6 +1350,7 @@ public class GameDatabase {
 			FileOutputStream fos = new FileOutputStream(filePath);
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(data);
+			oos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1378,6 +1381,7 @@ public class GameDatabase {
 					}
 				};
 				result = GlobalMacro.getHashtableFromObject(oos.readObject());
+				oos.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
