@@ -1889,7 +1889,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
                     pMenu.setFrame(0, 0, 800, 480);
                     pMenu.setScale(2, 1);
                     KDFadeTo fade = KDFadeTo.action(0.2f, 255);
-                    KDScaleTo scaleto = KDScaleTo.action(0.2f, 0.5f, 1.0f);
+                    KDScaleTo scaleto = KDScaleTo.action(0.2f, 1.0f, 1.0f);
                     KDSpawn spawn=KDSpawn.actions(fade,scaleto);
                     showGMenuWillStart();
                     KDSequence action = KDSequence.actions(spawn, KDCallFunc.action(this, "showGMenuDidStop"));
@@ -2144,7 +2144,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         this.m_pEngine.setOnlyVarValue(nChaVarStart2 + 0, 0);
         this.m_pEngine.setOnlyVarValue(nChaVarStart2 + 1, 0);
         this.m_pEngine.setOnlyVarValue(nChaVarStart2 + 2, 0);
-        this.m_pEngine.setOnlyVarValue(nChaVarStart2 + 1, 0);
+        this.m_pEngine.setOnlyVarValue(nChaVarStart2 + 3, 0);
         this.m_pEngine.setOnlyVarValue(nChaVarStart2 + 4, 0);
         this.m_pEngine.setOnlyVarValue(nChaVarStart2 + 5, 0);
         this.m_pEngine.setOnlyVarValue(nChaVarStart2 + 6, 0);
@@ -2628,12 +2628,14 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
 
     /**
      * Applies the per-character fade requests. Var 2615 + 20 * slot selects the target opacity and
-     * var 100 + slot the direction. A negative fade time is replaced by 16 in the engine variable.
+     * var 100 + slot the direction. A negative fade time is replaced by 16, in the engine variable
+     * and for this fade.
      */
     public void charaFadeSub() {
         int nfadeTime =GlobalMacro.ObjectToInt(this.m_pEngine.VAR_INT_VALUE(0x142,0,0));
         if (nfadeTime<0) {
         	this.m_pEngine.SET_VAR_INT_VALUE(0x142,0,0,16);
+        	nfadeTime=16;
         }
         Vector<Object> temp=new Vector();
         Vector<Object> temp1=new Vector();
@@ -3011,7 +3013,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
                 Display display = KDDirector.theApp.getWindowManager().getDefaultDisplay();
                 int height = display.getHeight();
                 int width = display.getWidth();
-                this.phoneView.setScale(width/800*1.5f,height/480*1.56f);
+                this.phoneView.setScale(width/800.0f*1.5f,height/480.0f*1.56f);
                 this.phoneView.setRotation(-90.0f);
                 this.phoneView.setTag(0x102);
                 this.phoneView.setFrame(CGRect.make(368,-128,335,640));

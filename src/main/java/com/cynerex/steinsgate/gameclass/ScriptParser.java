@@ -278,7 +278,7 @@ public class ScriptParser {
 	                while ( lineNum < arrsize )
 	                {
 	                    command = m_arrCommands.get(lineNum);
-	                    if (command.startsWith("#label ") && command.substring(7,9).equals("@@")) break;
+	                    if (command.startsWith("#label @@")) break;
 	                    lineNum ++;
 	                    command = null;    
 	                }
@@ -316,7 +316,7 @@ public class ScriptParser {
 	                while ( lineNum >= 0 )
 	                {
 	                    command = m_arrCommands.get(lineNum);
-	                    if (command.startsWith("#label ") && command.substring(7,9).equals("@@")) break;
+	                    if (command.startsWith("#label @@")) break;
 	                    -- lineNum;
 	                    command = null;                        
 	                }

@@ -133,4 +133,13 @@ public class PlayControlsTest {
 		Launcher.waitFor(() -> e.getGamePhase() == 1 && e.m_pDisplay.getChild(0x200) != null);
 		assertNull(e.m_pDisplay.getChild(0x800));
 	}
+
+	@Test
+	public void gameMenuShownAgainKeepsItsWidth() throws Exception {
+		play("#mes one", "#mes two");
+		key(KeyEvent.KEYCODE_MENU);
+		e.m_pDisplay.showGameMenu(true); // the menu in place is shown again
+		Launcher.frames(40);
+		assertEquals(1.0f, e.m_pDisplay.getChild(0x800).getScaleX(), 0.01f);
+	}
 }

@@ -163,4 +163,18 @@ public class ScriptRulesTest {
 		run("#resetFlag (2470)");
 		Launcher.waitFor(() -> e.m_pDisplay.m_vw3DEffect == null);
 	}
+
+	/** A one-letter label on the way of a relative jump; initBG clears the whole second block; a fade time of -1 fades over 16 frames. */
+	@Test
+	public void shortLabelsBGResetAndDefaultCharaFade() throws Exception {
+		run("#If 1,@f", "#label A", "#assign $W(301),1", "#label @@", "#assign $W(302),1");
+		assertEquals(0, w(301));
+		assertEquals(1, w(302));
+		run("#assign $W(1203),5", "#initBG 0");
+		assertEquals(0, w(1203));
+		run("#assign $W(322),-1");
+		e.m_pDisplay.charaFadeSub();
+		Launcher.frames(3);
+		assertTrue("the fade is still running", e.m_bAnimating);
+	}
 }
