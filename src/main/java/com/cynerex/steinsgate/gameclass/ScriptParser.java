@@ -200,6 +200,7 @@ public class ScriptParser {
 	                        try {
 	                            FileInputStream fis = new FileInputStream(cName);
 	                            fis.read(m_pSGCheckFlag, 0, m_nCheckFlagBufLen);
+	                            fis.close();
 	                        } catch (FileNotFoundException e) {
 	                            e.printStackTrace();
 	                            kdMacros.KDLOGERROR("SteinsGate", "File:" + cName + " not found !!!");
@@ -234,13 +235,14 @@ public class ScriptParser {
 	public boolean loadScript(String flname, String label, Vector<String> _content)
 	{			
 		// "THIS" searches for the label in the script already loaded.
+		boolean loaded = true;
 		if (!flname.equals("THIS")){
-			loadScript(flname, 0,_content);
+			loaded = loadScript(flname, 0,_content);
 		}
 		
-		// If the label is not found, the position saved by push is restored and false is returned.
-		// The "SciptName" key must match what pop writes.
-		if (!gotoLabel(label)) {
+		// If the script cannot be loaded or the label is not found, the position saved by push is
+		// restored and false is returned. The "SciptName" key must match what pop writes.
+		if (!loaded || !gotoLabel(label)) {
 			HashMap<String, Object> prevPos = pop();
 			String scriptName = (String) prevPos.get("SciptName");
 			Object lineNumber = prevPos.get("lineNumber");
