@@ -116,7 +116,7 @@ public class DataConvert {
         db.close();
     }
 
-    public void convertTips(ArrayList<Object> tipsData, ArrayList<Object> orderData) {
+    public boolean convertTips(ArrayList<Object> tipsData, ArrayList<Object> orderData) {
         int size = tipsData.size();
 
         Activity theApp = KDDirector.sharedDirector().theApp;
@@ -172,5 +172,7 @@ public class DataConvert {
             db.endTransaction();
         }
         db.close();
+        // false when an entry failed and nothing was kept
+        return i >= size;
     }
 }

@@ -324,6 +324,8 @@ public class SpecialEffect {
 	    int minute = time % 100;
 
 	    Date d = new Date();
+	    // Day 1 first, so today's day does not roll the target month over (31 into February).
+	    d.setDate(1);
 	    d.setMonth(month);
 	    d.setDate(day);
 	    d.setHours(hour);
