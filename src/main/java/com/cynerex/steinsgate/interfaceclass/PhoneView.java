@@ -391,7 +391,7 @@ PhoneMailView.PhoneMailViewDelegate
 	public void phoneGetAdrMenuInfo()
 	{
 		int nCur =  GlobalMacro.ObjectToInt(m_pEngine.VAR_INT_VALUE(3321, 0, 0));
-		if( nCur < addressBook.size() )
+		if( nCur >= 0 && nCur < addressBook.size() )
 		{
 			Hashtable<String, Object> addressData = (Hashtable<String, Object>) addressBook.get( nCur );
 			m_pEngine.SET_VAR_INT_VALUE(3322, 0, 0,getAddressID(addressData));
@@ -2265,8 +2265,7 @@ PhoneMailView.PhoneMailViewDelegate
 			case 111:
 			case 113:		// 振动测试
 			{
-				displayView.setTag( 1000 );
-				displayView.removeFromParentAndCleanup( true );
+				displayView.removeChild( 1000, true );
 				
 				KDImage submenuImage = KDImage.createImageWithFile("phone_submenu");
 				if( GlobalMacro.ObjectToInt(m_pEngine.VAR_INT_VALUE(3356, 0, 0) ) != 0 )

@@ -141,9 +141,24 @@ public class PhoneViewTest {
 		engine.PhoneGetAdrMenuInfo(args());
 		assertEquals(1, var(3322));
 		assertEquals(2, var(3320));
+		engine.SET_VAR_INT_VALUE(3321, 0, 0, -1);	// no contact chosen, as the book opens
+		engine.PhoneGetAdrMenuInfo(args());
+		assertEquals(1, var(3322));
 		engine.AddressBookResetAll(args());
 		engine.PhoneInit(args());
 		assertEquals(0, var(3320));
+	}
+
+	/** The vibration test replaces the submenu and keeps the phone's screen in place. */
+	@Test
+	public void theVibrationTestStaysOnThePhoneScreen() {
+		phone.setMode(18);
+		KDScrollView list = (KDScrollView) phone.displayView.getChild(PhoneView.SCROLL_TAG);
+		phone.didSelectRowAtIndexPath(list.getScrollData(PhoneView.SCROLL_ITEM_TAG + 1));
+		assertEquals(104, phone.mode);
+		phone.phoneButton(null, 12325);		// test
+		assertTrue(phone.displayView.getParent() == phone);
+		assertTrue(phone.displayView.getChild(1000) == null);
 	}
 
 	@Test
