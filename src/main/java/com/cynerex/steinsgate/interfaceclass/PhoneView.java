@@ -988,12 +988,15 @@ PhoneMailView.PhoneMailViewDelegate
 					/* 有新邮件 */
 					aniView = new KDImageView();
 					aniView.setFrame( Layout.PHONE_RECT7);
-					aniView.addAnimationImages("receive_mail1", "icons");
-					aniView.addAnimationImages("receive_mail2", "icons");
 					if( GlobalMacro.ObjectToInt(m_pEngine.VAR_INT_VALUE(3356, 0, 0) ) != 0 )
 					{
 						aniView.addAnimationImages(String.format("receive_mail1%d", GlobalMacro.ObjectToInt(m_pEngine.VAR_INT_VALUE(3356, 0, 0) ) * 10), "icons");
 						aniView.addAnimationImages(String.format("receive_mail2%d", GlobalMacro.ObjectToInt(m_pEngine.VAR_INT_VALUE(3356, 0, 0) ) * 10), "icons");
+					}
+					else
+					{
+						aniView.addAnimationImages("receive_mail1", "icons");
+						aniView.addAnimationImages("receive_mail2", "icons");
 					}
 					
 					aniView.setAnimationDuration(1.0f);
@@ -3311,6 +3314,14 @@ PhoneMailView.PhoneMailViewDelegate
 					SelCanvas.drawBitmap(iconImage.getBitmap(), 0, (height-iconImage.getImageSize().height)/2.0f, paint_);
 					NormalCanvas.drawBitmap(iconImage.getBitmap(), 0, (height-iconImage.getImageSize().height)/2.0f, paint_);
 				}
+				
+				if( index == GlobalMacro.ObjectToInt(m_pEngine.VAR_INT_VALUE( 3344, 0, 0 )) ) {
+					cell.setSelected(true);
+				}
+				else {
+					cell.setSelected(false);
+				}
+				
 				paint_.setTextSize( 15 );
 				paint_.setColor( Color.BLACK );
 				SelCanvas.drawText(cellVib, iconImage.getImageSize().width+5.0f, 15, paint_ );
