@@ -611,7 +611,7 @@ public class PreviewView extends KDView{
 		KDView vwTMenu = (KDView)getChild(1024);
         
 		if(flag == false)
-			removeChild(1280, true);
+			removeChild(1536, true);
 		
 		vwTMenu.setVisible(!flag);
 	}
@@ -631,7 +631,7 @@ public class PreviewView extends KDView{
 		KDView vwTMenu = (KDView)getChild(1024);
         
 		if(flag == false)
-			removeChild(1280, true);
+			removeChild(1792, true);
 		
 		vwTMenu.setVisible(!flag);
 	}
