@@ -91,8 +91,8 @@ public class InfoView extends SGView {
 
 		KDButton button1 = new KDButton();
 		button1.setFrame(KDDirector.lp2px(642), KDDirector.lp2px(440), KDDirector.lp2px(158), KDDirector.lp2px(33));
-		button1.setImage(KDImage.createImageWithFile("btnClose_x"), KDButton.CotrolState.Normal);
-		button1.setImage(KDImage.createImageWithFile("btnClose"), KDButton.CotrolState.Selected);
+		button1.setImage(KDImage.createImageWithFile("btnClose"), KDButton.CotrolState.Normal);
+		button1.setImage(KDImage.createImageWithFile("btnClose_x"), KDButton.CotrolState.Selected);
 		button1.addTarget(this, "btnClick");
 		// Back key sends the same 3592, so both ways of closing reach the engine as one event.
 		button1.setTag(3592);
