@@ -165,7 +165,6 @@ public class ShopActivity implements View.OnClickListener{
 			@Override
 			public void onPageSelected(int position) {
 				int total=products.length;
-				currentData=products[position];
 				if(isShowAd){
 					total=showAdsPro.length;
 					if(position>=total){
@@ -173,6 +172,7 @@ public class ShopActivity implements View.OnClickListener{
 					}
 					currentData=showAdsPro[position];
 				}else{
+					currentData=products[position];
 					currentPostion=position;
 					infoLabel.setText(showDowninfo+currentData.fileSize+showDowninfo2);
 				}
@@ -180,7 +180,7 @@ public class ShopActivity implements View.OnClickListener{
 				titleLabel.setText(getTitle(currentData));
 				pageLabel.setText((position+1)+"/"+total);
 				showDownBtnStatus();
-				if(position-1>0){
+				if(position-1>0&&position-1<products.length){
 					if(products[position-1].m_nBuyStatus!=2){
 						unlockBtn.setVisibility(View.INVISIBLE);
 					}else{
@@ -481,7 +481,7 @@ public class ShopActivity implements View.OnClickListener{
 	public void downOk(){
 		boolean keepdownload=false;
 		if(downloadAll){
-			if(downloadID<GlobalMacro.gChapterPkgSize.length){
+			if(downloadID<GlobalMacro.gChapterPkgSize.length-1){
 				keepdownload=true;
 			}else{
 				downloadAll=false;

@@ -22,10 +22,13 @@ import com.zalrinia.steinsgate.baidu.R;
 import com.zalrinia.steinsgate.service.PaymentService;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.kd.layers.KDTextLabel;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +47,9 @@ import shopserver.ShopServer;
 public class ShopActivityTest {
 	ShopServer server;
 	ActivityController<SteinsGateMain> app;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/**
 	 * Starts the ads/report server on ads and the program, with the payment service's answers,
@@ -133,6 +139,30 @@ public class ShopActivityTest {
 		assertEquals("0", report.get("purchasestate"));
 		assertTrue(MKStoreManager.isFeaturePurchased("steins_chapter_2"));
 		assertEquals(View.VISIBLE, app.get().findViewById(R.id.showProLayout).getVisibility());
+	}
+
+	/**
+	 * The all-chapters pack with more ads than the shop has pages: the last ad page shows, and the
+	 * download ends with a notice after the last chapter's package.
+	 */
+	@Test
+	public void downloadAllWithManyAdsEndsAfterTheLastChapter() throws Exception {
+		File ads = tmp.newFolder("ads");
+		for (int i = 1; i <= 14; i++)
+			Files.copy(new File("stubs/ads/ad1.png").toPath(), new File(ads, String.format("ad%02d.png", i)).toPath());
+		GameEngine engine = title(ads, true, true);
+		engine.ShowShopView();
+		Launcher.frames(10);
+		unlock(0);
+		ViewPager pager = (ViewPager) app.get().findViewById(R.id.viewpager);
+		Launcher.waitFor(() -> pager.getAdapter().getCount() == 14);
+		pager.setCurrentItem(13);
+		assertEquals("14/14", ((TextView) app.get().findViewById(R.id.pagelabel)).getText().toString());
+		// the packages of chapters 2 to 10 come in, each ending in downOk
+		ShopActivity shop = (ShopActivity) Shadows.shadowOf((View) app.get().findViewById(R.id.backBtn)).getOnClickListener();
+		for (int chapter = 2; chapter <= 10; chapter++)
+			shop.downOk();
+		assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "全章节合集 下载完成") != null);
 	}
 
 	/**
