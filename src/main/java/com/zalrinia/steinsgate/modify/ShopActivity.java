@@ -64,7 +64,7 @@ public class ShopActivity implements View.OnClickListener{
 	private int downloadID=-1;
 	private int currentPostion=0;
 	private int clickPos=0;
-	private ProductData showAdsPro[]=null;
+	private volatile ProductData showAdsPro[]=null;
 	private boolean isHaveDownTask=false;
 	private int chapterPos=0; 
 
