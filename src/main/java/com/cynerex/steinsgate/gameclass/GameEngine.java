@@ -3663,7 +3663,11 @@ public class GameEngine implements KDDirector.EngineProcessor {
 			ret = GlobalMacro.ObjectToInt(operand1) ^ GlobalMacro.ObjectToInt(operand2);
 		} else if (operatorStr.equals("%")) {
 			operand1 = operandStack.pop();
-			ret = GlobalMacro.ObjectToInt(operand1) % GlobalMacro.ObjectToInt(operand2);
+			// A zero divisor keeps the left operand, as for "/".
+			if (operand2.toString().equals("0"))
+				ret = operand1;
+			else
+				ret = GlobalMacro.ObjectToInt(operand1) % GlobalMacro.ObjectToInt(operand2);
 		}
 
 		// 结果压回操作数栈，继续计算剩余的表达式
@@ -3915,7 +3919,8 @@ public class GameEngine implements KDDirector.EngineProcessor {
 						}
 						operandStack.add(o);
 						flag = true;
-						i += (tempToken.length() - 1);
+						// Blanks trimmed off the front are skipped as well.
+						i += token.indexOf(temp) + (tempToken.length() - 1);
 					}
 				}
 				i++;
@@ -6043,7 +6048,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 		// "[script]label" runs a label of another script; otherwise the current script is shared
 		if (strScript.startsWith("[")) {
 			int pos = strScript.indexOf("]");
-			label = strScript.substring(1, pos - 1);
+			label = strScript.substring(1, pos);
 			strScript = strScript.substring(pos + 1);
 			
 		} else {
