@@ -1654,9 +1654,8 @@ public class GameEngine implements KDDirector.EngineProcessor {
 		byte[] read16 = new byte[16];
 		byte[] read32 = new byte[32];
 		
-		try
+		try (RandomAccessFile randomAccessFile = new RandomAccessFile(kdMacros.USER_PATH + packName +".pak", "r"))
 		{
-			RandomAccessFile randomAccessFile = new RandomAccessFile(kdMacros.USER_PATH + packName +".pak", "r");
 			randomAccessFile.readFully(read8, 0, 8);
 			String fileMark = new String(read8).trim();
 			if(!fileMark.equals("filemark"))
@@ -1717,6 +1716,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 				catch (FileNotFoundException e1)
 				{
 					e1.printStackTrace();
+					return null;
 				}
 				DataOutputStream fos = new DataOutputStream(new BufferedOutputStream(out));
 				int tempSize = fileSize;
@@ -5066,7 +5066,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 	
 	public void getVoicePos(Vector<Object> params) {
 	
-		setOnlyVarValue(2172,m_sndVOC.pPlayer.getCurrentPosition());
+		setOnlyVarValue(2172,m_sndVOC.pPlayer == null ? 0 : m_sndVOC.pPlayer.getCurrentPosition());
 	
 	}
 	

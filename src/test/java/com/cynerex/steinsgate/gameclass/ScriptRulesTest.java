@@ -177,4 +177,21 @@ public class ScriptRulesTest {
 		Launcher.frames(3);
 		assertTrue("the fade is still running", e.m_bAnimating);
 	}
+
+	/** Without a voice player the position reads 0; a clip that cannot be written out is missing. */
+	@Test
+	public void voiceWithoutPlayerOrFolder() throws Exception {
+		e.getVoicePos(new Vector<Object>());
+		assertEquals(0, w(2172));
+		byte[] pak = new byte[(int) GlobalMacro.gResourceData[1]];
+		String[][] fields = { { "0", "filemark" }, { "56", "1" }, { "64", "V1.m4a" }, { "96", "0" }, { "112", "4" } };
+		for (String[] f : fields)
+			System.arraycopy(f[1].getBytes("UTF-8"), 0, pak, Integer.parseInt(f[0]), f[1].length());
+		FileOutputStream out = new FileOutputStream(kdMacros.USER_PATH + "voice01.pak");
+		out.write(pak);
+		out.close();
+		assertTrue(new File(kdMacros.USER_PATH + "voices").delete());
+		run("#assign $W(324),\"SG01_01\"");
+		assertNull(e.extractSound(2, "v1"));
+	}
 }
