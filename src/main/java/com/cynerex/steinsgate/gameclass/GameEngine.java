@@ -2242,9 +2242,9 @@ public class GameEngine implements KDDirector.EngineProcessor {
             m_sndEFF[nChannel].pPlayer.setVolume(0f, 0f);
             fadeVolumeCallBack fadecallback = new fadeVolumeCallBack(volumeFadeData);
             setOnlyVarValue(1084, 0);
-            // Unlike the BGM fade, this runs on the calling thread and finishes before prepare and
-            // start below.
-            fadecallback.run();
+            // As for the BGM, the fade runs on its own thread while the player is prepared and
+            // started below.
+            new Thread(fadecallback).start();
         }
 		
 		if(m_sndEFF[nChannel].bLoop)
@@ -6714,8 +6714,14 @@ public class GameEngine implements KDDirector.EngineProcessor {
 					volume += interval;
 					long sleepTime;
 					synchronized (this) {
-						player.setVolume(volume, volume);
-						sleepTime = (long) (fadeTime / 60.0f / 10.0f);
+						try {
+							player.setVolume(volume, volume);
+						} catch (IllegalStateException e) {
+							// a newer request released the player during the fade
+							return;
+						}
+						// fadeTime/60*100 ms a step, as in stopBGM and stopSE
+						sleepTime = (long) (fadeTime / 60.0f * 100);
 					}
 					try {
 						// This sleeps on whichever thread runs the callback, so that thread is
@@ -6728,7 +6734,10 @@ public class GameEngine implements KDDirector.EngineProcessor {
 				}
 			}
 			// Setting target exactly removes any float drift left by the ten steps.
-			player.setVolume(target, target);
+			try {
+				player.setVolume(target, target);
+			} catch (IllegalStateException e) {
+			}
 		}
 	}
 

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.kd.config.kdMacros;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -194,4 +195,17 @@ public class ScriptRulesTest {
 		run("#assign $W(324),\"SG01_01\"");
 		assertNull(e.extractSound(2, "v1"));
 	}
+
+	/** An effect with a fade time starts quiet and fades in while the script goes on. */
+	@Test
+	public void effectFadesInBehindTheScript() throws Exception {
+		File se = new File(kdMacros.USER_PATH + "sounds/tse.sdt");
+		se.getParentFile().mkdirs();
+		new FileOutputStream(se).close();
+		run("#assign $W(1084),600", "#playSE 0,tse"); // ten seconds
+		float full = e.m_nEFFVolum / 100f;
+		assertTrue(full > 0);
+		assertTrue(Shadows.shadowOf(e.m_sndEFF[0].pPlayer).getLeftVolume() < full / 2);
+	}
+
 }
