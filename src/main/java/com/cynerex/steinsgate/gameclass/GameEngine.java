@@ -467,7 +467,9 @@ public class GameEngine implements KDDirector.EngineProcessor {
 			{
 				try {
 					synchronized (this) {
-						if(m_movPlayer == null || m_movPlayer.isPlaying()) {
+						// read once: the UI thread may clear the field between two reads
+						RepeatableVideoView player = m_movPlayer;
+						if(player == null || player.isPlaying()) {
 							m_bScriptRunDisable = false;
 							break;
 						}
@@ -1891,7 +1893,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 		}
 	}
 
-	public boolean playBGM2(String fileName, int lVolume)
+	public synchronized boolean playBGM2(String fileName, int lVolume)
 	{
 		if(fileName == null || fileName.length()==0)
 		{
@@ -2036,6 +2038,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 				FileInputStream fis = new FileInputStream(path);
 				FileDescriptor fd = fis.getFD();
 				m_sndBGM.pPlayer.setDataSource(fd);
+				fis.close();
 			} 
 			else
 			{
@@ -2071,6 +2074,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 							FileInputStream fis = new FileInputStream(path);
 							FileDescriptor fd = fis.getFD();
 							mp.setDataSource(fd);
+							fis.close();
 						}
 						else
 						{
@@ -2198,6 +2202,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 			FileInputStream fis = new FileInputStream(path);
 			FileDescriptor fd = fis.getFD();
 			m_sndEFF[nChannel].pPlayer.setDataSource(fd);
+			fis.close();
 		} 
 		catch (IllegalArgumentException e)
 		{
@@ -2389,6 +2394,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 			FileInputStream fis = new FileInputStream(path);
 			FileDescriptor fd = fis.getFD();
 			m_sndVOC.pPlayer.setDataSource(fd);
+			fis.close();
 			} catch (Exception e) {
 			e.printStackTrace();
 			}
@@ -2402,17 +2408,19 @@ public class GameEngine implements KDDirector.EngineProcessor {
 			m_sndVOC.pPlayer.setOnErrorListener(new audioPlayerDecodeErrorDidOccur());
 			m_sndVOC.pPlayer.start();
 
-			// Any Visualizer or Equalizer left from an earlier clip is disabled before new ones
-			// are bound to this player's session.
+			// Any Visualizer or Equalizer left from an earlier clip is disabled and released before
+			// new ones are bound to this player's session.
 			if(m_sndVOC.mVisualizer!=null)
 			{
 				m_sndVOC.mVisualizer.setEnabled(false);
+				m_sndVOC.mVisualizer.release();
 				m_sndVOC.mVisualizer = null;
 			}
 			
 			if(m_sndVOC.mEqualizer!=null)
 			{
 				m_sndVOC.mEqualizer.setEnabled(false);
+				m_sndVOC.mEqualizer.release();
 				m_sndVOC.mEqualizer = null;
 			}
 			
@@ -2644,6 +2652,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 					FileInputStream fis = new FileInputStream(sndName);
 					FileDescriptor fd = fis.getFD();
 					m_sndEFF[nChannel].pPlayer.setDataSource(fd);
+					fis.close();
 					} catch (Exception e) {
 					e.printStackTrace();
 					}
@@ -6655,6 +6664,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 					FileDescriptor fd = fis.getFD();
 					mp.setAudioStreamType(3);
 					mp.setDataSource(fd);
+					fis.close();
 					mp.prepare();
 					mp.start();
 				} catch (Exception e) {
