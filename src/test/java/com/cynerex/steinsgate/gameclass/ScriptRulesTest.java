@@ -164,6 +164,25 @@ public class ScriptRulesTest {
 		run("#resetFlag (2470)");
 		Launcher.waitFor(() -> e.m_pDisplay.m_vw3DEffect == null);
 	}
+	/** Blanks before an operand count once; a remainder by zero keeps the left side, as "/" does. */
+	@Test
+	public void expressionsSkipBlanksAndTakeARemainderByZero() throws Exception {
+		assertEquals(5, GlobalMacro.ObjectToInt(e.evaluate("2+ 3")));
+		run("#assign $W(300),7", "#assign $W(301),0");
+		assertEquals(7, GlobalMacro.ObjectToInt(e.evaluate("$W(300)%$W(301)")));
+	}
+
+	/** "[script]label" runs that label of that script on a thread of its own. */
+	@Test
+	public void subThreadRunsTheNamedScript() throws Exception {
+		File sub = new File(kdMacros.USER_PATH + "scripts/TTHR.src");
+		sub.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(sub);
+		out.write("note\n#label ENTRY\n#assign $W(305),1\n#end\n".getBytes("UTF-8"));
+		out.close();
+		run("#CreateThread 0,0,[TTHR]ENTRY");
+		Launcher.waitFor(() -> w(305) == 1);
+	}
 
 	/** A one-letter label on the way of a relative jump; initBG clears the whole second block; a fade time of -1 fades over 16 frames. */
 	@Test
