@@ -3758,7 +3758,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 						// The first split piece is the operand text up to the next operator.
 						String regex = "("
 								+ new String(new char[] { '(', ')', '+', '*',
-										'/', '<', '>', '$', '&', '!', '|' })
+										'/', '<', '>', '$', '&', '!', '|', '%', '^', '=' })
 										.replaceAll("(.)", "\\\\$1|")
 										.replaceAll("\\|$", ")");
 						String[] arrToken = temp.split(regex);
@@ -3891,7 +3891,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 					String temp = token.trim();
 					String regex = "("
 							+ new String(new char[] { '(', ')', '+', '-', '*',
-									'/', '<', '>', '$', '&', '!', '|' })
+									'/', '<', '>', '$', '&', '!', '|', '%', '^', '=' })
 									.replaceAll("(.)", "\\\\$1|")
 									.replaceAll("\\|$", ")");
 					String[] arrToken = temp.split(regex);

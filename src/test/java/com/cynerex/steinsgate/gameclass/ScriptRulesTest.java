@@ -164,10 +164,13 @@ public class ScriptRulesTest {
 		run("#resetFlag (2470)");
 		Launcher.waitFor(() -> e.m_pDisplay.m_vw3DEffect == null);
 	}
-	/** Blanks before an operand count once; a remainder by zero keeps the left side, as "/" does. */
+
+	/** Blanks before an operand count once; an operator after a number ends it; a remainder by zero keeps the left side, as "/" does. */
 	@Test
 	public void expressionsSkipBlanksAndTakeARemainderByZero() throws Exception {
 		assertEquals(5, GlobalMacro.ObjectToInt(e.evaluate("2+ 3")));
+		assertEquals(1, GlobalMacro.ObjectToInt(e.evaluate("7%3")));
+		assertEquals(1, GlobalMacro.ObjectToInt(e.evaluate("-2==-2")));
 		run("#assign $W(300),7", "#assign $W(301),0");
 		assertEquals(7, GlobalMacro.ObjectToInt(e.evaluate("$W(300)%$W(301)")));
 	}
