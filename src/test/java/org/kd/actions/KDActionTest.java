@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.kd.actions.base.KDRepeatForever;
+import org.kd.base.KDDirector;
 import org.kd.actions.instant.KDCallFunc;
 import org.kd.actions.instant.KDCallFuncN;
 import org.kd.actions.instant.KDCallFuncND;
@@ -23,12 +26,15 @@ import org.kd.actions.interval.KDDelayTime;
 import org.kd.actions.interval.KDFadeTo;
 import org.kd.actions.interval.KDSequence;
 import org.kd.layers.KDImageView;
+import org.kd.layers.KDScrollView;
 import org.kd.layers.KDView;
 import org.kd.nodes.KDAnimation;
 import org.kd.nodes.KDImage;
 import org.kd.nodes.KDImageFrame;
 import org.kd.types.CGPoint;
 import org.kd.types.CGRect;
+import org.kd.types.CGSize;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -110,5 +116,28 @@ public class KDActionTest {
 		view.cleanup();
 		assertNull(own.getBitmap());
 		assertNotNull(frame.getBitmap());
+	}
+
+	@Test
+	public void aSharedImageStaysWhileHeldAndSolidImagesKeepTheirSize() {
+		KDImage first = KDImage.createImageWithColor(4, 4, Color.RED);
+		KDImage second = KDImage.createImageWithColor(4, 4, Color.RED);
+		assertSame(first, second);
+		second.release();
+		assertNotNull("one holder is left", first.getBitmap());
+		KDImage wide = KDImage.createImageWithColor(8, 2, Color.RED);
+		assertEquals(8, wide.getBitmap().getWidth());
+	}
+
+	@Test
+	public void aScrollViewWhoseContentNowFitsStaysAtTheTop() {
+		KDDirector.theApp = Robolectric.buildActivity(Activity.class).get();
+		KDScrollView scroll = new KDScrollView();
+		scroll.setFrame(0, 0, 100, 300);
+		scroll.setScrollContentSize(CGSize.make(100, 800));
+		scroll.setScrollContentSize(CGSize.make(100, 100));
+		scroll.setScrollLastPos(false);
+		assertEquals(0, scroll.getChildren().get(0).getPosition().y, 0);
+		KDDirector.theApp = null;
 	}
 }
