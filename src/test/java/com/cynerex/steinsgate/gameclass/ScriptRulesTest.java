@@ -80,13 +80,18 @@ public class ScriptRulesTest {
 		assertEquals(1, w(304));
 	}
 
-	@Test
-	public void callReturnsAfterItselfAndEndStops() throws Exception {
-		File sub = new File(kdMacros.USER_PATH + "scripts/TSUB.src");
+	/** A script in the user folder whose label ENTRY runs the line and ends. */
+	private static void writeScript(String name, String line) throws Exception {
+		File sub = new File(kdMacros.USER_PATH + "scripts/" + name + ".src");
 		sub.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(sub);
-		out.write("note\n#label ENTRY\n#assign $W(301),$W(300)+1\n#end\n".getBytes("UTF-8"));
+		out.write(("note\n#label ENTRY\n" + line + "\n#end\n").getBytes("UTF-8"));
 		out.close();
+	}
+
+	@Test
+	public void callReturnsAfterItselfAndEndStops() throws Exception {
+		writeScript("TSUB", "#assign $W(301),$W(300)+1");
 		run("#assign $W(300),1",
 				"#call TSUB,entry",
 				"#assign $W(302),$W(301)+1",
@@ -178,11 +183,7 @@ public class ScriptRulesTest {
 	/** "[script]label" runs that label of that script on a thread of its own. */
 	@Test
 	public void subThreadRunsTheNamedScript() throws Exception {
-		File sub = new File(kdMacros.USER_PATH + "scripts/TTHR.src");
-		sub.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(sub);
-		out.write("note\n#label ENTRY\n#assign $W(305),1\n#end\n".getBytes("UTF-8"));
-		out.close();
+		writeScript("TTHR", "#assign $W(305),1");
 		run("#CreateThread 0,0,[TTHR]ENTRY");
 		Launcher.waitFor(() -> w(305) == 1);
 	}
