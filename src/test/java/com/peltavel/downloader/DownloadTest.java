@@ -193,7 +193,10 @@ public class DownloadTest {
 		Launcher.waitFor(() -> ui.held.getCount() == 0);
 		AsyncTask<?, ?, ?> first = info.task;
 		mgr.startCatFile(7);
-		Launcher.waitFor(() -> info.task != first && info.task.getStatus() == AsyncTask.Status.FINISHED);
+		Launcher.waitFor(() -> {
+			AsyncTask<?, ?, ?> task = info.task;
+			return task != null && task != first && task.getStatus() == AsyncTask.Status.FINISHED;
+		});
 		assertEquals(List.of(DownloadUIHandler.FILE_OK), states);
 		assertArrayEquals(payload, Files.readAllBytes(new File(folder, "test.pkg").toPath()));
 	}
