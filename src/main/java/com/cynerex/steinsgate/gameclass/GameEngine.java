@@ -2044,6 +2044,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 			{
 				AssetFileDescriptor afd =  KDDirector.theApp.getAssets().openFd(path);
 				m_sndBGM.pPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 			}
 			m_sndBGM.pPlayer.prepare(); // might take long! (for buffering,
 										// etc)
@@ -2080,6 +2081,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 						{
 							AssetFileDescriptor afd = KDDirector.theApp.getAssets().openFd("sounds/" + m_sndBGM.strSound + ".m4a");
 							mp.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(), afd.getLength());
+							afd.close();
 						}
 						mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						mp.prepare();

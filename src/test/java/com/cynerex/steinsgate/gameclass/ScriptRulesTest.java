@@ -23,6 +23,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 /** The script rules (labels, call/end, If and expressions, flag and variable ranges), run by the engine. */
 @RunWith(RobolectricTestRunner.class)
@@ -229,6 +230,15 @@ public class ScriptRulesTest {
 		float full = e.m_nEFFVolum / 100f;
 		assertTrue(full > 0);
 		assertTrue(Shadows.shadowOf(e.m_sndEFF[0].pPlayer).getLeftVolume() < full / 2);
+	}
+
+	/** A track that starts from the program's own sounds gives its file back once the player has it. */
+	@Test
+	public void aTrackPlayedFromTheSoundsHoldsNoFile() throws Exception {
+		ShadowCloseGuard.reset();
+		e.playBGM2("ring01", -1);
+		for (Throwable open : ShadowCloseGuard.getErrors())
+			assertFalse(Arrays.toString(open.getStackTrace()).contains("playBGM2"));
 	}
 
 }
