@@ -743,7 +743,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 					((ViewGroup) m_pDisplay.m_vw3DEffect.getParent()).removeView(m_pDisplay.m_vw3DEffect);
 					m_pDisplay.m_vw3DEffect = null;
 				}
-			} else if (msg.what == 100) {
+			} else if (msg.what == MSG_BGM_SEEK) {
 				runBGMSeekCallback();
 			} else if (msg.what == 16) {
             	// The player is detached without being stopped, and movie view 8448 is marked as
@@ -3503,7 +3503,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 
 		// Only the first 80 rows are scanned. The first exact match replaces the name; otherwise
 		// the raw name is returned.
-		for (int i = 0; i < 80; i++) {
+		for (int i = 0; i < NAME_TABLE_LEN; i++) {
 			if (charNameTable[i][0].equals(strName)) {
 				strName = charNameTable[i][1];
 				break;
@@ -4375,7 +4375,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 				if ((threadCurrentTime - theadWaitStartTime) < threadSleeepDuration * 1000)
 					return;
 			}
-			if (m_pScriptParser.m_strCurrentScriptName.equals("SG06_23") && m_pScriptParser.m_strCurrentCommand.startsWith("#CalcMove SW_BG3POSY_OFS"))
+			if (m_pScriptParser.m_strCurrentScriptName.equals("SG06_23") && m_pScriptParser.m_strCurrentCommand.startsWith(CALCMOVE))
 			{
 				m_bIsReadLetterMode = true;
 			}
@@ -6763,7 +6763,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 
 		public void run() {
 			Message msg = new Message();
-			msg.what = 100;
+			msg.what = MSG_BGM_SEEK;
 			// The seek tick is passed to the handler as message 100 instead of being handled on
 			// the timer thread.
 			handler.sendMessage(msg);
