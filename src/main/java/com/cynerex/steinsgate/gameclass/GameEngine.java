@@ -6650,7 +6650,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 					|| (m_sndEFF[1].pPlayer == mp && m_sndEFF[1].bLoop)
 					|| (m_sndEFF[2].pPlayer == mp && m_sndEFF[2].bLoop)) {
 				// A finished looping effect is reset and reopened from
-				// USER_PATH/sounds/<name>.sdt. Stream type 3 is AudioManager.STREAM_MUSIC.
+				// USER_PATH/sounds/<name>.sdt.
 				try {
 					mp.stop();
 					mp.reset();
@@ -6664,7 +6664,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 					}
 					FileInputStream fis = new FileInputStream(strPath);
 					FileDescriptor fd = fis.getFD();
-					mp.setAudioStreamType(3);
+					mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					mp.setDataSource(fd);
 					fis.close();
 					mp.prepare();
