@@ -2233,14 +2233,14 @@ public class GameEngine implements KDDirector.EngineProcessor {
 		int fadeTime = GlobalMacro.ObjectToInt(getValueForVariable(1084));
 		if (isSkipping() || fadeTime == 0)
         {
-            float vol = (float) ((float) m_nEFFVolum * m_sndEFF[nChannel].nChannelVol / 100f / 100.0);
+            float vol = (float) (m_nEFFVolum * m_sndEFF[nChannel].nChannelVol / 100f / 100.0);
             m_sndEFF[nChannel].pPlayer.setVolume(vol, vol);
         }
         else
         {
             //首次设置实际音量
             setOnlyVarValue(1084, 0);
-            float targetVol = (float) ((float) m_nEFFVolum * m_sndEFF[nChannel].nChannelVol / 100f / 100.0);
+            float targetVol = (float) (m_nEFFVolum * m_sndEFF[nChannel].nChannelVol / 100f / 100.0);
             HashMap<String, Object> volumeFadeData = new HashMap<String, Object>();
             volumeFadeData.put("player", m_sndEFF[nChannel].pPlayer);
             volumeFadeData.put("start", 0);
@@ -2401,7 +2401,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 			e.printStackTrace();
 			}
 		float dif = getVolume(strVocName);
-		float fVolume = (float)m_nVOCVolum * dif/10000.0f;
+		float fVolume = m_nVOCVolum * dif/10000.0f;
 		m_sndVOC.pPlayer.setVolume(fVolume, fVolume);
 		try
 		{
@@ -2659,7 +2659,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 					e.printStackTrace();
 					}
 				// Example: effect level 80 and channel volume 50 give 80*50/100/100 = 0.4.
-				float fVolume = (float)(((float)m_nEFFVolum * m_sndEFF[nChannel].nChannelVol/100.0f)/100.0);
+				float fVolume = (float)((m_nEFFVolum * m_sndEFF[nChannel].nChannelVol/100.0f)/100.0);
 				m_sndEFF[nChannel].pPlayer.setVolume(fVolume, fVolume);
 				if (m_sndEFF[nChannel].bLoop)
 				{
@@ -2847,7 +2847,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 			{
 				// Example: BGM level 80, adjustVol 0.5 and channel volume 100 give
 				// 80*0.5*100/100/100 = 0.4.
-				float fVolume = (float)(((float)(m_nBGMVolum * adjustVol) * m_sndBGM.nChannelVol/100.0f)/100.0);
+				float fVolume = (float)(((m_nBGMVolum * adjustVol) * m_sndBGM.nChannelVol/100.0f)/100.0);
 				m_sndBGM.pPlayer.setVolume(fVolume, fVolume);
 			}
 			
@@ -2871,7 +2871,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 			m_nBGMVolum = nVolum;
 			if (m_sndBGM.pPlayer != null)
 			{
-				float fVolume = (float)(((float)m_nBGMVolum * m_sndBGM.nChannelVol/100.0f)/100.0);
+				float fVolume = (float)((m_nBGMVolum * m_sndBGM.nChannelVol/100.0f)/100.0);
 				m_sndBGM.pPlayer.setVolume(fVolume, fVolume);
 			}
 		}
@@ -2880,17 +2880,17 @@ public class GameEngine implements KDDirector.EngineProcessor {
 			m_nEFFVolum = nVolum;
 				if (m_sndEFF[0].pPlayer != null)
 				{
-					float fVolume = (float)(((float)m_nEFFVolum * m_sndEFF[0].nChannelVol/100.0f)/100.0);
+					float fVolume = (float)((m_nEFFVolum * m_sndEFF[0].nChannelVol/100.0f)/100.0);
 					m_sndEFF[0].pPlayer.setVolume(fVolume, fVolume);
 				}
 				if (m_sndEFF[1].pPlayer != null)
 				{
-					float fVolume = (float)(((float)m_nEFFVolum * m_sndEFF[1].nChannelVol/100.0f)/100.0);
+					float fVolume = (float)((m_nEFFVolum * m_sndEFF[1].nChannelVol/100.0f)/100.0);
 					m_sndEFF[1].pPlayer.setVolume(fVolume, fVolume);
 				}
 				if (m_sndEFF[2].pPlayer != null)
 				{
-					float fVolume = (float)(((float)m_nEFFVolum * m_sndEFF[2].nChannelVol/100.0f)/100.0);
+					float fVolume = (float)((m_nEFFVolum * m_sndEFF[2].nChannelVol/100.0f)/100.0);
 					m_sndEFF[2].pPlayer.setVolume(fVolume, fVolume);
 				}
 		}
@@ -2901,7 +2901,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 			{
 				// Voice volume here uses the global level alone, without the per-clip factor: 80
 				// becomes 0.8.
-				float fVolume = (float)(m_nVOCVolum/100.0f);
+				float fVolume = m_nVOCVolum/100.0f;
 				m_sndVOC.pPlayer.setVolume(fVolume, fVolume);
 			}	
 		}
@@ -5882,7 +5882,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 			// added to. $F targets are not handled here and return 0.
 			Object varValue = evaluate(param0);
 			Object addValue = evaluate(param1);
-			Integer result = Integer.valueOf(GlobalMacro.ObjectToInt(varValue)).intValue() + GlobalMacro.ObjectToInt(addValue);
+			Integer result = GlobalMacro.ObjectToInt(varValue) + GlobalMacro.ObjectToInt(addValue);
 			
 			if (param0.startsWith("$W"))
 			{
