@@ -1723,10 +1723,10 @@ public class GameEngine implements KDDirector.EngineProcessor {
 				DataOutputStream fos = new DataOutputStream(new BufferedOutputStream(out));
 				int tempSize = fileSize;
 				byte[] tempBuffer = null;
-				long l = headerSize + fileOff;
+				long entryPos = headerSize + fileOff;
 				try
 				{
-					randomAccessFile.seek(l);
+					randomAccessFile.seek(entryPos);
 				}
 				catch (IOException e)
 				{
@@ -2400,8 +2400,8 @@ public class GameEngine implements KDDirector.EngineProcessor {
 			} catch (Exception e) {
 			e.printStackTrace();
 			}
-		float dif = getVolume(strVocName);
-		float fVolume = m_nVOCVolum * dif/10000.0f;
+		float charaVolume = getVolume(strVocName);
+		float fVolume = m_nVOCVolum * charaVolume/10000.0f;
 		m_sndVOC.pPlayer.setVolume(fVolume, fVolume);
 		try
 		{
@@ -5093,17 +5093,17 @@ public class GameEngine implements KDDirector.EngineProcessor {
 			float curvol = volumeValue;
 			if(fadeTime !=0) {
 				for(int i = 0;i<10;i++) {
-						long l;
+						long sleepMillis;
 						curvol = curvol-interval;
 						synchronized(this)
 						{
 						m_sndBGM.pPlayer.setVolume(curvol, curvol);
 						// Each of the ten steps sleeps fadeTime/60*100 ms. For example, a fadeTime
 						// of 30 gives 50 ms per step, or 500 ms in total.
-						l = (long) ((fadeTime/60.0f)*100);
+						sleepMillis = (long) ((fadeTime/60.0f)*100);
 						}
 						try {
-							Thread.sleep(l);
+							Thread.sleep(sleepMillis);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -6616,11 +6616,11 @@ public class GameEngine implements KDDirector.EngineProcessor {
 			// logged.
 			String selectorName = GlobalMacro.toStringAny(data.get("selector"));
 			Vector<Object> params = (Vector<Object>) data.get("param");
-			Class noparams[] = { Vector.class };
+			Class paramTypes[] = { Vector.class };
 			Method method;
 			try {
 				// 按名字反射调用脚本命令
-				method = pEngine.getClass().getDeclaredMethod(selectorName, noparams);
+				method = pEngine.getClass().getDeclaredMethod(selectorName, paramTypes);
 				method.invoke(pEngine, params);
 			} catch (SecurityException e) {
 				e.printStackTrace();
