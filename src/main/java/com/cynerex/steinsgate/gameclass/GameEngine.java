@@ -666,13 +666,13 @@ public class GameEngine implements KDDirector.EngineProcessor {
 				RotateLayout backGround = new RotateLayout(KDDirector.theApp.getBaseContext());
 				// This local webview is separate from the field m_webView, so message 3 never
 				// closes it. Message 11 removes its layout.
-				WebView m_webView = new WebView(KDDirector.theApp.getBaseContext());   
-				m_webView.setWebViewClient(new WebViewClient());  
-				m_webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
-				m_webView.loadUrl("http://promo-site.example");  
+				WebView phoneWebView = new WebView(KDDirector.theApp.getBaseContext());   
+				phoneWebView.setWebViewClient(new WebViewClient());  
+				phoneWebView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
+				phoneWebView.loadUrl("http://promo-site.example");  
 
 				backGround.setBackgroundColor(0x00000000);
-				backGround.addView(m_webView);
+				backGround.addView(phoneWebView);
 				
 				CGPoint point = (CGPoint) msg.obj;
 				
