@@ -32,7 +32,7 @@ public class KDDirector implements KDSurfaceView.Renderer {
 	 * field declared below this line with an explicit initializer runs afterwards and overwrites
 	 * what the constructor set.
 	 */
-	private static KDDirector _sharedDirector = (KDDirector) new KDDirector();
+	private static KDDirector _sharedDirector = new KDDirector();
 	
 	public static KDSurfaceView	kdView_; 				
 	public static float			contentScaleFactor_;	
@@ -274,8 +274,7 @@ public class KDDirector implements KDSurfaceView.Renderer {
 	
 	public CGSize winSize() {
 		// Returns a copy, so callers cannot change screenSize_ through it.
-		CGSize s = CGSize.make(screenSize_.width, screenSize_.height);
-		return s;
+		return CGSize.make(screenSize_.width, screenSize_.height);
 	}
 	
 	public void setScreenType(int nType)

@@ -46,8 +46,7 @@ public class KDDraw {
 	public static Bitmap getDrawableImage(Activity pApp, int nImage)
 	{
 		// Returns null if the resource cannot be decoded as a bitmap.
-		Bitmap objImage = (Bitmap) BitmapFactory.decodeResource(pApp.getResources(), nImage);
-        return objImage;
+		return BitmapFactory.decodeResource(pApp.getResources(), nImage);
 	}
 	
 	public static void drawShader(Canvas canvas, Paint paint, Shader shader)

@@ -197,8 +197,8 @@ public class KDTextLabel extends KDView implements KDLabelProtocol
             textHeight = ascent + descent;
             
             // Centers the text box: height 40, ascent 15 and descent 4 give py 10 and baseline 25.
-            int py = (int) (((int) getContentSize().height - textHeight) / 2);
-            int px = (int) (((int) getContentSize().width - measureTextWidth) / 2);
+            int py = ((int) getContentSize().height - textHeight) / 2;
+            int px = ((int) getContentSize().width - measureTextWidth) / 2;
             x = px;
         
             switch(textAlignment)

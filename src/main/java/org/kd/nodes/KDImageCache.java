@@ -271,7 +271,7 @@ public class KDImageCache {
 		while(it.hasNext()) {
 			Map.Entry<String, KDImage> entry = it.next();
 			String key = entry.getKey();
-			KDImage img = (KDImage)entry.getValue();
+			KDImage img = entry.getValue();
 			result += String.format("%s=%d \n", key, img.retainCount());
 		}
 		return result;

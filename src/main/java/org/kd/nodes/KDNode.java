@@ -839,16 +839,7 @@ public class KDNode {
     
     public CGPoint convertTouchToNodeSpace(MotionEvent event)
     {
-        OneClassPool<CGPoint> pool = PoolHolder.getInstance().getCGPointPool();
-        CGPoint point = pool.get();
-        point.set(event.getX(), event.getY());
-        
-        float x = point.x;
-        float y = point.y;
-        
-        pool.free(point);
-        
-        return convertToNodeSpace(x, y);
+        return convertToNodeSpace(event.getX(), event.getY());
     }
     
     public void convertTouchToNodeSpace(MotionEvent event, CGPoint ret)
