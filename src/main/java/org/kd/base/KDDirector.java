@@ -15,6 +15,7 @@ import com.cynerex.steinsgate.gameclass.GameEngine;
 
 import org.kd.actions.KDActionManager;
 import org.kd.actions.KDScheduler;
+import org.kd.config.kdMacros;
 import org.kd.events.KDKeyDispatcher;
 import org.kd.events.KDTouchDispatcher;
 import org.kd.layers.KDTextLabel;
@@ -87,8 +88,8 @@ public class KDDirector implements KDSurfaceView.Renderer {
 		isPaused			= false;
 		setTouchState(TouchState.kMenuStateWaiting);
 		setCurrentTouchItem(null);
-		maskBoundRange 		= new int[128];
-		for (int i = 0; i < 128; ++i)
+		maskBoundRange 		= new int[kdMacros.MASK_RANGE];
+		for (int i = 0; i < kdMacros.MASK_RANGE; ++i)
 		{
 			// Integer form of 255*(2t - t*t) with t = i/128. The curve rises fast and then
 			// flattens: i=0 gives 0, i=64 gives 255-63=192, and i=127 gives 506-251=255. The
@@ -342,7 +343,7 @@ public class KDDirector implements KDSurfaceView.Renderer {
 		screenSize_.set(width, height);
 
 		// Screen type 1 needs a width of at least 800; close the app otherwise
-		if(screenType == 1 && width < 800)
+		if(screenType == 1 && width < kdMacros.DISP_WIDTH)
 		{
 			theApp.finish();
 		}
@@ -350,8 +351,8 @@ public class KDDirector implements KDSurfaceView.Renderer {
 		// The design size is 800x480. In screen mode 1, a 1280x720 screen gives min(1.6, 1.5) =
 		// 1.5. In other modes, any width of 800 or more gives 1.0. A 480x320 screen gives min(0.6,
 		// 0.667) = 0.6.
-		float fScaleW = width / 800.0f;
-		float fScaleH = height / 480.0f;
+		float fScaleW = width / kdMacros.DISP_WIDTH;
+		float fScaleH = height / kdMacros.DISP_HEIGHT;
 		
 		if (screenMode == 1)
 		{
@@ -361,7 +362,7 @@ public class KDDirector implements KDSurfaceView.Renderer {
 		{
 			if (screenType == 1)
 			{
-				if (width >= 800)
+				if (width >= kdMacros.DISP_WIDTH)
 				{
 					contentScaleFactor_ = 1.0f;
 				}
@@ -372,7 +373,7 @@ public class KDDirector implements KDSurfaceView.Renderer {
 			}
 			else
 			{
-				if (width >= 800)
+				if (width >= kdMacros.DISP_WIDTH)
 				{
 					contentScaleFactor_ = 1.0f;
 				}
@@ -386,7 +387,7 @@ public class KDDirector implements KDSurfaceView.Renderer {
 		if(mainView != null){
 			// The frame stays at 800x480 design units because this overload does not scale.
 			// Scaling comes only from setScale.
-			mainView.setFrame(0, 0, lp2px(800), lp2px(480));
+			mainView.setFrame(0, 0, lp2px(kdMacros.DISP_WIDTH), lp2px(kdMacros.DISP_HEIGHT));
 			mainView.setCenter(screenSize_.width/2, screenSize_.height/2);
 			// When bAnimation is true the scale is left to the caller.
 			if(bAnimation==false){
@@ -525,7 +526,7 @@ public class KDDirector implements KDSurfaceView.Renderer {
 		// The rate is averaged over windows of just over 0.1 seconds. For example, 4 frames in
 		// 0.12 seconds gives 33.33, which is shown as "33.3" because the fraction is truncated to
 		// one digit.
-		if (accumDt_ > 0.1f)
+		if (accumDt_ > kdMacros.KD_DIRECTOR_FPS_INTERVAL)
 		{
 			frameRate_ = frames_ / accumDt_;
 			frames_ = 0;

@@ -8,6 +8,7 @@ import org.kd.actions.instant.KDCallFunc;
 import org.kd.actions.interval.KDAnimate;
 import org.kd.actions.interval.KDRepeat;
 import org.kd.actions.interval.KDSequence;
+import org.kd.config.kdMacros;
 import org.kd.nodes.KDAnimation;
 import org.kd.nodes.KDImage;
 import org.kd.nodes.KDImageFrame;
@@ -166,7 +167,7 @@ public class KDImageView extends KDView {
 
 		// The mask is inverted: 0 draws nothing, 255 draws the plain image, and values in between
 		// draw maskedBitmap only if it exists.
-		int realMaskValue = (int)(255 - maskValue);
+		int realMaskValue = (int)(kdMacros.MAX_MASK - maskValue);
 
 		if(realMaskValue == 0) {
 			

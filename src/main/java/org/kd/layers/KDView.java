@@ -159,8 +159,8 @@ public class KDView extends KDNode implements KDRGBAProtocol, KDMASKProtocol, KD
         } else {
             // Only a mask of exactly lp2px(800) by lp2px(450) is accepted. Otherwise the error is
             // logged and maskData keeps its previous value. The image is released in both cases.
-            if(image.getImageSize().width == KDDirector.lp2px(800)
-                    && image.getImageSize().height == KDDirector.lp2px(450)) {
+            if(image.getImageSize().width == KDDirector.lp2px(kdMacros.MASK_WIDTH)
+                    && image.getImageSize().height == KDDirector.lp2px(kdMacros.MASK_HEIGHT)) {
                 maskData = image.getARGBData();
             }
             else {
@@ -202,7 +202,7 @@ public class KDView extends KDNode implements KDRGBAProtocol, KDMASKProtocol, KD
         maskValue = value;
         // The value is stored first. Only values strictly between 0 and 255 are composed; the ends
         // are handled in draw().
-        if (!(value > 0 && value < 255))
+        if (!(value > 0 && value < kdMacros.MAX_MASK))
             return;
 
         int x, y;
@@ -223,8 +223,8 @@ public class KDView extends KDNode implements KDRGBAProtocol, KDMASKProtocol, KD
 
         // setPixels then reads orgData, so the combined pixels are taken from that array. The mask
         // is always treated as lp2px(800) by lp2px(450).
-        combineMask(orgData, maskData, (int)value,KDDirector.lp2px(800),
-                KDDirector.lp2px(450), x, y);
+        combineMask(orgData, maskData, (int)value,KDDirector.lp2px(kdMacros.MASK_WIDTH),
+                KDDirector.lp2px(kdMacros.MASK_HEIGHT), x, y);
 
         // The stride is the content width, so orgData needs at least width * height entries.
         maskedBitmap.setPixels(orgData, 0, (int)getContentSize().width, 0, 0,
@@ -335,7 +335,7 @@ public class KDView extends KDNode implements KDRGBAProtocol, KDMASKProtocol, KD
         // which draws nothing. Both ends drop the mask buffers, so setMaskImage must be called
         // again before masking works. Values in between, for example 100 giving 155, draw
         // maskedBitmap.
-        int dstAlpha = (int)(255 - maskValue);
+        int dstAlpha = (int)(kdMacros.MAX_MASK - maskValue);
         if(dstAlpha == 0){
             if (maskedBitmap != null) {
                 maskedBitmap.recycle();
