@@ -427,7 +427,7 @@ public class KDView extends KDNode implements KDRGBAProtocol, KDMASKProtocol, KD
         if (CGRect.containsPoint(rect, cgPoint)) {
             // A hit also needs touch enabled and nonzero opacity, and it must not be the main
             // view. A hit becomes the director's current touch item.
-            if (getBoundingBox(cp) && (isTouchEnabled() == true)
+            if (isInsideAncestors(cp) && (isTouchEnabled() == true)
                     && (getOpacity() != 0)
                     && (this != KDDirector.sharedDirector().getMainView())) {
                 view = this;
@@ -468,7 +468,7 @@ public class KDView extends KDNode implements KDRGBAProtocol, KDMASKProtocol, KD
         CGPointUtil.zero(rect.origin);
         if (CGRect.containsPoint(rect, cgPoint)) {
             // This test ignores the touch flag, opacity and main view, and it has no side effect.
-            if (getBoundingBox(cp)) {
+            if (isInsideAncestors(cp)) {
 
                 view = this;
             }
@@ -509,7 +509,7 @@ public class KDView extends KDNode implements KDRGBAProtocol, KDMASKProtocol, KD
         // Translate bottom-left coordinate as origin
         CGPointUtil.zero(rect.origin);
         if (CGRect.containsPoint(rect, cgPoint)) {
-            if (getBoundingBox(cp)) {
+            if (isInsideAncestors(cp)) {
 
                 return true;
             }

@@ -687,7 +687,7 @@ public class KDNode {
     }
     
     //pt- World coordinate
-    public boolean getBoundingBox(CGPoint pt)
+    public boolean isInsideAncestors(CGPoint pt)
     {
     	boolean bFind = true;
     	
