@@ -565,14 +565,14 @@ public class KDDirector implements KDSurfaceView.Renderer {
 		// next frame's update.
 		if(KDKeyDispatcher.sharedDispatcher().getDispatchEvents() == false)
 			return false;
-		KDKeyDispatcher.sharedDispatcher().queueMotionEvent(event);
+		KDKeyDispatcher.sharedDispatcher().queueKeyEvent(event);
 		return true;
 	}
 	
 	public boolean onKeyUp(KeyEvent event){
 		if(KDKeyDispatcher.sharedDispatcher().getDispatchEvents() == false)
 			return false;
-		KDKeyDispatcher.sharedDispatcher().queueMotionEvent(event);
+		KDKeyDispatcher.sharedDispatcher().queueKeyEvent(event);
 		return true;
 	}
 	

@@ -377,7 +377,7 @@ public class KDSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	@Override  
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Returning true marks every key as handled, so none reaches the default handling.
-		mKeyDispatcher.queueMotionEvent(event);	
+		mKeyDispatcher.queueKeyEvent(event);	
 		synchronized (KDDirector.sharedDirector()) {
 			try {
 				KDDirector.sharedDirector().wait(20);

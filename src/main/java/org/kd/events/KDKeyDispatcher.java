@@ -8,7 +8,7 @@ import org.kd.protocols.KDKeyDelegateProtocol;
 
 /**
  * Hands key presses to the registered delegates. The UI thread queues events
- * (queueMotionEvent); the render thread delivers them in update(), before drawing the frame.
+ * (queueKeyEvent); the render thread delivers them in update(), before drawing the frame.
  * <p>
  * Delegates are asked in order of priority, higher first, and in the order they were added
  * within one priority. A delegate that returns false has taken the event: the ones after it do
@@ -52,7 +52,7 @@ public class KDKeyDispatcher {
 	}
 
 	/** Keeps the event for the next update(); any thread. */
-	public void queueMotionEvent(KeyEvent event) {
+	public void queueKeyEvent(KeyEvent event) {
 		synchronized (eventQueue) {
 			eventQueue.add(new KeyEvent(event));
 		}
