@@ -70,7 +70,7 @@ public class KDDirector implements KDSurfaceView.Renderer {
 		kSliderStateTrackingTouch
 	};
 	public static interface EngineProcessor {
-		public void onProcess(Canvas c, boolean val);
+		public void onProcess(Canvas c, boolean isSubEngine);
 		public void onPause();
 		public void onResume();
 		public void onDestory();
@@ -134,7 +134,7 @@ public class KDDirector implements KDSurfaceView.Renderer {
 	 * The main engine always gets false and the sub engine always gets true.
 	 */
 	@Override
-	public void onProcess(Canvas c, boolean val){
+	public void onProcess(Canvas c, boolean bEnforceRepaint){
 		if(engine != null)
 			engine.onProcess(c, false);
 		if(subEngine != null)
