@@ -88,8 +88,8 @@ public class KDActionTest {
 	public void sequenceRunsInOrderAndCallsBackByName() {
 		KDView view = new KDView();
 		Recorder rec = new Recorder();
-		view.runAction(KDSequence.actions(KDCallFunc.action(rec, "first"), KDDelayTime.action_3(1.0f),
-				KDCallFuncN.action_2(rec, "second"), KDCallFuncND.action(rec, "third", "data")));
+		view.runAction(KDSequence.actions(KDCallFunc.action(rec, "first"), KDDelayTime.action(1.0f),
+				KDCallFuncN.action(rec, "second"), KDCallFuncND.action(rec, "third", "data")));
 
 		scheduler.tick(0);
 		assertEquals(Arrays.asList("first"), rec.calls);

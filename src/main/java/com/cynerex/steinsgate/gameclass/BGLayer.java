@@ -247,7 +247,7 @@ public class BGLayer extends KDImageView {
 		}
 		stopAction(SHAKE_TAG);
 		setPosition(m_ptHome);
-		KDAction action = KDJumpTo.action_3(0.6f, m_ptHome, 5, 10);
+		KDAction action = KDJumpTo.action(0.6f, m_ptHome, 5, 10);
 		action.setTag(SHAKE_TAG);
 		runAction(action);
 	}

@@ -374,7 +374,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         HashMap<String, Object> param = new HashMap();
         param.put("LoadSaveData", loadSaveData);
         KDFadeTo fade = KDFadeTo.action(0.5f, 255);
-        KDSequence action = KDSequence.actions(KDCallFuncN.action_2(this,"animationDidStart"), fade, KDCallFuncND.action(this, "animationDidStop", param));
+        KDSequence action = KDSequence.actions(KDCallFuncN.action(this,"animationDidStart"), fade, KDCallFuncND.action(this, "animationDidStop", param));
         runAction(action);
         showWaittingView(null);
     }
@@ -906,7 +906,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
                     m_vwBackScreen.setValue("debugInfo", "BackScreen");
                     this.addSubview(m_vwBackScreen);
                     KDCurlTo curlTo = KDCurlTo.action_3(1.0f);
-                    KDSequence action = KDSequence.actions(KDDelayTime.action_3(0.4f),KDCallFunc.action(this, "hideWaittingView"),KDCallFunc.action(this, "effectWillStart"),curlTo,KDCallFuncN.action_2(this, "effectDidStop"));
+                    KDSequence action = KDSequence.actions(KDDelayTime.action(0.4f),KDCallFunc.action(this, "hideWaittingView"),KDCallFunc.action(this, "effectWillStart"),curlTo,KDCallFuncN.action(this, "effectDidStop"));
                     m_vwBackScreen.runAction(action);
                 }
                 else
@@ -1275,7 +1275,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
             KDMoveTo moveto = KDMoveTo.action(1.0f, CGPoint.make(15, 11));
             KDSpawn spawnaction = KDSpawn.actions(fade, moveto);
 
-            KDSequence action = KDSequence.actions(spawnaction, KDCallFuncN.action_2(this, "tipsMarkDisplayAnimationDidStop"));
+            KDSequence action = KDSequence.actions(spawnaction, KDCallFuncN.action(this, "tipsMarkDisplayAnimationDidStop"));
             view.runAction(action);
         }
     }
@@ -1323,7 +1323,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
             KDMoveTo moveto = KDMoveTo.action(1.0f, CGPoint.make(15, 11));
             KDSpawn spawnaction = KDSpawn.actions(fade, moveto);
 
-            KDSequence action = KDSequence.actions(spawnaction, KDCallFuncN.action_2( this, "tipsMarkDisplayAnimationDidStop"));
+            KDSequence action = KDSequence.actions(spawnaction, KDCallFuncN.action( this, "tipsMarkDisplayAnimationDidStop"));
             view.runAction(action);
         }
     }
@@ -1331,7 +1331,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
     public void tipsMarkDisplayAnimationDidStop(Object sender) {
         KDView view = (KDView) sender;
         KDFadeTo fade = KDFadeTo.action(0.5f, 0);
-        KDSequence action = KDSequence.actions(KDDelayTime.action_3(3), fade, KDCallFuncN.action_2(this, "tipsMarkClearAnimationDidStop"));
+        KDSequence action = KDSequence.actions(KDDelayTime.action(3), fade, KDCallFuncN.action(this, "tipsMarkClearAnimationDidStop"));
         view.runAction(action);
     }
 
@@ -1374,13 +1374,13 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
                 switch (nMode) {
                     case -1:
                     case 0:
-                        action = KDSequence.actions(KDCallFuncN.action_2(this, "animationDidStart"), fade, KDCallFuncND.action(this, "animationDidStop", null));
+                        action = KDSequence.actions(KDCallFuncN.action(this, "animationDidStart"), fade, KDCallFuncND.action(this, "animationDidStop", null));
                         break;
                     case 1: {
                         KDMoveTo moveto = KDMoveTo.action(0.5f, CGPoint.make(737,450));
                         m_vwReadMode.setFrame(m_vwReadMode.getPosition().x,m_vwReadMode.getPosition().y,70,27);
                         KDSpawn spawnaction = KDSpawn.actions(fade, moveto);
-                        action = KDSequence.actions(KDCallFuncN.action_2(this, "animationDidStart"), spawnaction, KDCallFuncND.action(this, "animationDidStop", null));
+                        action = KDSequence.actions(KDCallFuncN.action(this, "animationDidStart"), spawnaction, KDCallFuncND.action(this, "animationDidStop", null));
                         m_vwReadMode.setImage(KDImage.createImageWithFile("icoAuto"));
                     }
                     break;
@@ -1388,7 +1388,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
                         KDMoveTo moveto = KDMoveTo.action(0.5f, CGPoint.make(731,450));
                         m_vwReadMode.setFrame(m_vwReadMode.getPosition().x,m_vwReadMode.getPosition().y,78,26);
                         KDSpawn spawnaction = KDSpawn.actions(fade, moveto);
-                        action = KDSequence.actions(KDCallFuncN.action_2(this, "animationDidStart"), spawnaction, KDCallFuncND.action(this, "animationDidStop", null));
+                        action = KDSequence.actions(KDCallFuncN.action(this, "animationDidStart"), spawnaction, KDCallFuncND.action(this, "animationDidStop", null));
                         m_vwReadMode.setImage(KDImage.createImageWithFile("icoSkip"));
                     }
                     break;
@@ -1396,7 +1396,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
                         KDMoveTo moveto = KDMoveTo.action(0.5f, CGPoint.make(714,450));
                         m_vwReadMode.setFrame(m_vwReadMode.getPosition().x,m_vwReadMode.getPosition().y,100,26);
                         KDSpawn spawnaction = KDSpawn.actions(fade, moveto);
-                        action = KDSequence.actions(KDCallFuncN.action_2(this, "animationDidStart"), spawnaction, KDCallFuncND.action(this, "animationDidStop", null));
+                        action = KDSequence.actions(KDCallFuncN.action(this, "animationDidStart"), spawnaction, KDCallFuncND.action(this, "animationDidStop", null));
                         m_vwReadMode.setImage(KDImage.createImageWithFile("icoFSkip"));
                     }
                     break;
@@ -1407,7 +1407,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
                 KDFadeTo fade = KDFadeTo.action(0.5f, 0);
                 KDMoveTo moveto = KDMoveTo.action(0.5f, CGPoint.make(800,450));
                 KDSpawn spawnaction = KDSpawn.actions(fade, moveto);
-                KDSequence action = KDSequence.actions(KDCallFuncN.action_2(this,"animationDidStart"), spawnaction, KDCallFuncND.action(this, "animationDidStop", null));
+                KDSequence action = KDSequence.actions(KDCallFuncN.action(this,"animationDidStart"), spawnaction, KDCallFuncND.action(this, "animationDidStop", null));
                 m_vwReadMode.runAction(action);
             }
         }
@@ -1565,7 +1565,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         vwAchieve.setOpacity(1);
 
         KDFadeTo fade = KDFadeTo.action(0.5f, 255);
-        KDSequence action = KDSequence.actions(KDCallFunc.action(this, "effectWillStart"), fade, KDCallFuncN.action_2(this,"effectDidStop"));
+        KDSequence action = KDSequence.actions(KDCallFunc.action(this, "effectWillStart"), fade, KDCallFuncN.action(this,"effectDidStop"));
         vwAchieve.runAction(action);
 
         m_pEngine.setGamePhase(24);
@@ -1578,7 +1578,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         vwClearList.setOpacity(1);
 
         KDFadeTo fade = KDFadeTo.action(0.5f, 255);
-        KDSequence action = KDSequence.actions(KDCallFunc.action(this, "effectWillStart"), fade, KDCallFuncN.action_2(this, "effectDidStop"));
+        KDSequence action = KDSequence.actions(KDCallFunc.action(this, "effectWillStart"), fade, KDCallFuncN.action(this, "effectDidStop"));
         vwClearList.runAction(action);
 
         m_pEngine.setGamePhase(25);
@@ -1690,7 +1690,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         vwMovie.setOpacity(1);
 
         KDFadeTo fade = KDFadeTo.action(0.5f, 255);
-        KDSequence action = KDSequence.actions(KDCallFunc.action(this, "effectWillStart"), fade, KDCallFuncN.action_2(this, "effectDidStop"));
+        KDSequence action = KDSequence.actions(KDCallFunc.action(this, "effectWillStart"), fade, KDCallFuncN.action(this, "effectDidStop"));
         vwMovie.runAction(action);
 
         m_pEngine.setGamePhase(15);
@@ -1716,7 +1716,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
     public void fadeRemoveView(KDView pView, double fDuration) {
         m_pEngine.m_bAnimating = true;
         KDFadeTo fade = KDFadeTo.action((float) fDuration, 0);
-        KDSequence action = KDSequence.actions(KDCallFuncN.action_2(this, "animationDidStart"), fade, KDCallFuncN.action_2(this, "onRemoveViewStop"));
+        KDSequence action = KDSequence.actions(KDCallFuncN.action(this, "animationDidStart"), fade, KDCallFuncN.action(this, "onRemoveViewStop"));
         pView.runAction(action);
     }
 
@@ -1736,7 +1736,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         vwTips.setOpacity(1);
 
         KDFadeTo fade = KDFadeTo.action(0.5f, 255);
-        KDSequence action = KDSequence.actions(KDCallFunc.action(this, "effectWillStart"), fade, KDCallFuncN.action_2(this, "effectDidStop"));
+        KDSequence action = KDSequence.actions(KDCallFunc.action(this, "effectWillStart"), fade, KDCallFuncN.action(this, "effectDidStop"));
         vwTips.runAction(action);
         m_pEngine.setGamePhase(20);
     }
@@ -1748,7 +1748,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         vwConfig.setOpacity(1);
 
         KDFadeTo fade = KDFadeTo.action(0.5f, 255);
-        KDSequence action = KDSequence.actions(KDCallFunc.action(this, "effectWillStart"), fade, KDCallFuncN.action_2( this, "effectDidStop"));
+        KDSequence action = KDSequence.actions(KDCallFunc.action(this, "effectWillStart"), fade, KDCallFuncN.action( this, "effectDidStop"));
         vwConfig.runAction(action);
         m_pEngine.setGamePhase(4);
     }
@@ -1761,7 +1761,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         vwMusic.setOpacity(1);
 
         KDFadeTo fade = KDFadeTo.action(0.5f, 255);
-        KDSequence action = KDSequence.actions(KDCallFunc.action(this, "effectWillStart"), fade, KDCallFuncN.action_2(this, "effectDidStop"));
+        KDSequence action = KDSequence.actions(KDCallFunc.action(this, "effectWillStart"), fade, KDCallFuncN.action(this, "effectDidStop"));
         vwMusic.runAction(action);
         m_pEngine.setGamePhase(17);
     }
@@ -1775,7 +1775,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         vwAlbumPage.setOpacity(1);
 
         KDFadeTo fade = KDFadeTo.action(0.5f, 255);
-        KDSequence action = KDSequence.actions(KDCallFunc.action(this, "effectWillStart"), fade, KDCallFuncN.action_2(this, "effectDidStop"));
+        KDSequence action = KDSequence.actions(KDCallFunc.action(this, "effectWillStart"), fade, KDCallFuncN.action(this, "effectDidStop"));
         vwAlbumPage.runAction(action);
         m_pEngine.setGamePhase(14);
     }
@@ -1794,7 +1794,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         this.insertView(vwHelp);
 
         KDFadeTo fade = KDFadeTo.action(0.5f, 255);
-        KDSequence action = KDSequence.actions(KDCallFunc.action(this, "effectWillStart"), fade, KDCallFuncN.action_2(this, "effectDidStop"));
+        KDSequence action = KDSequence.actions(KDCallFunc.action(this, "effectWillStart"), fade, KDCallFuncN.action(this, "effectDidStop"));
         vwHelp.runAction(action);
         m_pEngine.setGamePhase(3);
     }
@@ -1806,7 +1806,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         this.insertView(vwInfo);
 
         KDFadeTo fade = KDFadeTo.action(0.5f, 255);
-        KDSequence action = KDSequence.actions(KDCallFunc.action(this, "effectWillStart"), fade, KDCallFuncN.action_2(this, "effectDidStop"));
+        KDSequence action = KDSequence.actions(KDCallFunc.action(this, "effectWillStart"), fade, KDCallFuncN.action(this, "effectDidStop"));
         vwInfo.runAction(action);
 
         if (this.m_pEngine.getGamePhase() == 2) {
@@ -1821,7 +1821,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
             GameMenu vwGMenu = (GameMenu) getChild(0x800);
 
             KDFadeTo fadeto = KDFadeTo.action(0.5f, 0);
-            KDSequence gaction = KDSequence.actions(KDCallFunc.action(this, "effectWillStart"), fadeto, KDCallFuncN.action_2(this, "effectDidStop"));
+            KDSequence gaction = KDSequence.actions(KDCallFunc.action(this, "effectWillStart"), fadeto, KDCallFuncN.action(this, "effectDidStop"));
             vwGMenu.runAction(gaction);
         }
         m_pEngine.setGamePhase(13);
@@ -1838,7 +1838,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
 
         this.insertView(vwSaveLoad);
         KDFadeTo fade = KDFadeTo.action(0.5f, 255);
-        KDSequence action = KDSequence.actions(KDCallFunc.action(this, "effectWillStart"), fade, KDCallFuncN.action_2(this, "effectDidStop"));
+        KDSequence action = KDSequence.actions(KDCallFunc.action(this, "effectWillStart"), fade, KDCallFuncN.action(this, "effectDidStop"));
         vwSaveLoad.runAction(action);
         if (type == 0)
             m_pEngine.setGamePhase(6);
@@ -1876,7 +1876,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
                     pMenu.setScale(2, 1);
                     this.insertView(pMenu);
                     KDFadeTo fade = KDFadeTo.action(0.2f, 255);
-                    KDScaleBy scaleto = KDScaleBy.action_4(0.2f, 0.5f, 1.0f);
+                    KDScaleBy scaleto = KDScaleBy.action(0.2f, 0.5f, 1.0f);
                     KDSpawn spawn=KDSpawn.actions(fade,scaleto);
                     showGMenuWillStart();
                     KDSequence action = KDSequence.actions(spawn, KDCallFunc.action(this, "showGMenuDidStop"));
@@ -1949,7 +1949,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         this.insertView(vwTextLog);
 
         KDFadeTo fade = KDFadeTo.action(0.2f, 255);
-        KDSequence action = KDSequence.actions(KDCallFunc.action(this, "effectWillStart"), fade, KDCallFuncN.action_2(this, "effectDidStop"));
+        KDSequence action = KDSequence.actions(KDCallFunc.action(this, "effectWillStart"), fade, KDCallFuncN.action(this, "effectDidStop"));
         vwTextLog.runAction(action);
 
         setIsTouchEnabled(false);
@@ -2038,7 +2038,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
             if (m_vwTextPanel.getParent() != null) {
                 if (!m_pEngine.isSkipping()) {
                     KDFadeTo fade = KDFadeTo.action(0.3f, 0);
-                    KDSequence action = KDSequence.actions(KDCallFuncN.action_2(this, "animationDidStart"), fade, KDCallFuncND.action(this, "animationDidStop", null));
+                    KDSequence action = KDSequence.actions(KDCallFuncN.action(this, "animationDidStart"), fade, KDCallFuncND.action(this, "animationDidStop", null));
                     m_vwTextPanel.runAction(action);
                 } else {
                     m_vwTextPanel.setOpacity(0);
@@ -2079,8 +2079,8 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
     public void quakeTextPanel(boolean bStart) {
         if (m_vwTextPanel != null) {
             if (bStart) {
-                KDJumpTo kdJumpTo=KDJumpTo.action_3(0.6f, m_vwTextPanel.getPosition(), 3, 10);
-                KDSequence action = KDSequence.actions(KDCallFuncN.action_2(this, "animationDidStart"), kdJumpTo, KDCallFuncND.action(this, "animationDidStop", null));
+                KDJumpTo kdJumpTo=KDJumpTo.action(0.6f, m_vwTextPanel.getPosition(), 3, 10);
+                KDSequence action = KDSequence.actions(KDCallFuncN.action(this, "animationDidStart"), kdJumpTo, KDCallFuncND.action(this, "animationDidStop", null));
                 m_vwTextPanel.runAction(action);
             } else {
                 m_vwTextPanel.stopAllActions();
@@ -2095,8 +2095,8 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
      * shakeDidStop restores the game layer's home position (0,35) set in initWithGameEngine.
      */
     public void shakeAll(float repeat) {
-        KDJumpTo kdJumpTo = KDJumpTo.action_3(0.03f*repeat, m_gameLayer.getPosition(), 10, (int) repeat);
-        KDSequence action = KDSequence.actions(kdJumpTo, kdJumpTo, KDCallFuncN.action_2(this, "shakeDidStop"));
+        KDJumpTo kdJumpTo = KDJumpTo.action(0.03f*repeat, m_gameLayer.getPosition(), 10, (int) repeat);
+        KDSequence action = KDSequence.actions(kdJumpTo, kdJumpTo, KDCallFuncN.action(this, "shakeDidStop"));
         m_gameLayer.runAction(action);
     }
 
@@ -2713,14 +2713,14 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
 
     public void shakeCHA(int nCID) {
         if (this.m_CHABUF[nCID].getVisible()) {
-        	KDJumpTo kdJumpTo=KDJumpTo.action_3(0.6f, this.m_CHABUF[nCID].getPosition(), 5, 10);
+        	KDJumpTo kdJumpTo=KDJumpTo.action(0.6f, this.m_CHABUF[nCID].getPosition(), 5, 10);
         	this.m_CHABUF[nCID].runAction(kdJumpTo);
         }
     }
     
     public void shakeXCHA(int nCID) {
         if (this.m_CHABUF[nCID].getVisible()) {
-        	KDJumpTo kdJumpTo=KDJumpTo.action_3(0.6f, this.m_CHABUF[nCID].getPosition(), 5, 10);
+        	KDJumpTo kdJumpTo=KDJumpTo.action(0.6f, this.m_CHABUF[nCID].getPosition(), 5, 10);
         	this.m_CHABUF[nCID].runAction(kdJumpTo);
         }
     }
@@ -3020,7 +3020,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
                 this.insertView(this.phoneView);
 
                 KDFadeTo fade = KDFadeTo.action(0.5f, 255);
-                KDSequence action = KDSequence.actions(KDCallFuncN.action_2(this, "animationDidStart"), fade, KDCallFuncND.action(this, "animationDidStop", null));
+                KDSequence action = KDSequence.actions(KDCallFuncN.action(this, "animationDidStart"), fade, KDCallFuncND.action(this, "animationDidStop", null));
                 this.runAction(action);
             }
             this.phoneView.setInteractionEnable(true);
@@ -3276,7 +3276,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
             KDSpawn action1=KDSpawn.actions(scale,fade);
             KDScaleTo action2= KDScaleTo.action(0.1f, 1.0f);
             // Pops from scale 0 to 1.2 in 0.25 s while fading in, then settles to 1.0 in 0.1 s.
-            KDSequence action = KDSequence.actions(action1, action2, KDCallFuncN.action_2(this, "onShowAlert"));
+            KDSequence action = KDSequence.actions(action1, action2, KDCallFuncN.action(this, "onShowAlert"));
             alertDialog.runAction(action);
             kdMacros.DISP_USED_MEMORY("SteinsGate",0);
         }
@@ -3295,7 +3295,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
             KDScaleTo scale = KDScaleTo.action(0.25f, 0.0f);
             KDFadeTo fade= KDFadeTo.action(0.2f,0);
             KDSpawn action1=KDSpawn.actions(scale,fade);
-            KDSequence action = KDSequence.actions(action1, KDCallFuncN.action_2(this, "onRemoveAlert"));
+            KDSequence action = KDSequence.actions(action1, KDCallFuncN.action(this, "onRemoveAlert"));
             alertDialog.runAction(action);
         }
     }
@@ -3318,7 +3318,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
             progressDialog.setType(-1);
             progressDialog.setOpacity(0);
             KDFadeTo fade= KDFadeTo.action(0.3f, 255);
-            KDSequence action= KDSequence.actions(KDCallFuncN.action_2(this,"animationDidStart"), fade, KDCallFuncND.action(this, "animationDidStop", null));
+            KDSequence action= KDSequence.actions(KDCallFuncN.action(this,"animationDidStart"), fade, KDCallFuncND.action(this, "animationDidStop", null));
             progressDialog.runAction(action);
             return true;
         }
@@ -3378,7 +3378,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
             KDFadeTo fade = KDFadeTo.action(0.05f, 255);
             KDScaleTo scale = KDScaleTo.action(0.05f, 1.0f, 1.0f);
             KDSpawn spawn = KDSpawn.actions(fade, scale);
-            KDSequence action = KDSequence.actions(KDCallFunc.action(this, "effectWillStart"), spawn, KDCallFuncN.action_2(this, "effectDidStop"));
+            KDSequence action = KDSequence.actions(KDCallFunc.action(this, "effectWillStart"), spawn, KDCallFuncN.action(this, "effectDidStop"));
             vwMsg.runAction(action);
         }
     }
@@ -3446,7 +3446,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
                     stopsel = "removeMessageStop82";
                     break;
             }
-            KDSequence action = KDSequence.actions(KDCallFunc.action(this, "removeMessageStart"), spawn, KDCallFuncN.action_2(this, stopsel));
+            KDSequence action = KDSequence.actions(KDCallFunc.action(this, "removeMessageStart"), spawn, KDCallFuncN.action(this, stopsel));
             vwMsg.runAction(action);
         }
     }
@@ -3625,7 +3625,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         removeProgress();
 
         KDFadeTo fade = KDFadeTo.action(0.5f, 255);
-        KDSequence action = KDSequence.actions(KDCallFuncN.action_2(this, "animationDidStart"), fade, KDCallFuncND.action(this, "animationDidStop", null));
+        KDSequence action = KDSequence.actions(KDCallFuncN.action(this, "animationDidStart"), fade, KDCallFuncND.action(this, "animationDidStop", null));
         vwStore.runAction(action);
 
         this.m_pEngine.setGamePhase(1004);

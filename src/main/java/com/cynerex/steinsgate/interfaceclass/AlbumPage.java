@@ -150,7 +150,7 @@ public class AlbumPage extends PagedView {
 		vwShow.setOpacity(1);
 
 		KDFadeTo fade = KDFadeTo.action(0.5f, 255);
-		KDSequence action = KDSequence.actions(KDCallFunc.action(m_pEngine.m_pDisplay, "effectWillStart"), fade, KDCallFuncN.action_2(m_pEngine.m_pDisplay, "effectDidStop"));
+		KDSequence action = KDSequence.actions(KDCallFunc.action(m_pEngine.m_pDisplay, "effectWillStart"), fade, KDCallFuncN.action(m_pEngine.m_pDisplay, "effectDidStop"));
 		vwShow.runAction(action);
 		m_pEngine.setGamePhase(19);
 	}

@@ -48,7 +48,7 @@ public class CheckView extends ModalView {
 		pEngine.m_pDisplay.insertView(vwCheck);
 
 		KDFadeTo fade = KDFadeTo.action(0.2f, 255);
-		KDSequence action = KDSequence.actions(KDCallFunc.action(pEngine.m_pDisplay, "effectWillStart"), fade, KDCallFuncN.action_2(pEngine.m_pDisplay, "effectDidStop"));
+		KDSequence action = KDSequence.actions(KDCallFunc.action(pEngine.m_pDisplay, "effectWillStart"), fade, KDCallFuncN.action(pEngine.m_pDisplay, "effectDidStop"));
 		vwCheck.runAction(action);
 		return vwCheck;
 	}

@@ -213,12 +213,12 @@ public class PreviewView extends KDView{
 			// a second sequence that would call animationDidStop twice.
 			ivTouch.stopAllActions();
 			
-			KDFadeOut out = KDFadeOut.action_3(0.5f);
+			KDFadeOut out = KDFadeOut.action(0.5f);
 			// Each cycle fades out for 0.5 s and back in for 0.5 s, so 20 repeats take about 20 s;
 			// only then does animationDidStop start a movie. Twenty seconds idle on the title
 			// screen therefore plays a movie.
 			KDRepeat blinkAction = KDRepeat.action(KDSequence.actions(out, out.reverse()), 20);
-			KDSequence sequence = KDSequence.actions(blinkAction, KDCallFuncN.action_2(this, "animationDidStop"));
+			KDSequence sequence = KDSequence.actions(blinkAction, KDCallFuncN.action(this, "animationDidStop"));
 			ivTouch.runAction(sequence);
 		}
 		effect.startEffect();
@@ -496,10 +496,10 @@ public class PreviewView extends KDView{
 			KDMoveTo to1 = KDMoveTo.action(0.1f, CGPoint.ccp(KDDirector.lp2px(600), KDDirector.lp2px(MAIN_MENU_Y)));
 			// The Will/Did callbacks bracket the slide and keep m_pEngine.m_bAnimating true while
 			// it runs.
-			KDSequence show = KDSequence.actions(KDCallFuncN.action_2(this, "showTMenuWillStart"),
+			KDSequence show = KDSequence.actions(KDCallFuncN.action(this, "showTMenuWillStart"),
 												 KDSpawn.actions(to0,fadeTo),
 												 to1,
-												 KDCallFuncN.action_2(this, "showTMenuDidStop"));
+												 KDCallFuncN.action(this, "showTMenuDidStop"));
 			vwTMenu.runAction(show);
 		}
 		else
@@ -513,10 +513,10 @@ public class PreviewView extends KDView{
 			KDMoveTo to0 = KDMoveTo.action(0.2f, CGPoint.ccp(KDDirector.lp2px(580), KDDirector.lp2px(MAIN_MENU_Y)));
 			KDFadeTo fadeTo = KDFadeTo.action(0.2f, 255);
 			KDMoveTo to1 = KDMoveTo.action(0.1f, CGPoint.ccp(KDDirector.lp2px(600), KDDirector.lp2px(MAIN_MENU_Y)));
-			KDSequence show = KDSequence.actions(KDCallFuncN.action_2(this, "showTMenuWillStart"),
+			KDSequence show = KDSequence.actions(KDCallFuncN.action(this, "showTMenuWillStart"),
 												 KDSpawn.actions(to0,fadeTo),
 												 to1,
-												 KDCallFuncN.action_2(this, "showTMenuDidStop"));
+												 KDCallFuncN.action(this, "showTMenuDidStop"));
 			vwTMenu.runAction(show);
 			addSubview(vwTMenu);
 		}

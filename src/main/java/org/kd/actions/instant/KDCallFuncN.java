@@ -5,7 +5,7 @@ package org.kd.actions.instant;
  */
 public class KDCallFuncN extends KDCallFunc {
 
-	public static KDCallFuncN action_2(Object target, String selector) {
+	public static KDCallFuncN action(Object target, String selector) {
 		return new KDCallFuncN(target, selector, Object.class);
 	}
 

@@ -7,7 +7,7 @@ import org.kd.actions.base.KDAction;
  */
 public class KDDelayTime extends KDAction {
 
-	public static KDDelayTime action_3(float duration) {
+	public static KDDelayTime action(float duration) {
 		return new KDDelayTime(duration);
 	}
 

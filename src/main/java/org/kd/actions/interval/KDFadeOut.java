@@ -8,7 +8,7 @@ import org.kd.protocols.KDRGBAProtocol;
  */
 public class KDFadeOut extends KDAction {
 
-	public static KDFadeOut action_3(float duration) {
+	public static KDFadeOut action(float duration) {
 		return new KDFadeOut(duration);
 	}
 

@@ -15,7 +15,7 @@ public class KDJumpTo extends KDAction {
 	private final int jumps;
 	private final float height;
 
-	public static KDJumpTo action_3(float duration, CGPoint pos, int jumps, int height) {
+	public static KDJumpTo action(float duration, CGPoint pos, int jumps, int height) {
 		return new KDJumpTo(duration, pos, jumps, height);
 	}
 

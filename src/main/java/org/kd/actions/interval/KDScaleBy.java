@@ -9,7 +9,7 @@ public class KDScaleBy extends KDScaleTo {
 	private final float factorX;
 	private final float factorY;
 
-	public static KDScaleBy action_4(float duration, float sx, float sy) {
+	public static KDScaleBy action(float duration, float sx, float sy) {
 		return new KDScaleBy(duration, sx, sy);
 	}
 
