@@ -107,10 +107,10 @@ public class KDView extends KDNode implements KDRGBAProtocol, KDMASKProtocol, KD
     // Though a child has an opacity, parent is still decided
     public int opacityToParent() {
         int newOpacity = this.opacity_;
-        if (this.superview() == true) {
+        if (this.hasSuperview() == true) {
             // A child's opacity is scaled by the chain of its ancestors' opacity. For example, 128
             // under a parent chain worth 200 gives 128 * 200 / 255 = 100, with integer division.
-            // When superview() is true, the parent must be a KDView.
+            // When hasSuperview() is true, the parent must be a KDView.
             newOpacity = this.opacity_ * ((KDView) this.getParent()).opacityToParent() / 255;
             return newOpacity;
         }

@@ -324,7 +324,7 @@ public class KDNode {
     /**
      * Only reports whether the node is attached. It does not return the parent.
      */
-    public boolean superview()
+    public boolean hasSuperview()
     {
         return (parent_ != null);
     }
