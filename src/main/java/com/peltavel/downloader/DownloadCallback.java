@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.peltavel.downloader.impl.DownloadBlock;
 import com.peltavel.downloader.impl.DownloadInfo;
+import com.peltavel.downloader.impl.DownloadUIHandler;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -68,10 +69,10 @@ public class DownloadCallback{
 		case REL_LOAD_STATE_WAITING:// 等待
 			break;		
 		case REL_LOAD_STATE_START:// 开始下载
-			db.state = 1;
+			db.state = DownloadInfo.LOAD_START;
 			// Only the first block to start moves the whole info from state 0 to 1.
-			if(info.getState() == 0){
-				info.notifyInfoStateChange(1);
+			if(info.getState() == DownloadUIHandler.LOAD_NONE){
+				info.notifyInfoStateChange(DownloadUIHandler.LOAD_START);
 			}
 			break;
 		case REL_LOAD_STATE_GET_RECV_TOTAL_LENGTH:// 读取文件长度。丢弃
@@ -82,27 +83,27 @@ public class DownloadCallback{
 		case REL_LOAD_STATE_LOADING:// 正在下载
 			break;
 		case REL_LOAD_STATE_SUCCESS:// 下载成功
-			db.state = 2;
+			db.state = DownloadInfo.LOAD_OK;
 			// isOk, meaning all blocks are done, is tested before isEnd, so a finished set is
 			// merged rather than reported as failed.
 			if(info.isOk()){ //所有文件块都下载成功了,开始解压文件
 				//通知可以解压文件了
-				info.notifyInfoStateChange(2);
+				info.notifyInfoStateChange(DownloadUIHandler.LOAD_OK);
 				Log.d(TAG, "cat/rename file unzip file");
 				mgr.startCatFile(info.getId());
 			}else if(info.isEnd()){
 				Log.d(TAG, "b fail");
-				info.notifyInfoStateChange(3);
+				info.notifyInfoStateChange(DownloadUIHandler.LOAD_FAIL);
 			}else{
 				Log.d(TAG, "LOAD BLOCK OK");
 			}
 			break;
 		case REL_LOAD_STATE_FAIL:// 下载失败
-			db.state = 3;
+			db.state = DownloadInfo.LOAD_FAIL;
 			//最后一块文件下载失败	
 			if(info.isEnd()){
 				Log.d(TAG, "a fail");
-				info.notifyInfoStateChange(3);
+				info.notifyInfoStateChange(DownloadUIHandler.LOAD_FAIL);
 			}else{
 				Log.d(TAG, "LOAD BLOCK FAIL");
 				//当前的下载文件块已全部失败时，整个块都失败了
@@ -117,19 +118,19 @@ public class DownloadCallback{
 			
 			// On exit, a block counts as done only if the bytes it received equal its block size.
 			if(db.fileSize == db.blockSize){
-				db.state = 2;
+				db.state = DownloadInfo.LOAD_OK;
 			}else{
-				db.state = 3;
+				db.state = DownloadInfo.LOAD_FAIL;
 			}
 			
 			if(info.isOk()){
 				//通知可以解压文件了
-				info.notifyInfoStateChange(2);
+				info.notifyInfoStateChange(DownloadUIHandler.LOAD_OK);
 				Log.d(TAG, "cat/rename file unzip file");
 				mgr.startCatFile(info.getId());
 			}else if(info.isEnd()){
 				Log.d(TAG, "b fail");
-				info.notifyInfoStateChange(3);
+				info.notifyInfoStateChange(DownloadUIHandler.LOAD_FAIL);
 			}
 			
 			break;

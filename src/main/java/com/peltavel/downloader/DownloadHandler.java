@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.peltavel.downloader.impl.DownloadBlock;
 import com.peltavel.downloader.impl.DownloadInfo;
+import com.peltavel.downloader.impl.DownloadUIHandler;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -100,11 +101,11 @@ public class DownloadHandler extends Handler{
 		boolean retValue = true;
 		// A native result of zero or less is treated as a failed add.
 		if (nRet <= 0) {
-			db.state = 3;
+			db.state = DownloadInfo.LOAD_FAIL;
 			//最后一块文件下载失败	
 			if(info.isEnd()){
 				Log.d(TAG, "add error:" + nRet);
-				info.notifyInfoStateChange(3);
+				info.notifyInfoStateChange(DownloadUIHandler.LOAD_FAIL);
 			}else{
 				Log.d(TAG, "add BLOCK error:" + nRet);
 			}
@@ -196,7 +197,7 @@ public class DownloadHandler extends Handler{
 					Log.d(TAG, "rename");
 					Helpers.renamefile(mInfo.getBlock()[0].saveFile, mInfo.getSaveFile(), mgr.filePath);
 				}
-				mInfo.notifyInfoStateChange(4);
+				mInfo.notifyInfoStateChange(DownloadUIHandler.FILE_OK);
 				mInfo.m_bRunning = false;
 			} catch (Exception ex) {
 				Log.d(TAG, "CatFileTask Exception:"+ex.getMessage());
@@ -219,7 +220,7 @@ public class DownloadHandler extends Handler{
 				for (int i = 0; i < count; i++) {
 					Helpers.deleteFile(mInfo.getBlock()[i].saveFile, mgr.filePath);
 				}
-				mInfo.notifyInfoStateChange(5);
+				mInfo.notifyInfoStateChange(DownloadUIHandler.FILE_FAIL);
 			}
 		}
 

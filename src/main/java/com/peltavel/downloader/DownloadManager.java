@@ -189,7 +189,7 @@ public class DownloadManager {
 			DownloadInfo mInfo = null;
 			int count = fileSizes.size();
 			for(int i = 0; i < count; i ++){
-				mInfo = new DownloadInfo(i, fileUrls.get(i), fileNames.get(i), fileSizes.get(i), 20971520L);
+				mInfo = new DownloadInfo(i, fileUrls.get(i), fileNames.get(i), fileSizes.get(i), DownloadInfo.BLOCK_SIZE);
 				if(mInfo != null){
 					m_reqDownloadInfoList.add(mInfo);
 				}
@@ -216,7 +216,7 @@ public class DownloadManager {
 		// A zero-length block is never complete. Partial bytes still count toward
 		// currTotalBlockSize so progress resumes where it stopped.
 		if (db.fileSize == db.blockSize && db.blockSize > 0) {
-			db.state = 2;
+			db.state = DownloadInfo.LOAD_OK;
 			info.currTotalBlockSize += db.fileSize;
 			bRet = true;
 			db.checked = true;
@@ -227,7 +227,7 @@ public class DownloadManager {
 				db.fileSize = 0;
 				Helpers.deleteFile(db.saveFile, filePath);
 			}
-			db.state = 0;
+			db.state = DownloadInfo.LOAD_NONE;
 			info.currTotalBlockSize += db.fileSize;
 			db.checked = false;
 		}
@@ -237,7 +237,7 @@ public class DownloadManager {
 	// 检测文件是否都正确
 	private boolean checkDownloadInfo(DownloadInfo info) {
 		boolean bRet = true; 
-		info.setState(0);
+		info.setState(DownloadUIHandler.LOAD_NONE);
 		// Reset before summing, so repeated checks do not double count. An info with no blocks
 		// ends up checked as true.
 		info.currTotalBlockSize = 0;
@@ -296,9 +296,9 @@ public class DownloadManager {
 					//判断是否已解压文件已存在
 					if(info.getTotalSize() > 0 && info.getTotalSize() == Helpers.getFileSize(info.getSaveFile(), filePath)){
 						//文件已存在，直接通知完成
-						info.notifyInfoStateChange(1);
+						info.notifyInfoStateChange(DownloadUIHandler.LOAD_START);
 						info.notifyInfoProcessChange(100);
-						info.notifyInfoStateChange(4);
+						info.notifyInfoStateChange(DownloadUIHandler.FILE_OK);
 						break;
 					}
 					
@@ -312,9 +312,9 @@ public class DownloadManager {
 						m_pDownloadHandler.sendMessageDelayed(DownloadHandler.MSG_LOAD_ADD, info.getId(), 1000);
 					}else{
 						//通知可以解压文件了
-						info.notifyInfoStateChange(1);
+						info.notifyInfoStateChange(DownloadUIHandler.LOAD_START);
 						info.notifyInfoProcessChange(100);
-						info.notifyInfoStateChange(2);
+						info.notifyInfoStateChange(DownloadUIHandler.LOAD_OK);
 						//已下载完成进行下载文件整理工作
 						m_pDownloadHandler.sendMessageDelayed(DownloadHandler.MSG_CAT_ADD, info.getId(), 1000);
 						

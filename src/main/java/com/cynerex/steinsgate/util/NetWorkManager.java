@@ -255,24 +255,24 @@ public class NetWorkManager
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case LOAD_START:
 				m_pEngine.m_pDisplay.setProgressType(1);
 				m_pEngine.m_pDisplay.setProgressComment("正在下载 "+GameEngine.titleStr[ m_pEngine.m_resourcedownloader.m_reqDownloadList.get(0)+1 ]);
 				break;
-			case 2:
+			case LOAD_OK:
 				m_pEngine.m_pDisplay.setProgress(100);
 				m_pEngine.m_pDisplay.setProgressComment("正在验证 "+GameEngine.titleStr[ m_pEngine.m_resourcedownloader.m_reqDownloadList.get(0)+1 ]);
 				break;
-			case 3:
+			case LOAD_FAIL:
 				errorDownload(true);
 				break;
-			case 4:
+			case FILE_OK:
 				if(m_pEngine.m_nDownloadPhase!=2005){
 
 					m_pEngine.m_nDownloadPhase=2002;
 				}
 				break;
-			case 6:
+			case LOAD_PROCESSING:
 				//设置进度
 				int p= Integer.parseInt(msg.obj.toString());
 				m_pEngine.m_pDisplay.setProgress(p);

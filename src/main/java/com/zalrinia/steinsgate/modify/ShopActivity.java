@@ -515,21 +515,21 @@ public class ShopActivity implements View.OnClickListener{
 			String tPercent;
 			switch(msg.what)
 			{
-			case 1: // download started
+			case LOAD_START: // download started
 				System.out.println("开始下载");
 				infoLabel.setText("正在下载文件 "+currentData.titleStr);
 				break;
 				
-			case 2: // download finished
+			case LOAD_OK: // download finished
 		        GameUtils.Log("LOAD_OK");
 		        infoLabel.setText("正在验证文件 "+currentData.titleStr);
 		        break;
 		        
-			case 3:
+			case LOAD_FAIL:
 				fileError();
 				break;
 		        
-			case 4: // file verified
+			case FILE_OK: // file verified
 				isHaveDownTask=false;
 				// no extraction while the engine is in download phase 2005
 				if(SteinsGateMain.m_pEngine.m_nDownloadPhase!=2005)
@@ -540,13 +540,13 @@ public class ShopActivity implements View.OnClickListener{
 				}
 				break;
 		        
-			case 5: // file verification failed
+			case FILE_FAIL: // file verification failed
 				GameUtils.Log(" DownloadUIHandler.FILE_FAIL");
 				isHaveDownTask=false;
 		        GameUtils.Log("FILE_FAIL");
 		        fileError();
 				break;
-			case 6: // progress update, msg.obj holds the percentage
+			case LOAD_PROCESSING: // progress update, msg.obj holds the percentage
 				int p=Integer.parseInt(msg.obj.toString());
 				progress.setProgress((p));
 				tPercent=kdMacros.STR_MEMORY_SIZE((long) (GlobalMacro.gChapterPkgSize[downloadID]*(p/100.0f)))+" / "+kdMacros.STR_MEMORY_SIZE(GlobalMacro.gChapterPkgSize[downloadID]);
