@@ -103,13 +103,13 @@ public class DownloadManager {
 	 * */
 	public boolean handleFileUpdated(DownloadsDB db, int id, String srcFileName, long fileSize) {
 		boolean bRet = false;
-		DownloadBlock info = db.getDownloadInfoByFileName(srcFileName);
-		if (info != null) {
-			if (info.saveFile != null) {
+		DownloadBlock block = db.getDownloadBlockByFileName(srcFileName);
+		if (block != null) {
+			if (block.saveFile != null) {
 				// A stored record under a different name is an older file and is deleted. A
 				// matching name returns false at once.
-				if (srcFileName.equals(info.saveFile) != true) {
-					String path = filePath + info.saveFile;
+				if (srcFileName.equals(block.saveFile) != true) {
+					String path = filePath + block.saveFile;
 					File f = new File(path);
 					if (f.exists()){
 						f.delete();
@@ -198,9 +198,9 @@ public class DownloadManager {
 					nCount = mInfo.getBlock().length;
 				}
 				if(nCount > 0){
-					DownloadBlock[] info = mInfo.getBlock();
+					DownloadBlock[] blocks = mInfo.getBlock();
 					for(int j = 0; j < nCount; j++){
-						db.updateDownload(info[j]);
+						db.updateDownload(blocks[j]);
 					}
 				}
 			}
@@ -208,28 +208,28 @@ public class DownloadManager {
 	}
 	
 	// 检测一个块文件是否正确
-	private boolean checkDownloadFileBlock(DownloadInfo info, DownloadBlock db) {
+	private boolean checkDownloadFileBlock(DownloadInfo info, DownloadBlock block) {
 		boolean bRet = false;
 		
-		long totalsize = Helpers.getFileSize(db.saveFile, filePath);
-		db.fileSize = totalsize;//更新临时文件大小
+		long totalsize = Helpers.getFileSize(block.saveFile, filePath);
+		block.fileSize = totalsize;//更新临时文件大小
 		// A zero-length block is never complete. Partial bytes still count toward
 		// currTotalBlockSize so progress resumes where it stopped.
-		if (db.fileSize == db.blockSize && db.blockSize > 0) {
-			db.state = DownloadInfo.LOAD_OK;
-			info.currTotalBlockSize += db.fileSize;
+		if (block.fileSize == block.blockSize && block.blockSize > 0) {
+			block.state = DownloadInfo.LOAD_OK;
+			info.currTotalBlockSize += block.fileSize;
 			bRet = true;
-			db.checked = true;
+			block.checked = true;
 		} else {
 			// A file larger than its block is discarded and restarted from zero.
-			if(db.fileSize > db.blockSize){
+			if(block.fileSize > block.blockSize){
 				//大于块大小说明出错了，直接删除文件
-				db.fileSize = 0;
-				Helpers.deleteFile(db.saveFile, filePath);
+				block.fileSize = 0;
+				Helpers.deleteFile(block.saveFile, filePath);
 			}
-			db.state = DownloadInfo.LOAD_NONE;
-			info.currTotalBlockSize += db.fileSize;
-			db.checked = false;
+			block.state = DownloadInfo.LOAD_NONE;
+			info.currTotalBlockSize += block.fileSize;
+			block.checked = false;
 		}
 		return bRet;
 	}

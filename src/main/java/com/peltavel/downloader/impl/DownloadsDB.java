@@ -63,7 +63,7 @@ public class DownloadsDB {
 	}
 
 	/** The stored block saved under this file name, or null. */
-	public synchronized DownloadBlock getDownloadInfoByFileName(String fileName) {
+	public synchronized DownloadBlock getDownloadBlockByFileName(String fileName) {
 		if (fileName == null) {
 			return null;
 		}
