@@ -51,7 +51,7 @@ public class DownloadCallback{
 		// info is used.
 		if(m_reqDownloadInfoList != null && m_reqDownloadInfoList.size()>0){
 			for(Iterator<DownloadInfo> it = m_reqDownloadInfoList.iterator(); it.hasNext();){
-				info = (DownloadInfo)it.next();				
+				info = it.next();				
 				db = DownloadInfo.getByFileName(info, srcFileName);
 				if(db != null){
 					break;
@@ -152,7 +152,7 @@ public class DownloadCallback{
 		DownloadBlock db = null;
 		if(m_reqDownloadInfoList != null && m_reqDownloadInfoList.size()>0){
 			for(Iterator<DownloadInfo> it = m_reqDownloadInfoList.iterator(); it.hasNext();){
-				info = (DownloadInfo)it.next();
+				info = it.next();
 			
 				// The increment is passed along with the lookup, so a match also carries this
 				// chunk's size.

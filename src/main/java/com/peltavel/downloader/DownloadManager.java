@@ -68,7 +68,7 @@ public class DownloadManager {
 		
 		if(m_reqDownloadInfoList != null){
 			for(Iterator<DownloadInfo> it = m_reqDownloadInfoList.iterator(); it.hasNext();){
-				DownloadInfo di = (DownloadInfo)it.next();
+				DownloadInfo di = it.next();
 				di.stop();
 				di.clear();
 			}
@@ -136,7 +136,7 @@ public class DownloadManager {
 		DownloadInfo info = null;
 		if(m_reqDownloadInfoList != null){
 			for (Iterator<DownloadInfo> it = m_reqDownloadInfoList.iterator(); it.hasNext();) {
-				info = (DownloadInfo) it.next();
+				info = it.next();
 				if(info.getId() == id){
 					return info;
 				}
@@ -211,8 +211,7 @@ public class DownloadManager {
 	private boolean checkDownloadFileBlock(DownloadInfo info, DownloadBlock block) {
 		boolean bRet = false;
 		
-		long totalsize = Helpers.getFileSize(block.saveFile, filePath);
-		block.fileSize = totalsize;//更新临时文件大小
+		block.fileSize = Helpers.getFileSize(block.saveFile, filePath);//更新临时文件大小
 		// A zero-length block is never complete. Partial bytes still count toward
 		// currTotalBlockSize so progress resumes where it stopped.
 		if (block.fileSize == block.blockSize && block.blockSize > 0) {

@@ -18,16 +18,14 @@ public class Helpers {
 	public static String generateSaveFileName(Context c, String filename) {
 		
 		String savePath = getSaveFilePath(c);
-		String fileName = savePath+File.separator+filename;
-		return fileName;
+		return savePath+File.separator+filename;
 	}
 
 	public static String getSaveFilePath(Context c) {
 		File root = Environment.getExternalStorageDirectory();
 		// No separator is added between the three parts.
-		String fileName = root.toString() + Constants.EXP_PATH
+		return root.toString() + Constants.EXP_PATH
 				+ c.getPackageName();
-		return fileName;
 	}
 
 	public static boolean doesFileExist(String filename, long expectedFileSize,

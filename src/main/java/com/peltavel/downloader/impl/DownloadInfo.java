@@ -159,8 +159,7 @@ public class DownloadInfo {
        if(count > 0)   
        for ( int j = 0; j < count ; j ++)
        {
-           String temp = fn;
-           if(temp.equals(item.block[j].saveFile)) 
+           if(fn.equals(item.block[j].saveFile)) 
                {
                    item.currTotalBlockSize += addsize;
                    rst = item.block[j];

@@ -91,7 +91,7 @@ public class ShopActivity implements View.OnClickListener{
 					temp2.delete();
 				}
 				String max_download_chapter_no=((SteinsGateMain)KDDirector.theApp).mySharedPreferences.getString("MAX_DOWNLOADED_CHAPTER_NO","");
-				if(max_download_chapter_no.equals("")||Integer.valueOf(max_download_chapter_no)<Integer.valueOf(downloadID)){
+				if(max_download_chapter_no.equals("")||Integer.valueOf(max_download_chapter_no)<downloadID){
 					((SteinsGateMain)KDDirector.theApp).editor.putString("MAX_DOWNLOADED_CHAPTER_NO", downloadID+"");
 					((SteinsGateMain)KDDirector.theApp).editor.commit();
 				}
