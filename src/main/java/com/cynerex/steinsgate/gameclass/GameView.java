@@ -905,7 +905,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
                     m_vwBackScreen.setPosition(0, 0);
                     m_vwBackScreen.setValue("debugInfo", "BackScreen");
                     this.addSubview(m_vwBackScreen);
-                    KDCurlTo curlTo = KDCurlTo.action_3(1.0f);
+                    KDCurlTo curlTo = KDCurlTo.action(1.0f);
                     KDSequence action = KDSequence.actions(KDDelayTime.action(0.4f),KDCallFunc.action(this, "hideWaittingView"),KDCallFunc.action(this, "effectWillStart"),curlTo,KDCallFuncN.action(this, "effectDidStop"));
                     m_vwBackScreen.runAction(action);
                 }

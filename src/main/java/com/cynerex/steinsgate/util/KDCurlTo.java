@@ -9,7 +9,7 @@ import org.kd.actions.base.KDAction;
  */
 public class KDCurlTo extends KDAction {
 
-	public static KDCurlTo action_3(float duration) {
+	public static KDCurlTo action(float duration) {
 		return new KDCurlTo(duration);
 	}
 
