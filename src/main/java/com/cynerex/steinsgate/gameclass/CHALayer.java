@@ -19,7 +19,7 @@ import org.kd.types.kdColor3B;
  * <p>
  * The character is drawn from pictures named after it: the body "NAME" (pose 0) or "NAME_pN",
  * the face "NAME_fN" over it, and "NAME_fNm" (mouth open), which alternates with the face while
- * the voice plays (startAnimating1).
+ * the voice plays (startAnimating).
  */
 public class CHALayer extends KDView {
 
@@ -150,7 +150,7 @@ public class CHALayer extends KDView {
 		float fade = (fadeTime > 0) ? fadeTime / 60.0f : 0;
 
 		if (!m_pEngine.FLAG(FLAG_DISP + m_nCHAIndex)) {
-			stopAnimating1();
+			stopAnimating();
 			hideWithFade(Math.max(fade, (float) m_pEngine.m_pDisplay.m_transitionFadeChara), false);
 			return;
 		}
@@ -235,7 +235,7 @@ public class CHALayer extends KDView {
 	 * Forgets the character; a fade-out still running keeps its pictures until it ends.
 	 */
 	public void resetCHALayer() {
-		stopAnimating1();
+		stopAnimating();
 		m_strName = null;
 		m_nFace = 1;
 		m_nPose = 0;
@@ -256,12 +256,12 @@ public class CHALayer extends KDView {
 	/**
 	 * Moves the mouth while the voice plays.
 	 */
-	public void startAnimating1() {
+	public void startAnimating() {
 		m_bAnimating = true;
 		schedule("moveMouth", MOUTH_INTERVAL);
 	}
 
-	public void stopAnimating1() {
+	public void stopAnimating() {
 		m_bAnimating = false;
 		m_bMouthOpen = false;
 		unschedule("moveMouth");
@@ -269,7 +269,7 @@ public class CHALayer extends KDView {
 
 	public void moveMouth(float dt) {
 		if (!m_bAnimating || m_pEngine.m_sndVOC.pPlayer == null) {
-			stopAnimating1();
+			stopAnimating();
 			return;
 		}
 		m_bMouthOpen = !m_bMouthOpen;
@@ -304,7 +304,7 @@ public class CHALayer extends KDView {
 
 	@Override
 	public void cleanup() {
-		stopAnimating1();
+		stopAnimating();
 		super.cleanup();
 		releaseImages();
 	}

@@ -2489,7 +2489,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
        if(this.m_pEngine.m_sndVOC.pPlayer != null){
            for (int iCHA  = 0; iCHA  < 8; iCHA++) {
            	  if ((this.m_pEngine.m_stMess.animateChara & (1 << iCHA )) != 0) {
-                 this.m_CHABUF[iCHA].startAnimating1();
+                 this.m_CHABUF[iCHA].startAnimating();
               }
            }
        }
@@ -2497,7 +2497,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
 
     public void stopCHRAnimation() {
         for (int iCHA  = 0; iCHA  < 8; iCHA++) {
-            this.m_CHABUF[iCHA].stopAnimating1();
+            this.m_CHABUF[iCHA].stopAnimating();
         }
     }
 
