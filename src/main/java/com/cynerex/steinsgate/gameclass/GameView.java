@@ -2115,41 +2115,41 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
      * and 2586..2587. The layer is then detached and reset.
      */
     public void initBG(int nCID) {
-        int nChaVarStart1 = nCID *20+2400;
-        int nChaVarStart2 = nCID *10+1200;
+        int nBGVarStart1 = nCID *20+2400;
+        int nBGVarStart2 = nCID *10+1200;
         this.m_pEngine.SET_FLAG(nCID+(239+1)*10, false);
         this.m_pEngine.setOnlyFlag(nCID+(239+1)*10, false);
-        this.m_pEngine.setOnlyVarValue(nChaVarStart1 + 0, 0);
-        this.m_pEngine.setOnlyVarValue(nChaVarStart1 + 1, 0);
-        this.m_pEngine.setOnlyVarValue(nChaVarStart1 + 2, 0);
-        this.m_pEngine.setOnlyVarValue(nChaVarStart1 + 3, 0);
-        this.m_pEngine.setOnlyVarValue(nChaVarStart1 + 4, 0);
-        this.m_pEngine.setOnlyVarValue(nChaVarStart1 + 5, 0);
-        this.m_pEngine.setOnlyVarValue(nChaVarStart1 + 6, 0);
+        this.m_pEngine.setOnlyVarValue(nBGVarStart1 + 0, 0);
+        this.m_pEngine.setOnlyVarValue(nBGVarStart1 + 1, 0);
+        this.m_pEngine.setOnlyVarValue(nBGVarStart1 + 2, 0);
+        this.m_pEngine.setOnlyVarValue(nBGVarStart1 + 3, 0);
+        this.m_pEngine.setOnlyVarValue(nBGVarStart1 + 4, 0);
+        this.m_pEngine.setOnlyVarValue(nBGVarStart1 + 5, 0);
+        this.m_pEngine.setOnlyVarValue(nBGVarStart1 + 6, 0);
         // Slot 8 starts at 1 for BG 0 and 15 for the others.
         if (nCID == 0) {
-        	this.m_pEngine.setOnlyVarValue(nChaVarStart1 + 8, 1);
+        	this.m_pEngine.setOnlyVarValue(nBGVarStart1 + 8, 1);
         }
         else {
-        	this.m_pEngine.setOnlyVarValue(nChaVarStart1 + 8, 15);
+        	this.m_pEngine.setOnlyVarValue(nBGVarStart1 + 8, 15);
         }
-        this.m_pEngine.setOnlyVarValue(nChaVarStart1 + 9, 0);
-        this.m_pEngine.setOnlyVarValue(nChaVarStart1 + 11, 0);
-        this.m_pEngine.setOnlyVarValue(nChaVarStart1 + 16, "NONE");
-        this.m_pEngine.setOnlyVarValue(nChaVarStart1 + 10, 0);
-        this.m_pEngine.setOnlyVarValue(nChaVarStart1 + 12, 0);
-        this.m_pEngine.setOnlyVarValue(nChaVarStart1 + 13, 255);
-        this.m_pEngine.setOnlyVarValue(nChaVarStart1 + 14, 0);
-        this.m_pEngine.setOnlyVarValue(nChaVarStart1 + 15, 16);
-        this.m_pEngine.setOnlyVarValue(nChaVarStart2 + 0, 0);
-        this.m_pEngine.setOnlyVarValue(nChaVarStart2 + 1, 0);
-        this.m_pEngine.setOnlyVarValue(nChaVarStart2 + 2, 0);
-        this.m_pEngine.setOnlyVarValue(nChaVarStart2 + 3, 0);
-        this.m_pEngine.setOnlyVarValue(nChaVarStart2 + 4, 0);
-        this.m_pEngine.setOnlyVarValue(nChaVarStart2 + 5, 0);
-        this.m_pEngine.setOnlyVarValue(nChaVarStart2 + 6, 0);
-        this.m_pEngine.setOnlyVarValue(nChaVarStart2 + 7, 0);
-        this.m_pEngine.setOnlyVarValue(nChaVarStart2 + 8, 0);
+        this.m_pEngine.setOnlyVarValue(nBGVarStart1 + 9, 0);
+        this.m_pEngine.setOnlyVarValue(nBGVarStart1 + 11, 0);
+        this.m_pEngine.setOnlyVarValue(nBGVarStart1 + 16, "NONE");
+        this.m_pEngine.setOnlyVarValue(nBGVarStart1 + 10, 0);
+        this.m_pEngine.setOnlyVarValue(nBGVarStart1 + 12, 0);
+        this.m_pEngine.setOnlyVarValue(nBGVarStart1 + 13, 255);
+        this.m_pEngine.setOnlyVarValue(nBGVarStart1 + 14, 0);
+        this.m_pEngine.setOnlyVarValue(nBGVarStart1 + 15, 16);
+        this.m_pEngine.setOnlyVarValue(nBGVarStart2 + 0, 0);
+        this.m_pEngine.setOnlyVarValue(nBGVarStart2 + 1, 0);
+        this.m_pEngine.setOnlyVarValue(nBGVarStart2 + 2, 0);
+        this.m_pEngine.setOnlyVarValue(nBGVarStart2 + 3, 0);
+        this.m_pEngine.setOnlyVarValue(nBGVarStart2 + 4, 0);
+        this.m_pEngine.setOnlyVarValue(nBGVarStart2 + 5, 0);
+        this.m_pEngine.setOnlyVarValue(nBGVarStart2 + 6, 0);
+        this.m_pEngine.setOnlyVarValue(nBGVarStart2 + 7, 0);
+        this.m_pEngine.setOnlyVarValue(nBGVarStart2 + 8, 0);
         this.m_pEngine.setOnlyVarValue(nCID*2+2582,0);
         this.m_pEngine.setOnlyVarValue(nCID*2+2583,0);
         this.m_BGBUF[nCID].stopAnimating();
@@ -2637,8 +2637,8 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         	this.m_pEngine.SET_VAR_INT_VALUE(0x142,0,0,16);
         	nfadeTime=16;
         }
-        Vector<Object> temp=new Vector();
-        Vector<Object> temp1=new Vector();
+        Vector<Object> removeCha=new Vector();
+        Vector<Object> addCha=new Vector();
         int iCHA;
         for (iCHA = 0; iCHA <8; iCHA++) {
                 int nFadeType =GlobalMacro.ObjectToInt(this.m_pEngine.VAR_INT_VALUE(2615,20,iCHA));
@@ -2672,26 +2672,26 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
                 switch (nFadeDir) {
 					case 1:{
 						charaFade(iCHA, nFadeMax);
-						temp1.add(iCHA);
+						addCha.add(iCHA);
 						}
 						break;
 					case 2:
 						charaFade(iCHA, 0);
 					case 3:
-                        temp.add(iCHA);
+                        removeCha.add(iCHA);
                         break;
                 }
         }
         // While skipping, the end state is written at once; otherwise the same writes happen in
         // animationDidStop when the game-layer fade ends.
         if(this.m_pEngine.isSkipping()){
-            for (Object chara : temp) {
+            for (Object chara : removeCha) {
                 iCHA=GlobalMacro.ObjectToInt(chara);
                 this.m_pEngine.SET_VAR_INT_VALUE(2614,20,iCHA,0);
                 this.m_pEngine.SET_FLAG(iCHA + 10*(240+1), false);
                 this.m_pEngine.SET_VAR_INT_VALUE(2870,1,iCHA,65535);
             }
-            for (Object chara : temp1) {
+            for (Object chara : addCha) {
                 iCHA=GlobalMacro.ObjectToInt(chara);
                 this.m_pEngine.SET_VAR_INT_VALUE(2614,20,iCHA,256);
             }
@@ -2703,8 +2703,8 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
                 this.m_pEngine.m_bAnimating=true;
                 HashMap<String, Object> data=new HashMap<String, Object>();
                 data.put("CharaFadeAnimation", true);
-                data.put("RemoveCHANum", temp);
-                data.put("AddCHANum", temp1);
+                data.put("RemoveCHANum", removeCha);
+                data.put("AddCHANum", addCha);
             	KDFadeTo fade= KDFadeTo.action(nfadeTime/60.0F, 255);
              	KDSequence action= KDSequence.actions(fade, KDCallFuncND.action(this, "animationDidStop", data));
              	this.m_gameLayer.runAction(action);
