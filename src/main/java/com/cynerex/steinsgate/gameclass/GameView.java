@@ -2886,8 +2886,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
 
     public void setPhoneAttachAlpha(int value)
     {
-    	float attachAlpha=value;
-        this.phoneAttachView.setOpacity(GlobalMacro.checkOpacity((int)attachAlpha));
+        this.phoneAttachView.setOpacity(GlobalMacro.checkOpacity(value));
     }
 
     public void setPhoneAttachMode(int mode,int data)
@@ -3692,13 +3691,12 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
     }
 
     public void updateMessage(int nBytes) {
-        int m_nVoicePak=this.m_pEngine.m_nVoicePak;
         // Expected total byte size of each voice pack
         float planed[]={1.9554084E07F,8.312848E07F,1.3220907E08F,1.05848296E08F,1.5298549E08F,1.0567085E08F,1.628993E08F,9.5587304E07F,9.59068E07F,7.133811E07F,7.122505E07F,7.866322E07F};
         // Progress is bytes received divided by the planned size of the pack at m_nVoicePak,
         // capped at 1; the index must be 0..11. For example, 41,564,240 bytes of pack 1
         // (8.312848E7) gives 0.5, shown as 50%.
-        float nPercent=nBytes/planed[m_nVoicePak];
+        float nPercent=nBytes/planed[m_pEngine.m_nVoicePak];
         if (nPercent > 1)
             nPercent = 1;
         MessageView vwMsg = (MessageView) getChild(0x3400);
@@ -3740,13 +3738,11 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
     }
 
     public void setAnimateFlagWithIndex(int Index) {
-        int flag = 1;
-        m_Animate |= (flag << Index);
+        m_Animate |= (1 << Index);
     }
 
     public void resetAnimateFlagWithIndex(int Index) {
-        int flag = 1;
-        m_Animate &= ~(flag << Index);
+        m_Animate &= ~(1 << Index);
     }
 
     /**
