@@ -285,13 +285,13 @@ public class GameDatabase {
 				int variableIndex = GlobalMacro.ObjectToInt(key);
 				switch (getVariableType(variableIndex)) {
 				case 0:
-					desiredVariable = (Object) systemVariables
+					desiredVariable = systemVariables
 							.get(GlobalMacro.toStringAny(key));
 					break;
 				case 1:
 				case 2:
 					if (scriptVariables != null) {
-						desiredVariable = (Object) scriptVariables
+						desiredVariable = scriptVariables
 								.get(GlobalMacro.toStringAny(key));
 					}
 					break;
