@@ -219,9 +219,9 @@ public class GameDatabase {
 	private void copyFile(InputStream inFile, OutputStream outFile)
 			throws IOException {
 		byte[] buffer = new byte[1024];
-		int tag;
-		while ((tag = inFile.read(buffer)) != -1) {
-			outFile.write(buffer, 0, tag);
+		int len;
+		while ((len = inFile.read(buffer)) != -1) {
+			outFile.write(buffer, 0, len);
 		}
 		inFile.close();
 		outFile.close();
@@ -1366,11 +1366,11 @@ public class GameDatabase {
 		try {
 			File file = new File(filePath);
 			if (file.exists()) {
-				FileInputStream fos = new FileInputStream(file);
+				FileInputStream fis = new FileInputStream(file);
 				// Every class named in the stream is checked before it is resolved. A save file
 				// holding any other type fails with InvalidClassException, and the method returns
 				// null.
-				ObjectInputStream oos = new ObjectInputStream(fos) {
+				ObjectInputStream ois = new ObjectInputStream(fis) {
 					@Override
 					protected Class<?> resolveClass(ObjectStreamClass desc)
 							throws IOException, ClassNotFoundException {
@@ -1380,8 +1380,8 @@ public class GameDatabase {
 						return super.resolveClass(desc);
 					}
 				};
-				result = GlobalMacro.getHashtableFromObject(oos.readObject());
-				oos.close();
+				result = GlobalMacro.getHashtableFromObject(ois.readObject());
+				ois.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
