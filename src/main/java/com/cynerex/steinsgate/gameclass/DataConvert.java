@@ -131,16 +131,16 @@ public class DataConvert {
             for (; i < size; ++i) {
                 try {
 
-                    HashMap<String, Object> mail = (HashMap<String, Object>)tipsData.get(i);
+                    HashMap<String, Object> tip = (HashMap<String, Object>)tipsData.get(i);
                     HashMap<String, Object> order = (HashMap<String, Object>)orderData.get(i);
                     Integer sortnum = Integer.valueOf(i);
-                    String Category = ((String)mail.get("Category")).replaceAll("'", "''");
-                    Integer Check = (Integer)mail.get("Check");
-                    Integer id = (Integer)mail.get("JP_ID") + 1;
-                    String Content = ((String)mail.get("Content")).replaceAll("'", "''");
-                    String Name = ((String)mail.get("Name")).replaceAll("'", "''");
-                    String Pronun = ((String)mail.get("Pronun")).replaceAll("'", "''");
-                    String SortKey = ((String)mail.get("SortKey")).replaceAll("'", "''");
+                    String Category = ((String)tip.get("Category")).replaceAll("'", "''");
+                    Integer Check = (Integer)tip.get("Check");
+                    Integer id = (Integer)tip.get("JP_ID") + 1;
+                    String Content = ((String)tip.get("Content")).replaceAll("'", "''");
+                    String Name = ((String)tip.get("Name")).replaceAll("'", "''");
+                    String Pronun = ((String)tip.get("Pronun")).replaceAll("'", "''");
+                    String SortKey = ((String)tip.get("SortKey")).replaceAll("'", "''");
 
                     StringBuilder strbSQL = new StringBuilder();
                     strbSQL.append("insert into tblTipsData values");
