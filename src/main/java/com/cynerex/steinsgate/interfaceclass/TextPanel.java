@@ -106,7 +106,7 @@ public class TextPanel extends KDView {
 		int fontSize = 21;
 		if (pEngine.m_fnMesFont != null) {
 			fontName = pEngine.m_fnMesFont.m_strFontPath;
-			fontSize = pEngine.m_fnMesFont.m_strFontSize;
+			fontSize = pEngine.m_fnMesFont.m_nFontSize;
 		}
 		m_paintText = new Paint(Paint.ANTI_ALIAS_FLAG);
 		m_paintText.setTypeface(Typeface.create(fontName, Typeface.NORMAL));

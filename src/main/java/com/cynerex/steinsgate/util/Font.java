@@ -8,10 +8,10 @@ import android.app.Activity;
  */
 public class Font {
 	public String m_strFontPath;
-	public int m_strFontSize;
+	public int m_nFontSize;
 
 	public Font(Activity app, String fontName, int fontSize) {
 		m_strFontPath = fontName;
-		m_strFontSize = fontSize;
+		m_nFontSize = fontSize;
 	}
 }
