@@ -277,7 +277,7 @@ public class PhoneMailView extends UIViewDraw
                 
                 // The width of the whole line including the new character decides the wrap.
                 // SCROLL_MARGIN keeps 25 units clear on the right.
-                CGSize szPos=this.getStringSize(strTmp,this.mailContentFont.m_strFontPath,this.mailContentFont.m_nFontSize);
+                CGSize szPos=this.getStringSize(strTmp,this.mailContentFont.m_strFontName,this.mailContentFont.m_nFontSize);
                 if(szPos.width<=this.getFrame().size.width-SCROLL_MARGIN)
                 { 
                     //这些标点不能放在开始的位置
@@ -287,7 +287,7 @@ public class PhoneMailView extends UIViewDraw
                         // and it would not fit on this line, the current character moves to a new
                         // line with it. This check uses the full frame width, not the width minus
                         // SCROLL_MARGIN.
-                        CGSize szPos1=this.getStringSize(chNextMsg,this.mailContentFont.m_strFontPath,this.mailContentFont.m_nFontSize);
+                        CGSize szPos1=this.getStringSize(chNextMsg,this.mailContentFont.m_strFontName,this.mailContentFont.m_nFontSize);
                         if(szPos.width+szPos1.width>this.getFrame().size.width)     //当前行宽度+下一个字符宽度大于视图宽度
                         {
                             nCurrLine++;
@@ -555,7 +555,7 @@ public class PhoneMailView extends UIViewDraw
                 int t=i+1;
                 String character = line.substring(i,t);
                 String prevString=line.substring(0, i);
-                CGSize szSize=this.getStringSize(prevString,mailContentFont.m_strFontPath,mailContentFont.m_nFontSize);
+                CGSize szSize=this.getStringSize(prevString,mailContentFont.m_strFontName,mailContentFont.m_nFontSize);
                     
                 CGPoint charPoint = CGPoint.make(0.0f+szSize.width,iLine*22+textStartPos);
                 
@@ -596,7 +596,7 @@ public class PhoneMailView extends UIViewDraw
                     }
                  }
 
-                 paint.setTypeface(Typeface.create(mailContentFont.m_strFontPath, Typeface.NORMAL));
+                 paint.setTypeface(Typeface.create(mailContentFont.m_strFontName, Typeface.NORMAL));
                  paint.setTextSize(mailContentFont.m_nFontSize);
                  canvas.drawText(character, charPoint.x, charPoint.y+16.0f, paint);
                  // iCHA counts across all lines, matching the positions recorded in setMailData.

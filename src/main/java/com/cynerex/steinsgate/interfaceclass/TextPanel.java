@@ -105,7 +105,7 @@ public class TextPanel extends KDView {
 		String fontName = "DroidSans";
 		int fontSize = 21;
 		if (pEngine.m_fnMesFont != null) {
-			fontName = pEngine.m_fnMesFont.m_strFontPath;
+			fontName = pEngine.m_fnMesFont.m_strFontName;
 			fontSize = pEngine.m_fnMesFont.m_nFontSize;
 		}
 		m_paintText = new Paint(Paint.ANTI_ALIAS_FLAG);

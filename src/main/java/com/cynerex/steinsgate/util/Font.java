@@ -7,11 +7,11 @@ import android.app.Activity;
  * points.
  */
 public class Font {
-	public String m_strFontPath;
+	public String m_strFontName;
 	public int m_nFontSize;
 
 	public Font(Activity app, String fontName, int fontSize) {
-		m_strFontPath = fontName;
+		m_strFontName = fontName;
 		m_nFontSize = fontSize;
 	}
 }
