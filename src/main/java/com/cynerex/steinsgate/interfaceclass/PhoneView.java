@@ -214,7 +214,7 @@ PhoneMailView.PhoneMailViewDelegate
 				KDFadeTo fadeTo = KDFadeTo.action(0.2f, 255);
 				m_vwAnimation.runAction(fadeTo);
 				
-				// The script is paused during the fade; drawDisplay, run by performSelector after
+				// The script is paused during the fade; drawDisplay, run by openDidStop after
 				// 0.2 s, resumes it.
 				m_pEngine.m_bScriptRunDisable = true;
 			}
@@ -228,13 +228,13 @@ PhoneMailView.PhoneMailViewDelegate
 		m_pEngine.SET_VAR_STRING_VALUE(2250, 0, 0, "" );	
 		
 		// Waits for the 0.2 s opening animation, then draws the mode stored in variable 3302.
-		schedule( "performSelector", 0.2f);
+		schedule( "openDidStop", 0.2f);
 	}
 	
-	public void performSelector( float sender )
+	public void openDidStop( float sender )
 	{
 		// Unscheduling first makes this callback run only once per schedule.
-		unschedule ( "performSelector");
+		unschedule ( "openDidStop");
 		drawDisplay( GlobalMacro.ObjectToInt(m_pEngine.VAR_INT_VALUE(3302, 0, 0) ));
 	}
 	
@@ -314,15 +314,15 @@ PhoneMailView.PhoneMailViewDelegate
 				// The script stays paused until phoneCloseDelay runs 0.2 s later, which is the
 				// length of both close animations.
 				m_pEngine.m_bScriptRunDisable = true;
-				schedule("performSelector1", 0.2f );
+				schedule("closeDidStop", 0.2f );
 			}
 			
 		}
 	}
-	public void performSelector1( float sender )
+	public void closeDidStop( float sender )
 	{
 		// Unscheduling first makes this callback run only once per schedule.
-		unschedule( "performSelector1");
+		unschedule( "closeDidStop");
 		phoneCloseDelay();
 	}
 	/**
@@ -1388,7 +1388,7 @@ PhoneMailView.PhoneMailViewDelegate
 				// otherwise the script moves on.
 				if( m_pEngine.FLAG( 2610 ) )
 				{
-					schedule( "performSelector2",1.5f);
+					schedule( "sendingDidStop",1.5f);
 				}
 
 				byte[] mailFlag = m_pEngine.m_database.mailFlag;
@@ -2387,9 +2387,9 @@ PhoneMailView.PhoneMailViewDelegate
 		return true;
 	}
 	
-	public void performSelector2( float interval )
+	public void sendingDidStop( float interval )
 	{
-		unschedule( "performSelector2" );
+		unschedule( "sendingDidStop" );
 		drawDisplay(24);
 	}
 	
@@ -2471,7 +2471,7 @@ PhoneMailView.PhoneMailViewDelegate
 	public void phoneButton(PhoneButton sender, int event) 
 	{
 		// Every button is ignored unless flag 2610 is set. Buttons are also ignored while mode 9
-		// (sending) is shown, so input cannot cut into sending before performSelector2 moves on to
+		// (sending) is shown, so input cannot cut into sending before sendingDidStop moves on to
 		// mode 24.
 		if( m_pEngine.FLAG( 2610 ) && mode != 9 )
 		{
