@@ -106,7 +106,7 @@ public class PreviewView extends KDView{
 	 * Static, so the alternation in animationDidStop carries over from one PreviewView instance to
 	 * the next; it is incremented once per movie started.
 	 */
-	static int count =  0;
+	static int movieCount =  0;
 	public void 	    initPreviewView(GameEngine engine)
 	{
 		// Logical size is 800×480, and lp2px converts to pixels. The layout constants below are in
@@ -693,7 +693,7 @@ public class PreviewView extends KDView{
 		effect.stopEffect();
 		m_pEngine.setGamePhase(29);
 		// alternate between the opening movie and the optional "ar" movie
-		if(count%2==0)
+		if(movieCount%2==0)
 		{
 			m_pEngine.playMovie("op", true, -1, 0);
 		}
@@ -712,7 +712,7 @@ public class PreviewView extends KDView{
 			}
 			
 		}
-		count++;
+		movieCount++;
 	}
 	
 	public    void       	eventProcess(Object sender)
