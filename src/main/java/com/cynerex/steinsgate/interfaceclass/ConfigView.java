@@ -215,7 +215,7 @@ public class ConfigView extends ModalView {
 			case SLIDER_CHARA:
 				if (m_pEngine.volumeTable != null)
 				{
-					m_pEngine.setVolume((float) nValue, CHARA_KEYS[m_nCharaIndex]);
+					m_pEngine.setVolume(nValue, CHARA_KEYS[m_nCharaIndex]);
 				}
 				break;
 			default:
