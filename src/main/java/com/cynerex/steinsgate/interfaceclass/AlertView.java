@@ -98,7 +98,7 @@ public class AlertView extends ModalView {
 		{
 			// taken away at once: going back to the title rebuilds the whole game view
 			engine.m_pDisplay.onRemoveAlert(this);
-			engine.eventProcess(2057);
+			engine.eventProcess(GameMenu.BTN_TITLE);
 			return;
 		}
 		engine.m_pDisplay.removeAlertView();
