@@ -3913,12 +3913,12 @@ public class GameEngine implements KDDirector.EngineProcessor {
 						{
 							// Strips the opening quote, and the closing quote if there is one. The
 							// operand is then kept as a String.
-							String temptempToken = tempToken.substring(1);
-							if(temptempToken.endsWith("\""))
+							String unquotedToken = tempToken.substring(1);
+							if(unquotedToken.endsWith("\""))
 							{
-								temptempToken = temptempToken.substring(0, temptempToken.length() - 1);
+								unquotedToken = unquotedToken.substring(0, unquotedToken.length() - 1);
 							}
-							o = temptempToken;
+							o = unquotedToken;
 						}
 						else if (isInteger(tempToken))
 						{
