@@ -1701,10 +1701,10 @@ public class GameEngine implements KDDirector.EngineProcessor {
 			if(voicePath != null)
 			{
 				String strPath = kdMacros.USER_PATH +"voices/";
-				File temp = new File(strPath+strSound);
+				File voiceFile = new File(strPath+strSound);
 				// An earlier extraction is reused only when its length matches the pack entry. A
 				// partly written file is extracted again.
-				if(temp.exists() && temp.length()==fileSize)
+				if(voiceFile.exists() && voiceFile.length()==fileSize)
 				{
 					randomAccessFile.close();
 					return strPath+strSound;
@@ -1713,7 +1713,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 				FileOutputStream out = null;
 				try
 				{
-					out = new FileOutputStream(temp);
+					out = new FileOutputStream(voiceFile);
 				}
 				catch (FileNotFoundException e1)
 				{
@@ -1781,13 +1781,13 @@ public class GameEngine implements KDDirector.EngineProcessor {
 			//create folder
 			if(m_movPlayer == null)
 			{
-				File temp = null;
-				temp = new File(kdMacros.USER_PATH + "movies1" + "/");
-				if(temp != null)
+				File movieFolder = null;
+				movieFolder = new File(kdMacros.USER_PATH + "movies1" + "/");
+				if(movieFolder != null)
 				{
-					if(temp.exists())
+					if(movieFolder.exists())
 					{
-						File[] list = temp.listFiles();
+						File[] list = movieFolder.listFiles();
 						for(int i=0; i<list.length; i++)
 						{
 							list[i].delete();
@@ -1795,7 +1795,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 					}
 					else
 					{
-						temp.mkdirs();
+						movieFolder.mkdirs();
 					}
 				}
 			}
@@ -2439,14 +2439,14 @@ public class GameEngine implements KDDirector.EngineProcessor {
 	            @Override
 	            public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) { 
 					// voice strength is the variance of the captured FFT bytes
-					int temp2=0;
+					int value=0;
 	            	int sum=0;
 	            	int squaredSum=0;
 	            	for (int i = 0; i < bytes.length; i++)
 					{
-						temp2 = bytes[i];
-						sum+= temp2;
-						squaredSum+= temp2*temp2;
+						value = bytes[i];
+						sum+= value;
+						squaredSum+= value*value;
 					}
 					// Variance of the FFT bytes in integer math: bytes {2, -2} give sum 0 and
 					// squaredSum 8, so (8 - 0/2)/2 = 4.
@@ -3591,13 +3591,13 @@ public class GameEngine implements KDDirector.EngineProcessor {
 					Random randomGenerator = new Random();
 					Log.i("random",
 							"operand2=" + GlobalMacro.ObjectToInt(operand2));
-					int temp = GlobalMacro.ObjectToInt(operand2);
+					int bound = GlobalMacro.ObjectToInt(operand2);
 					// Random.nextInt rejects a bound of zero or less, so such bounds become 1 and
 					// the result is always 0. For a positive bound n, the result is in 0..n-1.
-					if (temp <= 0) {
-						temp = 1;
+					if (bound <= 0) {
+						bound = 1;
 					}
-					ret = randomGenerator.nextInt(temp);
+					ret = randomGenerator.nextInt(bound);
 				} else if (prevOP.equals("$L")) {
 					ret = operand2;
 				}
