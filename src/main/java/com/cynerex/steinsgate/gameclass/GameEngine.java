@@ -929,8 +929,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
     	// Vector(100) only reserves capacity and its size stays 0. These 100 Integer zeros are
     	// what make index 0..99 readable and settable.
     	for (int i =0;i<100;i++){
-    		Integer initValue = 0;
-    		m_threadVariables.add(initValue);
+    		m_threadVariables.add(0);
     	}
     	
     	// The sub-thread engine is stopped before its reference is dropped, so its script does not
@@ -1614,8 +1613,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
     	// IllegalArgumentException.
     	if (limit <= 0 ) return 0;
         Random randomGenerator = new Random( );
-        int randomInt = randomGenerator.nextInt(limit);
-        return randomInt;
+        return randomGenerator.nextInt(limit);
     }
 
 	/**
@@ -2032,8 +2030,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
         }
 		try 
 		{	
-			File fileURL1 = new File(path);
-			if(fileURL1.exists())
+			if(new File(path).exists())
 			{
 				FileInputStream fis = new FileInputStream(path);
 				FileDescriptor fd = fis.getFD();
