@@ -3752,7 +3752,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 					}
 					else
 					{
-						String temp = token.trim();
+						String trimmedToken = token.trim();
 						// Builds an alternation of escaped single characters, "(\(|\)|\+|...)".
 						// The first split piece is the operand text up to the next operator.
 						String regex = "("
@@ -3760,35 +3760,35 @@ public class GameEngine implements KDDirector.EngineProcessor {
 										'/', '<', '>', '$', '&', '!', '|', '%', '^', '=' })
 										.replaceAll("(.)", "\\\\$1|")
 										.replaceAll("\\|$", ")");
-						String[] arrToken = temp.split(regex);
+						String[] arrToken = trimmedToken.split(regex);
 						if (arrToken.length == 0)
 						{
 							kdMacros.KDLOGERROR("SteinsGate",
 									"Error: Expression couldn't be parsed.\n");
 							return 0;
 						}
-						String tempToken = arrToken[0];
+						String operandToken = arrToken[0];
 						if (arrToken[0].length() != 0)
 						{
 							Object o;
-							if (tempToken.startsWith("0x"))
+							if (operandToken.startsWith("0x"))
 							{
 								// A hex literal yields a Long, while a decimal yields an int. For
 								// example, "0x1F" gives 31L.
-								o = Long.parseLong(tempToken.substring(2).toUpperCase(), 16);
+								o = Long.parseLong(operandToken.substring(2).toUpperCase(), 16);
 							}
-							else if (isInteger(tempToken))
+							else if (isInteger(operandToken))
 							{
-								o = GlobalMacro.ObjectToInt(tempToken);
+								o = GlobalMacro.ObjectToInt(operandToken);
 							}
 							else
 							{
-								o = this.m_database.getMacroValue(tempToken);
+								o = this.m_database.getMacroValue(operandToken);
 							}
 							operandStack.add(o);
 							// Together with the i++ at the end of the loop, this moves i past the
 							// whole operand.
-							i += (tempToken.length() - 1);
+							i += (operandToken.length() - 1);
 							flag = true;
 						}
 					}
@@ -3887,48 +3887,48 @@ public class GameEngine implements KDDirector.EngineProcessor {
 				}
 				else
 				{
-					String temp = token.trim();
+					String trimmedToken = token.trim();
 					String regex = "("
 							+ new String(new char[] { '(', ')', '+', '-', '*',
 									'/', '<', '>', '$', '&', '!', '|', '%', '^', '=' })
 									.replaceAll("(.)", "\\\\$1|")
 									.replaceAll("\\|$", ")");
-					String[] arrToken = temp.split(regex);
+					String[] arrToken = trimmedToken.split(regex);
 					if (arrToken.length == 0)
 					{
 						kdMacros.KDLOGERROR("SteinsGate",
 								"Error: Expression couldn't be parsed.\n");
 						return 0;
 					}
-					String tempToken = arrToken[0];
+					String operandToken = arrToken[0];
 					if (arrToken[0].length() != 0)
 					{
 						Object o;
-						if (tempToken.startsWith("0x"))
-							o = Long.parseLong(tempToken.substring(2).toUpperCase(), 16);
-						else if(tempToken.startsWith("\""))
+						if (operandToken.startsWith("0x"))
+							o = Long.parseLong(operandToken.substring(2).toUpperCase(), 16);
+						else if(operandToken.startsWith("\""))
 						{
 							// Strips the opening quote, and the closing quote if there is one. The
 							// operand is then kept as a String.
-							String unquotedToken = tempToken.substring(1);
+							String unquotedToken = operandToken.substring(1);
 							if(unquotedToken.endsWith("\""))
 							{
 								unquotedToken = unquotedToken.substring(0, unquotedToken.length() - 1);
 							}
 							o = unquotedToken;
 						}
-						else if (isInteger(tempToken))
+						else if (isInteger(operandToken))
 						{
-							o = GlobalMacro.ObjectToInt(tempToken);
+							o = GlobalMacro.ObjectToInt(operandToken);
 						}					
 						else
 						{
-							o = this.m_database.getMacroValue(tempToken);
+							o = this.m_database.getMacroValue(operandToken);
 						}
 						operandStack.add(o);
 						flag = true;
 						// Blanks trimmed off the front are skipped as well.
-						i += token.indexOf(temp) + (tempToken.length() - 1);
+						i += token.indexOf(trimmedToken) + (operandToken.length() - 1);
 					}
 				}
 				i++;
