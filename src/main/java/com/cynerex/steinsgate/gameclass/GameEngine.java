@@ -4792,9 +4792,9 @@ public class GameEngine implements KDDirector.EngineProcessor {
 
 		for (int iCHA = 0; iCHA < 8; iCHA++) {
 			if ((256 << iCHA & lr_post_screen) != 0) {
-			    int n1 = iCHA * 20 + 2610;
+			    int nPriVar = iCHA * 20 + 2610;
 			    // This raises the priority by 21. POSTWORK_SCREEN subtracts the same 21.
-			    setOnlyVarValue(n1, SV(n1) + 21);
+			    setOnlyVarValue(nPriVar, SV(nPriVar) + 21);
 	            
 				setFlag(2410 + iCHA, true);
 			}
@@ -4850,21 +4850,21 @@ public class GameEngine implements KDDirector.EngineProcessor {
 				setValueForVarWithIndex(2610+iCHA*20, nPri-21);
 				
 				m_pDisplay.swapCHA(iCHA-4, iCHA);
-				int work17 = (iCHA-4)*20+2600;
-				int work18 = iCHA*20+2600;
+				int nDstBase = (iCHA-4)*20+2600;
+				int nSrcBase = iCHA*20+2600;
 				// Fields 0, 1, 4, 5 and 6 are copied to the slot four below. Field 10 is exchanged
 				// between the two slots, and fields 11..13 of the source slot are reset.
-				setOnlyVarValue(work17 + 0,SV(work18 + 0));	
-				setOnlyVarValue(work17 + 1,SV(work18 + 1));	
-				setOnlyVarValue(work17 + 5,SV(work18 + 5));	
-				setOnlyVarValue(work17 + 6,SV(work18 + 6));	
-				setOnlyVarValue(work17 + 4,SV(work18 + 4));	
-				int temp = SV(work17 + 10);
-				setOnlyVarValue(work17 + 10,SV(work18 + 10));	
-				setOnlyVarValue(work18 + 10,temp);	
-				setOnlyVarValue(work18 + 11,0);	
-				setOnlyVarValue(work18 + 12,1);	
-				setOnlyVarValue(work18 + 13,0);	
+				setOnlyVarValue(nDstBase + 0,SV(nSrcBase + 0));	
+				setOnlyVarValue(nDstBase + 1,SV(nSrcBase + 1));	
+				setOnlyVarValue(nDstBase + 5,SV(nSrcBase + 5));	
+				setOnlyVarValue(nDstBase + 6,SV(nSrcBase + 6));	
+				setOnlyVarValue(nDstBase + 4,SV(nSrcBase + 4));	
+				int temp = SV(nDstBase + 10);
+				setOnlyVarValue(nDstBase + 10,SV(nSrcBase + 10));	
+				setOnlyVarValue(nSrcBase + 10,temp);	
+				setOnlyVarValue(nSrcBase + 11,0);	
+				setOnlyVarValue(nSrcBase + 12,1);	
+				setOnlyVarValue(nSrcBase + 13,0);	
 				
 				setOnlyVarValue(iCHA*10+1300,0);
 				setOnlyVarValue(iCHA*10+1301,0);
@@ -4879,31 +4879,31 @@ public class GameEngine implements KDDirector.EngineProcessor {
 			setValueForVarWithIndex(400+i,0);
 		for(int i=0;i<8;i++)
 		{
-			int work18 = i*20+2618;
-			String chatemp = GlobalMacro.toStringAny(getValueForVariable(work18));
+			int nImageVar = i*20+2618;
+			String strImage = GlobalMacro.toStringAny(getValueForVariable(nImageVar));
 			
-			if(chatemp.equals("NONE"))
+			if(strImage.equals("NONE"))
 				continue;
 			// map the character image prefix to its bit mask variable
 			int index = -1;
-			if(chatemp.startsWith("CRS_")) index = 0;
-			else if(chatemp.startsWith("DAR_")) index = 7;
-			else if(chatemp.startsWith("FEI_")) index = 5;
-			else if(chatemp.startsWith("MAY_")) index = 1;
-			else if(chatemp.startsWith("MOE_")) index = 2;
-			else if(chatemp.startsWith("NAE_")) index = 9;
-			else if(chatemp.startsWith("NAK_")) index = 10;
-			else if(chatemp.startsWith("RUK_")) index = 3;
-			else if(chatemp.startsWith("SUZ_")) index = 4;
-			else if(chatemp.startsWith("TEN_")) index = 8;
+			if(strImage.startsWith("CRS_")) index = 0;
+			else if(strImage.startsWith("DAR_")) index = 7;
+			else if(strImage.startsWith("FEI_")) index = 5;
+			else if(strImage.startsWith("MAY_")) index = 1;
+			else if(strImage.startsWith("MOE_")) index = 2;
+			else if(strImage.startsWith("NAE_")) index = 9;
+			else if(strImage.startsWith("NAK_")) index = 10;
+			else if(strImage.startsWith("RUK_")) index = 3;
+			else if(strImage.startsWith("SUZ_")) index = 4;
+			else if(strImage.startsWith("TEN_")) index = 8;
 			
 			if(index != -1)
 			{
-				int temp = GlobalMacro.ObjectToInt(getValueForVariable(index+400));
+				int nMask = GlobalMacro.ObjectToInt(getValueForVariable(index+400));
 				// Bit i marks character slot i. For example, a "MAY_" image in slot 2 sets bit
 				// value 4 in variable 401. Prefixes not listed, and indices 6, 11 and 12, are
 				// never set here.
-				setValueForVarWithIndex(index+400,temp|(1<<i));
+				setValueForVarWithIndex(index+400,nMask|(1<<i));
 			}
 		}
 	
@@ -6048,9 +6048,9 @@ public class GameEngine implements KDDirector.EngineProcessor {
 		m_pSubThreadEngine.macrosys2Script = macrosys2Script;
 		m_pSubThreadEngine.macrosysLabelTable = macrosysLabelTable;
 		m_pSubThreadEngine.m_threadVariables = new Stack<Object>();
-		Integer tmp = new Integer(0);
+		Integer zero = new Integer(0);
 		for (int i = 0; i < 100; i ++) {
-			m_pSubThreadEngine.m_threadVariables.add(tmp);
+			m_pSubThreadEngine.m_threadVariables.add(zero);
 		}
 		m_pSubThreadEngine.m_pScriptParser = new ScriptParser(m_pSubThreadEngine);
 		// "[script]label" runs a label of another script; otherwise the current script is shared
@@ -6155,9 +6155,9 @@ public class GameEngine implements KDDirector.EngineProcessor {
 
     	int len= (int) (m * f / mf);
     	
-    	Integer tmp = new Integer(len);
+    	Integer boxedLen = new Integer(len);
     	Log.i("fadetime", "calcmove mflm=" +  mf );
-		setVarForKey(obj, tmp);
+		setVarForKey(obj, boxedLen);
 	}
 
 	public void CalcAccel(Vector<Object> pString)
@@ -6168,8 +6168,8 @@ public class GameEngine implements KDDirector.EngineProcessor {
     	float f = GlobalMacro.ObjectToInt(evaluate(GlobalMacro.toStringAny( PARAM(pString, 2))));
     	float mf  = GlobalMacro.ObjectToInt(evaluate(GlobalMacro.toStringAny( PARAM(pString, 3))));
     	int len = (int) (2.0F * mo * f / mf - mo * f * f / mf / mf);
-    	Integer tmp = new Integer(len);
-		setVarForKey(obj, tmp);
+    	Integer boxedLen = new Integer(len);
+		setVarForKey(obj, boxedLen);
     	Log.i("fadetime", "CalcAccel m=" +  mf );
 	}
 
@@ -6848,8 +6848,8 @@ public class GameEngine implements KDDirector.EngineProcessor {
 			case 2710:
 			case 2730:
 			case 2750: {
-				int bgNum = (key - 2610) / 20;
-				m_pDisplay.redrawCHA(bgNum);
+				int chaNum = (key - 2610) / 20;
+				m_pDisplay.redrawCHA(chaNum);
 				break;
 			}
 			case 2611:
