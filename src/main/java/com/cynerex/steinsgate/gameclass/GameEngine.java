@@ -4429,14 +4429,13 @@ public class GameEngine implements KDDirector.EngineProcessor {
 
 					if (isHalfSafeScript(selectorName) >= 0)
 					{
-						Vector<String> param = m_parseResult;
 						m_bFreeDownload = false;
 						try
 						{
 							// A nonzero return defers the rest of the command to
 							// runScriptOnProcess. A zero return advances the line, unless the call
 							// set m_bFreeDownload.
-							if (GlobalMacro.ObjectToInt(m_currentMethod.invoke(this, param)) != 0)
+							if (GlobalMacro.ObjectToInt(m_currentMethod.invoke(this, m_parseResult)) != 0)
 								m_bCommandRunningOnProcess = true;
 							else if (!m_bFreeDownload)
 								m_pScriptParser.nextLine();
@@ -5451,9 +5450,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 				kdMacros.KDLOGERROR("SteinsGate", "Error: Variable name is undefined.\n");
 				return 0;
 			}
-			String temp = param0.substring(3, nameEnd);
-			
-			Object varKey = evaluate(temp);
+			Object varKey = evaluate(param0.substring(3, nameEnd));
 			Object varValue = evaluate(param1);
 			
 			if (param0.startsWith("$W"))
@@ -5738,8 +5735,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 				return 0;
 			}
 
-			String temp = param0.substring(3, nameEnd);
-			Object varKey = evaluate(temp);
+			Object varKey = evaluate(param0.substring(3, nameEnd));
 			// Look up the value in the given table row
 			int table = GlobalMacro.ObjectToInt(evaluate(param1));
 			int index = GlobalMacro.ObjectToInt(evaluate(param2));
@@ -5794,8 +5790,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 
 		if ( param0.startsWith("$") )
 		{
-			int len0 = param0.length();
-			int i=len0-1;
+			int i=param0.length()-1;
 			while (i>=0 && param0.charAt(i) != ')')
 			{
 				i--;
@@ -5805,8 +5800,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 				kdMacros.KDLOGERROR("SteinsGate", "\tError: Variable name is undefined.\n");
 				return 0;
 			}
-			String temp = param0.substring(3, i);
-			Object varKey = evaluate(temp);
+			Object varKey = evaluate(param0.substring(3, i));
 			int index = GlobalMacro.ObjectToInt(evaluate(param2));
 			Integer result;
 			result = GlobalMacro.TB_TimeLeap[index];
@@ -5873,8 +5867,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 				return returnValue;
 			}
 			
-			String temp = param0.substring(3, nameEnd);
-			Object varKey = evaluate(temp);
+			Object varKey = evaluate(param0.substring(3, nameEnd));
 			// Evaluating the whole target reads the variable's current value, which the addend is
 			// added to. $F targets are not handled here and return 0.
 			Object varValue = evaluate(param0);
@@ -5927,8 +5920,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 				return returnValue;
 			}
 			
-			String temp = param0.substring(3, nameEnd);
-			Object varKey = evaluate(temp);
+			Object varKey = evaluate(param0.substring(3, nameEnd));
 			Object varValue = evaluate(param0);
 			Object addValue = evaluate(param1);
 			Integer result = GlobalMacro.ObjectToInt(varValue) - GlobalMacro.ObjectToInt(addValue);
@@ -7292,25 +7284,19 @@ public class GameEngine implements KDDirector.EngineProcessor {
 	}
 
 	public int get5pbScoreFromServer() {
-		int nRet = 0;
-
-		return nRet;
+		return 0;
 	}
 
 	public boolean set5pbScoreToServer(int nScore) {
-		boolean nRet = true;
-		return nRet;
+		return true;
 	}
 
 	public int getOwnScoreFromServer() {
-		int nRet = 0;
-
-		return nRet;
+		return 0;
 	}
 
 	public boolean setOwnScoreToServer(int nScore, long lRank) {
-		boolean nRet = true;
-		return nRet;
+		return true;
 	}
 
 	public void ShowShopView(final int chaperPos) {
