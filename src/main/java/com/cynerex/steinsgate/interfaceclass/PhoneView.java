@@ -1013,14 +1013,14 @@ PhoneMailView.PhoneMailViewDelegate
 						aniView.removeFromParentAndCleanup(true);
 					}
 
-					KDImageView aniView1 = new KDImageView();
-					aniView1.setFrame( Layout.PHONE_RECT8 );
-					aniView1.addAnimationImages("ringIcon_1", "icons");
-					aniView1.addAnimationImages("ringIcon_2", "icons");
+					KDImageView ringAniView = new KDImageView();
+					ringAniView.setFrame( Layout.PHONE_RECT8 );
+					ringAniView.addAnimationImages("ringIcon_1", "icons");
+					ringAniView.addAnimationImages("ringIcon_2", "icons");
 
-					aniView1.setAnimationDuration(1.0f);
-					displayView.addSubview( aniView1 );
-					aniView1.startAnimating();
+					ringAniView.setAnimationDuration(1.0f);
+					displayView.addSubview( ringAniView );
+					ringAniView.startAnimating();
 				}
 				
 				cancelButton.setVisible(false);
@@ -1132,9 +1132,9 @@ PhoneMailView.PhoneMailViewDelegate
 						{
 							mailIndex = receiveMailBox.size() - 10;
 						}
-						KDView temp = (KDView) contentView.getScrollData( mailIndex+SCROLL_ITEM_TAG );
-						if( temp != null ) {
-							contentView.setScrollContentOffset( CGPoint.make( temp.getPosition().x, temp.getPosition().y ) );
+						KDView rowView = (KDView) contentView.getScrollData( mailIndex+SCROLL_ITEM_TAG );
+						if( rowView != null ) {
+							contentView.setScrollContentOffset( CGPoint.make( rowView.getPosition().x, rowView.getPosition().y ) );
 						}
 					}
 				}
@@ -1151,9 +1151,9 @@ PhoneMailView.PhoneMailViewDelegate
 						{
 							mailIndex = sendMailBox.size() - 10;
 						}
-						KDView temp = (KDView) contentView.getScrollData( mailIndex+SCROLL_ITEM_TAG );
-						if( temp != null ) {
-							contentView.setScrollContentOffset( CGPoint.make( temp.getPosition().x, temp.getPosition().y ) );
+						KDView rowView = (KDView) contentView.getScrollData( mailIndex+SCROLL_ITEM_TAG );
+						if( rowView != null ) {
+							contentView.setScrollContentOffset( CGPoint.make( rowView.getPosition().x, rowView.getPosition().y ) );
 						}
 					}
 				}
@@ -1600,34 +1600,34 @@ PhoneMailView.PhoneMailViewDelegate
 				
 				if( attach != 999 )	// 添付あり
 				{	
-					PhoneButton btn1;
+					PhoneButton attachBtn;
 					// The attach button moves down one slot when a reply button sits above it.
 					if( btn != null ) {
-						btn1 = new PhoneButton();
-						btn1.initWithFrame( Layout.PHONE_RECT25 );
+						attachBtn = new PhoneButton();
+						attachBtn.initWithFrame( Layout.PHONE_RECT25 );
 					}
 					else {
-						btn1 = new PhoneButton();
-						btn1.initWithFrame( Layout.PHONE_RECT26);
+						attachBtn = new PhoneButton();
+						attachBtn.initWithFrame( Layout.PHONE_RECT26);
 					}
-					btn1.setButtonTitle("打开附件", KDButton.CotrolState.Normal);
+					attachBtn.setButtonTitle("打开附件", KDButton.CotrolState.Normal);
 					if( GlobalMacro.ObjectToInt(m_pEngine.VAR_INT_VALUE(3356, 0, 0) ) == 1
 					|| GlobalMacro.ObjectToInt(m_pEngine.VAR_INT_VALUE(3356, 0, 0) ) == 4)
 					{
-						btn1.setTitleColor( kdColor3B.ccWHITE, KDButton.CotrolState.Normal );
+						attachBtn.setTitleColor( kdColor3B.ccWHITE, KDButton.CotrolState.Normal );
 					}
 					if( m_pEngine.FLAG( 2610 ) )
 					{
-						btn1.setSelected(false);
+						attachBtn.setSelected(false);
 					}
 					else if( cursor == 0 && reply == 999
 						||	 cursor == 1 && reply != 999 )
 					{
-						btn1.setSelected(true);
+						attachBtn.setSelected(true);
 					}
-					btn1.delegate = this;
-					subMenu.addSubview(btn1);
-					btn1.setTag( 12298 );
+					attachBtn.delegate = this;
+					subMenu.addSubview(attachBtn);
+					attachBtn.setTag( 12298 );
 				}
 				
 				KDImage bgSubmenu = KDImage.createImageWithBitmap(tmpBitmap);
@@ -1841,7 +1841,7 @@ PhoneMailView.PhoneMailViewDelegate
 			case 34:		// 发送/保存菜单
 			{
 				int cursor = GlobalMacro.ObjectToInt(m_pEngine.VAR_INT_VALUE(3347, 0, 0));
-				KDImageView subMenu1 = new KDImageView();
+				KDImageView subMenu = new KDImageView();
 				
 				Bitmap tmpBitmap = Bitmap.createBitmap(200, 250, Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(tmpBitmap);
@@ -1855,7 +1855,7 @@ PhoneMailView.PhoneMailViewDelegate
 					canvas.drawBitmap(KDImage.createImageWithFile("phone_submenu").getBitmap(), 15, 100, paint_ );
 				}
 				KDImage bgSubmenu = KDImage.createImageWithBitmap(tmpBitmap);
-				subMenu1.initWithImage( bgSubmenu );
+				subMenu.initWithImage( bgSubmenu );
 				
 				PhoneButton btn = new PhoneButton();
 				btn.initWithFrame( Layout.PHONE_RECT35 );
@@ -1873,7 +1873,7 @@ PhoneMailView.PhoneMailViewDelegate
 				{
 					btn.setSelected(true);
 				}
-				subMenu1.addSubview(btn);
+				subMenu.addSubview(btn);
 				btn.setTag( 12312 );
 				btn.delegate = this;
 				
@@ -1893,11 +1893,11 @@ PhoneMailView.PhoneMailViewDelegate
 				{
 					btn.setSelected(true);
 				}
-				subMenu1.addSubview(btn);
+				subMenu.addSubview(btn);
 				btn.setTag( 12311 );
 				btn.delegate = this;
 				
-				displayView.addSubview( subMenu1 );
+				displayView.addSubview( subMenu );
 			}
 			break;
 			
@@ -2008,17 +2008,17 @@ PhoneMailView.PhoneMailViewDelegate
 				btn.delegate = this;
 				subMenu.addSubview(btn);
 				
-				PhoneButton btn1 = new PhoneButton();
-				btn1.initWithFrame( Layout.PHONE_RECT40 );
-				btn1.setButtonTitle("设定", KDButton.CotrolState.Normal);
+				PhoneButton setBtn = new PhoneButton();
+				setBtn.initWithFrame( Layout.PHONE_RECT40 );
+				setBtn.setButtonTitle("设定", KDButton.CotrolState.Normal);
 				if( GlobalMacro.ObjectToInt(m_pEngine.VAR_INT_VALUE(3356, 0, 0) ) == 1
 				|| GlobalMacro.ObjectToInt(m_pEngine.VAR_INT_VALUE(3356, 0, 0) ) == 4)
 				{
-					btn1.setTitleColor( kdColor3B.ccWHITE, KDButton.CotrolState.Normal );
+					setBtn.setTitleColor( kdColor3B.ccWHITE, KDButton.CotrolState.Normal );
 				}
-				btn1.setTag( 12318 );
-				btn1.delegate = this;
-				subMenu.addSubview(btn1);
+				setBtn.setTag( 12318 );
+				setBtn.delegate = this;
+				subMenu.addSubview(setBtn);
 				
 				displayView.addSubview( subMenu );
 			}
@@ -2167,10 +2167,10 @@ PhoneMailView.PhoneMailViewDelegate
 				displayView.setImage( getBackgroundImage() );
 				displayView.removeAllChildren( true );
 				
-				PhoneButton tmp = new PhoneButton();
-				tmp.initWithFrame( CGRect.make(0.0f, 0.0f, 0.0f, 0.0f));
+				PhoneButton emptyButton = new PhoneButton();
+				emptyButton.initWithFrame( CGRect.make(0.0f, 0.0f, 0.0f, 0.0f));
 				
-				displayView.addSubview( tmp );
+				displayView.addSubview( emptyButton );
 			}
 			break;
 			
@@ -3352,8 +3352,8 @@ PhoneMailView.PhoneMailViewDelegate
 	{		
 		musicClockStartTime += sender;
 		
-		int tmp = (int)musicClockStartTime;
-		musicClock.text = String.format("%02d:%02d:%02d", tmp / 3600, (tmp % 3600)/60, tmp % 60);
+		int seconds = (int)musicClockStartTime;
+		musicClock.text = String.format("%02d:%02d:%02d", seconds / 3600, (seconds % 3600)/60, seconds % 60);
 	}
 	
 	/**
@@ -3447,9 +3447,9 @@ PhoneMailView.PhoneMailViewDelegate
 		if( m_pEngine.FLAG( 2600 ) && GlobalMacro.ObjectToInt(m_pEngine.VAR_INT_VALUE(3302, 0, 0) ) == 12 )
 		{
 			int effectPri = (Integer) m_pEngine.VAR_INT_VALUE(3300, 0, 0);
-			Bitmap temp = Bitmap.createBitmap( m_pEngine.m_pDisplay.getScreenImage( effectPri ).getBitmap(), 70, 40, 200, 250 );
+			Bitmap screenCut = Bitmap.createBitmap( m_pEngine.m_pDisplay.getScreenImage( effectPri ).getBitmap(), 70, 40, 200, 250 );
 
-			displayView.setImage( KDImage.createImageWithBitmap(temp) );
+			displayView.setImage( KDImage.createImageWithBitmap(screenCut) );
 		}
 	}
 	
