@@ -554,7 +554,6 @@ PhoneMailView.PhoneMailViewDelegate
 		Bitmap tmpBitmap = Bitmap.createBitmap(200, 250, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(tmpBitmap);
 		Bitmap originBitmap;
-		KDImage image;
 		
 		switch(mode)
 		{
@@ -957,8 +956,7 @@ PhoneMailView.PhoneMailViewDelegate
 				break;
 			}
 		}
-		image = KDImage.createImageWithBitmap( Bitmap.createBitmap( tmpBitmap, KDDirector.lp2px(0), KDDirector.lp2px(0), 200, 250  ) );
-		return image;
+		return KDImage.createImageWithBitmap( Bitmap.createBitmap( tmpBitmap, KDDirector.lp2px(0), KDDirector.lp2px(0), 200, 250  ) );
 	}
 	
 	/**
