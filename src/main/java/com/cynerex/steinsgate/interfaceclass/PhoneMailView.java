@@ -224,9 +224,9 @@ public class PhoneMailView extends UIViewDraw
         {
             // The markers are literal backslash sequences in the text ("\rs", "\re", "\n" written
             // with a real backslash), not control characters.
-            String temp = mailContent.substring(i);
+            String rest = mailContent.substring(i);
             //处理邮件地址
-            if(temp.startsWith("\\rs"))
+            if(rest.startsWith("\\rs"))
             {    
                 // The marker is cut out of mailContent and i is stepped back. The next pass then
                 // looks at the character that moved into this position, so a marker directly after
@@ -235,20 +235,20 @@ public class PhoneMailView extends UIViewDraw
                 mailContent= UIViewDraw.stringByReplacingCharactersInRange(mailContent, i, 3, "");
                 i--;
             }
-            else if(temp.startsWith("\\re"))
+            else if(rest.startsWith("\\re"))
             {
                 // The end is inclusive: it is the last visible character before "\re". For
                 // example, in "ab\rsxy\re" the highlight covers positions 2 to 3.
                 int nAddresEnd = i-1;
                 mailContent = UIViewDraw.stringByReplacingCharactersInRange(mailContent, i, 3, "");                
-                Hashtable<String, Object> tipsInfo = new Hashtable<String, Object>();                
-                tipsInfo.put(START, nAddresStart);
-                tipsInfo.put(END, nAddresEnd);
-                tipsInfo.put(COLOR, Color.BLUE); //蓝色写地址
-                m_textHighLights.add(tipsInfo);
+                Hashtable<String, Object> highLight = new Hashtable<String, Object>();                
+                highLight.put(START, nAddresStart);
+                highLight.put(END, nAddresEnd);
+                highLight.put(COLOR, Color.BLUE); //蓝色写地址
+                m_textHighLights.add(highLight);
                 i--;
             }
-            else if(temp.startsWith("\\n"))
+            else if(rest.startsWith("\\n"))
             {
                 // A line break adds no character, so it does not shift highlight positions. The
                 // new empty line becomes the current line.
@@ -272,12 +272,12 @@ public class PhoneMailView extends UIViewDraw
                     m_textLines.add("");
                 }
 
-                String strTmp=GlobalMacro.toStringAny(m_textLines.get(nCurrLine));
-                strTmp = strTmp+chMsg;  //当前行的文字
+                String strLine=GlobalMacro.toStringAny(m_textLines.get(nCurrLine));
+                strLine = strLine+chMsg;  //当前行的文字
                 
                 // The width of the whole line including the new character decides the wrap.
                 // SCROLL_MARGIN keeps 25 units clear on the right.
-                CGSize szPos=this.getStringSize(strTmp,this.mailContentFont.m_strFontName,this.mailContentFont.m_nFontSize);
+                CGSize szPos=this.getStringSize(strLine,this.mailContentFont.m_strFontName,this.mailContentFont.m_nFontSize);
                 if(szPos.width<=this.getFrame().size.width-SCROLL_MARGIN)
                 { 
                     //这些标点不能放在开始的位置
@@ -287,20 +287,20 @@ public class PhoneMailView extends UIViewDraw
                         // and it would not fit on this line, the current character moves to a new
                         // line with it. This check uses the full frame width, not the width minus
                         // SCROLL_MARGIN.
-                        CGSize szPos1=this.getStringSize(chNextMsg,this.mailContentFont.m_strFontName,this.mailContentFont.m_nFontSize);
-                        if(szPos.width+szPos1.width>this.getFrame().size.width)     //当前行宽度+下一个字符宽度大于视图宽度
+                        CGSize szNext=this.getStringSize(chNextMsg,this.mailContentFont.m_strFontName,this.mailContentFont.m_nFontSize);
+                        if(szPos.width+szNext.width>this.getFrame().size.width)     //当前行宽度+下一个字符宽度大于视图宽度
                         {
                             nCurrLine++;
                             m_textLines.add(chMsg);
                         }
                         else
                         {
-                            m_textLines.set(nCurrLine, strTmp);
+                            m_textLines.set(nCurrLine, strLine);
                         }
                     }
                     else
                     {
-                        m_textLines.set(nCurrLine, strTmp);
+                        m_textLines.set(nCurrLine, strLine);
                     }
                 }  
                 else
@@ -389,10 +389,10 @@ public class PhoneMailView extends UIViewDraw
         //依次读取各个标签，判断字符是否落在其范围内
         for ( i = 0; i < m_textHighLights.size(); ++i)
         {
-            Hashtable<String, Object> tipsdata = (Hashtable<String, Object>)(m_textHighLights.get(i));
+            Hashtable<String, Object> highLight = (Hashtable<String, Object>)(m_textHighLights.get(i));
             
-            int start=GlobalMacro.ObjectToInt(tipsdata.get(START));
-            int end=GlobalMacro.ObjectToInt(tipsdata.get(END));
+            int start=GlobalMacro.ObjectToInt(highLight.get(START));
+            int end=GlobalMacro.ObjectToInt(highLight.get(END));
             
             if (n >= start && n <= end)
                 return i;
@@ -582,10 +582,10 @@ public class PhoneMailView extends UIViewDraw
                         
                         // Each highlighted character gets its own tap entry, so one address has as
                         // many entries as it has characters.
-                        Hashtable<String, Object> temp=new Hashtable<String, Object>();
-                        temp.put("POINT", charPoint);
-                        temp.put("ID", highLight);
-                        mailAddressRects.add(temp);
+                        Hashtable<String, Object> pointData=new Hashtable<String, Object>();
+                        pointData.put("POINT", charPoint);
+                        pointData.put("ID", highLight);
+                        mailAddressRects.add(pointData);
                     
                         // Touch input is turned on only once there is an address to tap.
                         this.setIsTouchEnabled(true);
@@ -613,11 +613,11 @@ public class PhoneMailView extends UIViewDraw
 
               if(imageView==null)
               {
-                  KDImageView imageView1=new KDImageView();
-                  imageView1.initWithImage(m_vwContent);
-                  imageView1.setTag(CONTENTVIEW_TAG);
-                  imageView1.setFrame(KDDirector.lp2px(0.0f), KDDirector.lp2px(0.0f),KDDirector.lp2px(this.getFrame().size.width),KDDirector.lp2px(this.getFrame().size.height)); 
-                  this.addSubview(imageView1);
+                  KDImageView newImageView=new KDImageView();
+                  newImageView.initWithImage(m_vwContent);
+                  newImageView.setTag(CONTENTVIEW_TAG);
+                  newImageView.setFrame(KDDirector.lp2px(0.0f), KDDirector.lp2px(0.0f),KDDirector.lp2px(this.getFrame().size.width),KDDirector.lp2px(this.getFrame().size.height)); 
+                  this.addSubview(newImageView);
               }
               else
               {
