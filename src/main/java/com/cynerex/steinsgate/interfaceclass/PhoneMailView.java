@@ -52,8 +52,7 @@ public class PhoneMailView extends UIViewDraw
             int month = nDate/100;
             int day = nDate%100;
             
-            String dateString = String.format("%d/%d", month,day);
-            return dateString;
+            return String.format("%d/%d", month,day);
         }
         
         /**
@@ -70,8 +69,7 @@ public class PhoneMailView extends UIViewDraw
             int day = nDate%100;            
             int hour = nTime/100;
             int minute = nTime%100;          
-            String dateTimeString = String.format("%d/%d %d:%02d", month,day,hour,minute);
-            return dateTimeString;
+            return String.format("%d/%d %d:%02d", month,day,hour,minute);
         }
         
         public static String getMailSubject(Hashtable<String, Object> mailData)
@@ -93,27 +91,24 @@ public class PhoneMailView extends UIViewDraw
         public static int getMailType(Hashtable<String, Object> mailData)
         {
             String[] metaData = (String[])(mailData.get("MetaData"));
-            String value = metaData[1];
             
-            return GlobalMacro.ObjectToInt(value);
+            return GlobalMacro.ObjectToInt(metaData[1]);
         }
         
         //得到邮件ID
         public static int getMailID(Hashtable<String, Object> mailData)
         {
             String[] metaData = (String[])(mailData.get("MetaData"));
-            String value = metaData[0];
             
-            return GlobalMacro.ObjectToInt(value);
+            return GlobalMacro.ObjectToInt(metaData[0]);
         }
         
         //得到邮件附加图号
         public static int getMailAttach(Hashtable<String, Object> mailData)
         {
             String[] metaData = (String[])(mailData.get("MetaData"));
-            String value = metaData[4];
             
-            return GlobalMacro.ObjectToInt(value);
+            return GlobalMacro.ObjectToInt(metaData[4]);
         }
         
         /**
@@ -552,8 +547,7 @@ public class PhoneMailView extends UIViewDraw
              String line=GlobalMacro.toStringAny(m_textLines.get(j));         
              for (int i = 0; i < line.length(); i++)
              {         
-                int t=i+1;
-                String character = line.substring(i,t);
+                String character = line.substring(i,i+1);
                 String prevString=line.substring(0, i);
                 CGSize szSize=this.getStringSize(prevString,mailContentFont.m_strFontName,mailContentFont.m_nFontSize);
                     
