@@ -491,14 +491,14 @@ public class PreviewView extends KDView{
 		    		KDDirector.lp2px(MAIN_MENU_W),
 		    		KDDirector.lp2px(MAIN_MENU_H));
 			vwTMenu.setOpacity(0);
-			KDMoveTo to0 = KDMoveTo.action(0.2f, CGPoint.ccp(KDDirector.lp2px(580), KDDirector.lp2px(MAIN_MENU_Y)));
+			KDMoveTo slideIn = KDMoveTo.action(0.2f, CGPoint.ccp(KDDirector.lp2px(580), KDDirector.lp2px(MAIN_MENU_Y)));
 			KDFadeTo fadeTo = KDFadeTo.action(0.2f, 255);
-			KDMoveTo to1 = KDMoveTo.action(0.1f, CGPoint.ccp(KDDirector.lp2px(600), KDDirector.lp2px(MAIN_MENU_Y)));
+			KDMoveTo settle = KDMoveTo.action(0.1f, CGPoint.ccp(KDDirector.lp2px(600), KDDirector.lp2px(MAIN_MENU_Y)));
 			// The Will/Did callbacks bracket the slide and keep m_pEngine.m_bAnimating true while
 			// it runs.
 			KDSequence show = KDSequence.actions(KDCallFuncN.action(this, "showTMenuWillStart"),
-												 KDSpawn.actions(to0,fadeTo),
-												 to1,
+												 KDSpawn.actions(slideIn,fadeTo),
+												 settle,
 												 KDCallFuncN.action(this, "showTMenuDidStop"));
 			vwTMenu.runAction(show);
 		}
@@ -510,12 +510,12 @@ public class PreviewView extends KDView{
 		    		KDDirector.lp2px(MAIN_MENU_W),
 		    		KDDirector.lp2px(MAIN_MENU_H));
 			vwTMenu.setOpacity(0);
-			KDMoveTo to0 = KDMoveTo.action(0.2f, CGPoint.ccp(KDDirector.lp2px(580), KDDirector.lp2px(MAIN_MENU_Y)));
+			KDMoveTo slideIn = KDMoveTo.action(0.2f, CGPoint.ccp(KDDirector.lp2px(580), KDDirector.lp2px(MAIN_MENU_Y)));
 			KDFadeTo fadeTo = KDFadeTo.action(0.2f, 255);
-			KDMoveTo to1 = KDMoveTo.action(0.1f, CGPoint.ccp(KDDirector.lp2px(600), KDDirector.lp2px(MAIN_MENU_Y)));
+			KDMoveTo settle = KDMoveTo.action(0.1f, CGPoint.ccp(KDDirector.lp2px(600), KDDirector.lp2px(MAIN_MENU_Y)));
 			KDSequence show = KDSequence.actions(KDCallFuncN.action(this, "showTMenuWillStart"),
-												 KDSpawn.actions(to0,fadeTo),
-												 to1,
+												 KDSpawn.actions(slideIn,fadeTo),
+												 settle,
 												 KDCallFuncN.action(this, "showTMenuDidStop"));
 			vwTMenu.runAction(show);
 			addSubview(vwTMenu);
