@@ -48,6 +48,7 @@ import org.kd.types.CGPoint;
 import com.cynerex.steinsgate.interfaceclass.AlbumShow;
 import com.cynerex.steinsgate.interfaceclass.AlertView;
 import com.cynerex.steinsgate.interfaceclass.CheckView;
+import com.cynerex.steinsgate.interfaceclass.GameMenu;
 import java.util.Random;
 import org.kd.layers.KDView;
 import android.content.res.AssetFileDescriptor;
@@ -1257,28 +1258,28 @@ public class GameEngine implements KDDirector.EngineProcessor {
 
 	case 9:
 		switch( event ) {
-		case 2050:
+		case GameMenu.BTN_QUICK_SAVE:
 			saveGamePhase(48,true);
 			break;
-		case 2051:
+		case GameMenu.BTN_QUICK_LOAD:
 			m_pDisplay.loadSaveLoadView( 2 );
 			break;
-		case 2052:
+		case GameMenu.BTN_SAVE:
 			m_pDisplay.loadSaveLoadView( 0 );
 			break;
-		case 2053:
+		case GameMenu.BTN_LOAD:
 			m_pDisplay.loadSaveLoadView( 1 );
 			break;
-		case 2054:
+		case GameMenu.BTN_CONFIG:
 			m_pDisplay.loadConfigView();
 			break;
-		case 2055:
+		case GameMenu.BTN_TIPS:
 			m_pDisplay.loadTipsView();
 			break;
-		case 2056:
+		case GameMenu.BTN_HELP:
 			m_pDisplay.loadHelpView();
 		    break;
-		case 2057:
+		case GameMenu.BTN_TITLE:
 			m_pDisplay.changeSettingBtnStatus(false);
 			// The movie is stopped and destroyed before the restart, and any exception there is
 			// swallowed so loadStart always runs.
