@@ -48,7 +48,9 @@ import org.kd.types.CGPoint;
 import com.cynerex.steinsgate.interfaceclass.AlbumShow;
 import com.cynerex.steinsgate.interfaceclass.AlertView;
 import com.cynerex.steinsgate.interfaceclass.CheckView;
+import com.cynerex.steinsgate.interfaceclass.ConfigView;
 import com.cynerex.steinsgate.interfaceclass.GameMenu;
+import com.cynerex.steinsgate.interfaceclass.HelpView;
 import java.util.Random;
 import org.kd.layers.KDView;
 import android.content.res.AssetFileDescriptor;
@@ -1107,16 +1109,16 @@ public class GameEngine implements KDDirector.EngineProcessor {
     	m_pDisplay.titleEventProcess(event);
     	break;
     case 3:
-    	if( event == 2306 ) {
+    	if( event == HelpView.BTN_CLOSE ) {
     		m_pDisplay.removeHelpView();
     	}
     	break;
     case 4:
     	switch(event) {
-    	case 2562:
+    	case ConfigView.BTN_CLOSE:
     		m_pDisplay.removeView( 2560 );
     		break;
-    	case 2580:
+    	case ConfigView.BTN_SCREEN_MODE:
 			m_pDisplay.reLayoutView();
 			break;
 		default:
