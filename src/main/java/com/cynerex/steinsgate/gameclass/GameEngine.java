@@ -45,12 +45,17 @@ import java.io.IOException;
 import java.util.Date;
 import org.kd.config.kdMacros;
 import org.kd.types.CGPoint;
+import com.cynerex.steinsgate.interfaceclass.AchievementView;
+import com.cynerex.steinsgate.interfaceclass.AlbumPage;
 import com.cynerex.steinsgate.interfaceclass.AlbumShow;
 import com.cynerex.steinsgate.interfaceclass.AlertView;
 import com.cynerex.steinsgate.interfaceclass.CheckView;
+import com.cynerex.steinsgate.interfaceclass.ClearListView;
 import com.cynerex.steinsgate.interfaceclass.ConfigView;
 import com.cynerex.steinsgate.interfaceclass.GameMenu;
 import com.cynerex.steinsgate.interfaceclass.HelpView;
+import com.cynerex.steinsgate.interfaceclass.MusicView;
+import com.cynerex.steinsgate.interfaceclass.TipsView;
 import java.util.Random;
 import org.kd.layers.KDView;
 import android.content.res.AssetFileDescriptor;
@@ -1329,15 +1334,15 @@ public class GameEngine implements KDDirector.EngineProcessor {
 		}
 		break;
 	case 14:
-		if( event == 5378 ) {
+		if( event == AlbumPage.BTN_CLOSE ) {
 			m_pDisplay.removeView( 5376 );
 		}
 		break;	
 	case 15:
 	case 29:
-		if( event == 770 ) {
+		if( event == MovieView.BTN_CLOSE ) {
 	           m_pDisplay.removeView( 8448 );
-		} else if( event == 28677 ) {
+		} else if( event == MovieView.EVENT_STOP_MOVIE ) {
 			if(m_movPlayer != null ) {
 				if( m_movPlayer.isPlaying() ) {
 					m_movPlayer.stopPlayback();
@@ -1355,7 +1360,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 		}
 		break;
 	case 17:
-		if( event == 5890) {
+		if( event == MusicView.BTN_CLOSE) {
 			m_pDisplay.removeView( 5888 );
 		}
 		break;
@@ -1363,7 +1368,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 			m_pDisplay.removeView( 9984 );
 		break;
 	case 19:
-		if( event == 30000 ) {
+		if( event == AlbumShow.EVENT_CLOSE ) {
 			AlbumShow pShowVW = (AlbumShow)m_pDisplay.getDescentChild( 5632 );
 			if( pShowVW != null ) {
 				pShowVW.closeShow();
@@ -1371,7 +1376,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 		}
 		break;
 	case 20:
-		if( event == 9730 ) {
+		if( event == TipsView.BTN_CLOSE ) {
 			m_pDisplay.removeView( 9728 );
 		}
 		break;
@@ -1389,12 +1394,12 @@ public class GameEngine implements KDDirector.EngineProcessor {
 		}
 		break;
 	case 24:
-		if( event == 12547 ) {
+		if( event == AchievementView.BTN_CLOSE ) {
 			m_pDisplay.removeView( 12544 );
 		}
 		break;
 	case 25:
-		if( event == 12802 ) {
+		if( event == ClearListView.BTN_CLOSE ) {
 			m_pDisplay.removeView( 12800 );
 		}
 		break;
