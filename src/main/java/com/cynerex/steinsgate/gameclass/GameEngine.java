@@ -54,7 +54,9 @@ import com.cynerex.steinsgate.interfaceclass.ClearListView;
 import com.cynerex.steinsgate.interfaceclass.ConfigView;
 import com.cynerex.steinsgate.interfaceclass.GameMenu;
 import com.cynerex.steinsgate.interfaceclass.HelpView;
+import com.cynerex.steinsgate.interfaceclass.MessageView;
 import com.cynerex.steinsgate.interfaceclass.MusicView;
+import com.cynerex.steinsgate.interfaceclass.StoreView;
 import com.cynerex.steinsgate.interfaceclass.TipsView;
 import java.util.Random;
 import org.kd.layers.KDView;
@@ -1428,29 +1430,29 @@ public class GameEngine implements KDDirector.EngineProcessor {
 		}
 		break;
 	case 1002:
-		if( event == 70 ) {
+		if( event == MessageView.EVENT_OK ) {
 			m_pDisplay.removeMessageView( 4 );
 		}
 		break;
 	case 1003:
-		if( event ==  70 ) {
+		if( event == MessageView.EVENT_OK ) {
             // Resetting the counter gives the next connection check in phase 1000 a fresh retry
             // count.
             m_nConTime = 0;
 			m_pDisplay.removeMessageView( 1 );
 			setGamePhase( 1000 );
-		} else if( event == 71 ) {
+		} else if( event == MessageView.EVENT_CANCEL ) {
 			m_pDisplay.removeMessageView( 0 );
 		}
 		break;
 	case 1004:
-		if( event ==  70 ) {
+		if( event == MessageView.EVENT_OK ) {
 			m_pDisplay.removeMessageView( 7 );
 			setGamePhase( 1005 );
 			stopScript();
 			break;
 		}
-		if( event == 71 ) {
+		if( event == MessageView.EVENT_CANCEL ) {
 			if( m_bSuspend ) {
 				returnPreview();
 			} else {
@@ -1458,7 +1460,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 				setGamePhase( 1004 );
 			}
 		}
-		if( event ==  72 ) {
+		if( event == MessageView.EVENT_YES ) {
 			// Product ID 0 maps to pack 1. Pack 1 deletes voice01.pak through voice11.pak, and any
 			// other pack deletes only its own file, e.g. 3 -> voice03.pak. A missing file makes
 			// delete return false, and that result is ignored.
@@ -1485,30 +1487,30 @@ public class GameEngine implements KDDirector.EngineProcessor {
 			setGamePhase( 1008 );
 			break;
 		}
-		if( event == 73 ) {
+		if( event == MessageView.EVENT_NO ) {
 			m_pDisplay.removeMessageView( 0 );
 			setGamePhase( 1004 );
 			break;
 		}
-		if( event == 82 ) {
+		if( event == MessageView.EVENT_DELETE ) {
 			setGamePhase( 30 );
 			m_pDisplay.removeMessageView( 82 );
 			break;
 		}
-		if( event == 83 ) {
+		if( event == MessageView.EVENT_KEEP ) {
 			setGamePhase( 30 );
 			m_pDisplay.removeMessageView( 0 );
 			break;
 		}
-		if( event == 50 ) {
+		if( event == StoreView.BTN_CLOSE ) {
 			m_pDisplay.removeStoreView();
 		}
 		break;
 	case 1006:
-		if( event ==  70 ) {
+		if( event == MessageView.EVENT_OK ) {
 			m_pDisplay.removeMessageView( 7 );
 			setGamePhase( 1005 );
-		} else if( event == 71 ) {
+		} else if( event == MessageView.EVENT_CANCEL ) {
 			if( m_bSuspend ) {
 				returnPreview();
 			} else {
@@ -1518,7 +1520,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 		}
 		break;
 	case 1007:
-		if( event ==  70 ) {
+		if( event == MessageView.EVENT_OK ) {
 			m_pDisplay.removeMessageView( 10 );
 			if( m_bSuspend ) {
 				runScript();
@@ -1528,10 +1530,10 @@ public class GameEngine implements KDDirector.EngineProcessor {
 		}
 		break;
 	case 1009:
-		if( event ==  70 ) {
+		if( event == MessageView.EVENT_OK ) {
 			m_pDisplay.removeMessageView( 12 );
 			setGamePhase( 1008 );
-		} else if( event == 71 ) {
+		} else if( event == MessageView.EVENT_CANCEL ) {
 			m_pDisplay.removeMessageView( 0 );
 			if( m_bSuspend ) {
 				runScript();
@@ -1543,7 +1545,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 		}
 		break;
 	case 1011:
-		if( event ==  70 ) {
+		if( event == MessageView.EVENT_OK ) {
 			m_pDisplay.removeMessageView( 10 );
 			if( m_bSuspend ) {
 				runScript();
@@ -1555,21 +1557,21 @@ public class GameEngine implements KDDirector.EngineProcessor {
 		}
 		break;
 	case 1012:
-		if( event ==  70 ) {
+		if( event == MessageView.EVENT_OK ) {
             m_nConTime = 0;
 			m_pDisplay.removeMessageView( 1 );
 			setGamePhase( 1000 );
-		} else if( event == 71 ) {
+		} else if( event == MessageView.EVENT_CANCEL ) {
 			m_pDisplay.removeMessageView( 0 );
 		}
 		break;
 	case 1013:
-		if( event ==  72 ) {
+		if( event == MessageView.EVENT_YES ) {
 			// This uses the same 0 -> 1 pack mapping as the delete path, but no files are removed.
 			m_nVoicePak = m_nProductID == 0 ? 1 : m_nProductID;
 			m_pDisplay.removeMessageView( 12 );
 			setGamePhase( 1008 );
-		}else if( event == 73 ) {
+		}else if( event == MessageView.EVENT_NO ) {
 			if( m_bSuspend ) {
 				m_bVoiceRequest = true;
 				m_pDisplay.removeMessageView( 0 );
@@ -1584,12 +1586,12 @@ public class GameEngine implements KDDirector.EngineProcessor {
 		}
 		break;
 	case 8000:
-		if( event == 80 ) {
+		if( event == MessageView.EVENT_OFFLINE_OK ) {
 	         m_pDisplay.removeMessageView( 0 );
 		}
         break;
 	case 8001:
-		if( event == 72 ) {
+		if( event == MessageView.EVENT_YES ) {
 			// restart the resource check as a free download
 			m_pDisplay.removeMessageView( 0 );
 			m_nProductID = 1;
@@ -1601,7 +1603,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 			m_resourcedownloader.m_bCheckedReqPack = false;
 			m_nDownloadPhase = 0;
 			setGamePhase( 217 );
-		}else if( event == 73 ) {
+		}else if( event == MessageView.EVENT_NO ) {
 			m_pDisplay.removeMessageView( 0 );
 		}
         break;
