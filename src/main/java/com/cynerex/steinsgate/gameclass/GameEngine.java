@@ -1388,7 +1388,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 			if( vwCheck != null ) {
 				// Event 30000 performs the same action as pressing child button 3331. Nothing
 				// happens if the view or the button is absent.
-				KDView btnView = (KDView)vwCheck.getChild( 3331 );
+				KDView btnView = (KDView)vwCheck.getChild( CheckView.BTN_NO );
 				if( btnView != null ) {
 					vwCheck.btnAction( btnView );
 				}
@@ -1410,7 +1410,7 @@ public class GameEngine implements KDDirector.EngineProcessor {
 			AlertView vwAlert = (AlertView)m_pDisplay.getDescentChild( 13568 );
 			if( vwAlert != null ) {
 				// Event 30000 acts as a press of alert button 1003 when it exists.
-				KDView btnView = (KDView)vwAlert.getChild( 1003 );
+				KDView btnView = (KDView)vwAlert.getChild( AlertView.BTN_NO );
 				if( btnView != null ) {
 					vwAlert.btnClick( btnView );
 				}
