@@ -418,10 +418,10 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         }
         List<KDNode> subLayers = this.m_gameLayer.getChildren();
         if (subLayers != null) {
-            int id = subLayers.size();
+            int count = subLayers.size();
             // Walking backwards keeps removals from shifting the entries not yet visited. Children
             // are detached without cleanup; the buffers are cleaned individually below.
-            for (int i = id - 1; i >= 0; i--) {
+            for (int i = count - 1; i >= 0; i--) {
                 KDNode subLayer = subLayers.get(i);
                 subLayer.removeFromParentAndCleanup(false);
             }
@@ -586,13 +586,13 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         m_BGBUF[bgID].drawBG(0);
         if (m_BGBUF[bgID] == this.m_captureLayer && m_BGBUF[bgID].getOpacity() == 0) {
         	
-        	List<KDNode> temp=m_BGBUF[bgID].getChildren();
-    		if (temp!=null) {
+        	List<KDNode> children=m_BGBUF[bgID].getChildren();
+    		if (children!=null) {
     			// Copied to an array because re-parenting each child changes the list being
     			// walked.
-    			Object[] temp2 = temp.toArray();
+    			Object[] childArray = children.toArray();
             	
-            	for (Object subView : temp2) {
+            	for (Object subView : childArray) {
                 	this.m_gameLayer.insertSubviewWithTag((KDView)subView);
                 }
 			}
@@ -1050,9 +1050,9 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
             m_pEngine.clearGamePhase();
             m_pEngine.setGamePhase(8);
         } else if (gameState == 15) {
-            KDView vwLog = (KDView) getChild(0x2100);
-            if (vwLog != null) {
-                vwLog.removeFromParentAndCleanup(true);
+            KDView vwMovie = (KDView) getChild(0x2100);
+            if (vwMovie != null) {
+                vwMovie.removeFromParentAndCleanup(true);
             }
             PreviewView vwPreview = (PreviewView) getChild(0x200);
             if (vwPreview != null) {
@@ -1061,51 +1061,51 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
             m_pEngine.rollbackGamePhase();
 
         } else if (gameState == 17) {
-            KDView vwLog = (KDView) getChild(0x1700);
-            if (vwLog != null) {
-                vwLog.removeFromParentAndCleanup(true);
+            KDView vwMusic = (KDView) getChild(0x1700);
+            if (vwMusic != null) {
+                vwMusic.removeFromParentAndCleanup(true);
             }
             m_pEngine.rollbackGamePhase();
 
         } else if (gameState == 20) {
-            KDView vwLog = (KDView) getChild(0x2600);
-            if (vwLog != null) {
-                vwLog.removeFromParentAndCleanup(true);
+            KDView vwTips = (KDView) getChild(0x2600);
+            if (vwTips != null) {
+                vwTips.removeFromParentAndCleanup(true);
             }
             m_pEngine.rollbackGamePhase();
 
         } else if (gameState == 2) {
-            KDView vwLog = (KDView) getChild(0x200);
-            if (vwLog != null) {
-                vwLog.removeFromParentAndCleanup(true);
+            KDView vwTitle = (KDView) getChild(0x200);
+            if (vwTitle != null) {
+                vwTitle.removeFromParentAndCleanup(true);
             }
             m_pEngine.rollbackGamePhase();
 
         } else if (gameState == 1) {
-            KDView vwLog = (KDView) getChild(0x200);
-            if (vwLog != null) {
-                vwLog.removeFromParentAndCleanup(true);
+            KDView vwTitle = (KDView) getChild(0x200);
+            if (vwTitle != null) {
+                vwTitle.removeFromParentAndCleanup(true);
             }
             m_pEngine.rollbackGamePhase();
 
         } else if (gameState == 24) {
-            KDView vwLog = (KDView) getChild(0x3100);
-            if (vwLog != null) {
-                vwLog.removeFromParentAndCleanup(true);
+            KDView vwAchieve = (KDView) getChild(0x3100);
+            if (vwAchieve != null) {
+                vwAchieve.removeFromParentAndCleanup(true);
             }
             m_pEngine.rollbackGamePhase();
 
         } else if (gameState == 25) {
-            KDView vwLog = (KDView) getChild(0x3200);
-            if (vwLog != null) {
-                vwLog.removeFromParentAndCleanup(true);
+            KDView vwClearList = (KDView) getChild(0x3200);
+            if (vwClearList != null) {
+                vwClearList.removeFromParentAndCleanup(true);
             }
             m_pEngine.rollbackGamePhase();
 
         } else if (gameState == 18) {
-            KDView vwLog = (KDView) getChild(0x2700);
-            if (vwLog != null) {
-                vwLog.removeFromParentAndCleanup(true);
+            KDView vwSysMess = (KDView) getChild(0x2700);
+            if (vwSysMess != null) {
+                vwSysMess.removeFromParentAndCleanup(true);
             }
             m_pEngine.rollbackGamePhase();
             m_pEngine.runScript();
@@ -1146,7 +1146,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         }
 
         // The thread's priority is raised for the typing loop and restored after it.
-        int tmp = Thread.currentThread().getPriority();
+        int savedPriority = Thread.currentThread().getPriority();
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         while (!m_vwTextPanel.m_bDrawComplete) {
             GlobalMacro.m_drawTextLock.lock();
@@ -1163,7 +1163,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
                 e.printStackTrace();
             }
         }
-        Thread.currentThread().setPriority(tmp);
+        Thread.currentThread().setPriority(savedPriority);
         // A phase 7 is rolled back before phase 8 is set.
         if (m_pEngine.getGamePhase() == 7) {
             m_pEngine.rollbackGamePhase();
@@ -1501,8 +1501,8 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
      * width by 450 logical units. -1 yields a blank image. The caller owns the returned image.
      */
     public KDImage getScreenImage(int capturePri) {
-        Bitmap tmpBitmap = Bitmap.createBitmap(KDDirector.lp2px(m_gameLayer.getFrame().size.width), KDDirector.lp2px(450), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(tmpBitmap);
+        Bitmap bitmap = Bitmap.createBitmap(KDDirector.lp2px(m_gameLayer.getFrame().size.width), KDDirector.lp2px(450), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         if (capturePri != -1) {
             for (KDNode childobj: GlobalMacro.emptyIfNull(m_gameLayer.getChildren())){
             	KDView sublayer=(KDView)childobj;
@@ -1514,7 +1514,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
                 }
             }
         }
-        KDImage image = KDImage.createImageWithBitmap(tmpBitmap);
+        KDImage image = KDImage.createImageWithBitmap(bitmap);
         return image;
     }
 
@@ -1522,8 +1522,8 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
      * Same as the overload above, but isIcon selects RGB_565 (no alpha channel).
      */
     public KDImage getScreenImage(int capturePri, boolean isIcon) {
-        Bitmap tmpBitmap = Bitmap.createBitmap(KDDirector.lp2px(m_gameLayer.getFrame().size.width), KDDirector.lp2px(450), isIcon ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(tmpBitmap);
+        Bitmap bitmap = Bitmap.createBitmap(KDDirector.lp2px(m_gameLayer.getFrame().size.width), KDDirector.lp2px(450), isIcon ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         if (capturePri != -1) {
         	for (KDNode childobj: GlobalMacro.emptyIfNull(m_gameLayer.getChildren())){
             	KDView sublayer=(KDView)childobj;
@@ -1535,7 +1535,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
                 }
             }
         }
-        KDImage image = KDImage.createImageWithBitmap(tmpBitmap);
+        KDImage image = KDImage.createImageWithBitmap(bitmap);
         return image;
     }
 
@@ -1701,11 +1701,11 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
      * from viewTag.
      */
     public void removeView(int viewTag) {
-        KDView vwAlbum = (KDView) getChild(viewTag);
-        if (vwAlbum != null) {
+        KDView view = (KDView) getChild(viewTag);
+        if (view != null) {
             KDFadeTo fade = KDFadeTo.action(0.5f, 0);
             KDSequence action = KDSequence.actions(KDCallFunc.action(this, "removeViewWillStart"), fade, KDCallFunc.action(this, "remomveViewDidStop"));
-            vwAlbum.runAction(action);
+            view.runAction(action);
         }
     }
 
@@ -2213,8 +2213,8 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
      * Skip mode forces a fade time of 0.
      */
     public void BGFadeSub(int type,int bgNum,int fadeTime) {
-    	int i=this.m_pEngine.isSkipping() ? 0 : fadeTime;
-    	this.m_BGBUF[bgNum].bgFadeSub(type, i);
+    	int nFade=this.m_pEngine.isSkipping() ? 0 : fadeTime;
+    	this.m_BGBUF[bgNum].bgFadeSub(type, nFade);
     }
     
     public void redrawMask(int maskID) {
@@ -2323,15 +2323,15 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         // leave a duplicate.
         newLayer.removeFromParentAndCleanup(false);
         int insertIndex=0;
-        List<KDNode> temp=this.m_gameLayer.getChildren();
-        if(temp!=null)
+        List<KDNode> children=this.m_gameLayer.getChildren();
+        if(children!=null)
 		{
         	
         	// Scanning a copied array keeps the loop independent of the insert that follows. Equal
         	// tags go after existing ones, as in insertView.
-        	Object[] temp2 = temp.toArray();
+        	Object[] childArray = children.toArray();
         	
-        	for (Object layerItem : temp2) {
+        	for (Object layerItem : childArray) {
                 if (((KDNode)layerItem).getTag()>zposition) {
                 	this.m_gameLayer.insertSubview(newLayer, insertIndex);
                 	checkHidden3D(newLayer);
@@ -2368,12 +2368,12 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         // Hands every child of the previous capture layer back to insertLayer. Those still
         // matching the capture rule return to it; the rest go to the game layer.
         if (m_captureLayer != null) {
-        	List<KDNode> temp=this.m_captureLayer.getChildren();
-            if (temp!=null) {
+        	List<KDNode> children=this.m_captureLayer.getChildren();
+            if (children!=null) {
             	
-            	Object[] temp2 = temp.toArray();
+            	Object[] childArray = children.toArray();
             	
-            	for (Object subView : temp2) {
+            	for (Object subView : childArray) {
                     insertLayer((KDView) subView);
                 }
     		}
@@ -2390,12 +2390,12 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
             // child is then passed through insertLayer again, so those at or below the capture
             // priority move into it.
             m_captureLayer.imageBuffer=null;
-            List<KDNode> temp=this.m_gameLayer.getChildren();
-            if (temp!=null) {
+            List<KDNode> children=this.m_gameLayer.getChildren();
+            if (children!=null) {
             	
-            	Object[] temp2 = temp.toArray();
+            	Object[] childArray = children.toArray();
             	
-            	for (Object subView : temp2) {
+            	for (Object subView : childArray) {
                     insertLayer((KDView)subView);
                 }
 			}
@@ -2552,8 +2552,8 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
     }
 
     public void CHAFadeSub(int type,int chaNum,int fadeTime) {
-    	int i=this.m_pEngine.isSkipping() ? 0 : fadeTime;
-    	this.m_CHABUF[chaNum].CHAfadeSub(type, i);
+    	int nFade=this.m_pEngine.isSkipping() ? 0 : fadeTime;
+    	this.m_CHABUF[chaNum].CHAfadeSub(type, nFade);
     }
 
     public void setCharaBody()
@@ -2863,8 +2863,8 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
      */
     public void setPhoneMovieAlpha(int value){
         int movieDisplayAlpha = GlobalMacro.checkOpacity(255 - value);
-        Bitmap tmpBitmap = Bitmap.createBitmap(KDDirector.lp2px(800), KDDirector.lp2px(480), Bitmap.Config.ARGB_4444);
-        Canvas canvas = new Canvas(tmpBitmap);
+        Bitmap bitmap = Bitmap.createBitmap(KDDirector.lp2px(800), KDDirector.lp2px(480), Bitmap.Config.ARGB_4444);
+        Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         paint.setAlpha(movieDisplayAlpha);
         paint.setStyle(Paint.Style.FILL);
@@ -2873,7 +2873,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         KDImage image = KDImage.createImageWithFile("phone_movie");
         drawImage(canvas,image,0,0);
         KDImage.release(image);
-        this.phoneMovieView.setImage(KDImage.createImageWithBitmap(tmpBitmap));
+        this.phoneMovieView.setImage(KDImage.createImageWithBitmap(bitmap));
         this.phoneMovieView.setOpacity(GlobalMacro.checkOpacity(value));
     }
 
@@ -3749,8 +3749,8 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
      * Draws this view and then every child in list order onto a full 800x480 bitmap.
      */
     public Bitmap getScreenCapture() {
-        Bitmap tmpBitmap = Bitmap.createBitmap(KDDirector.lp2px(800), KDDirector.lp2px(480), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(tmpBitmap);
+        Bitmap bitmap = Bitmap.createBitmap(KDDirector.lp2px(800), KDDirector.lp2px(480), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         draw(canvas);
 
         if (children_ != null) {
@@ -3758,9 +3758,9 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
                 KDNode child = children_.get(i);
                 child.visit(canvas);
             }
-            return tmpBitmap;
+            return bitmap;
         } else
-            return tmpBitmap;
+            return bitmap;
     }
     
     public void reLayoutView() {
