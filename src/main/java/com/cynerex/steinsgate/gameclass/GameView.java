@@ -1514,8 +1514,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
                 }
             }
         }
-        KDImage image = KDImage.createImageWithBitmap(bitmap);
-        return image;
+        return KDImage.createImageWithBitmap(bitmap);
     }
 
     /**
@@ -1535,8 +1534,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
                 }
             }
         }
-        KDImage image = KDImage.createImageWithBitmap(bitmap);
-        return image;
+        return KDImage.createImageWithBitmap(bitmap);
     }
 
     /**
