@@ -855,7 +855,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
                 for (Object chara : removeCha) {
                     int iCHA = GlobalMacro.ObjectToInt(chara);
                     this.m_pEngine.SET_VAR_INT_VALUE(2614, 20, iCHA, 0);
-                    this.m_pEngine.SET_FLAG(iCHA + 10 * (240 + 1), false);
+                    this.m_pEngine.SET_FLAG(iCHA + 2410, false);
                     this.m_pEngine.SET_VAR_INT_VALUE(2870, 1, iCHA, 65535);
                 }
                 for (Object chara : addCha) {
@@ -2115,8 +2115,8 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
     public void initBG(int nCID) {
         int nBGVarStart1 = nCID *20+2400;
         int nBGVarStart2 = nCID *10+1200;
-        this.m_pEngine.SET_FLAG(nCID+(239+1)*10, false);
-        this.m_pEngine.setOnlyFlag(nCID+(239+1)*10, false);
+        this.m_pEngine.SET_FLAG(nCID+2400, false);
+        this.m_pEngine.setOnlyFlag(nCID+2400, false);
         this.m_pEngine.setOnlyVarValue(nBGVarStart1 + 0, 0);
         this.m_pEngine.setOnlyVarValue(nBGVarStart1 + 1, 0);
         this.m_pEngine.setOnlyVarValue(nBGVarStart1 + 2, 0);
@@ -2431,7 +2431,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         int nChaVarStart2 = nCID *10+1300;
 
         this.m_pEngine.setOnlyFlag(nCID+2410, false);
-        this.m_pEngine.setOnlyVarValue(nCID+287*10, 65535);
+        this.m_pEngine.setOnlyVarValue(nCID+2870, 65535);
 
         this.m_pEngine.setOnlyVarValue(nChaVarStart1 + 0, 640.0f);
         this.m_pEngine.setOnlyVarValue(nChaVarStart1 + 1, 360);
@@ -2533,8 +2533,8 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         this.m_CHABUF[cha2]=temp;
         // Flag 2410 + slot is the visibility flag. cha1 takes cha2's value and cha2 is then
         // cleared.
-        this.m_pEngine.setOnlyFlag(cha1+10*(241), this.m_pEngine.FLAG(cha2+10*(241)));
-        this.m_pEngine.setOnlyFlag(cha2+10*(241), false);
+        this.m_pEngine.setOnlyFlag(cha1+2410, this.m_pEngine.FLAG(cha2+2410));
+        this.m_pEngine.setOnlyFlag(cha2+2410, false);
     	// Slot 18 holds the image name and is exchanged as a string in both directions. The other
     	// slots are read as ints from cha2 and written into cha1.
     	for (int iData = 0; iData < 20; iData++) {
@@ -2572,8 +2572,8 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
             int charaPair=GlobalMacro.ObjectToInt(params.get(i));
             int char1=(charaPair/10)-1;
             int char2=(charaPair%10)-1;
-            this.m_pEngine.setOnlyFlag(char1+10*(241), true);
-            this.m_pEngine.setOnlyFlag(char2+10*(241),false);
+            this.m_pEngine.setOnlyFlag(char1+2410, true);
+            this.m_pEngine.setOnlyFlag(char2+2410,false);
             this.m_CHABUF[char1].drawCHA(0);
             this.m_CHABUF[char2].drawCHA(0);
             swapCHA(char2,char1);
@@ -2587,7 +2587,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         {
             for (i = 0; i < 8; i++) {
                 if ((256<<i & nCharaCheck) == 0) {
-                    this.m_pEngine.setOnlyFlag(i + 10 * 241,false);
+                    this.m_pEngine.setOnlyFlag(i + 2410,false);
                     initCHA(i);
                 }
             }
@@ -2612,7 +2612,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         }
         for (int i = 0; i < 8; i++) {
             if ((256<<i & chaIndex) != 0) {
-                this.m_pEngine.setOnlyFlag(i + 10*(241), false);
+                this.m_pEngine.setOnlyFlag(i + 2410, false);
                 this.m_CHABUF[i].drawCHA(0);
                 initCHA(i);
             }
@@ -2686,7 +2686,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
             for (Object chara : removeCha) {
                 iCHA=GlobalMacro.ObjectToInt(chara);
                 this.m_pEngine.SET_VAR_INT_VALUE(2614,20,iCHA,0);
-                this.m_pEngine.SET_FLAG(iCHA + 10*(240+1), false);
+                this.m_pEngine.SET_FLAG(iCHA + 2410, false);
                 this.m_pEngine.SET_VAR_INT_VALUE(2870,1,iCHA,65535);
             }
             for (Object chara : addCha) {
