@@ -464,7 +464,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
     	// Marker value stored under "redrawGLContent"; redrawGameView reads it back through
     	// toStringAny and ObjectToBoolean.
     	Integer yes = new Integer("1");
-    	String key = "redrawGLContent";
+    	String key = BGLayer.REDRAW_KEY;
         
         // Marks the BG, CHA or mask layer owning each changed variable for redraw
         for (Object varItem : GlobalMacro.emptyIfNull(m_changedVarArray)) {
@@ -559,15 +559,15 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
         }
         int idx;
         for (idx = 0; idx < 8; idx++) {
-            if (GlobalMacro.ObjectToBoolean(GlobalMacro.toStringAny(this.m_BGBUF[idx].getValue("redrawGLContent")))) {
+            if (GlobalMacro.ObjectToBoolean(GlobalMacro.toStringAny(this.m_BGBUF[idx].getValue(BGLayer.REDRAW_KEY)))) {
                 this.m_BGBUF[idx].drawBG(nFadeTime);
             }
-            if (GlobalMacro.ObjectToBoolean(GlobalMacro.toStringAny(this.m_CHABUF[idx].getValue("redrawGLContent")))) {
+            if (GlobalMacro.ObjectToBoolean(GlobalMacro.toStringAny(this.m_CHABUF[idx].getValue(BGLayer.REDRAW_KEY)))) {
                 this.m_CHABUF[idx].drawCHA(nFadeTime);
             }
         }
         for (idx = 0; idx < 3; idx++) {
-            if (GlobalMacro.ObjectToBoolean(GlobalMacro.toStringAny(this.m_MASKBUF[idx].getValue("redrawGLContent"))))
+            if (GlobalMacro.ObjectToBoolean(GlobalMacro.toStringAny(this.m_MASKBUF[idx].getValue(BGLayer.REDRAW_KEY))))
             {
                 this.m_MASKBUF[idx].drawMask(nFadeTime);
             }
