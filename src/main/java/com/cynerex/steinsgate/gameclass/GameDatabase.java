@@ -609,8 +609,7 @@ public class GameDatabase {
 	public Object getMovieData(int _movieIndex, String key) {
 		Hashtable<String, Object> moData;
 		moData = GlobalMacro.getHashtableFromObject(movieData.get(_movieIndex));
-		Object result = moData.get(key);
-		return result;
+		return moData.get(key);
 	}
 	
 	public int getTipsCount() {
@@ -676,14 +675,12 @@ public class GameDatabase {
 	
 	public Object getEvData(int evIndex, String key) {
 		Hashtable<String, Object> ev = GlobalMacro.getHashtableFromObject(evData.get(evIndex));
-		Object result = ev.get(key);
-		return result;
+		return ev.get(key);
 	}
 
 	public Object getAchievementData(int achIndex, String key) {
 		Hashtable<String, Object> achieve = GlobalMacro.getHashtableFromObject(achievementData.get(achIndex));
-		Object result = achieve.get(key);
-		return result;
+		return achieve.get(key);
 	}
 
 	public boolean getBGMFlag(String bgmName) {
@@ -1076,8 +1073,7 @@ public class GameDatabase {
 		} else {
 			gdName = String.format(GAME_SAVE_FORMAT, nSlot);
 		}
-		Hashtable<String, Object> gamedata = loadDataFromFile(kdMacros.SAVE_PATH + gdName);
-		return gamedata;
+		return loadDataFromFile(kdMacros.SAVE_PATH + gdName);
 	}
 
 	/**@
@@ -1135,8 +1131,7 @@ public class GameDatabase {
 			SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 			return dateFormater.format(saveTime);
 		} else if (key.equals("PlayTime")) {
-			String playTime = gamedata.get("PlayTime").toString();
-			return playTime;
+			return gamedata.get("PlayTime").toString();
 		} else if (key.equals("Icon")) {
 			return gamedata.get("Icon");
 		}
