@@ -704,11 +704,11 @@ public class GameDatabase {
 	}
 	
 	public float getEVReleasePercent() {
-		Hashtable<String, Object> GetEvData;
+		Hashtable<String, Object> ev;
 		int count = 0;
 		for (Object iev : evData) {
-			GetEvData = GlobalMacro.getHashtableFromObject(iev);
-			if (GlobalMacro.toStringAny(GetEvData.get("Check")).equals("1")) {
+			ev = GlobalMacro.getHashtableFromObject(iev);
+			if (GlobalMacro.toStringAny(ev.get("Check")).equals("1")) {
 				count++;
 			}
 		}
@@ -718,11 +718,11 @@ public class GameDatabase {
 	}
 
 	public int getEVReleaseCount() {
-		Hashtable<String, Object> GetEvData;
+		Hashtable<String, Object> ev;
 		int count = 0;
 		for (Object iev : evData) {
-			GetEvData = GlobalMacro.getHashtableFromObject(iev);
-			if (GlobalMacro.toStringAny(GetEvData.get("Check")).equals("1")) {
+			ev = GlobalMacro.getHashtableFromObject(iev);
+			if (GlobalMacro.toStringAny(ev.get("Check")).equals("1")) {
 				count++;
 			}
 		}
