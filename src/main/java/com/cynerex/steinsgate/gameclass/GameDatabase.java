@@ -182,7 +182,7 @@ public class GameDatabase {
 		phoneRingData = (ArrayList<Object>) gameConstants.get("PhoneRingData");
 		phoneWallData = (ArrayList<Object>) gameConstants.get("PhoneWallPaperData");
 
-		String gameDatabaseDataPath = String.format(kdMacros.USER_PATH + "Save/" + "game-Database.dat");
+		String gameDatabaseDataPath = String.format(kdMacros.USER_PATH + "Save/" + GAME_DATABASE_FILE_DAT);
 		// A saved game-Database.dat in Save/ takes precedence over the bundled plist defaults.
 		gameDataBase = loadDataFromFile(gameDatabaseDataPath);
 		if (gameDataBase == null) {
@@ -1048,9 +1048,9 @@ public class GameDatabase {
 			}
 			// Before each quick save, the system database file is copied to
 			// game-Database_backup.dat.
-			File gameDatabase = new File(kdMacros.SAVE_PATH + "game-Database.dat");
+			File gameDatabase = new File(kdMacros.SAVE_PATH + GAME_DATABASE_FILE_DAT);
 			if (gameDatabase.exists()) {
-				copyfile("game-Database.dat", "game-Database_backup.dat",
+				copyfile(GAME_DATABASE_FILE_DAT, "game-Database_backup.dat",
 						kdMacros.USER_PATH + "Save/");
 			}
 		} else {
