@@ -266,10 +266,10 @@ public class ScriptParser {
 	    {
 	        // In a relative label, the position of the first 'f' (or 'b') is the step count. "@f"
 	        // moves one "#label @@" marker forward and "@@b" moves two back.
-	        int temp = label.indexOf("f");
-	        if (temp != -1)
+	        int fIndex = label.indexOf("f");
+	        if (fIndex != -1)
 	        { 
-	            int nstep = temp;
+	            int nstep = fIndex;
 	            lineNum = m_nCurrentLine;    
 	            
 	            for (int i = 0; i < nstep; ++i)
@@ -363,8 +363,8 @@ public class ScriptParser {
 	            command = m_arrCommands.get(lineNum).trim();
 	            if (command.startsWith("#label ")) 
 	            {
-	                String temp = command.substring(7).toUpperCase();
-	                if (temp.equals(label.toUpperCase())) break;
+	                String labelName = command.substring(7).toUpperCase();
+	                if (labelName.equals(label.toUpperCase())) break;
 	            }
 	            lineNum ++;
 	            command = null;
