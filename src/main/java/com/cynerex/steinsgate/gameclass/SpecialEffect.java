@@ -109,7 +109,7 @@ public class SpecialEffect {
 	        
 	        KDImageView buffer = timeleapLayer;
 	        CGSize size = CGSize.make(buffer.getFrame().size.width,buffer.getFrame().size.height);
-	        Bitmap tmpBitmap;
+	        Bitmap bitmap;
 	        KDImage viewImage = buffer.getImage();
 	        // The bitmap is reused unless it is missing, immutable or sized differently from the
 	        // layer frame.
@@ -118,48 +118,48 @@ public class SpecialEffect {
 	        		viewImage.getBitmap().getWidth() != KDDirector.lp2px(size.width) ||
 	        		viewImage.getBitmap().getHeight() != KDDirector.lp2px(size.height)) 
 	        {
-	            tmpBitmap = Bitmap.createBitmap(KDDirector.lp2px(size.width), KDDirector.lp2px(size.height), Bitmap.Config.ARGB_8888);
-	            buffer.setImage(KDImage.createImageWithBitmap(tmpBitmap));
+	            bitmap = Bitmap.createBitmap(KDDirector.lp2px(size.width), KDDirector.lp2px(size.height), Bitmap.Config.ARGB_8888);
+	            buffer.setImage(KDImage.createImageWithBitmap(bitmap));
 	        }else {
-	            tmpBitmap = buffer.getImage().getBitmap();
+	            bitmap = buffer.getImage().getBitmap();
 	        }
 	        
-	        Canvas canvas = new Canvas(tmpBitmap);
+	        Canvas canvas = new Canvas(bitmap);
 	        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 	        Paint paint = new Paint();
 	        
 	        // Date months are 0-based. A leading zero is hidden for month and day but kept for
 	        // hours and minutes.
-	        int temp = startDate.getMonth()+1;
-	        temp = temp/10;
-	        if(temp!=0){
+	        int digit = startDate.getMonth()+1;
+	        digit = digit/10;
+	        if(digit!=0){
 	        	 // Needs loadDigitImages to have run. endEffect releases the images and nulls the
 	        	 // array.
-	        	 canvas.drawBitmap(digitImages[temp].getBitmap(), 2.0f, DIGIT_Y, paint);
+	        	 canvas.drawBitmap(digitImages[digit].getBitmap(), 2.0f, DIGIT_Y, paint);
 	        }
-	        temp = (startDate.getMonth()+1) % 10;
-	        canvas.drawBitmap(digitImages[temp].getBitmap(), 67.0f, DIGIT_Y, paint);
+	        digit = (startDate.getMonth()+1) % 10;
+	        canvas.drawBitmap(digitImages[digit].getBitmap(), 67.0f, DIGIT_Y, paint);
 	       
-	        temp = (startDate.getDate()/10);
+	        digit = (startDate.getDate()/10);
 	        
-	        if(temp!=0){
-		        canvas.drawBitmap(digitImages[temp].getBitmap(), 157.0f, DIGIT_Y, paint);
+	        if(digit!=0){
+		        canvas.drawBitmap(digitImages[digit].getBitmap(), 157.0f, DIGIT_Y, paint);
 		    }
-		     temp = startDate.getDate() % 10;
-		     canvas.drawBitmap(digitImages[temp].getBitmap(), 222.0f, DIGIT_Y, paint);
+		     digit = startDate.getDate() % 10;
+		     canvas.drawBitmap(digitImages[digit].getBitmap(), 222.0f, DIGIT_Y, paint);
 		       
 		     
-		    temp =  startDate.getHours()/10;
-		    canvas.drawBitmap(digitImages[temp].getBitmap(), 411.0f, DIGIT_Y, paint);
+		    digit =  startDate.getHours()/10;
+		    canvas.drawBitmap(digitImages[digit].getBitmap(), 411.0f, DIGIT_Y, paint);
 		       
-		    temp = startDate.getHours() % 10;
-		    canvas.drawBitmap(digitImages[temp].getBitmap(), 476.0f, DIGIT_Y, paint);
+		    digit = startDate.getHours() % 10;
+		    canvas.drawBitmap(digitImages[digit].getBitmap(), 476.0f, DIGIT_Y, paint);
 		       
-		    temp = startDate.getMinutes()/10;
-		    canvas.drawBitmap(digitImages[temp].getBitmap(), 575.0f, DIGIT_Y, paint);
+		    digit = startDate.getMinutes()/10;
+		    canvas.drawBitmap(digitImages[digit].getBitmap(), 575.0f, DIGIT_Y, paint);
 		       
-		    temp = startDate.getMinutes() % 10;
-		    canvas.drawBitmap(digitImages[temp].getBitmap(), 640.0f, DIGIT_Y, paint);
+		    digit = startDate.getMinutes() % 10;
+		    canvas.drawBitmap(digitImages[digit].getBitmap(), 640.0f, DIGIT_Y, paint);
 		       
 	        
 	       
