@@ -662,7 +662,7 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
                 {
                 case 15:
                 case 29:
-                    this.m_pEngine.eventProcess(770);
+                    this.m_pEngine.eventProcess(MovieView.BTN_CLOSE);
                     break;
                 case 1002:
                 case 1003:
@@ -670,10 +670,10 @@ public class GameView extends UIViewDraw implements PhoneDialView.PhoneDialPADDe
                 case 1006:
                 case 1009:
                 case 1012:
-                    this.m_pEngine.eventProcess(71);
+                    this.m_pEngine.eventProcess(MessageView.EVENT_CANCEL);
                     break;
                 case 1013:
-                    this.m_pEngine.eventProcess(73);
+                    this.m_pEngine.eventProcess(MessageView.EVENT_NO);
                     break;
                 }
                 // Back and Menu both report the key as not consumed after handling it.
