@@ -1,7 +1,6 @@
 package org.kd.types.util;
 
 import org.kd.types.CGAffineTransform;
-import org.kd.types.CGPoint;
 import org.kd.utils.pool.OneClassPool;
 
 /**
@@ -20,13 +19,6 @@ public final class PoolHolder {
 		return instance.get();
 	}
 
-	private final OneClassPool<CGPoint> pointPool = new OneClassPool<CGPoint>() {
-		@Override
-		protected CGPoint allocate() {
-			return new CGPoint();
-		}
-	};
-
 	private final OneClassPool<CGAffineTransform> transformPool = new OneClassPool<CGAffineTransform>() {
 		@Override
 		protected CGAffineTransform allocate() {
@@ -35,10 +27,6 @@ public final class PoolHolder {
 	};
 
 	private PoolHolder() {
-	}
-
-	public OneClassPool<CGPoint> getCGPointPool() {
-		return pointPool;
 	}
 
 	public OneClassPool<CGAffineTransform> getCGAffineTransformPool() {
